@@ -1,0 +1,6 @@
+package com.welvitix.base.security;
+
+public  class SecurityConstants
+{
+    protected static final String SYS_VERSION = "";
+}

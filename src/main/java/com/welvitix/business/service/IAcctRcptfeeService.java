@@ -1,0 +1,11 @@
+package com.welvitix.business.service;
+
+import java.sql.Timestamp;
+import java.util.Map;
+
+public interface IAcctRcptfeeService {
+
+	Map updateAcctRcptfees(String compCode, String copyCode, String jsonStr, Timestamp startDate, Timestamp endDate);
+
+	String loadRcptfeePersonJson();
+}

@@ -1,0 +1,104 @@
+package com.welvitix.hbos.acct.teller.check;
+
+import com.welvitix.base.mvc.control.Action;
+import com.welvitix.base.sql.BaseRO;
+import com.welvitix.base.sql.BaseVO;
+import com.welvitix.base.sql.ConnectionPool;
+import com.welvitix.base.sql.SQLComplex;
+import com.welvitix.base.sql.SQLFetcher;
+import com.welvitix.base.util.Preference;
+import com.welvitix.base.util.SQLUtils;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Vector;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class CheckAction extends Action{
+
+	public String execute(HttpServletRequest request) {
+		String xml = "<?xml version='1.0' encoding='GBK'?>"+
+                     "<root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
+		String type = request.getParameter("type");
+		BaseVO value = new BaseVO(request);
+		if("acctRunCheck_save".equals(value.getID())){
+			Document doc = value.getDocument();
+			NodeList nodes = doc.getElementsByTagName("record");
+			if(nodes.getLength()<=0) return xml.replaceAll("<error/>","<error>没有需要修改的数据</error>");
+			Connection conn = ConnectionPool.get();
+			SQLFetcher sf = new SQLFetcher(conn);
+			Vector vt = new Vector();
+			try{
+				for(int i=0;i<nodes.getLength();i++){
+					NodeList record = nodes.item(i).getChildNodes();
+					for(int j=0;j<record.getLength();j++){
+						Node root = (Node)record.item(j);
+						NodeList children = root.getChildNodes();
+						String text = null;
+						for(int k=0;k<children.getLength();k++){
+							Node element = children.item(k);
+							text = element.getNodeValue();
+						}
+						if(text!=null){
+							vt.addElement(text);
+						}else{
+							vt.addElement("");
+						}						
+					}				
+					if("true".equals(SQLComplex.fetchOper(value.getID()))){
+						vt.addElement(Preference.getEmpCode(value.getRequest()));
+					}
+					if("true".equals(SQLComplex.fetchUnit(value.getID()))){
+						vt.addElement(Preference.getUnitCode(value.getRequest()));
+						vt.addElement(Preference.getCopyCode(value.getRequest()));
+					}
+					if("true".equals(SQLComplex.fetchAcctYear(value.getID()))){
+						vt.addElement(Preference.getAcctYear(value.getRequest()));
+					}
+					sf.init(SQLComplex.fetch(value.getID()),vt);
+					vt.clear();
+				}
+				if(sf.getUpdateCount()>0){
+					sf.init(SQLComplex.fetch("acctRunCheck_save_check"),null);
+					conn.commit();
+					return xml.replaceAll("<msg/>","<msg>操作成功</msg>");
+				}else{
+					conn.commit();
+					return xml.replaceAll("<error/>","<error>操作失败</error>");
+				}
+			}catch(SQLException ex){
+				return xml.replaceAll("<error/>",SQLUtils.convertSQLException(ex));
+			}finally{
+				ConnectionPool.release(conn);
+			}
+		}else{
+			String[] paras = value.getAllValues();
+			Vector vt = new Vector();
+			for(int i=0;i<paras.length;i++){				
+				vt.addElement(paras[i]);
+			}			
+			Connection conn = ConnectionPool.get();
+			SQLFetcher sf = new SQLFetcher(conn);			
+			try{
+				sf.init(SQLComplex.fetch(value.getID()+type),vt);
+				conn.commit();
+				if(sf.getUpdateCount()>0){
+					return xml.replaceAll("<msg/>","<msg>操作成功</msg>");
+				}else{
+					String[][] result = sf.getResultAsArray();
+					if(result==null) return xml.replaceAll("<msg/>" ,"<msg>无记录</msg>");
+					return xml.replaceAll("<tbody></tbody>",BaseRO.assemble(sf.getAllColumnName(),result));
+				}
+			}catch(SQLException ex){
+				return xml.replaceAll("<error/>",SQLUtils.convertSQLException(ex));
+			}finally{
+				ConnectionPool.release(conn);
+			}
+		}
+	}
+}

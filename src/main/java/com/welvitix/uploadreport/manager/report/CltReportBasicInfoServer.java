@@ -1,0 +1,5 @@
+package com.welvitix.uploadreport.manager.report;
+
+public class CltReportBasicInfoServer
+{
+}

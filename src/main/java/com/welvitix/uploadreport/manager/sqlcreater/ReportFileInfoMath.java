@@ -1,0 +1,5 @@
+package com.welvitix.uploadreport.manager.sqlcreater;
+
+public class ReportFileInfoMath {
+	
+}

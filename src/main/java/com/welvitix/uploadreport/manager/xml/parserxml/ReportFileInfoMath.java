@@ -1,0 +1,4 @@
+package com.welvitix.uploadreport.manager.xml.parserxml;
+
+public class ReportFileInfoMath {
+}

@@ -275,7 +275,7 @@ public class LoadSqlDefineTask implements SqlDefineStore, BatchRelationalParamet
             }
             String sql =node.getNodeValue();
 
-            if (name.indexOf("dict_customer")>0 || name.indexOf("sql_customer")>0 || name.indexOf("cbcssql_customer")>0 || name.indexOf("cbcsdict_customer")>0)
+            if (name.indexOf("dict_customer")>=0 || name.indexOf("sql_customer")>=0 || name.indexOf("cbcssql_customer")>0 || name.indexOf("cbcsdict_customer")>0)
                 name = name.replaceFirst("_customer","");
 
             // Procedure arguments, in order: two fixed values, the name, the file name, the

@@ -3,7 +3,7 @@ package com.welvitix.hbos.hr;
 import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLComplex;
 import com.welvitix.base.sql.SQLFetcher;
-import com.welvitix.cbcs.hbase.exception.AppException;
+import com.welvitix.base.exception.AppException;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -19,7 +19,6 @@ public class ActionSession implements AbcSession {
         _sid = sid;
         this.userCode = userCode;
         this.userName = userName;
-        this.compCode = compCode;
     }
 
     public void setCompCode(String cc) {

@@ -7,7 +7,7 @@ import com.welvitix.hbos.budg.report.ExpConfig;
 import com.welvitix.hbos.budg.report.ExpSqlInfo;
 import com.welvitix.hbos.budg.report.InceptConfig;
 import com.welvitix.hbos.budg.util.DesUtil;
-import com.welvitix.hbos.budg.util.ZipUtil;
+import com.welvitix.uploadreport.common.VhZipFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -136,7 +136,7 @@ public class GetReportAction extends Action {
 				return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>"
 						.replaceAll("<msg/>", ("<msg>参数错误</msg>"));
 			}
-			ZipUtil zu = new ZipUtil();
+			VhZipFile zu = new VhZipFile();
 			try {
 				zu.decompress(zipF, zipFilePath);
 			} catch (IOException e) {

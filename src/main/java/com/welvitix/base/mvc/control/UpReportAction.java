@@ -7,7 +7,7 @@ import com.welvitix.base.util.FileUtils;
 import com.welvitix.hbos.budg.report.ExpConfig;
 import com.welvitix.hbos.budg.report.ExpSqlInfo;
 import com.welvitix.hbos.budg.util.DesUtil;
-import com.welvitix.hbos.budg.util.ZipUtil;
+import com.welvitix.uploadreport.common.VhZipFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -420,7 +420,7 @@ public class UpReportAction extends Action {
                         "<activeHead/><thead/><tbody></tbody></root>")
                         .replaceAll("<msg/>", "<msg>文件加密失败,请重试</msg>");
             }
-            ZipUtil zu = new ZipUtil();
+            VhZipFile zu = new VhZipFile();
             try {
                 zu.compress(zipFilePath, "d:", file_name, zipFilePath);
             } catch (IOException e1) {

@@ -1,6 +1,6 @@
 package com.welvitix.base.mvc.sys;
 
-import com.common.util.FileTools;
+import com.welvitix.uploadreport.common.FileTools;
 import com.welvitix.base.sql.ConnectionPool;
 
 import java.io.BufferedReader;

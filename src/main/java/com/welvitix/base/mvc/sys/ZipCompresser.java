@@ -1,7 +1,7 @@
 package com.welvitix.base.mvc.sys;
 
-import com.common.util.zip.ZipEntry;
-import com.common.util.zip.ZipOutputStream;
+import org.apache.tools.zip.ZipEntry;
+import org.apache.tools.zip.ZipOutputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -67,7 +67,7 @@ public class ZipCompresser {
 
 	public static void main(String[] args) {
 		try {
-			com.common.util.ZipCompresser.zip("d:\\测试", "D:\\打包测试.zip");
+			ZipCompresser.zip("d:\\测试", "D:\\打包测试.zip");
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -32,7 +32,7 @@ public class UserSessionStateAction extends Action {
             } else {
                 period = id.lastIndexOf(".hbviewhigh");
                 if(period >= 0){
-                    com.welvitix.cbcs.hbase.sql.BaseVO vo = new com.welvitix.cbcs.hbase.sql.BaseVO(request);
+                    BaseVO vo = new BaseVO(request, null);
                     md5 = vo.get("md5");
                 }
             }

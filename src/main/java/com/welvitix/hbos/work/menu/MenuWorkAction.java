@@ -8,7 +8,7 @@ import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.Menu;
 import com.welvitix.hbos.sys.menu.control.MenuAction;
 
-import common.Logger;
+import org.apache.log4j.Logger;
 
 import java.sql.Connection;
 import java.sql.SQLException;

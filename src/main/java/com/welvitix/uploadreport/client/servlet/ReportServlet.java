@@ -1,10 +1,10 @@
 package com.welvitix.uploadreport.client.servlet;
 
-import com.report.produce.ReportUploadMgr;
-import com.report.produce.sysbaseinfo.CltReportBasicInfoClient;
-import com.report.produce.sysbaseinfo.CommonBasicInfo;
-import com.report.produce.sysbaseinfo.ReportUploadInfo;
-import com.report.util.ReportCommonConst;
+import com.welvitix.uploadreport.manager.upload.ReportUploadMgr;
+import com.welvitix.uploadreport.client.sysbaseinfo.CltReportBasicInfoClient;
+import com.welvitix.uploadreport.common.model.CommonBasicInfo;
+import com.welvitix.uploadreport.common.model.ReportUploadInfo;
+import com.welvitix.uploadreport.common.report.ReportCommonConst;
 import com.welvitix.base.mvc.control.Action;
 import com.welvitix.base.mvc.control.ActionServlet;
 import com.welvitix.base.sql.BaseVO;

@@ -107,6 +107,13 @@ public class CltReportBasicInfoClient {
 	}
 	
 	/**
+	 * 设置 报表类型，取数sql中以报表编码引用
+	 */
+	public void setReportTypeCode(String strReportTypeCode){
+		commonBasicInfo.setStrReportCode(strReportTypeCode);
+	}
+	
+	/**
 	 *  设置 系统模块
 	 */
 	

@@ -40,6 +40,12 @@ public class CommonBasicInfo {
 	public void setReportUnit(String reportUnit) {
 		this.reportUnit = reportUnit;
 	}
+	/**
+	 * 机构编码即报表单位
+	 */
+	public void setOrgCode(String orgCode) {
+		this.reportUnit = orgCode;
+	}
 	public String getReportPerson() {
 		return reportPerson;
 	}
@@ -63,6 +69,12 @@ public class CommonBasicInfo {
 	}
 	public void setReportUnitId(String reportUnitId) {
 		this.reportUnitId = reportUnitId;
+	}
+	/**
+	 * 单位编码即上报单位id
+	 */
+	public void setInstitutionCode(String institutionCode) {
+		this.reportUnitId = institutionCode;
 	}
 	public String getKey() {
 		return key;

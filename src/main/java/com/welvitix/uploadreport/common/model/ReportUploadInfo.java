@@ -11,6 +11,10 @@ public class ReportUploadInfo {
 	 * 生成xml及zip报错信息提示
 	 */
 	private String strMsg;
+	/**
+	 * 生成的上报zip包名
+	 */
+	private String strReportDirName;
 	
 	public int getNGenXmlState() {
 		return nGenXmlState;
@@ -32,6 +36,12 @@ public class ReportUploadInfo {
 	}
 	public void setStrMsg(String strMsg) {
 		this.strMsg = strMsg;
+	}
+	public String getStrReportDirName() {
+		return strReportDirName;
+	}
+	public void setStrReportDirName(String strReportDirName) {
+		this.strReportDirName = strReportDirName;
 	}
 	
 	

@@ -9,11 +9,13 @@ import com.welvitix.uploadreport.client.util.SaClientProperties;
 public class ReportCommonConst {
     /**
      * Built from the WEB-INF path with a trailing backslash, so callers can append a file name
-     * directly; the separator is Windows-style.
+     * directly; the separator is Windows-style. ReportServlet sets them again before each
+     * generation through the setters below.
      */
-    public static final String REPORT_GEN_PATH = ActionServlet.getWebInfPath() + "reportgenpath" + "\\";           //生成xml的文件路径
-    public static final String REPORT_GEN_ZIP  = ActionServlet.getWebInfPath() + "zipgenpath" + "\\";              //生成zip的文件路径
-    public static final String REPORT_NEED_ZIP = ActionServlet.getWebInfPath() + "reportneedzip" + "\\";          //需要生成zip路径
+    public static String REPORT_GEN_PATH = ActionServlet.getWebInfPath() + "reportgenpath" + "\\";           //生成xml的文件路径
+    public static String REPORT_GEN_ZIP  = ActionServlet.getWebInfPath() + "zipgenpath" + "\\";              //生成zip的文件路径
+    public static String REPORT_NEED_ZIP = ActionServlet.getWebInfPath() + "reportneedzip" + "\\";          //需要生成zip路径
+    public static String WEB_ROOT_PATH   = ActionServlet.getWebInfPath();                                    //web根路径
 
     /**
      * The same three directories read from the client properties instead; they are null when the
@@ -84,4 +86,20 @@ public class ReportCommonConst {
     public static final String BUDGET_TABLE_BUDG_ITEM_ADJUSTMENT    = "BUDG_ITEM_ADJUSTMENT";           //明细预算调剂
     public static final String BUDGET_TABLE_BUDG_PERFORM            = "BUDG_PERFORM";                   //项目(科目)预算执行
     public static final String BUDGET_TABLE_BUDG_ITEM_PERFORM       = "BUDG_ITEM_PERFORM";              //明细预算执行
+
+    public static void setWEB_ROOT_PATH(String strWebRootPath) {
+        WEB_ROOT_PATH = strWebRootPath;
+    }
+
+    public static void setREPORT_GEN_PATH(String strReportGenPath) {
+        REPORT_GEN_PATH = strReportGenPath;
+    }
+
+    public static void setREPORT_GEN_ZIP(String strReportGenZip) {
+        REPORT_GEN_ZIP = strReportGenZip;
+    }
+
+    public static void setREPORT_NEED_ZIP(String strReportNeedZip) {
+        REPORT_NEED_ZIP = strReportNeedZip;
+    }
 }

@@ -3,11 +3,14 @@ package com.welvitix.uploadreport.manager.upload;
 import com.welvitix.uploadreport.client.sysbaseinfo.CltReportBasicInfoClient;
 import com.welvitix.uploadreport.common.FileTools;
 import com.welvitix.uploadreport.common.model.CommonBasicInfo;
+import com.welvitix.uploadreport.common.model.ReportUploadInfo;
 import com.welvitix.uploadreport.common.mq.MQUploadMgr;
 import com.welvitix.uploadreport.common.report.ReportCommonConst;
 import com.welvitix.uploadreport.manager.ManagerUtil;
 import com.welvitix.uploadreport.manager.dbmgr.ReportLogMgr;
 import com.welvitix.uploadreport.manager.model.xml.validate.ValidateBaseInfo;
+import com.welvitix.uploadreport.manager.report.ReportFunctionConst;
+import com.welvitix.uploadreport.manager.report.ReportFunctionMgr;
 import com.welvitix.uploadreport.manager.xml.buildxml.BuildInfoXml;
 
 import java.io.File;
@@ -18,6 +21,44 @@ public class ReportUploadMgr {
 
 	private ValidateBaseInfo validateBaseInfo = null;
 	
+	
+	/**
+	 * 按上报信息中逗号分隔的各模块生成报表XML，再打包上报
+	 * @param baseInfo
+	 * @return 生成XML及ZIP的状态；成功时strMsg及strReportDirName为zip包名
+	 */
+	public ReportUploadInfo uploadReport(CltReportBasicInfoClient baseInfo) {
+		ReportUploadInfo reportUploadInfo = new ReportUploadInfo();
+		CommonBasicInfo commonBasicInfo = baseInfo.getCommonBasicInfo();
+		new File(ReportCommonConst.REPORT_GEN_PATH).mkdirs();
+		new File(ReportCommonConst.REPORT_GEN_ZIP).mkdirs();
+		new File(ReportCommonConst.REPORT_NEED_ZIP).mkdirs();
+		commonBasicInfo.setStrGenXmlPath(ReportCommonConst.REPORT_GEN_PATH);
+		
+		List<String> listFileName = new ArrayList<String>();
+		String[] arrModule = commonBasicInfo.getKey().split(",");
+		for (int i = 0; i < arrModule.length; i++) {
+			commonBasicInfo.setKey(arrModule[i]);
+			int nGenXmlState = ReportFunctionMgr.selectReportModule(arrModule[i]).genReportXml(baseInfo);
+			if (nGenXmlState != ReportFunctionConst.WRITE_XML_TYPE_OK) {
+				reportUploadInfo.setNGenXmlState(nGenXmlState);
+				reportUploadInfo.setNGenZipState(ReportCommonConst.STATE_UPLOAD_NOXML);
+				reportUploadInfo.setStrMsg("生成报表XML失败：" + arrModule[i]);
+				return reportUploadInfo;
+			}
+			listFileName.add(commonBasicInfo.getReportXmlName());
+		}
+		
+		int nGenZipState = uploadReport(listFileName, baseInfo);
+		reportUploadInfo.setNGenZipState(nGenZipState);
+		if (nGenZipState != ReportCommonConst.STATE_UPLOAD_OK) {
+			reportUploadInfo.setStrMsg("生成上报ZIP包失败");
+			return reportUploadInfo;
+		}
+		reportUploadInfo.setStrReportDirName(commonBasicInfo.getStrZipName());
+		reportUploadInfo.setStrMsg(commonBasicInfo.getStrZipName());
+		return reportUploadInfo;
+	}
 	
 	/**
 	 * 上报报表

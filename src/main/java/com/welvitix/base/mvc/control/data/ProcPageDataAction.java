@@ -33,7 +33,7 @@ public class ProcPageDataAction extends Action {
 	public String execute(HttpServletRequest request) {
 		StringBuffer tbodyStr = new StringBuffer();
 		StringBuffer theadStr = new StringBuffer();
-		OperateParameter operateParameter = OperateParameter.parseHttpServletRequest(request, (HttpServletResponse) request.getAttribute("_response"));
+		OperateParameter operateParameter = OperateParameter.parseHttpServletRequest(request, (HttpServletResponse) request.getAttribute("__response"));
 
 		KeyValueList keyValueList = LineCtnOperate.getLineCtnValues(operateParameter.getSession().getSessionId(), operateParameter.getRequestXml());
 		

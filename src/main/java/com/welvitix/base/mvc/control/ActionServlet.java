@@ -104,6 +104,7 @@ public class ActionServlet extends HttpServlet
         try
         {
             webInfPath = getServletContext().getRealPath("/");
+            if (!webInfPath.endsWith(File.separator)) webInfPath += File.separator;
 
             encoding = getServletConfig().getInitParameter("encoding");
             conn_str = getServletConfig().getInitParameter("conn_str");
@@ -316,7 +317,7 @@ public class ActionServlet extends HttpServlet
             }
             doc = parser.getDocument();
             // 应用自定义menu.xml
-            CustomMenu.injectMenu(doc, false, null, null);
+            CustomMenu.injectMenu(doc, false, "", "");
             // Load all 'perm' elements from the XML configuration
             NodeList nodes = doc.getElementsByTagName("perm");
             for (int j = 0; j < nodes.getLength(); j++)

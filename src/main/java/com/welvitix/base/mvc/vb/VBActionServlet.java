@@ -80,6 +80,7 @@ public class VBActionServlet extends HttpServlet {
             Object instance = null;
             action = new VBAction();
             webInfPath = getServletContext().getRealPath("/");
+            if (!webInfPath.endsWith(File.separator)) webInfPath += File.separator;
             encoding = getServletConfig().getInitParameter("encoding");
             if (encoding == null)
                 encoding = "GBK";

@@ -53,6 +53,8 @@ public class WebAppFixture {
             webapp.setContextPath("/");
             webRoot = Files.createTempDirectory("hbos-webroot").toFile();
             copy(Paths.get("src/main/webapp"), webRoot.toPath());
+            // the tests' own SQL definitions and registrations (the deployment's business logic)
+            copy(Paths.get("src/test/webapp"), webRoot.toPath());
             webapp.setResourceBase(webRoot.getAbsolutePath());
             webapp.setParentLoaderPriority(true);
             webapp.setInitParameter("spring.profiles.active", "standin");
@@ -69,6 +71,9 @@ public class WebAppFixture {
     }
 
     private static void copy(Path from, Path to) throws IOException {
+        if (!Files.exists(from)) {
+            return;
+        }
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 Path t = to.resolve(from.relativize(p).toString());

@@ -108,4 +108,16 @@ public class OutpatientServicesTest {
         assertEquals("1001", ((AcctSubjInfo) mappings.get(cash)).getAcct_subj_code());
         assertEquals("{\"data\":[]}", service.loadCashTypeMappingItemsJson("s1", "001", "2026", "1001", "VHZP"));
     }
+
+    @Test
+    public void customCategoryItemsAsSelectJson() {
+        local.update("INSERT INTO acct_self_type VALUES ('c1', '001', 't7', 'Fund')");
+        local.update("INSERT INTO acct_self_item VALUES ('c1', '001', 't7', 'F1', 'Grant'), ('c1', '001', 't7', 'F2', 'Loan'), "
+                + "('c1', '002', 't7', 'F3', 'Other set')");
+
+        String json = ((IAuxiliaryAccountCategoryService) ctx.getBean("auxiliaryAccountCategoryService"))
+                .loadItemsJsonByCategoryName("c1", "001", "Fund");
+
+        assertTrue(json, json.contains("F1") && json.contains("Loan") && !json.contains("F3"));
+    }
 }

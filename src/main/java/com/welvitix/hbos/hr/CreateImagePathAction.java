@@ -18,6 +18,7 @@ public class CreateImagePathAction extends Action {
         BaseVO paraVO = new BaseVO(aRequest);
         // 获取项目所在磁盘路径
         String prefixPath = aRequest.getSession().getServletContext().getRealPath("/").replace('\\','/');
+        if (!prefixPath.endsWith("/")) prefixPath += "/";
         // 获取前台参数
         String[] paras = paraVO.getAllValues();
         String suffixPath = "";

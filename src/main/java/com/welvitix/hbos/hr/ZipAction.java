@@ -46,6 +46,7 @@ public class ZipAction extends Action{
 	{
 		BaseVO vo = new BaseVO(request);
 		String webPath = request.getSession().getServletContext().getRealPath("/").replace('\\', '/');
+		if (!webPath.endsWith("/")) webPath += "/";
 		String[] values = vo.getAllValues();
 		if(values==null || values[0] == null || values[1] == null || values[2] == null)
 		{
@@ -166,10 +167,9 @@ public class ZipAction extends Action{
 		InputStream is = null;
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		// Backslash separators here assume Windows-style paths; savepath is the zip's own
-		// directory, so pictures land beside the archive.
-		path = path.replace("/","\\");
-		savepath = path.substring(0, path.lastIndexOf("\\")) + "\\";
+		// savepath is the zip's own directory, so pictures land beside the archive.
+		path = path.replace("/", File.separator);
+		savepath = path.substring(0, path.lastIndexOf(File.separator)) + File.separator;
 		
 		try {
 			ZipFile zipFile = new ZipFile(path);

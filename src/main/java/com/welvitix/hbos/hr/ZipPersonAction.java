@@ -43,6 +43,7 @@ public class ZipPersonAction extends Action {
 		String acct_year = Preference.getAcctYear(request);
 		BaseVO vo = new BaseVO(request);
 		String webPath = request.getSession().getServletContext().getRealPath("/").replace('\\', '/');
+		if (!webPath.endsWith("/")) webPath += "/";
 		String[] values = vo.getAllValues();
 		if(values==null || values[0] == null || values[1] == null || values[2] == null)
 		{
@@ -163,10 +164,10 @@ public class ZipPersonAction extends Action {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		// savepath is the zip's own directory with a trailing backslash, so pictures land beside
+		// savepath is the zip's own directory with a trailing separator, so pictures land beside
 		// the archive.
-		path = path.replace("/","\\");
-		savepath = path.substring(0, path.lastIndexOf("\\")) + "\\";
+		path = path.replace("/", File.separator);
+		savepath = path.substring(0, path.lastIndexOf(File.separator)) + File.separator;
 		
 		try {
 			ZipFile zipFile = new ZipFile(path);

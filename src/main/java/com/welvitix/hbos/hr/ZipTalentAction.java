@@ -42,6 +42,7 @@ public class ZipTalentAction extends Action{
 	{
 		BaseVO vo = new BaseVO(request);
 		String webPath = request.getSession().getServletContext().getRealPath("/").replace('\\', '/');
+		if (!webPath.endsWith("/")) webPath += "/";
 		String[] values = vo.getAllValues();
 		if(values==null || values[0] == null || values[1] == null || values[2] == null)
 		{
@@ -156,8 +157,8 @@ public class ZipTalentAction extends Action{
 		InputStream is = null;
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		path = path.replace("/","\\");
-		savepath = path.substring(0, path.lastIndexOf("\\")) + "\\";
+		path = path.replace("/", File.separator);
+		savepath = path.substring(0, path.lastIndexOf(File.separator)) + File.separator;
 		
 		try {
 			ZipFile zipFile = new ZipFile(path);

@@ -40,6 +40,7 @@ public class ZipTitleEmpAction extends Action{
         String acct_year = Preference.getAcctYear(request);
         BaseVO vo = new BaseVO(request);
 		String webPath = request.getSession().getServletContext().getRealPath("/").replace('\\', '/');
+		if (!webPath.endsWith("/")) webPath += "/";
         String[] values = vo.getAllValues();
         if(values == null || values[0] == null || values[1] == null || values[2] == null) {
         	return "<root><error>参数传递错误！</error><msg/></root>";
@@ -135,8 +136,8 @@ public class ZipTitleEmpAction extends Action{
 		InputStream is = null;
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
-		path = path.replace("/", "\\");
-		savepath = path.substring(0, path.lastIndexOf("\\")) + "\\";
+		path = path.replace("/", File.separator);
+		savepath = path.substring(0, path.lastIndexOf(File.separator)) + File.separator;
 		try {
 			ZipFile zipFile = new ZipFile(path);
 			Enumeration<?> entries = zipFile.getEntries();

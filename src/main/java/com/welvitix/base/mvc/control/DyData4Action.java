@@ -146,7 +146,7 @@ public class DyData4Action extends Action {
                 }
             }
             keyMess = pkvalue.split("##");
-            if (keyMess.length >= 2) {
+            if (keyMess.length >= 3) {
                 tableid = keyMess[1];
                 String[][] fieldHasCodeList = getTableFieldsHasCodeId(tableid);
                 getInsertSqlOfCN(fieldHasCodeList, keyValue);

@@ -80,7 +80,7 @@ public class DyDataJobSetAction extends Action {
                 vt.add("0");
             }
             keyMess = pkvalue.split("##");
-            if (keyMess.length >= 2) {
+            if (keyMess.length >= 3) {
                 String u_parent = keyMess[2];
                 try {
                     String tpsql = "select count(*) from sys_emp_duty where dutyid != ? and duty_code = ? and comp_code = ?";

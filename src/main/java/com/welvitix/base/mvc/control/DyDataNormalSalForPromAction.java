@@ -81,7 +81,7 @@ public class DyDataNormalSalForPromAction extends Action {
 			temp.add(empid);
 	    	Connection conn=ConnectionPool.get();
 	    	SQLFetcher sf=new SQLFetcher(conn);
-	    	String tempsql = "select top 1 evaluate_year from hr_emp_evaluate where empid=? order by evaluate_year";
+	    	String tempsql = "select top 1 evaluate_year from hr_emp_evaluate where empid=? order by evaluate_year desc";
 	    	try{
 	    		sf.init(tempsql, temp);
 				String[][] tt=sf.getResultAsArray();

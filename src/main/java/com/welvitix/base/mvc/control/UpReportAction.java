@@ -131,6 +131,7 @@ public class UpReportAction extends Action {
         File dataFile = null;
         File outputConfFile = null;
         File subtConfFile = null;
+        ExpConfig.setResFile(confFilePath + "dataUpload.xml");
         sqlList = ExpConfig.getExpSqls();		//取Config配置文件中的sql
         String updateSqlStr = null;				//更新上报年初数时的sql
         String insertSqlStr = null;				//插入数据时上报文件表的sql

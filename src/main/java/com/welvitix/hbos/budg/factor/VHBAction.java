@@ -107,7 +107,7 @@ public class VHBAction extends Action {
             String tempHead = assembleHead(sf.getAllColumnName(), headResult);
             tempHead = tempHead.replaceAll("\\$", "\\\\\\$");
             
-            xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
+            xml = xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
             // The body replaces the literal "<tbody></tbody>" pair, which assembleBody always
             // emits as a whole.
             xml = xml.replaceAll("<t2head/>", tempHead).replaceAll("<tbody></tbody>", tempBody);

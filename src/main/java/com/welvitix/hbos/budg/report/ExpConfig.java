@@ -41,8 +41,7 @@ public class ExpConfig {
      */
     private static List EXP_SQLS = new ArrayList();
     /**
-     * Built once from the web-inf path when the class initializes; setResFile only takes effect if
-     * called before the first load.
+     * Built once from the web-inf path when the class initializes; setResFile sets another file.
      */
     private static String resFile =  ActionServlet.getWebInfPath()+"hbos/budg2/sendSourceConfig/dataUpload.xml";
 
@@ -153,9 +152,10 @@ public class ExpConfig {
     }
     
     /**
-     * Replaces the path for later loads only; entries already cached are kept.
+     * Replaces the path; another path drops the cached entries, so the next load reads its file.
      */
     public static void setResFile(String resFile) {
+        if (!resFile.equals(ExpConfig.resFile)) EXP_SQLS = new ArrayList();
         ExpConfig.resFile = resFile;
     }
 }

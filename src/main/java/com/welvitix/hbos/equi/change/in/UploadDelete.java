@@ -47,7 +47,7 @@ public class UploadDelete extends Action {
 				for (int file_num = check_file.length; file_num > 0;
 					 file_num--) {
 					if (! HttpFile.
-						deleteFile(real_path + "\\upload\\equi\\" +
+						deleteFile(real_path + "/upload/equi/" +
 								   check_file[file_num - 1][0])) {
 						return
 								"<html><head><script language='javascript'>function init() {parent.returnHandle('删除不成功！');}</script></head><body onload='init();'></body></html>";

@@ -73,10 +73,10 @@ public class UploadFile extends Action {
             at_loca = new String(at_loca.getBytes("ISO8859-1"), "GBK");
 			if (is_file.equals("1")) {
 
-				HttpFile.deleteFile(real_path + "\\upload\\equi\\"+elec_doc_name);
+				HttpFile.deleteFile(real_path + "/upload/equi/"+elec_doc_name);
 				elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1) + suffix;
 
-				if (HttpFile.uploadFile(request, real_path + "\\upload\\equi\\" + elec_doc_name)) {
+				if (HttpFile.uploadFile(request, real_path + "/upload/equi/" + elec_doc_name)) {
 					is_true = true;
 				}
 				else {
@@ -136,7 +136,7 @@ public class UploadFile extends Action {
 			vt.addElement(id);
 			sf.init("select elec_doc_name from equi_file_doc where doc_id = ?", vt);
 			check_file = sf.getResultAsArray();
-			if (HttpFile.deleteFile(real_path + "\\upload\\equi\\" + check_file[0][0])) {
+			if (HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0])) {
 
 				String sql = "delete from  equi_file_doc where doc_id =?";
 				sf.init(sql, vt);
@@ -188,7 +188,7 @@ public class UploadFile extends Action {
             show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
             at_loca = new String(at_loca.getBytes("ISO8859-1"), "GBK");
 
-			if (HttpFile.uploadFile(request, real_path + "\\upload\\equi\\" + elec_doc_name + "." + suffix)) {
+			if (HttpFile.uploadFile(request, real_path + "/upload/equi/" + elec_doc_name + "." + suffix)) {
 				String sql = "insert into equi_file_doc " +
 							 "(file_no,file_kind_no,show_name,elec_doc_name,is_elec_doc,prin_emp,dept_code,at_loca)" +
 							 "values " +

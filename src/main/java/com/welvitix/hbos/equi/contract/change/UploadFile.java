@@ -40,7 +40,7 @@ public class UploadFile extends Action
 	        file_name = file_name.substring(file_name.lastIndexOf("\\"));
 			file_name = new String(file_name.getBytes("ISO8859-1"), "GBK");
 			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
-			if(!HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" +  file_name))
+			if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  file_name))
 			{
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件上传失败1！');}</script></head><body onload='init();'></body></html>";
 			}

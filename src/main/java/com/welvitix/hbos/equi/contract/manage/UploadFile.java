@@ -45,7 +45,7 @@ public class UploadFile extends Action
 	        file_name = file_name.substring(file_name.lastIndexOf("\\"));
 			file_name = new String(file_name.getBytes("ISO8859-1"), "GBK");//按GBK重新解码中文文件名、路径
 			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
-			if(!HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" +  file_name))
+			if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  file_name))
 			{	
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件上传失败！');}</script></head><body onload='init();'></body></html>";			
 			}

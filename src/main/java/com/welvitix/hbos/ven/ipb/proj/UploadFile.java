@@ -58,7 +58,7 @@ public class UploadFile extends Action {
             }
             ven_ipb_name = new String(ven_ipb_name.getBytes("ISO8859-1"), "GBK");
             if (ven_ipb_code == null || ven_ipb_code.equals("")) {
-                if (HttpFile.uploadFile(request, real_path + "\\upload\\ven\\" + elec_doc_name)) {//文件上传
+                if (HttpFile.uploadFile(request, real_path + "/upload/ven/" + elec_doc_name)) {//文件上传
                     Date currentTime = new Date();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                     String dateString = formatter.format(currentTime);
@@ -111,7 +111,7 @@ public class UploadFile extends Action {
                             "<body onload='init();'></body>" +
                             "</html>";
                 } else {
-                    if (HttpFile.uploadFile(request, real_path + "\\upload\\ven\\" + elec_doc_name)) {
+                    if (HttpFile.uploadFile(request, real_path + "/upload/ven/" + elec_doc_name)) {
                         String sql = "update ven_ipb " +
                                 " set ven_ipb_name='" + escapeSql(ven_ipb_name) + "', " +
                                 " ven_ipb_type_code='" + escapeSql(ven_ipb_type_code) + "'," +

@@ -68,9 +68,9 @@ public class UploadFile extends Action
 			if(is_file.equals("1")){//删除原档案并上传新档案
 				String new_doc_name=elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
 				if(isFileName(new_doc_name)){
-					HttpFile.deleteFile(real_path + "\\upload\\budg\\" + elec_doc_name);			
+					HttpFile.deleteFile(real_path + "/upload/budg/" + elec_doc_name);			
 					elec_doc_name=new_doc_name;
-					if(HttpFile.uploadFile(request, real_path+"\\upload\\budg\\" + elec_doc_name)){
+					if(HttpFile.uploadFile(request, real_path+"/upload/budg/" + elec_doc_name)){
 						is_true=true;
 					} else {
 						is_true=false;
@@ -105,7 +105,7 @@ public class UploadFile extends Action
 		   String real_path=request.getRealPath("");
 		   try{
 				String[][] check_file=SimpleSearch.find("select elec_doc_name from budg_item_elec_doc where elec_doc_id = "+sqlValue(id));	
-				if(HttpFile.deleteFile(real_path + "\\upload\\budg\\" + check_file[0][0])){
+				if(HttpFile.deleteFile(real_path + "/upload/budg/" + check_file[0][0])){
 					SQLFetcher sf=new SQLFetcher(conn);
 					String sql="delete from  budg_item_elec_doc where elec_doc_id ="+sqlValue(id);
 					sf.init(sql,null);
@@ -138,7 +138,7 @@ public class UploadFile extends Action
 				System.out.println(show_name);
 				show_name=new String(show_name.getBytes("ISO8859-1"), "GBK");
 				System.out.println(show_name);
-				if(isFileName(elec_doc_name+"."+suffix) && HttpFile.uploadFile(request, real_path + "\\upload\\budg\\" + elec_doc_name+"."+suffix)){
+				if(isFileName(elec_doc_name+"."+suffix) && HttpFile.uploadFile(request, real_path + "/upload/budg/" + elec_doc_name+"."+suffix)){
 					SQLFetcher sf=new SQLFetcher(conn);
 					String sql="insert budg_item_elec_doc (budg_item_code,show_name,elec_doc_name)values ('"+sqlText(budg_item_code)+"','"+sqlText(show_name)+"','"+sqlText(elec_doc_name+"."+suffix)+"')";
 					sf.init(sql,null);

@@ -35,7 +35,7 @@ public class UploadDelete extends Action
 				String[][] check_file=SimpleSearch.find("select elec_doc_name from budg_item_elec_doc where budg_item_code = "+sqlValue(id));
 				if(check_file!=null){
 					for(int file_num = check_file.length;file_num>0;file_num--){
-						if(!HttpFile.deleteFile(real_path + "\\upload\\budg\\" + check_file[file_num-1][0])){
+						if(!HttpFile.deleteFile(real_path + "/upload/budg/" + check_file[file_num-1][0])){
 							return "<html><head><script language='javascript'>function init() {parent.returnHandle('删除不成功！');}</script></head><body onload='init();'></body></html>";						
 						}
 					}

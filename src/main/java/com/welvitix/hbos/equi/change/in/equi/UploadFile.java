@@ -52,9 +52,9 @@ public class UploadFile extends Action {
             country = new String(country.getBytes("ISO8859-1"),"GBK");
             aff_unit = new String(aff_unit.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
-                HttpFile.deleteFile(real_path + "\\upload\\equi\\" + elec_doc_name);
+                HttpFile.deleteFile(real_path + "/upload/equi/" + elec_doc_name);
                 elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
-                if (HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" + elec_doc_name))
+                if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name))
                     is_true = true;
                 else
                     is_true = false;
@@ -98,7 +98,7 @@ public class UploadFile extends Action {
         try {
             String[][] check_file = SimpleSearch.find("select appe_pic from equi_appe_message where appe_id = "+id);
 
-            if (!HttpFile.deleteFile(real_path + "\\upload\\equi\\" + check_file[0][0]))
+            if (!HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0]))
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
             SQLFetcher sf = new SQLFetcher(conn);
             String sql = "delete from  equi_appe_message where appe_id ="+id;
@@ -146,7 +146,7 @@ public class UploadFile extends Action {
             elec_doc_name = getFileName(equi_stor_no);
             elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
-                if (HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" + elec_doc_name+"."+suffix)) {
+                if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name+"."+suffix)) {
                     SQLFetcher sf = new SQLFetcher(conn);
                     String sql = "insert into equi_appe_message (equi_stor_no,appe_code,appe_model,appe_trademark,appe_unit,made_nation,product_name,"
                             + "amount,appe_pic,state)"

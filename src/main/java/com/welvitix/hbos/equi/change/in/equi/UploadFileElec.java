@@ -48,9 +48,9 @@ public class UploadFileElec extends Action {
             elec_doc_name = check_file[0][0];
             show_name = new String(show_name.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
-                HttpFile.deleteFile(real_path + "\\upload\\equi\\" + elec_doc_name);
+                HttpFile.deleteFile(real_path + "/upload/equi/" + elec_doc_name);
                 elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
-                if (HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" + elec_doc_name))
+                if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name))
                     is_true = true;
                 else
                     is_true = false;
@@ -90,7 +90,7 @@ public class UploadFileElec extends Action {
         try {
             String[][] check_file = SimpleSearch.find("select elec_doc_name from equi_elec_doc where elec_doc_id = "+id);
 
-            if (!HttpFile.deleteFile(real_path + "\\upload\\equi\\" + check_file[0][0]))
+            if (!HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0]))
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件删除失败！');}</script></head><body onload='init();'></body></html>";
             SQLFetcher sf = new SQLFetcher(conn);
             String sql = "delete from  equi_elec_doc where elec_doc_id ="+id;
@@ -127,7 +127,7 @@ public class UploadFileElec extends Action {
             elec_doc_name = getFileName(equi_stor_no);
             show_name = new String(show_name.getBytes("ISO8859-1"),"GBK");
             elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
-            if (HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" + elec_doc_name+"."+suffix)) {
+            if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name+"."+suffix)) {
                 SQLFetcher sf = new SQLFetcher(conn);
                 String sql = "insert into equi_elec_doc (equi_stor_no,file_kind_no,show_name,"
                 + "elec_doc_name)values ('"+equi_stor_no+"','"+file_kind_no+"','"+show_name+"','"+elec_doc_name+"."+suffix+"')";

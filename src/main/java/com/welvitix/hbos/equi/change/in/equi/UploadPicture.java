@@ -56,7 +56,7 @@ public class UploadPicture extends Action
 				/* 新图片以设备序号命名：equi_stor_no_p.后缀 */
 				elec_doc_name = equi_stor_no + "_p." + suffix;
 				
-				if(!HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" +  elec_doc_name))
+				if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  elec_doc_name))
 				{
 					return "<html><head><script language='javascript'>function init() {parent.returnHandle('图片保存失败！');}</script></head><body onload='init();'></body></html>";
 				}
@@ -74,12 +74,12 @@ public class UploadPicture extends Action
 			if(is_file.equals("1"))
 			{	
 				/* 根据已有的图片名全称先将以前的文件删除 */
-				HttpFile.deleteFile(real_path + "\\upload\\equi\\" + elec_doc_name);
+				HttpFile.deleteFile(real_path + "/upload/equi/" + elec_doc_name);
 
 				/* 将原来的文件名称的后缀名换成现在上传的文件的后缀名 */
 				elec_doc_name = elec_doc_name.substring(0, elec_doc_name.lastIndexOf(".") + 1) + suffix;
 				
-				if(HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" +  elec_doc_name))
+				if(HttpFile.uploadFile(request,real_path + "/upload/equi/" +  elec_doc_name))
 				{
 					is_true = true;
 				}else
@@ -123,7 +123,7 @@ public class UploadPicture extends Action
 		{
 			long doc_id = Long.parseLong(id.trim());
 			String[][] check_file = SimpleSearch.find("select elec_doc_name from equi_elec_doc where elec_doc_id = " + doc_id);
-			if(!HttpFile.deleteFile(real_path + "\\upload\\equi\\" +  check_file[0][0]))
+			if(!HttpFile.deleteFile(real_path + "/upload/equi/" +  check_file[0][0]))
 			{
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件删除失败！');}</script></head><body onload='init();'></body></html>";
 			}
@@ -168,7 +168,7 @@ public class UploadPicture extends Action
 			
 			/* 新上传的文件例如名称是equi_stor_no_e_1.jpg...etc */
 			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
-			if(!HttpFile.uploadFile(request,real_path + "\\upload\\equi\\" +  elec_doc_name+"."+suffix))
+			if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  elec_doc_name+"."+suffix))
 			{
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件上传失败！');}</script></head><body onload='init();'></body></html>";
 			}

@@ -45,7 +45,7 @@ public class UploadFile extends Action {
 
 	// 生成档案文件路径，文件须直接位于档案目录下
 	private static String uploadPath(String real_path, String file_name) throws IOException {
-		String dir = real_path + "\\upload\\budg\\";
+		String dir = real_path + "/upload/budg/";
 		// Both paths are made canonical so that "..", "." or separator segments in the name
 		// resolve before the parent check.
 		File base = new File(dir).getCanonicalFile();
@@ -242,7 +242,7 @@ public class UploadFile extends Action {
 			SQLFetcher sf = new SQLFetcher(conn);
 			// The row is inserted by selecting from budg_item, so an unknown item code inserts
 			// nothing even though the file is already saved.
-			String sql = "insert into budg_item_elec_doc (budg_item_code,show_name,elec_doc_name) select item_code,'" + escapeSql(show_name)
+			String sql = "insert into budg_item_elec_doc (budg_item_code,show_name,elec_doc_name) select budg_item_code,'" + escapeSql(show_name)
 					+ "','" + escapeSql(elec_doc_name + "." + suffix)
 					+ "' from budg_item where budg_item_code = '" + escapeSql(budg_item_code) + "'";
 			sf.init(sql, null);

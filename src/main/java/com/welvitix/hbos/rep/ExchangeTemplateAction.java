@@ -260,7 +260,7 @@ public class ExchangeTemplateAction extends Action {
 					subArray[i], "Receive", "ReportData",
 					"repExchangeOfficeReport_receive_dest_tab");
 		}
-		// There is no commit here, unlike the send and upreport paths.
+		conn.commit();
 		return "成功接收" + String.valueOf(len) + "张报表数据!";
 	}
 
@@ -299,6 +299,7 @@ public class ExchangeTemplateAction extends Action {
 					srcReport, periType, periData, subArray[i], "Receive",
 					"repExchangeOfficeReport_receive_del");
 		}
+		conn.commit();
 		return "成功删除" + String.valueOf(len) + "张报表数据!";
 	}
 
@@ -344,6 +345,7 @@ public class ExchangeTemplateAction extends Action {
 		// The result of this split is discarded.
 		subComs.split(FIELD_SEP);
 
+		conn.commit();
 		return "成功清除" + String.valueOf(len) + "张报表数据!";
 
 	}

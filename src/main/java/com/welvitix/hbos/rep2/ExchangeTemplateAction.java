@@ -177,6 +177,7 @@ public class ExchangeTemplateAction extends Action {
 					,"ReportData"
 					,"repExchangeOfficeReport_receive_dest_tab");
 		}
+		conn.commit();
 		return "成功接收"+String.valueOf(len)+"张报表数据!";
 	}
 	protected String doOfficeDelete(HttpServletRequest request,Connection conn,BaseVO vo) throws IllegalArgumentException,IllegalStateException,SQLException{
@@ -199,7 +200,7 @@ public class ExchangeTemplateAction extends Action {
 					,srcComp //srcComp
 					,srcCopy //srcCopy
 					,srcYear //srcYear
-					,pathDir
+					,srcMode
 					,srcReport//srcReport
 					,periType //periodType
 					,periData //report_period
@@ -207,6 +208,7 @@ public class ExchangeTemplateAction extends Action {
 					,"Receive"
 					,"repExchangeOfficeReport_receive_del");
 		}
+		conn.commit();
 		return "成功删除"+String.valueOf(len)+"张报表数据!";
 	}
 	protected String doOfficeDeleteAll(HttpServletRequest request,Connection conn,BaseVO vo) throws IllegalArgumentException,IllegalStateException,SQLException{
@@ -241,6 +243,7 @@ public class ExchangeTemplateAction extends Action {
 		}
 		String subComs=vo.get("report_compes");
 		String[] subArray=subComs.split(FIELD_SEP);
+		conn.commit();
 		return "成功清除"+String.valueOf(len)+"张报表数据!";
 	}
 	/**

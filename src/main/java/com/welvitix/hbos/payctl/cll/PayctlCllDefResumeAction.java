@@ -23,11 +23,10 @@ public class PayctlCllDefResumeAction extends Action {
      * 执行操作
      */
     public String execute(HttpServletRequest request) {
-        // 数据保存在Data目录下
+        // 数据保存在ctrl_data目录下
         
         String xml = "<?xml version='1.0' encoding='GBK'?><root><msg>操作成功</msg><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
-        // Unlike the other actions this one works under Data rather than ctrl_data.
-        String path = ActionServlet.getWebInfPath() + "/Data";
+        String path = ActionServlet.getWebInfPath() + "/ctrl_data";
         BaseVO values = new BaseVO(request);
         String[] paras = values.getAllValues();
         // Copies ModBak back over Mod for the same company, copy and template code.

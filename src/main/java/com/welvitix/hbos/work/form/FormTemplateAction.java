@@ -62,7 +62,9 @@ public class FormTemplateAction extends Action {
             throw new SysException("非法请求：" + this.id);
         }
         
-        String filePath = request.getRealPath("/")+"hbos\\work\\form\\kindeditor\\pj.plugins\\表单模板\\"+tableCode+"\\";
+        String root = request.getRealPath("/");
+        if (!root.endsWith(File.separator)) root += File.separator;
+        String filePath = root+"hbos/work/form/kindeditor/pj.plugins/表单模板/"+tableCode+"/";
         File file = new File(filePath);
 		File[] files = file.listFiles();
 		StringBuilder strXML = new StringBuilder();
@@ -100,7 +102,9 @@ public class FormTemplateAction extends Action {
         if (!isPlainName(tableCode) || !isPlainName(fileName)) {
             throw new SysException("非法请求：" + this.id);
         }
-        String filePath = request.getRealPath("/")+"hbos\\work\\form\\kindeditor\\pj.plugins\\表单模板\\"+tableCode+"\\"+fileName;
+        String root = request.getRealPath("/");
+        if (!root.endsWith(File.separator)) root += File.separator;
+        String filePath = root+"hbos/work/form/kindeditor/pj.plugins/表单模板/"+tableCode+"/"+fileName;
   
         xml = readFileByChars(filePath).toString();
 		return xml;

@@ -35,6 +35,7 @@ public class DataManagerAction extends Action{
 		String emp_id = "";
 
 		String filePath = request.getSession().getServletContext().getRealPath("/").replace('\\','/');
+		if (!filePath.endsWith("/")) filePath += "/";
 
 		if ("acctSysDataManager_backup".equals(sId))
 		{

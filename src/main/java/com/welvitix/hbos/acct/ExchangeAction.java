@@ -274,6 +274,7 @@ public class ExchangeAction extends Action{
 		    Element sqlNode = null;
 			for (; i < nodes.getLength(); i++)
 			{
+				stop = null;
 				NamedNodeMap startAttr = nodes.item(i).getAttributes(); 
 				for(int j=0; j < startAttr.getLength(); j++)
 				{

@@ -226,6 +226,7 @@ public class ExchangeAction extends Action {
 			String stop = null;
 			Element sqlNode = null;
 			for (; i < nodes.getLength(); i++) {
+				stop = null;
 				NamedNodeMap startAttr = nodes.item(i).getAttributes();
 				for (int j = 0; j < startAttr.getLength(); j++) {
 					Node attr = startAttr.item(j);

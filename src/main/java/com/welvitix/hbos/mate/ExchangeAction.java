@@ -132,12 +132,12 @@ public class ExchangeAction extends Action {
 				} catch (SQLException ex) {
 					return "<root><error>SQL配置错:" + ex.getMessage() + "</error></root>";
 				} catch (AppException e) {
-					return "<root><msg>数据导入成功!</msg></root>";
+					return "<root><error>数据导入错误:" + e.getMessage() + "</error></root>";
 				} catch (Exception e) {
+					return "<root><error>数据导入错误:" + e.getMessage() + "</error></root>";
 				} finally {
 					ConnectionPool.release(conn);
 				}
-				return "<root><msg>数据导入成功!</msg></root>";
 			}
 
 			else if ("mateAssinfoOuter_delete".equals(sId)) {

@@ -2,6 +2,7 @@ package com.welvitix.hbos.acct.replant;
 
 import com.welvitix.base.upload.VHFileUpload;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.servlet.Servlet;
@@ -51,6 +52,7 @@ public class AcctAction extends HttpServlet implements Servlet {
 		String execStatus = "";
 		String msg = null;
 		appPath = request.getSession().getServletContext().getRealPath("/");
+		if (!appPath.endsWith(File.separator)) appPath += File.separator;
 		String xml = "<?xml version='1.0' encoding='GBK'?><root>"
 				+ "<msg/><error/><record><total/></record>"
 				+ "<activeHead/><thead/><tbody>" + "</tbody></root>";

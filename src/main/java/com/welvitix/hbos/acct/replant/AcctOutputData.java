@@ -416,12 +416,11 @@ public class AcctOutputData {
 	}
 
 	public String getCllDataPath(String compCode, String copyCode, String acctYear) {
-		cllDataPath = "Data" + this.separator + compCode + this.separator + "acct" + this.separator
+		cllDataPath = appPath + "Data" + this.separator + compCode + this.separator + "acct" + this.separator
 				+ copyCode + this.separator + acctYear + this.separator + "ReportData";
 		if(!this.separator.equals("/")){
-			// Only when the separator is not "/" is appPath prefixed and "/" replaced by doubled
-			// backslashes. Otherwise the path stays relative.
-			cllDataPath = appPath + cllDataPath.replace("/", "\\\\"); 
+			// Only when the separator is not "/" is "/" replaced by doubled backslashes.
+			cllDataPath = cllDataPath.replace("/", "\\\\"); 
 		}
 		return cllDataPath;
 	}

@@ -87,6 +87,7 @@ public class OutputData {
         acctDataName = "acct_" + curDate + ".zip";
         allDataName = "all_" + curDate + ".zip";
         appPath = request.getSession().getServletContext().getRealPath("/");
+        if (!appPath.endsWith(File.separator)) appPath += File.separator;
         data_type = request.getParameter("data_type");// allData: 全库导出，acctData: 账套导出
         cllDataPath = "Data/" + this.comp_code + "/acct/" + this.copy_code + "/" + this.acct_year + "/ReportData";
         if (!File.separator.equals("/")) {

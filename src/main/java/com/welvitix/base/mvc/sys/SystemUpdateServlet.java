@@ -29,6 +29,7 @@ public class SystemUpdateServlet extends HttpServlet{
 		File f = null;
 		try {
 			WEBROOTPATH = servletRequest.getSession().getServletContext().getRealPath("/");
+			if (!WEBROOTPATH.endsWith(File.separator)) WEBROOTPATH += File.separator;
 			servletResponse.setContentType("text/x-json");
 			servletResponse.setCharacterEncoding("GBK");
 			SystemUpdateFileVo systemUpdateFileVo = new SystemUpdateFileVo();

@@ -97,7 +97,7 @@ public class LogBO {
 				}
 				
 				FileWriter foutput = null;
-				// A path already ending in a backslash is used as is; otherwise one is inserted
+				// A path already ending in a backslash is used as is; otherwise a separator is inserted
 				// before the file name.
 				if(file_path.charAt(file_path.length()-1)=='\\'){	
 				   File filename = new File(file_path + end_date+"以前的日志.txt");
@@ -106,7 +106,7 @@ public class LogBO {
 				   foutput = new FileWriter(file_path + end_date+"以前的日志.txt",true);
 				   realName = filename.getPath();
 				}else{
-				   File filename = new File(file_path + "\\" + end_date+"以前的日志.txt");
+				   File filename = new File(file_path + File.separator + end_date+"以前的日志.txt");
 				   foutput = new FileWriter(filename,true);
 				   realName = filename.getPath();
 				}

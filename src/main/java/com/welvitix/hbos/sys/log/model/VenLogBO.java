@@ -94,7 +94,7 @@ public class VenLogBO {
 				}
 				
 				FileWriter foutput = null;
-				// A path already ending in a backslash is used as is; otherwise one is inserted
+				// A path already ending in a backslash is used as is; otherwise a separator is inserted
 				// before the file name.
 				if(file_path.charAt(file_path.length()-1)=='\\'){	
 				   File filename = new File(file_path + end_date+"以前的日志.txt");
@@ -102,7 +102,7 @@ public class VenLogBO {
 				   foutput = new FileWriter(file_path + end_date+"以前的日志.txt",true);
 				   realName = filename.getPath();
 				}else{
-				   File filename = new File(file_path + "\\" + end_date+"以前的日志.txt");
+				   File filename = new File(file_path + File.separator + end_date+"以前的日志.txt");
 				   foutput = new FileWriter(filename,true);
 				   realName = filename.getPath();
 				}

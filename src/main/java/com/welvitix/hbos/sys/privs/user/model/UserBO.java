@@ -137,7 +137,7 @@ public class UserBO {
 		Connection conn = ConnectionPool.get();
 		Vector vt1 = new Vector(), vt = new Vector();
 		vt.addElement(module);
-		if (comp_code.equals("0")) {
+		if (comp_code.equals("0") || module.indexOf("cbcs") == 0) {
 			vt.addElement(user_code);
 			vt.addElement(module);
 			vt.addElement(user_code);

@@ -102,7 +102,7 @@ public class UserGroupBO {
         Vector vt1 = new Vector();
         Vector vt = new Vector();
         vt.addElement(module);
-        if(comp_code.equals("0")) {
+        if(comp_code.equals("0") || module.indexOf("cbcs") == 0) {
             vt.addElement(group_code);
         }
         else if(!comp_code.equals("0") && copy_code.equals("0")){

@@ -34,7 +34,7 @@ public class StandInDataSource implements DataSource, ServletContextAware {
 
     private static final String ARG = "(?:\\?|N?'(?:[^']|'')*'|[-+]?\\d+(?:\\.\\d+)?|null)";
 
-    private static final Pattern EXEC = Pattern.compile("\\s*exec(?:ute)?\\s+(\\w+)(?:\\s+(" + ARG
+    private static final Pattern EXEC = Pattern.compile("\\s*exec(?:ute)?\\s+(\"\\w+\"|\\w+)(?:\\s+(" + ARG
             + "(?:\\s*,\\s*" + ARG + ")*))?\\s*;?\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private String url;

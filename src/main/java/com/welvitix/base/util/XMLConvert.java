@@ -22,6 +22,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.xml.sax.InputSource;
 
+import com.welvitix.base.mvc.control.ActionServlet;
+
 public class XMLConvert {
 	/** FILE_CHARSET 表示读入XSL文件的编码 */
 	private final String FILE_CHARSET = "GBK";
@@ -178,13 +180,7 @@ public class XMLConvert {
 
 	/** 返回 Web 应用根目录的路径 */
 	private String getAppRootPath(){
-		String curPkgPath = this.getClass().getResource("/").getPath();
-		// 路径形如: .../WEB-INF/classes/
-		
-		String webInfDir = "WEB-INF";
-		
-    int webInfIndex = curPkgPath.lastIndexOf(webInfDir);
-		String appRootPath = curPkgPath.substring(0, webInfIndex);
+		String appRootPath = ActionServlet.getWebInfPath();
 		if(appRootPath.endsWith("/") || appRootPath.endsWith("\\")){
 			appRootPath = appRootPath.substring(0, appRootPath.length() - 1);
 		}

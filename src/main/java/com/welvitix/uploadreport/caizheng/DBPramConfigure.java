@@ -28,9 +28,9 @@ public class DBPramConfigure {
 		// report_type must be non-null; "01" and "02" are the only known types. Any other value
 		// leaves the template path as an empty string.
 		if(report_type.equals("01")){
-			getTempletFile=root_path+"Data\\upload_jsp_templet\\weisheng_rpt_templet.dbt";
+			getTempletFile=root_path+"Data/upload_jsp_templet/weisheng_rpt_templet.dbt";
 		}else if(report_type.equals("02")){
-			getTempletFile=root_path+"Data\\upload_jsp_templet\\shiye_rpt_templet.dbt";
+			getTempletFile=root_path+"Data/upload_jsp_templet/shiye_rpt_templet.dbt";
 		}else{
 			LOG.debug("没有找到数据转换的模板！");
 		}
@@ -38,7 +38,7 @@ public class DBPramConfigure {
 		Properties prop = new Properties();// 属性集合对象
 	      try {
 		   DataBaseInfo.setJsp_TempletFile(getTempletFile);   
-		   DataBaseInfo.setJsp_zipPath(root_path+"Data\\Jsp_rptZipFile");   
+		   DataBaseInfo.setJsp_zipPath(root_path+"Data/Jsp_rptZipFile");   
 		   DataBaseInfo.setS_driverClass("sun.jdbc.odbc.JdbcOdbcDriver");
 		   // The URL takes the source file as set at this moment, so setJsp_Source_File must run
 		   // before this constructor.
@@ -75,6 +75,8 @@ public class DBPramConfigure {
 					}
 	      // Keys are numbered from 1 to sqlnumber inclusive. Missing keys are stored as null
 	      // values.
+	      SqlPramInfo.o_list.clear();
+	      SqlPramInfo.s_list.clear();
 	      for(int i=1;i<=SqlPramInfo.sqlnumber;i++){
 	    	  HashMap o_map=new HashMap();
 	          o_map.put("o_sql"+i,(prop.getProperty("o_sql"+i)));
@@ -88,8 +90,6 @@ public class DBPramConfigure {
 	          o_map.put("o_rows"+i,(prop.getProperty("o_rows"+i)));
 	          o_map.put("o_hzrows"+i,(prop.getProperty("o_hzrows"+i))); 
 	          o_map.put("o_reportcode"+i,(prop.getProperty("o_reportcode"+i))); 
-	          // o_list and s_list are never cleared, so each construction appends to what earlier
-	          // ones left.
 	          SqlPramInfo.o_list.add(o_map);
 	          
               

@@ -92,16 +92,16 @@ public class ReportJspServlet extends Action
             // 用备份文件重置模板
             if (report_type.equals("01"))
             {
-                getTempletFile = root_path + "Data\\upload_jsp_templet\\weisheng_rpt_templet.dbt";
-                String filePathBak = root_path + "Data\\upload_jsp_templet\\weisheng_rpt_templetbak.dbt";
+                getTempletFile = root_path + "Data/upload_jsp_templet/weisheng_rpt_templet.dbt";
+                String filePathBak = root_path + "Data/upload_jsp_templet/weisheng_rpt_templetbak.dbt";
                 FileTools.deleteLocalFile(getTempletFile);
-                FileTools.copyFile(filePathBak, root_path + "Data\\upload_jsp_templet\\weisheng_rpt_templet.dbt");
+                FileTools.copyFile(filePathBak, root_path + "Data/upload_jsp_templet/weisheng_rpt_templet.dbt");
             } else if (report_type.equals("02"))
             {
-                getTempletFile = root_path + "Data\\upload_jsp_templet\\shiye_rpt_templet.dbt";
-                String filePathBak = root_path + "Data\\upload_jsp_templet\\shiye_rpt_templetbak.dbt";
+                getTempletFile = root_path + "Data/upload_jsp_templet/shiye_rpt_templet.dbt";
+                String filePathBak = root_path + "Data/upload_jsp_templet/shiye_rpt_templetbak.dbt";
                 FileTools.deleteLocalFile(getTempletFile);
-                FileTools.copyFile(filePathBak, root_path + "Data\\upload_jsp_templet\\shiye_rpt_templet.dbt");
+                FileTools.copyFile(filePathBak, root_path + "Data/upload_jsp_templet/shiye_rpt_templet.dbt");
             } else
             {
                 LOG.debug("没有找到数据转换的模板！");
@@ -115,8 +115,8 @@ public class ReportJspServlet extends Action
                 throw new IllegalArgumentException("Invalid report file name: " + ZipFileID);
             }
 
-            sFileName = root_path + "Data\\Jsp_rptZipFile\\" + ZipFileID + ".dbt";
-            String ZipFileName = root_path + "Data\\Jsp_rptZipFile\\" + ZipFileID + ".zip";
+            sFileName = root_path + "Data/Jsp_rptZipFile/" + ZipFileID + ".dbt";
+            String ZipFileName = root_path + "Data/Jsp_rptZipFile/" + ZipFileID + ".zip";
 
             DataBaseInfo.jsp_Source_File = getTempletFile;
             LOG.debug("报表压缩文件路径：" + ZipFileName);

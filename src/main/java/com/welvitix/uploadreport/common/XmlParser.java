@@ -1,5 +1,7 @@
 package com.welvitix.uploadreport.common;
 
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,10 +25,14 @@ public class XmlParser {
 
 	/**
 	 * 解析指定路径的XML文件；解析失败时根节点为null
-	 * @param strXmlPath 文件路径（或file:地址）
+	 * @param strXmlPath 文件路径（或file:地址）；不是已有文件时按类路径下的资源名查找
 	 */
 	public XmlParser(String strXmlPath) {
 		try {
+			URL url = new File(strXmlPath).exists() ? null : XmlParser.class.getClassLoader().getResource(strXmlPath);
+			if (url != null) {
+				strXmlPath = url.toString();
+			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			doc = builder.parse(strXmlPath);
@@ -48,7 +54,7 @@ public class XmlParser {
 	 */
 	public static Element getChildElement(Element parent, String strTagName) {
 		Element[] arrChild = getChildElements(parent, strTagName);
-		if (arrChild == null) {
+		if (arrChild == null || arrChild.length == 0) {
 			return null;
 		}
 		return arrChild[0];
@@ -56,7 +62,7 @@ public class XmlParser {
 
 	/**
 	 * 取所有子节点
-	 * @return 没有时为null
+	 * @return parent为null时为null
 	 */
 	public static Element[] getChildElements(Element parent) {
 		return getChildElements(parent, null);
@@ -65,7 +71,7 @@ public class XmlParser {
 	/**
 	 * 取指定名称的所有子节点（只取直接子节点）
 	 * @param strTagName 为null时取所有子节点
-	 * @return 没有时为null
+	 * @return parent为null时为null；没有匹配的子节点时为空数组
 	 */
 	public static Element[] getChildElements(Element parent, String strTagName) {
 		if (parent == null) {
@@ -79,9 +85,6 @@ public class XmlParser {
 					&& (strTagName == null || strTagName.equals(node.getNodeName()))) {
 				listChild.add((Element) node);
 			}
-		}
-		if (listChild.size() == 0) {
-			return null;
 		}
 		return listChild.toArray(new Element[listChild.size()]);
 	}

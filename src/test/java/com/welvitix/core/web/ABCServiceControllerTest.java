@@ -9,6 +9,7 @@ import com.welvitix.base.mvc.control.ActionSession;
 import com.welvitix.base.mvc.control.FormulaAction;
 import com.welvitix.base.mvc.control.TableCtnAction;
 import com.welvitix.base.mvc.perm.PermChecker;
+import com.welvitix.base.sql.SqlDefineStore;
 import com.welvitix.core.dao.impl.proc.ProcRelationalDaoTest;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 
 import javax.sql.DataSource;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,8 +38,16 @@ public class ABCServiceControllerTest {
 
     MockHttpServletResponse response = new MockHttpServletResponse();
 
+    private SqlDefineStore programStore;
+
+    @After
+    public void restoreProgramStore() {
+        ActionServlet.set_sqlDefineStore(programStore);
+    }
+
     @Before
     public void setUp() throws Exception {
+        programStore = ActionServlet.getSqlDefineStore();
         File root = tmp.getRoot();
         ProcRelationalDaoTest.write(root, "WEB-INF/viewhigh/sql/calc.xml", "<root><sql id='calcX'><![CDATA["
                 + "SELECT CAST(? AS VARCHAR(10)) AS a, 'hidden' AS _h, 'b' AS b]]></sql></root>");

@@ -93,9 +93,9 @@ public class BundleJs extends HttpServlet {
         if(!isInCall){
             _bjs.put(path, aos.toByteArray());
 
-            long Last_Modified = new Date().getTime();
+            long Last_Modified = new Date().getTime() / 1000 * 1000;
             _bjs.put(path+"_last_modified", Last_Modified );
-            resp.addDateHeader ("Last-Modified", Last_Modified);
+            resp.setDateHeader ("Last-Modified", Last_Modified);
 
         }
         aos.close();

@@ -130,7 +130,7 @@ public class ExcelOutputAction extends HttpServlet {
 
             System.out.println(rss);
 
-            if (rss.length == 0) {
+            if (rss == null || rss.length == 0) {
                 return;
             }
 

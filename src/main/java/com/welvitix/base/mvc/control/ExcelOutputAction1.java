@@ -135,7 +135,7 @@ public class ExcelOutputAction1 extends HttpServlet{
 			titleFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 			titleStyle.setFont(titleFont);
 			int colNum = rss[0].length;//导出列数为结果集列数
-			for (int page = 0; page <= rss.length / pageNum; page++) {
+			for (int page = 0; page <= (rss.length - 1) / pageNum; page++) {
 				//循环导出每一页
 				HSSFSheet sheet = workbook.createSheet();
 				workbook.setSheetName(page, 

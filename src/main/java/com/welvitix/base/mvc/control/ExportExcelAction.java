@@ -8,6 +8,7 @@ import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.Preference;
 import com.welvitix.base.util.SQLUtils;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -33,6 +34,8 @@ public class ExportExcelAction extends Action{
 		Vector vt = new Vector();
 		BaseVO vo = new BaseVO(request);
 		String[] paras = vo.getAllValues();
+		head = null;
+		cols = null;
 		if(!paras[1].equals("")&&!paras[2].equals("")){
 			head = paras[1].split(",");
 			cols = paras[2].split(",");
@@ -64,7 +67,9 @@ public class ExportExcelAction extends Action{
 			conn.commit();
 			result = sf.getResultAsArray();
 			columnNames = sf.getAllColumnName();
-			String filePath = request.getRealPath("/") + "Data\\export\\excel_"+paras[0]+".xls";
+			String webRoot = request.getRealPath("/");
+			if (!webRoot.endsWith(File.separator)) webRoot += File.separator;
+			String filePath = webRoot + "Data/export/excel_"+paras[0]+".xls";
 			if(head==null)
 				exportExcel(result, columnNames, filePath, paras[0]);
 			else

@@ -198,7 +198,7 @@ public class HbosJsonAction extends Action {
 		}
 		if (pageInfoJson != null) {
 			int rowsPerPage = Integer.parseInt(getJsonStringValue(pageInfoJson, "rowsPerPage"));
-			int fromindex = (Integer.parseInt(getJsonStringValue(pageInfoJson, "pageIndex")) - 1) * rowsPerPage;
+			int fromindex = (Integer.parseInt(getJsonStringValue(pageInfoJson, "pageIndex")) - 1) * rowsPerPage + 1;
 			if (fromindex == 0) {
 				fromindex = 1;
 			}

@@ -174,7 +174,7 @@ public class JsonDataAction extends Action {
 				vt.add(dt.getString(j));
 			if (pageInfoJson != null) { // 在翻页查询的情况下，动态决定需要查询的页
 				int rowsPerPage = Integer.parseInt(getJsonStringValue(pageInfoJson, "rowsPerPage")); // 每页的行数
-				int from = (Integer.parseInt(getJsonStringValue(pageInfoJson, "pageIndex")) - 1) * rowsPerPage; // 起始行
+				int from = (Integer.parseInt(getJsonStringValue(pageInfoJson, "pageIndex")) - 1) * rowsPerPage + 1; // 起始行
 				if (from == 0)
 					from = 1;
 				int to = from + rowsPerPage - 1;// 截至行

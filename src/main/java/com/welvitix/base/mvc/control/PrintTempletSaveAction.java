@@ -151,6 +151,7 @@ public class PrintTempletSaveAction extends Action {
         vt2.add(list.get(0).toString());
         vt2.add(list.get(1).toString());
         sf.init(SQLComplex.fetch(SQL_SAVE), vt2);
+        conn.commit();
         return xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
     }
 

@@ -63,8 +63,9 @@ public class RelationalDaoImpl extends JdbcDaoSupport implements RelationalDao, 
                 return _brotherDao.execute(para);
             }
         }
+        Connection conn = null;
         try {
-            Connection conn = this.getConnection();
+            conn = this.getConnection();
             conn.setAutoCommit(false);
             DefaultSqlResult dsr = null;
             PreparedStatement ps = conn.prepareStatement(sqlStr);
@@ -101,9 +102,12 @@ public class RelationalDaoImpl extends JdbcDaoSupport implements RelationalDao, 
             } else {
                 dsr = DefaultSqlResult.createResult(0, null, para.getOffset(), para.getLimit());
             }
+            conn.commit();
             return dsr;
         } catch (Exception e) {
             throw new RelationalDaoException(e.getLocalizedMessage(), e);
+        } finally {
+            if (conn != null) releaseConnection(conn);
         }
     }
 

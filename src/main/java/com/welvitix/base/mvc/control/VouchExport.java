@@ -44,13 +44,8 @@ public class VouchExport extends Action{
             }
 
             String resultStr = "";
-            FilePath = VouchExport.class.getProtectionDomain().getCodeSource().getLocation().getFile().replaceAll("%20", " ");
-            FilePath = FilePath.replaceAll("\\\\", "/");
-
-            if (FilePath.indexOf("/") == 0)
-                FilePath = FilePath.substring(1, FilePath.length());
+            FilePath = ActionServlet.getWebInfPath().replaceAll("\\\\", "/");
             log.debug("\n---------------" + FilePath);
-            FilePath = FilePath.substring(0, FilePath.indexOf("WEB-INF/"));
 
             String file = FilePath + "upload/" + fName + "/";
             FilePath = FilePath + "upload/" + fName + "/"+fName+".xml";
@@ -207,7 +202,7 @@ public class VouchExport extends Action{
         try {
             if(create){
                 log.debug("新建文件："+strFilename);
-                File file = new File(FileWriterPath);
+                File file = new File(strFilename).getParentFile();
                 if (!file.exists() && !file.isDirectory()) file.mkdirs();
 
                 File txt = new File(strFilename);

@@ -12,6 +12,7 @@ import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.uploadreport.common.Tools;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.sql.Connection;
@@ -44,17 +45,16 @@ public class ReportServlet extends Action {
     private static Logger LOG = Logger.getLogger(BaseVO.class);
     private static final String WEB_ROOT_PATH = ActionServlet.getWebInfPath();
     /**
-     * The paths are built with Windows separators and end in a backslash, so later file names can
-     * be appended directly.
+     * The paths end in a separator, so later file names can be appended directly.
      */
     private static final String REPORT_GEN_PATH = ActionServlet
             .getWebInfPath()
-            + "reportgenpath\\";
+            + "reportgenpath" + File.separator;
     private static final String REPORT_GEN_ZIP = ActionServlet.getWebInfPath()
-            + "zipgenpath\\";
+            + "zipgenpath" + File.separator;
     private static final String REPORT_NEED_ZIP = ActionServlet
             .getWebInfPath()
-            + "reportneedzip\\";
+            + "reportneedzip" + File.separator;
     private static final String DOWN_ZIP_PATH = "zipgenpath";
     /**
      * This is the fixed reply for every failure path, whether validation, generation or recording
@@ -205,6 +205,7 @@ public class ReportServlet extends Action {
             basicInfo.setReportTime(Tools.getDateLongToString(System.currentTimeMillis()));
             basicInfo.setInstitutionCode(parameterObject.getJdorgcode());
             cltBaseInfo.setReportTypeCode(parameterObject.getReportTypeCode());
+            cltBaseInfo.setUseMq("1".equals(parameterObject.getIsUpLoad()));
             //生成上报文件zip
             ReportUploadInfo info = reportUploadMgr.uploadReport(cltBaseInfo);
             parameterObject.setZipname(info.getStrReportDirName());

@@ -91,6 +91,7 @@ public class ExcelOutputZipAction extends HttpServlet{
 		
 		// 获取根路径
 		appPath = request.getSession().getServletContext().getRealPath("/");
+		if (!appPath.endsWith(File.separator)) appPath += File.separator;
 		// 文件存放的路径
 		path = "Data/" + compCode + "/acct/" + copyCode + "/" + acctYear + "/download/";
 		basePath = appPath + path.replace("/", File.separator);

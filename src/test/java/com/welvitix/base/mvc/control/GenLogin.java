@@ -1,0 +1,85 @@
+package com.welvitix.base.mvc.control;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+import javax.sql.DataSource;
+
+import com.welvitix.base.mvc.control.WebAppFixture.Client;
+import com.welvitix.base.mvc.perm.PermChecker;
+import com.welvitix.core.web.DefaultSessionManager;
+
+/**
+ * The generic-job tests' browser behind login: the session values MenuAction's login and its
+ * year choice set (the dongle stand-in refuses the login itself), and SQL on the program's DataSource.
+ */
+public class GenLogin {
+
+    public static Client login(boolean admin, String... perms) throws Exception {
+        WebAppFixture.start();
+        Client c = new Client();
+        HttpSession s = c.session();
+        s.setAttribute("userCode", "1");
+        s.setAttribute("userId", "1");
+        s.setAttribute("name", "gen01");
+        s.setAttribute("empCode", "gen01");
+        s.setAttribute("empName", "Gen");
+        s.setAttribute("user_id", "gen01");
+        s.setAttribute("user_name", "Gen");
+        s.setAttribute("isAdmin", Boolean.valueOf(admin));
+        s.setAttribute("loginDate", "2026-01-01");
+        s.setAttribute("userSuperId", "0");
+        s.setAttribute("emp_id", "1");
+        s.setAttribute(DefaultSessionManager.SESSION_KEY, new ActionSession(-1, "gen01", "Gen"));
+        s.setAttribute("CompCode", "C1");
+        s.setAttribute("CopyCode", "001");
+        s.setAttribute("acct_year", "2026");
+        s.setAttribute(PermChecker.PERMS_KEY, new ArrayList<String>(Arrays.asList(perms)));
+        return c;
+    }
+
+    /** Runs statements (DDL, seed rows) on the program's database and commits. */
+    public static void sql(String... statements) throws Exception {
+        Connection conn = dataSource().getConnection();
+        try {
+            Statement st = conn.createStatement();
+            for (String s : statements) {
+                st.execute(s);
+            }
+            conn.commit();
+        } finally {
+            conn.close();
+        }
+    }
+
+    /** The rows of a query, each row's columns joined by "|". */
+    public static List<String> rows(String query) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        Connection conn = dataSource().getConnection();
+        try {
+            ResultSet rs = conn.createStatement().executeQuery(query);
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 1; i <= n; i++) {
+                    if (i > 1) sb.append('|');
+                    sb.append(rs.getString(i));
+                }
+                rows.add(sb.toString());
+            }
+        } finally {
+            conn.close();
+        }
+        return rows;
+    }
+
+    private static DataSource dataSource() throws Exception {
+        WebAppFixture.start();
+        return (DataSource) ApplicationSupport.getContext().getBean("dataSource");
+    }
+}

@@ -1,6 +1,5 @@
 package com.welvitix.hbos.budg;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
@@ -8,7 +7,6 @@ import com.welvitix.base.mvc.control.WebAppFixture.Response;
 import java.io.ByteArrayOutputStream;
 
 import javax.servlet.http.HttpSession;
-import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -19,23 +17,16 @@ public class BudgTestSupport {
 
     /** A browser whose session holds the values login sets (an administrator of unit C01, set 001). */
     public static Client login() throws Exception {
-        WebAppFixture.start();
-        Client client = new Client();
+        Client client = WebAppFixture.login("budg", true, "C01", "001", "2024");
         HttpSession session = client.session();
-        session.setAttribute("isAdmin", Boolean.TRUE);
-        session.setAttribute("userCode", "budg");
         session.setAttribute("userId", "1");
         session.setAttribute("user_id", "1");
         session.setAttribute("empCode", "E01");
-        session.setAttribute("CompCode", "C01");
-        session.setAttribute("CopyCode", "001");
-        session.setAttribute("acct_year", "2024");
         return client;
     }
 
     public static JdbcTemplate db() throws Exception {
-        WebAppFixture.start();
-        return new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        return WebAppFixture.db();
     }
 
     /** Sends one file as a browser's multipart form does. */

@@ -1,6 +1,5 @@
 package com.welvitix.hbos.rep;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 
@@ -8,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.servlet.http.HttpSession;
-import javax.sql.DataSource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -17,23 +15,16 @@ public class RepTestSupport {
 
     /** A browser whose session holds the values login sets (an administrator of unit C01, set 001, year 2024). */
     public static Client login() throws Exception {
-        WebAppFixture.start();
-        Client client = new Client();
+        Client client = WebAppFixture.login("rep", true, "C01", "001", "2024");
         HttpSession session = client.session();
-        session.setAttribute("isAdmin", Boolean.TRUE);
-        session.setAttribute("userCode", "rep");
         session.setAttribute("userId", "1");
         session.setAttribute("user_id", "1");
         session.setAttribute("empCode", "E01");
-        session.setAttribute("CompCode", "C01");
-        session.setAttribute("CopyCode", "001");
-        session.setAttribute("acct_year", "2024");
         return client;
     }
 
     public static JdbcTemplate db() throws Exception {
-        WebAppFixture.start();
-        return new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        return WebAppFixture.db();
     }
 
     /** A file under the running program's web root. */

@@ -7,12 +7,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.servlet.http.HttpSession;
 import javax.sql.DataSource;
 
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.perm.PermChecker;
-import com.welvitix.core.web.DefaultSessionManager;
 
 /**
  * The generic-job tests' browser behind login: the session values MenuAction's login and its
@@ -21,25 +19,8 @@ import com.welvitix.core.web.DefaultSessionManager;
 public class GenLogin {
 
     public static Client login(boolean admin, String... perms) throws Exception {
-        WebAppFixture.start();
-        Client c = new Client();
-        HttpSession s = c.session();
-        s.setAttribute("userCode", "1");
-        s.setAttribute("userId", "1");
-        s.setAttribute("name", "gen01");
-        s.setAttribute("empCode", "gen01");
-        s.setAttribute("empName", "Gen");
-        s.setAttribute("user_id", "gen01");
-        s.setAttribute("user_name", "Gen");
-        s.setAttribute("isAdmin", Boolean.valueOf(admin));
-        s.setAttribute("loginDate", "2026-01-01");
-        s.setAttribute("userSuperId", "0");
-        s.setAttribute("emp_id", "1");
-        s.setAttribute(DefaultSessionManager.SESSION_KEY, new ActionSession(-1, "gen01", "Gen"));
-        s.setAttribute("CompCode", "C1");
-        s.setAttribute("CopyCode", "001");
-        s.setAttribute("acct_year", "2026");
-        s.setAttribute(PermChecker.PERMS_KEY, new ArrayList<String>(Arrays.asList(perms)));
+        Client c = WebAppFixture.login("gen01", admin, "C1", "001", "2026");
+        c.session().setAttribute(PermChecker.PERMS_KEY, new ArrayList<String>(Arrays.asList(perms)));
         return c;
     }
 

@@ -17,11 +17,15 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.servlet.http.HttpSession;
+import javax.sql.DataSource;
+
+import com.welvitix.core.web.DefaultSessionManager;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.session.SessionHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Starts the program once per JVM as web.xml joins it: Jetty on a fresh copy of src/main/webapp
@@ -84,6 +88,38 @@ public class WebAppFixture {
                 }
             }
         }
+    }
+
+    /**
+     * A browser behind login: its session holds the values MenuAction's login sets for user (the
+     * dongle stand-in refuses the login itself) and the unit, account set and year it chose.
+     */
+    public static Client login(String user, boolean admin, String compCode, String copyCode, String acctYear)
+            throws Exception {
+        Client c = new Client();
+        HttpSession s = c.session();
+        s.setAttribute("userCode", user);
+        s.setAttribute("userId", user);
+        s.setAttribute("name", user);
+        s.setAttribute("empCode", user);
+        s.setAttribute("empName", user);
+        s.setAttribute("user_id", user);
+        s.setAttribute("user_name", user);
+        s.setAttribute("isAdmin", Boolean.valueOf(admin));
+        s.setAttribute("loginDate", "2026-01-01");
+        s.setAttribute("userSuperId", "0");
+        s.setAttribute("emp_id", "1");
+        s.setAttribute(DefaultSessionManager.SESSION_KEY, new ActionSession(-1, user, user));
+        s.setAttribute("CompCode", compCode);
+        s.setAttribute("CopyCode", copyCode);
+        s.setAttribute("acct_year", acctYear);
+        return c;
+    }
+
+    /** The program's database. */
+    public static JdbcTemplate db() throws Exception {
+        start();
+        return new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
     }
 
     /** An answer of the program. */

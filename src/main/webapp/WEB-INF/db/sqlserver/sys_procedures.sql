@@ -1,4 +1,5 @@
--- SQL Server procedures called by the SQL definitions update_passwd and sysDictsUnitinfoCopy*
+-- SQL Server procedures called by the SQL definitions update_passwd, sysDictsUnitinfoCopy* and
+-- acctMonthendCloseOff_*
 -- (WEB-INF/viewhigh/sql/sys.xml). Create them once on SQL Server, after the tables of WEB-INF/db/*.sql.
 -- The stand-in does not run this folder; stubs/h2/sys.sql gives it H2 versions (SysProcedures).
 CREATE PROCEDURE sysUpdatePasswd @user_code varchar(50), @old_pwd varchar(64), @new_pwd varchar(64)
@@ -44,5 +45,23 @@ BEGIN
     SET @is_del_comp = '1'
   END
   SELECT DISTINCT @is_del_comp AS is_del_comp, report_path AS data_path FROM sys_mod WHERE is_report = 1 AND report_path IS NOT NULL
+END
+GO
+CREATE PROCEDURE acctMonthendCloseOff @comp_code varchar(20), @copy_code varchar(20), @acct_year varchar(4),
+  @acct_month varchar(2), @flag varchar(1), @user_code varchar(50)
+AS
+BEGIN
+  SET NOCOUNT ON
+  DECLARE @next varchar(4)
+  SET @next = CONVERT(varchar(4), CONVERT(int, @acct_year) + 1)
+  EXEC sysCopyYearInsert @comp_code, @copy_code, @next, '12', @next + '-01-01', @next + '-12-31', '0'
+END
+GO
+CREATE PROCEDURE acctMonthendCloseOffCancel @comp_code varchar(20), @copy_code varchar(20), @acct_year varchar(4),
+  @acct_month varchar(2), @flag varchar(1), @user_code varchar(50)
+AS
+BEGIN
+  SET NOCOUNT ON
+  EXEC sysCopyYearDelete @comp_code, @copy_code, @acct_year
 END
 GO

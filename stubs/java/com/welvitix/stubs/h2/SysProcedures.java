@@ -74,6 +74,22 @@ public class SysProcedures {
         return query(conn, sql, new String[] { delComp });
     }
 
+    /**
+     * acctMonthendCloseOff @comp_code, @copy_code, @acct_year, @acct_month, @flag, @user_code: the
+     * year-end close opens the next year (sysCopyYearInsert).
+     */
+    public static ResultSet monthendCloseOff(Connection conn, String compCode, String copyCode, String acctYear,
+            String acctMonth, String flag, String userCode) throws SQLException {
+        String next = columnList(conn) ? acctYear : Integer.toString(Integer.parseInt(acctYear) + 1);
+        return copyYearInsert(conn, compCode, copyCode, next, "12", next + "-01-01", next + "-12-31", "0");
+    }
+
+    /** acctMonthendCloseOffCancel: the same values; the year goes again (sysCopyYearDelete). */
+    public static ResultSet monthendCloseOffCancel(Connection conn, String compCode, String copyCode, String acctYear,
+            String acctMonth, String flag, String userCode) throws SQLException {
+        return copyYearDelete(conn, compCode, copyCode, acctYear);
+    }
+
     /** REVERSE(text): the text backwards. */
     public static String reverse(String text) {
         return text == null ? null : new StringBuilder(text).reverse().toString();

@@ -69,6 +69,32 @@ public class CopyActionsTest {
     }
 
     @Test
+    public void yearEndCloseOpensTheNextYearAndCancelRemovesIt() throws Exception {
+        JdbcTemplate db = SysTestSession.db();
+        db.update("INSERT INTO sys_mod (mod_code, report_path, is_report) VALUES ('systest2', 'hrrep', 1)");
+        db.update("INSERT INTO sys_copy (comp_code, copy_code, copy_name, co_code) VALUES ('y02', '001', 'c', 'H1')");
+        db.update("INSERT INTO acct_year (comp_code, copy_code, acct_year, begin_date, end_date) VALUES ('y02', '001', '2025', '2025-01-01', '2025-12-31')");
+        put("Data/y02/hrrep/001/2025/Mod/2025_t.cll");
+        put("Data/Sys_Report_Mod/Mod/y02/001/hrTitleExamPrint1_2025.xml");
+        Client c = SysTestSession.login("admin", true, "", "");
+        String year = "<root><comp_code>y02</comp_code><copy_code>001</copy_code><acct_year>%s</acct_year><acct_month>12</acct_month><flag>0</flag></root>";
+
+        String closed = c.post("/acctMonthendCloseOff_close.viewhigh", "text/xml", String.format(year, "2025")).body;
+
+        assertTrue(closed, closed.contains("<msg>操作成功</msg>"));
+        assertEquals("[2025, 2026]", db.queryForList("SELECT acct_year FROM acct_year WHERE comp_code = 'y02' ORDER BY acct_year", String.class).toString());
+        assertTrue(file("Data/y02/hrrep/001/2026/Mod/2026_t.cll").isFile());
+        assertTrue(file("Data/Sys_Report_Mod/Mod/y02/001/hrTitleExamPrint1_2026.xml").isFile());
+
+        String cancelled = c.post("/acctMonthendCloseOff_cancel.viewhigh", "text/xml", String.format(year, "2026")).body;
+
+        assertTrue(cancelled, cancelled.contains("<msg>操作成功</msg>"));
+        assertEquals("[2025]", db.queryForList("SELECT acct_year FROM acct_year WHERE comp_code = 'y02'", String.class).toString());
+        assertFalse(file("Data/y02/hrrep/001/2026").exists());
+        assertTrue(file("Data/y02/hrrep/001/2025/Mod/2025_t.cll").isFile());
+    }
+
+    @Test
     public void deleteRefusesAValueThatIsNoPlainFolderName() throws Exception {
         Client c = SysTestSession.login("admin", true, "", "");
         String del = c.post("/sysDictsUnitinfoCopyYear_delete.viewhigh", "text/xml",

@@ -21,9 +21,7 @@ public class BaseActionTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(true);
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "insert into gen_item(code, name) values ('G1a', 'Apple'), ('G1b', 'Pear'), ('G1c', 'Plum')");
+        GenLogin.sql("insert into gen_item(code, name) values ('G1a', 'Apple'), ('G1b', 'Pear'), ('G1c', 'Plum')");
     }
 
     @Test

@@ -23,9 +23,7 @@ public class GridSaveActionsTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(true);
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "create table gen_doc (id int identity primary key, body nvarchar(4000))",
+        GenLogin.sql("create table gen_doc (id int identity primary key, body nvarchar(4000))",
                 "create table gen_bill (bill_no varchar(20) primary key, memo nvarchar(50), emp varchar(20))",
                 "create table gen_bill_detail (bill_no varchar(20), memo nvarchar(50), item varchar(20), amount decimal(10,2),"
                 + " master_no varchar(20), emp varchar(20))",

@@ -24,9 +24,7 @@ public class JsonActionsTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(true);
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "insert into gen_item(code, name, comp, copy) values ('G4a', 'Apple', 'C1', '001'), ('G4b', 'Pear', 'C1', '001'),"
+        GenLogin.sql("insert into gen_item(code, name, comp, copy) values ('G4a', 'Apple', 'C1', '001'), ('G4b', 'Pear', 'C1', '001'),"
                         + " ('G4c', 'Plum', 'C1', '001')");
     }
 

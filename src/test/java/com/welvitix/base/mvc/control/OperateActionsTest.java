@@ -22,9 +22,7 @@ public class OperateActionsTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(false, "genFormula", "genFormulaJob", "genCsv");
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "insert into gen_item(code, name) values ('G8a', 'A, \"B\"'), ('G8b', 'Pear'), ('F8a', 'Fig'), ('F8b', 'Pear')");
+        GenLogin.sql("insert into gen_item(code, name) values ('G8a', 'A, \"B\"'), ('G8b', 'Pear'), ('F8a', 'Fig'), ('F8b', 'Pear')");
     }
 
     @Test

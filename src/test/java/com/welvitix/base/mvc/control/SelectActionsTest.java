@@ -20,9 +20,7 @@ public class SelectActionsTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(true);
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "insert into gen_item(code, name, comp, copy) values ('G3a', 'A&B', 'C1', '001'), ('G3b', 'Pear', 'C1', '001'),"
+        GenLogin.sql("insert into gen_item(code, name, comp, copy) values ('G3a', 'A&B', 'C1', '001'), ('G3b', 'Pear', 'C1', '001'),"
                         + " ('G3c', 'Other unit', 'C2', '001')",
                 "insert into acct_def_para_data(para_code, table_sql) values ('genRepFruit',"
                         + " 'select code, name from gen_item where code like ? and comp = ''C1'' order by code')");

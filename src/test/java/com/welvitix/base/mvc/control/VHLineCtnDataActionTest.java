@@ -21,9 +21,7 @@ public class VHLineCtnDataActionTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(false);
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "insert into gen_item(code, name, comp, copy) values ('G5a', 'A<B', 'C1', '001'), ('G5b', 'Pear', 'C1', '001'),"
+        GenLogin.sql("insert into gen_item(code, name, comp, copy) values ('G5a', 'A<B', 'C1', '001'), ('G5b', 'Pear', 'C1', '001'),"
                         + " ('G5c', 'Other', 'C2', '001')",
                 "insert into sys_user(user_id, user_code, user_name, password) values (501, 'gen5', 'Gen five', '"
                         + Encrypt.Md5("pw5") + "')");

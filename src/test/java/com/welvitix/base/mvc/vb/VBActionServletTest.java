@@ -23,9 +23,7 @@ public class VBActionServletTest {
     @BeforeClass
     public static void seed() throws Exception {
         client = GenLogin.login(false);
-        GenLogin.sql("create table if not exists gen_item (code varchar(20) primary key, name nvarchar(50), emp varchar(20),"
-                + " comp varchar(20), copy varchar(20), yr varchar(4))",
-                "insert into gen_item(code, name) values ('G5va', 'Apple'), ('G5vb', 'Pear'), ('G5d1', 'Fig'), ('G5d2', 'Lime')");
+        GenLogin.sql("insert into gen_item(code, name) values ('G5va', 'Apple'), ('G5vb', 'Pear'), ('G5d1', 'Fig'), ('G5d2', 'Lime')");
     }
 
     @Test

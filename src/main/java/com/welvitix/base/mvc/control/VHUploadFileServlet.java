@@ -54,7 +54,7 @@ public class VHUploadFileServlet extends HttpServlet {
 		FileUploadObj.setCa(Calendar.getInstance());
 
 		if (status != STATUS_E_AUTH && FileUploadObj.getAction().equals("insert")) {
-			if (FileUploadObj.doUpAction()) {
+			if (FileUploadObj.doInsert()) {
 				status = STATUS_OK;
 			} else {
 				status = STATUS_E_INSERT;
@@ -77,8 +77,10 @@ public class VHUploadFileServlet extends HttpServlet {
 			}
 		}
 
-		realFileName = new String(FileUploadObj.getPath().getBytes("UTF8"),
-				"ISO-8859-1");
+		FileUploadObj.setMessage(status);
+		if (FileUploadObj.getPath() != null)
+			realFileName = new String(FileUploadObj.getPath().getBytes("UTF8"),
+					"ISO-8859-1");
 		serverFileName = new String(FileUploadObj.getServerFileName().getBytes(
 				"UTF8"), "ISO-8859-1");
 

@@ -69,6 +69,7 @@ public class VHUploadFileServletTest {
         r = upload(c, "/vhFileUpload.vhfile", new String[] {"todo", "update", "uploadROOT", "/filesUpload/",
             "serverFileName", inserted}, "b.txt", "second text");
         String replaced = field(r, "serverFileName");
+        assertEquals("0", field(r, "status"));
         assertTrue(replaced, replaced.matches("b\\d{13}\\.txt"));
         assertFalse(new File(folder, inserted).exists());
         assertEquals("second text", new String(Files.readAllBytes(new File(folder, replaced).toPath()), "UTF-8"));
@@ -92,13 +93,15 @@ public class VHUploadFileServletTest {
     }
 
     @Test
-    public void aSessionWithoutPermsWritesNoFile() throws Exception {
+    public void aSessionWithoutPermsIsRefusedAndWritesNoFile() throws Exception {
         Client c = new Client();
         c.session();
 
-        upload(c, "/vhFileUpload.vhfile", new String[] {"todo", "insert", "uploadROOT", "/filesRefused/",
+        Response r = upload(c, "/vhFileUpload.vhfile", new String[] {"todo", "insert", "uploadROOT", "/filesRefused/",
             "serverFileName", "a.txt"}, "a.txt", "text");
 
+        assertEquals("-5", field(r, "status"));
+        assertEquals("5", field(r, "message"));
         assertFalse(new File(WebAppFixture.webRoot(), "filesRefused").exists());
     }
 }

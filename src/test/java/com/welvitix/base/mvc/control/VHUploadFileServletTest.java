@@ -77,6 +77,7 @@ public class VHUploadFileServletTest {
         r = upload(c, "/vhFileUpload.vhfile", new String[] {"todo", "delete", "uploadROOT", "/filesUpload/",
             "serverFileName", replaced}, null, null);
         assertEquals("delete", field(r, "todo"));
+        assertEquals("0", field(r, "status"));
         assertFalse(new File(folder, replaced).exists());
     }
 

@@ -3,12 +3,10 @@ package com.welvitix.hbos.acct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 
 import javax.servlet.http.HttpSession;
-import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +22,7 @@ public class ExchangeActionTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        WebAppFixture.start();
-        db = new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        db = WebAppFixture.db();
         db.execute("create table if not exists acct_test_src (ym nvarchar(6), oper nvarchar(20), comp_code nvarchar(20),"
                 + " copy_code nvarchar(20), code nvarchar(20), amount decimal(18,2), bill_date date, src_file nvarchar(100))");
         db.execute("create table if not exists acct_test_dst (ym nvarchar(6), oper nvarchar(20), comp_code nvarchar(20),"

@@ -3,7 +3,6 @@ package com.welvitix.uploadreport.caizheng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
@@ -17,7 +16,6 @@ import java.sql.DriverManager;
 import java.util.zip.ZipFile;
 
 import javax.servlet.http.HttpSession;
-import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,8 +33,7 @@ public class ReportJspServletTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        WebAppFixture.start();
-        jdbc = new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        jdbc = WebAppFixture.db();
         String insert = "insert into acct_def_detail_data(mod_code, comp_code, copy_code, report_code, acct_year,"
                 + " data_period, [row], col, data) values ('01', 'upl5', 'c1', ?, ?, ?, ?, ?, ?)";
         jdbc.update(insert, "R01", "2024", "07", 2, 1, "upl cash");

@@ -1,20 +1,17 @@
 package com.welvitix.base.mvc.control;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.sql.DataSource;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.perm.PermChecker;
 
 /**
  * The generic-job tests' browser behind login: the session values MenuAction's login and its
- * year choice set (the dongle stand-in refuses the login itself), and SQL on the program's DataSource.
+ * year choice set (the dongle stand-in refuses the login itself), and SQL on the program's database.
  */
 public class GenLogin {
 
@@ -24,43 +21,23 @@ public class GenLogin {
         return c;
     }
 
-    /** Runs statements (DDL, seed rows) on the program's database and commits. */
+    /** Runs statements (DDL, seed rows) on the program's database. */
     public static void sql(String... statements) throws Exception {
-        Connection conn = dataSource().getConnection();
-        try {
-            Statement st = conn.createStatement();
-            for (String s : statements) {
-                st.execute(s);
-            }
-            conn.commit();
-        } finally {
-            conn.close();
+        JdbcTemplate db = WebAppFixture.db();
+        for (String s : statements) {
+            db.execute(s);
         }
     }
 
     /** The rows of a query, each row's columns joined by "|". */
     public static List<String> rows(String query) throws Exception {
-        List<String> rows = new ArrayList<String>();
-        Connection conn = dataSource().getConnection();
-        try {
-            ResultSet rs = conn.createStatement().executeQuery(query);
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 1; i <= n; i++) {
-                    if (i > 1) sb.append('|');
-                    sb.append(rs.getString(i));
-                }
-                rows.add(sb.toString());
+        return WebAppFixture.db().query(query, (rs, rowNum) -> {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                if (i > 1) sb.append('|');
+                sb.append(rs.getString(i));
             }
-        } finally {
-            conn.close();
-        }
-        return rows;
-    }
-
-    private static DataSource dataSource() throws Exception {
-        WebAppFixture.start();
-        return (DataSource) ApplicationSupport.getContext().getBean("dataSource");
+            return sb.toString();
+        });
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
@@ -19,7 +18,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.servlet.http.HttpSession;
-import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class ReportServletTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        WebAppFixture.start();
-        jdbc = new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        jdbc = WebAppFixture.db();
         client = new Client();
         HttpSession session = client.session();
         session.setAttribute("isAdmin", Boolean.TRUE);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.common.mq.MQReturnAttribute;
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 
 import java.util.Arrays;
 
-import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,8 +22,7 @@ public class ReportLogMgrTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        WebAppFixture.start();
-        jdbc = new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        jdbc = WebAppFixture.db();
     }
 
     private static MQReturnAttribute reply(String reportId, int state) {

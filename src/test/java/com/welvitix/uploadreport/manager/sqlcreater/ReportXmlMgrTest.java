@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.uploadreport.common.model.sysinfo.SysBaseInfo;
 import com.welvitix.uploadreport.common.report.ReportZipConst;
@@ -12,7 +11,6 @@ import com.welvitix.uploadreport.common.report.ReportZipConst;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,8 +28,7 @@ public class ReportXmlMgrTest {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        WebAppFixture.start();
-        jdbc = new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        jdbc = WebAppFixture.db();
         jdbc.execute("create table upl_equi_rec (year_month varchar(6), dept_code varchar(20), amount decimal(12,2))");
         jdbc.execute("create table upl_equi_head (year_month varchar(6), dept_code varchar(20), import_user varchar(20),"
                 + " import_time varchar(30), report_person varchar(20), report_time varchar(30))");

@@ -3,7 +3,6 @@ package com.welvitix.base.mvc.control.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.welvitix.base.mvc.control.ApplicationSupport;
 import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
@@ -23,7 +22,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.HttpSession;
-import javax.sql.DataSource;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -91,7 +89,7 @@ public class OldSystemLinkTest {
 
     @Test
     public void workbooksOfTheQueriesThatRunAreZipped() throws Exception {
-        JdbcTemplate jdbc = new JdbcTemplate((DataSource) ApplicationSupport.getContext().getBean("dataSource"));
+        JdbcTemplate jdbc = WebAppFixture.db();
         jdbc.execute("create table acct_ledger_old (comp_code nvarchar(20), copy_code nvarchar(20), acct_year nvarchar(4),"
                 + " acct_subj_code nvarchar(20), acct_subj_name nvarchar(100), direction int, end_os numeric(19,2))");
         String ins = "insert into acct_ledger_old values ('upl6', '001', '2019', ?, ?, ?, ?)";

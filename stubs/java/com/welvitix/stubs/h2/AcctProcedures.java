@@ -5,6 +5,9 @@
  */
 package com.welvitix.stubs.h2;
 
+import static com.welvitix.stubs.h2.Sql.first;
+import static com.welvitix.stubs.h2.Sql.update;
+
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -123,17 +126,6 @@ public class AcctProcedures {
         return s == null || s.trim().length() == 0 ? Integer.valueOf(0) : Integer.valueOf(s.trim());
     }
 
-    private static int first(Connection conn, String sql, Object... args) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        try {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getInt(1) : 0;
-        } finally {
-            ps.close();
-        }
-    }
-
     private static ResultSet answer(Connection conn, String name1, int value1, String name2, int value2) throws SQLException {
         PreparedStatement ps = conn.prepareStatement("SELECT CAST(? AS INT) AS " + name1
                 + (name2 == null ? "" : ", CAST(? AS INT) AS " + name2));
@@ -145,15 +137,5 @@ public class AcctProcedures {
     private static String text(Element r, String name) {
         NodeList l = r.getElementsByTagName(name);
         return l.getLength() == 0 ? null : l.item(0).getTextContent();
-    }
-
-    private static int update(Connection conn, String sql, Object... args) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        try {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            return ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
     }
 }

@@ -7,6 +7,9 @@
  */
 package com.welvitix.stubs.h2;
 
+import static com.welvitix.stubs.h2.Sql.first;
+import static com.welvitix.stubs.h2.Sql.update;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,38 +25,15 @@ public class RepProcedures {
             String modCode, String description, String tableId, String text) throws SQLException {
         if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) return answer(conn, 0);
         boolean isNew = id == null || id.trim().length() == 0;
-        int templateId;
-        PreparedStatement ps;
-        if (isNew) {
-            ps = conn.prepareStatement("SELECT COALESCE(MAX(work_template_id), 0) + 1 FROM work_template");
-            try {
-                ResultSet max = ps.executeQuery();
-                max.next();
-                templateId = max.getInt(1);
-            } finally {
-                ps.close();
-            }
-            ps = conn.prepareStatement("INSERT INTO work_template (work_template_name, work_template_type,"
-                    + " work_template_mod_code, work_template_description, work_table_id, work_template_text,"
-                    + " work_template_id) VALUES (?, ?, ?, ?, ?, ?, ?)");
-        } else {
-            templateId = Integer.parseInt(id.trim());
-            ps = conn.prepareStatement("UPDATE work_template SET work_template_name = ?, work_template_type = ?,"
-                    + " work_template_mod_code = ?, work_template_description = ?, work_table_id = ?,"
-                    + " work_template_text = ? WHERE work_template_id = ?");
-        }
-        try {
-            ps.setString(1, name);
-            ps.setString(2, type);
-            ps.setString(3, modCode);
-            ps.setString(4, description);
-            ps.setString(5, tableId);
-            ps.setString(6, text);
-            ps.setInt(7, templateId);
-            ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
+        int templateId = isNew ? first(conn, "SELECT COALESCE(MAX(work_template_id), 0) + 1 FROM work_template")
+                : Integer.parseInt(id.trim());
+        update(conn, isNew ? "INSERT INTO work_template (work_template_name, work_template_type,"
+                + " work_template_mod_code, work_template_description, work_table_id, work_template_text,"
+                + " work_template_id) VALUES (?, ?, ?, ?, ?, ?, ?)"
+                : "UPDATE work_template SET work_template_name = ?, work_template_type = ?,"
+                + " work_template_mod_code = ?, work_template_description = ?, work_table_id = ?,"
+                + " work_template_text = ? WHERE work_template_id = ?",
+                name, type, modCode, description, tableId, text, templateId);
         return answer(conn, templateId);
     }
 

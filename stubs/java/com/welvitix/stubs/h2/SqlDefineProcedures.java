@@ -6,9 +6,11 @@
  */
 package com.welvitix.stubs.h2;
 
+import static com.welvitix.stubs.h2.Sql.first;
+import static com.welvitix.stubs.h2.Sql.update;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class SqlDefineProcedures {
@@ -25,27 +27,10 @@ public class SqlDefineProcedures {
             String fileName, String attributes, String lmt, String sql) throws SQLException {
         update(conn, "DELETE FROM sys_sql_define_data WHERE sid IN (SELECT sid FROM sys_sql_define WHERE name=?)", name);
         update(conn, "DELETE FROM sys_sql_define WHERE name=?", name);
-        int sid;
-        PreparedStatement ps = conn.prepareStatement("SELECT COALESCE(MAX(sid),0)+1 FROM sys_sql_define");
-        try {
-            ResultSet rs = ps.executeQuery();
-            rs.next();
-            sid = rs.getInt(1);
-        } finally {
-            ps.close();
-        }
-        ps = conn.prepareStatement("INSERT INTO sys_sql_define(sid,name,file_name,attributes,lmt) VALUES(?,?,?,?,?)");
-        try {
-            ps.setInt(1, sid);
-            ps.setString(2, name);
-            ps.setString(3, fileName);
-            ps.setString(4, attributes);
-            ps.setLong(5, Long.parseLong(lmt));
-            ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
-        ps = conn.prepareStatement("INSERT INTO sys_sql_define_data(sid,idx,data) VALUES(?,?,?)");
+        int sid = first(conn, "SELECT COALESCE(MAX(sid),0)+1 FROM sys_sql_define");
+        update(conn, "INSERT INTO sys_sql_define(sid,name,file_name,attributes,lmt) VALUES(?,?,?,?,?)",
+                sid, name, fileName, attributes, Long.parseLong(lmt));
+        PreparedStatement ps = conn.prepareStatement("INSERT INTO sys_sql_define_data(sid,idx,data) VALUES(?,?,?)");
         try {
             int idx = 0;
             do {
@@ -64,17 +49,7 @@ public class SqlDefineProcedures {
      * sysAutoDelAllSqlDefineFromDb: removes every stored definition; the caller passes '-1'.
      */
     public static void delAllSqlDefine(Connection conn, String all) throws SQLException {
-        update(conn, "DELETE FROM sys_sql_define_data", null);
-        update(conn, "DELETE FROM sys_sql_define", null);
-    }
-
-    private static void update(Connection conn, String sql, String value) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        try {
-            if (value != null) ps.setString(1, value);
-            ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
+        update(conn, "DELETE FROM sys_sql_define_data");
+        update(conn, "DELETE FROM sys_sql_define");
     }
 }

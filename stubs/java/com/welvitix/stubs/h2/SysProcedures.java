@@ -6,6 +6,9 @@
  */
 package com.welvitix.stubs.h2;
 
+import static com.welvitix.stubs.h2.Sql.first;
+import static com.welvitix.stubs.h2.Sql.update;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,7 +21,7 @@ public class SysProcedures {
             throws SQLException {
         int n = columnList(conn) ? 0 : update(conn,
                 "UPDATE sys_user SET password = ? WHERE LOWER(user_code) = LOWER(?) AND password = ?",
-                new String[] { newPwd, userCode, oldPwd });
+                newPwd, userCode, oldPwd);
         return query(conn, "SELECT CAST(? AS NVARCHAR(100)) AS msg", new String[] { n > 0 ? "密码修改成功" : "原密码错误" });
     }
 
@@ -26,9 +29,9 @@ public class SysProcedures {
     public static void copyCreate(Connection conn, String compCode, String copyCode, String copyName,
             String coCode, String acctYear) throws SQLException {
         update(conn, "INSERT INTO sys_copy (comp_code, copy_code, copy_name, co_code) VALUES (?, ?, ?, ?)",
-                new String[] { compCode, copyCode, copyName, coCode });
+                compCode, copyCode, copyName, coCode);
         update(conn, "INSERT INTO acct_year (comp_code, copy_code, acct_year, begin_date, end_date) VALUES (?, ?, ?, ?, ?)",
-                new String[] { compCode, copyCode, acctYear, acctYear + "-01-01", acctYear + "-12-31" });
+                compCode, copyCode, acctYear, acctYear + "-01-01", acctYear + "-12-31");
     }
 
     /**
@@ -39,7 +42,7 @@ public class SysProcedures {
             String periodNum, String beginDate, String endDate, String newFlag) throws SQLException {
         if (!columnList(conn)) {
             update(conn, "INSERT INTO acct_year (comp_code, copy_code, acct_year, begin_date, end_date) VALUES (?, ?, ?, ?, ?)",
-                    new String[] { compCode, copyCode, acctYear, beginDate, endDate });
+                    compCode, copyCode, acctYear, beginDate, endDate);
         }
         return query(conn, "SELECT DISTINCT report_path AS rep_path, CAST(? AS VARCHAR(20)) AS comp_code, CAST(? AS VARCHAR(20)) AS copy_code"
                 + " FROM sys_mod WHERE is_report = 1 AND report_path IS NOT NULL", new String[] { compCode, copyCode });
@@ -54,22 +57,13 @@ public class SysProcedures {
         String sql = "SELECT DISTINCT CAST(? AS VARCHAR(1)) AS is_del_comp, report_path AS data_path FROM sys_mod"
                 + " WHERE is_report = 1 AND report_path IS NOT NULL";
         if (columnList(conn) || update(conn, "DELETE FROM acct_year WHERE comp_code = ? AND copy_code = ? AND acct_year = ?",
-                new String[] { compCode, copyCode, acctYear }) == 0) {
+                compCode, copyCode, acctYear) == 0) {
             return query(conn, sql + " AND 1 = 0", new String[] { "0" });
         }
         String delComp = "0";
-        PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM acct_year WHERE comp_code = ? AND copy_code = ?");
-        try {
-            ps.setString(1, compCode);
-            ps.setString(2, copyCode);
-            ResultSet left = ps.executeQuery();
-            left.next();
-            if (left.getInt(1) == 0) {
-                update(conn, "DELETE FROM sys_copy WHERE comp_code = ? AND copy_code = ?", new String[] { compCode, copyCode });
-                delComp = "1";
-            }
-        } finally {
-            ps.close();
+        if (first(conn, "SELECT COUNT(*) FROM acct_year WHERE comp_code = ? AND copy_code = ?", compCode, copyCode) == 0) {
+            update(conn, "DELETE FROM sys_copy WHERE comp_code = ? AND copy_code = ?", compCode, copyCode);
+            delComp = "1";
         }
         return query(conn, sql, new String[] { delComp });
     }
@@ -106,17 +100,5 @@ public class SysProcedures {
             ps.setString(i + 1, values[i]);
         }
         return ps.executeQuery();
-    }
-
-    private static int update(Connection conn, String sql, String[] values) throws SQLException {
-        PreparedStatement ps = conn.prepareStatement(sql);
-        try {
-            for (int i = 0; i < values.length; i++) {
-                ps.setString(i + 1, values[i]);
-            }
-            return ps.executeUpdate();
-        } finally {
-            ps.close();
-        }
     }
 }

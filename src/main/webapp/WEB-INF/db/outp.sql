@@ -53,6 +53,8 @@ CREATE TABLE acct_subj (
   is_check int NOT NULL DEFAULT 0,
   check_type1 nvarchar(50), check_type2 nvarchar(50), check_type3 nvarchar(50), check_type4 nvarchar(50),
   check_type5 nvarchar(50), check_type6 nvarchar(50), check_type7 nvarchar(50), check_type8 nvarchar(50),
+  acct_subj_name_all nvarchar(300), direction int, check_method int, contact_type int, is_cash int, is_budge int,
+  mandatory_id int,
   PRIMARY KEY (comp_code, copy_code, acct_year, acct_subj_code)
 );
 CREATE TABLE acct_subj_cash_map (

@@ -90,9 +90,8 @@ public class OldSystemLinkTest {
     @Test
     public void workbooksOfTheQueriesThatRunAreZipped() throws Exception {
         JdbcTemplate jdbc = WebAppFixture.db();
-        jdbc.execute("create table acct_ledger_old (comp_code nvarchar(20), copy_code nvarchar(20), acct_year nvarchar(4),"
-                + " acct_subj_code nvarchar(20), acct_subj_name nvarchar(100), direction int, end_os numeric(19,2))");
-        String ins = "insert into acct_ledger_old values ('upl6', '001', '2019', ?, ?, ?, ?)";
+        String ins = "insert into acct_ledger_old (comp_code, copy_code, acct_year, acct_subj_code, acct_subj_name,"
+                + " direction, end_os) values ('upl6', '001', '2019', ?, ?, ?, ?)";
         jdbc.update(ins, "1001", "upl cash", 0, 100);
         jdbc.update(ins, "100101", "upl cash rmb", 0, 40);
         jdbc.update(ins, "2001", "upl loan", 1, 30);
@@ -110,8 +109,9 @@ public class OldSystemLinkTest {
             }
         }
         Collections.sort(names);
-        // the T-SQL batches (DECLARE, #temp) and the tables of other jobs run on SQL Server only
-        assertTrue(names.toString(), names.contains("01_旧会计科目.xls"));
+        // the T-SQL batches (DECLARE, #temp) run on SQL Server only
+        assertEquals("[01_旧会计科目.xls, 04_新会计科目.xls, 05_新旧科目对照（财务科目）.xls, 06_新旧科目对照（预算科目）.xls,"
+                + " 08_余额调整.xls]", names.toString());
         HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(first)).getSheetAt(0);
         assertEquals("科目编码", sheet.getRow(0).getCell((short) 0).getRichStringCellValue().getString());
         assertEquals("1001 upl cash 借 140.00|2001 upl loan 贷 -30.00", row(sheet, 1) + "|" + row(sheet, 3));

@@ -69,6 +69,7 @@ public class ZipAction extends Action{
 		// Keeps the directory part relative to the web root, with leading "/" and trailing "/":
 		// "/app/upload/a.zip" gives "/upload/".
 		this.relativePicPath = picPath.substring(webPath.length()-1, picPath.length());
+		picFileNames.clear();
 		try{
 			unZip(zipPath);
 		}catch(Exception e){
@@ -132,8 +133,6 @@ public class ZipAction extends Action{
 		}finally{
 			ConnectionPool.release(conn);
 		}
-		// Cleared only on success; after a SQL error the names stay and are sent again on the next
-		// call to this instance.
 		picFileNames.clear();
 		return "<root><msg>操作成功！</msg><error/></root>";
 	}

@@ -66,6 +66,7 @@ public class ZipPersonAction extends Action {
 		// Directory relative to the web root, with leading and trailing "/": "/app/upload/a.zip"
 		// gives "/upload/".
 		this.relativePicPath = picPath.substring(webPath.length()-1, picPath.length());
+		picFileNames.clear();
 		try{
 			unZip(zipPath);
 		}catch(Exception e){
@@ -130,7 +131,6 @@ public class ZipPersonAction extends Action {
 		}finally{
 			ConnectionPool.release(conn);
 		}
-		// Cleared only on success, so after a SQL error stale names are resent by this instance.
 		picFileNames.clear();
 		return "<root><msg>操作成功！</msg><error/></root>";
 	}

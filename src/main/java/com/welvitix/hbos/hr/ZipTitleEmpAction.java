@@ -55,6 +55,7 @@ public class ZipTitleEmpAction extends Action{
         String [] strs = zipPath.split("/");
         String picPath = zipPath.substring(0, zipPath.length() -strs[strs.length-1].length());
         relativePicPath = picPath.substring(webPath.length()-1, picPath.length());
+        picFileNames.clear();
         try{
         	unZip(zipPath);
         }catch (Exception e) {        	

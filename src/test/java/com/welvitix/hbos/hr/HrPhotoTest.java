@@ -67,7 +67,12 @@ public class HrPhotoTest {
     @Test
     public void titlePicturesStayInTheUnitAccountSetAndYear() throws Exception {
         HrLogin.sql("INSERT INTO hr_test_emp_doc VALUES ('2001', null, 'H1', '001', '2026'), ('2001', null, 'H1', '001', '2025'),"
-                + " ('2001', null, 'H2', '001', '2026'), ('2002', null, 'H1', '001', '2026')");
+                + " ('2001', null, 'H2', '001', '2026'), ('2002', null, 'H1', '001', '2026'), ('2003', null, 'H1', '001', '2026')");
+        // a failed import leaves none of its names to the next one
+        zip("upload/hrtitle0/f.zip", "2003.bmp");
+        Response failed = client.post("/ZipTitleEmpAction.viewhigh", "text/xml",
+                "<root><zip>/upload/hrtitle0/f.zip</zip><table>hr_test_no_table</table><col>photo</col></root>");
+        assertFalse(failed.body, failed.body.contains("操作成功"));
         zip("upload/hrtitle/t.zip", "2001.jpg", "2002.jpg");
 
         Response r = client.post("/ZipTitleEmpAction.viewhigh", "text/xml",

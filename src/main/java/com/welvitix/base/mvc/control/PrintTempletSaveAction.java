@@ -142,7 +142,7 @@ public class PrintTempletSaveAction extends Action {
         SQLFetcher sf = new SQLFetcher(conn);
         sf.setBuildXml(true);
         list = initColumnName(conn,
-                              ((String)vt2.get(2)).replaceAll(":(.)+:", "null"),
+                              ((String)vt2.get(2)).replaceAll(":(.)+?:", "null"),
                               Integer.parseInt((String)vt2.get(1)));
         if (Integer.parseInt(list.get(1).toString()) < 0) {
             return xml.replaceAll("<error/>",

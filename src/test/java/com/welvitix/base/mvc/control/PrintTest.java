@@ -60,13 +60,13 @@ public class PrintTest {
     @Test
     public void savedTemplateRunsWithTheNamedValues() throws Exception {
         Response r = client.post("/PrintTempletSaveAction.viewhigh", "text/xml", "<root><sql_code>files_prn</sql_code>"
-                + "<head_count>1</head_count><sql_text>SELECT code, name, amount FROM files_prn_item WHERE grp = ':grp:' ORDER BY code"
+                + "<head_count>1</head_count><sql_text>SELECT code, name, amount FROM files_prn_item WHERE grp = ':grp:' AND amount > :min: ORDER BY code"
                 + "</sql_text></root>");
         assertTrue(r.body, r.body.contains("<msg>操作成功</msg>"));
         assertEquals(Arrays.asList("1|code,name,amount,|2"),
                 GenLogin.rows("SELECT head_count, LOWER(col_names), detail_count FROM sys_prn_templet WHERE sql_code = 'files_prn'"));
 
-        r = client.post("/PrintTempletExecAction.viewhigh", "text/xml", "<root><sql_code>files_prn</sql_code><grp>A</grp></root>");
+        r = client.post("/PrintTempletExecAction.viewhigh", "text/xml", "<root><sql_code>files_prn</sql_code><grp>A</grp><min>1</min></root>");
 
         assertTrue(r.body, r.body.contains("<thead>1</thead>"));
         assertEquals(2, count(r.body, "<tr>"));

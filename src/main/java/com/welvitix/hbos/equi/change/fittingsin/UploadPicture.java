@@ -18,9 +18,9 @@ public class UploadPicture extends Action {
 		String file_path = request.getRealPath("");
 		try {
 			picture_name = picture_name.substring(picture_name.
-														 lastIndexOf("\\"));
+														 lastIndexOf("\\") + 1);
 			if (! HttpFile.uploadFile(request,
-									  file_path + "/upload/equi" +
+									  file_path + "/upload/equi/" +
 									  picture_name)) {
 				return
 						"<html><head><script language='javascript'>function init() {parent.returnHandle('0');}</script></head><body onload='init();'></body></html>";

@@ -48,6 +48,10 @@ public class UploadDeleteTest {
         assertTrue(BudgTestSupport.upload(client, accessory + "cable", "d.png", "d").body.contains("附件名称不能重复！"));
         String accessoryFile = db.queryForObject("select appe_pic from equi_appe_message where equi_stor_no = 'S1'", String.class);
         assertTrue(new File(dir, accessoryFile).exists());
+        String fitting = BudgTestSupport.upload(client,
+                "/equi_change_fittingsin_UploadPicture.viewhigh?picture_name=C:%5Cpics%5Cpart7.jpg", "part7.jpg", "f").body;
+        assertTrue(fitting, fitting.contains("returnHandle('1')"));
+        assertTrue(new File(dir, "part7.jpg").isFile());
 
         String answer = client.get("/equi_change_in_UploadDelete.viewhigh?id=IN1").body;
 

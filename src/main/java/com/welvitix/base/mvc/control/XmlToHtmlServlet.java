@@ -2,8 +2,8 @@ package com.welvitix.base.mvc.control;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.Reader;
+import java.io.StringReader;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -21,6 +21,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlToHtmlServlet
@@ -71,10 +72,10 @@ public class XmlToHtmlServlet
       System.out.println(ex);
     }
     Document document = null;
-    InputStream in = new StringBufferInputStream(xmlData);
-    InputStream inxsl = new StringBufferInputStream(xslData);
+    Reader in = new StringReader(xmlData);
+    Reader inxsl = new StringReader(xslData);
     try {
-      document = domBuilder.parse(in);
+      document = domBuilder.parse(new InputSource(in));
     }
     catch (SAXException e1) {
       response.getWriter().write(e1.getMessage());

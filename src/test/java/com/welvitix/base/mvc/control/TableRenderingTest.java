@@ -80,10 +80,10 @@ public class TableRenderingTest {
         String xsl = "<?xml version=\"1.0\"?><xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
                 + "<xsl:output method=\"html\"/><xsl:template match=\"/\"><ul><xsl:for-each select=\"root/i\"><li><xsl:value-of select=\".\"/></li>"
                 + "</xsl:for-each></ul></xsl:template></xsl:stylesheet>";
-        Response r = client.post("/XmlToHtmlServlet", "text/plain", xsl + "|^-^|^-^|^-^|<?xml version='1.0'?><root><i>a</i><i>b</i></root>");
+        Response r = client.post("/XmlToHtmlServlet", "text/plain", xsl + "|^-^|^-^|^-^|<?xml version='1.0'?><root><i>空</i><i>占用</i></root>");
         Response bad = client.post("/XmlToHtmlServlet", "text/plain", xsl + "|^-^|^-^|^-^|<root><i>a</i>");
 
-        assertEquals("<ul><li>a</li><li>b</li></ul>", r.body.replaceAll("\\s", ""));
+        assertEquals("<ul><li>空</li><li>占用</li></ul>", r.body.replaceAll("\\s", ""));
         assertTrue(bad.body, bad.body.length() > 0 && !bad.body.contains("<li>"));
     }
 

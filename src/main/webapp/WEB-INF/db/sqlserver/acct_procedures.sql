@@ -110,8 +110,9 @@ END
 GO
 -- Backup of an account set (acct DataManagerAction acctSysDataManager_backup): _pre makes a work
 -- database named as the backup file, the backup copies into it the rows of the unit and copy of
--- every table that has comp_code and copy_code, _end writes it to <web root>/Data/DataBak/<file>
--- (the program then zips that file) and _drop removes the work database.
+-- every table that has comp_code and copy_code but the list of backups (acct_data_bak), _end writes
+-- it to <web root>/Data/DataBak/<file> (the program then zips that file) and _drop removes the work
+-- database.
 CREATE PROCEDURE acct_data_backup_pre @acct_year varchar(4), @bak_name nvarchar(100), @path nvarchar(400),
   @comp_code varchar(20), @copy_code varchar(20)
 AS
@@ -132,7 +133,7 @@ BEGIN
   SET NOCOUNT ON
   DECLARE @t sysname, @sql nvarchar(max)
   DECLARE c CURSOR LOCAL FOR
-    SELECT o.name FROM sysobjects o WHERE o.type = 'U'
+    SELECT o.name FROM sysobjects o WHERE o.type = 'U' AND o.name <> 'acct_data_bak'
       AND EXISTS (SELECT 1 FROM syscolumns s WHERE s.id = o.id AND s.name = 'comp_code')
       AND EXISTS (SELECT 1 FROM syscolumns s WHERE s.id = o.id AND s.name = 'copy_code')
   OPEN c
@@ -172,7 +173,8 @@ END
 GO
 -- Restore (acctSysDataManager_recover): _pre answers the work database, the backup file and the
 -- RESTORE statement the program runs; the restore replaces the unit and copy's rows of every table
--- of the work database; _end notes the time in acct_data_bak; _drop removes the work database.
+-- of the work database but acct_data_bak; _end notes the time in acct_data_bak; _drop removes the
+-- work database.
 CREATE PROCEDURE acct_data_recover_pre @comp_code varchar(20), @copy_code varchar(20), @bak_name nvarchar(100),
   @file nvarchar(200), @path nvarchar(400)
 AS
@@ -195,6 +197,7 @@ BEGIN
   SET @sql = N'SELECT name FROM ' + QUOTENAME(@tmp) + N'.dbo.sysobjects WHERE type = ''U'''
   INSERT INTO @tabs EXEC sp_executesql @sql
   DECLARE c CURSOR LOCAL FOR SELECT name FROM @tabs WHERE OBJECT_ID(N'dbo.' + QUOTENAME(name)) IS NOT NULL
+    AND name <> 'acct_data_bak'
   OPEN c
   FETCH NEXT FROM c INTO @t
   WHILE @@FETCH_STATUS = 0

@@ -13,7 +13,7 @@ import org.springframework.web.context.ServletContextAware;
 
 /**
  * The files of the web root: the system properties file under WEB-INF and the definition files
- * under WEB-INF/viewhigh. The web root comes from the servlet context, or from setWebRoot.
+ * under WEB-INF/viewhigh. The web root comes from the servlet context.
  */
 public class VHFileSource implements ServletContextAware {
 
@@ -23,10 +23,6 @@ public class VHFileSource implements ServletContextAware {
 
     public void setServletContext(ServletContext servletContext) {
         _webRoot = servletContext.getRealPath("/");
-    }
-
-    public void setWebRoot(String webRoot) {
-        _webRoot = webRoot;
     }
 
     /**

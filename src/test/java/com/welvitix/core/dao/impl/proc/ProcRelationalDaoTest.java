@@ -54,7 +54,7 @@ public class ProcRelationalDaoTest {
     public static ABCServiceController controller(DataSource ds, File root) throws IOException {
         write(root, "WEB-INF/conf/vhsys.properties", "proc.recreate=manual\n");
         VHFileSource files = new VHFileSource();
-        files.setWebRoot(root.getAbsolutePath());
+        files.setServletContext(new MockServletContext("file:" + root.getAbsolutePath()));
         files.setConfigFile("conf/vhsys.properties");
         ABCServiceController abc = new ABCServiceController();
         abc.setRelationalDao(relationalDao(ds));

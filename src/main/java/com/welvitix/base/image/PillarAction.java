@@ -48,9 +48,9 @@ public class PillarAction extends Action
       sf.init(SQLComplex.fetch(value.getID()), vt);
       conn.commit();
       String[][] result = sf.getResultAsArray();
-      // Pairs row i of labels with row i of values, so the value query must return at least as
-      // many rows; only column 0 of each is used.
-      for (int i = 0; i < result_names.length; i++) {
+      // Pairs row i of labels with row i of values, stopping at whichever runs out first; only
+      // column 0 of each is used.
+      for (int i = 0; result != null && i < result_names.length && i < result.length; i++) {
         sb.append("<item>");
         // Text is inserted unescaped, so characters like < or & in data break the XML.
         sb.append("<name>" + result_names[i][0] + "</name>");

@@ -49,10 +49,10 @@ public class PillarGroupAction extends Action
       conn.commit();
       String[][] result = sf.getResultAsArray();
       for (int i = 0; i < result_names.length; i++) {
-        // Value row i belongs to label i; a short value result throws
-        // ArrayIndexOutOfBoundsException, which is not caught here.
+        // Value row i belongs to label i; a label without a matching value row gets no value
+        // items.
         sb.append("<item name=\"" + result_names[i][0] + "\">");
-        for (int j = 0; j < result[i].length; j++) {
+        for (int j = 0; result != null && i < result.length && j < result[i].length; j++) {
           // One child per column, e.g. a row of three columns gives three value items under that
           // name.
           sb.append("<item value=\"" + result[i][j] + "\"/>");

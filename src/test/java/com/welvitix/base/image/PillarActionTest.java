@@ -39,6 +39,22 @@ public class PillarActionTest {
     }
 
     @Test
+    public void pillarStopsWhenTheValuesRunOut() throws Exception {
+        Response r = client.post("/genPillar.viewhigh?subFunc=total", "text/xml", "<root><code>G7%</code></root>");
+
+        assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?><root><item><name>Apple</name><value>2</value></item></root>",
+                r.body.trim());
+    }
+
+    @Test
+    public void pillarGroupGivesALabelWithoutValueRowAnEmptyItem() throws Exception {
+        Response r = client.post("/genPillarGroup.viewhigh?subFunc=total", "text/xml", "<root><code>G7%</code></root>");
+
+        assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?><root><item name=\"Apple\"><item value=\"2\"/><item value=\"5\"/></item>"
+                + "<item name=\"Fig\"></item></root>", r.body.trim());
+    }
+
+    @Test
     public void noLabelsOrAFailingQueryGiveAnEmptyChart() throws Exception {
         Response none = client.post("/genPillar.viewhigh", "text/xml", "<root><code>none%</code></root>");
         Response failing = client.post("/genPillarGroup.viewhigh", "text/xml", "<root/>");

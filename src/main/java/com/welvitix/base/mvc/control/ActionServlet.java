@@ -583,6 +583,7 @@ public class ActionServlet extends HttpServlet
         }
         catch (Exception e)
         {
+            log.error("执行SQL文件[" + file.getAbsolutePath() + "]失败", e);
             try
             {
                 conn.rollback();

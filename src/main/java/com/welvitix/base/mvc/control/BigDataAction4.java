@@ -47,9 +47,10 @@ public class BigDataAction4 extends Action {
         //执行修改并获得结果
         Connection conn = ConnectionPool.get();
         StringBuffer sb = new StringBuffer();
+        PreparedStatement ps = null;
         try
         {
-            PreparedStatement ps = conn.prepareStatement(SQLComplex.fetch(value.getID()));
+            ps = conn.prepareStatement(SQLComplex.fetch(value.getID()));
             log.info("sql id: " + value.getID());
             log.info("sql statement: " + SQLComplex.fetch(value.getID()));
             for(int i=0; i<nodes.getLength(); i++) {
@@ -101,6 +102,13 @@ public class BigDataAction4 extends Action {
         }
         finally
         {
+            if(ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException e) {
+                    log.info("close statement: " + e.getMessage());
+                }
+            }
             ConnectionPool.release(conn);
         }
     }

@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +25,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 public class BundleJs extends HttpServlet {
 
     private boolean isInCall = false;
-    private Map _bjs = new HashMap();    //全部js文件
+    private Map _bjs = Collections.synchronizedMap(new HashMap());    //全部js文件
     private static DateFormat format = new SimpleDateFormat("EEE dd MMM yyy HH:mm:ss zzz");
     private static final long serialVersionUID = 1L;
 
@@ -43,7 +44,7 @@ public class BundleJs extends HttpServlet {
         }
 
         resp.setContentType("text/javascript");
-        String path = req.getRequestURI();
+        String path = req.getRequestURI().substring(req.getContextPath().length());
         path = path.substring(0, path.lastIndexOf(".")) + ".vhjs";
 
         long lastModifiedFromBrowser = req.getDateHeader("If-Modified-Since");
@@ -55,8 +56,9 @@ public class BundleJs extends HttpServlet {
             return;
         }
 
-        if(!isInCall && _bjs.containsKey(path)){
-            resp.getOutputStream().write( (byte[])_bjs.get(path));
+        byte[] cached = (byte[])_bjs.get(path);
+        if(!isInCall && cached != null){
+            resp.getOutputStream().write(cached);
             return;
         }
 
@@ -104,9 +106,10 @@ public class BundleJs extends HttpServlet {
     }
 
     protected long getLastModified(HttpServletRequest req){
-        String path = req.getRequestURI();
-        if(_bjs.containsKey(path + "_last_modified")){
-            return ((Long)_bjs.get(path + "_last_modified")).longValue();
+        String path = req.getRequestURI().substring(req.getContextPath().length());
+        Long lastModified = (Long)_bjs.get(path + "_last_modified");
+        if(lastModified != null){
+            return lastModified.longValue();
         }
         return Long.MAX_VALUE ;
     }

@@ -181,9 +181,11 @@ public class DyData3Action extends Action {
     }
 
     private String setParamToSql(String sql, Vector<Object> vt){
-        int i=0,j;
-        while((j=sql.indexOf("?")) > 0){
-            sql = sql.substring(0,j) + (vt.get(i) instanceof NullObject ? "null":vt.get(i)) + sql.substring(j+1,sql.length());
+        int i=0,j,from=0;
+        while((j=sql.indexOf("?",from)) > 0){
+            String s = String.valueOf(vt.get(i) instanceof NullObject ? "null":vt.get(i));
+            sql = sql.substring(0,j) + s + sql.substring(j+1,sql.length());
+            from = j + s.length();
             i++;
         }
         return sql;

@@ -317,7 +317,8 @@ public class DyDataAction extends Action {
 	    			else updates.append(","+fieldHasCodeList[i][0]+"_cn=@"+fieldHasCodeList[i][0]+"_cn");
     			}
     		}
-    		return cns.toString()+"\n update "+quoteName(table)+" set "+updates.toString()+" where "+quoteName(pk)+"='"+sqlText(pkValue)+"'";
+    		if(updates.length()>0)
+    			return cns.toString()+"\n update "+quoteName(table)+" set "+updates.toString()+" where "+quoteName(pk)+"='"+sqlText(pkValue)+"'";
     	}
     	return "";
     }

@@ -59,7 +59,7 @@ public class DyDataAdjustBatchAction extends Action {
 			sql.append("\n declare @empid varchar(40) \n ");
 			String userCode=Preference.getUserCode(request);
 			String ccode=Preference.getUnitCode(request);
-        	if(values[0].split(",").length>1){
+        	if(values[0].length()>0){
         		String[] ridlist = values[0].split(",");
         		for(int i=0;i<ridlist.length;i++){
                 	sql.append("\n     ");
@@ -144,7 +144,7 @@ public class DyDataAdjustBatchAction extends Action {
         	}
         	String[] keyMess = pkvalue.split("##");          
         	sql.append("\n   declare @sql1 varchar(8000)  ");
-        	if(values[0].split(",").length>1){
+        	if(values[0].length()>0){
         		
         		String[] ridlist = values[0].split(",");
         		for(int i=0;i<ridlist.length;i++){

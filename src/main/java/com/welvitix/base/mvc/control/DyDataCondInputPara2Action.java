@@ -80,7 +80,7 @@ public class DyDataCondInputPara2Action extends Action {
             " left join (select distinct table_id,find_flag from sys_hr_user_group_table s,sys_user_group t "+ 
             " where s.group_id=t.group_id and t.user_id="+sqlString(user_id)+" and s.comp_code="+sqlString(comp_code)+"  and s.copy_code="+sqlString(copy_code)+" and s.find_flag = 1) c on a.table_id=c.table_id"+
             " where  (b.find_flag=1 or c.find_flag=1)) m left join  sys_hr_table_kind d on m.table_kind_id=d.table_kind_id " +
-            " where d.table_kind_id = 'hr_tal'"+
+            " where d.table_kind_id <> 'hr_tal'"+
             " order by d.table_kind_index,m.table_index";
 		}	
 		String tableid = "";
@@ -106,14 +106,14 @@ public class DyDataCondInputPara2Action extends Action {
 					if(search_type.equals("dty")){
 						sf.init("select dbo.GetTableTypeByTableid("+sqlString(tableid)+")",null);
 						conn.commit();
-						if(!sf.getResultAsArray()[0][0].equals("dty") && !tableid.equals("sys_dpt")) continue;
+						if(!sf.getResultAsArray()[0][0].equals("dty") && !tableid.equals("sys_dept")) continue;
 					}
 					
 					sb.append(tablekind).append("@").append(tableid).append("@").append(tablename).append("^");
 				}
 			}
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());
@@ -177,7 +177,7 @@ public class DyDataCondInputPara2Action extends Action {
 					if(search_type.equals("dty")){
 						sf.init("select dbo.GetTableTypeByTableid("+sqlString(tableid)+")",null);
 						conn.commit();
-						if(!sf.getResultAsArray()[0][0].equals("dty") && !tableid.equals("sys_dpt")) continue;
+						if(!sf.getResultAsArray()[0][0].equals("dty") && !tableid.equals("sys_dept")) continue;
 					}
 					
 					sb.append(tableid).append("@").append(fieldid).append("@").append(fieldname).append("@");
@@ -203,7 +203,7 @@ public class DyDataCondInputPara2Action extends Action {
 				}
 			}
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());
@@ -239,7 +239,7 @@ public class DyDataCondInputPara2Action extends Action {
 			}
 			sb.append("<dvhyesno>0,1,是,1*0,2,否,0*</>");
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}		
 		String tempSql = " select uid,cid,item_name,item_code from slry_time_item  where comp_code="+sqlString(comp_code)+" and copy_code="+sqlString(copy_code)+" "+
 						" and acct_year=(select max(acct_year) from slry_time_item where comp_code="+sqlString(comp_code)+" and copy_code="+sqlString(copy_code)+") order by item_code";
@@ -255,7 +255,7 @@ public class DyDataCondInputPara2Action extends Action {
 				sb.append("</>");
 			}	
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());
@@ -271,7 +271,7 @@ public class DyDataCondInputPara2Action extends Action {
 				conn.commit();
 				single_table_kind = sf.getResultAsArray()[0][0];
 			} catch (SQLException e) {
-				return xml.replaceAll("<error/>", SQLUtils.convertSQLException(e));
+				throw e;
 			}
         }
 		String sql  = "";		
@@ -339,7 +339,7 @@ public class DyDataCondInputPara2Action extends Action {
 				}
 			}
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());
@@ -368,7 +368,7 @@ public class DyDataCondInputPara2Action extends Action {
 			return returnString;
 			
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		
 	}

@@ -97,12 +97,12 @@ public class DyDataCondInputPara3Action extends Action {
 			   if(search_type.equals("dty")){
 				   sf.init("select dbo.GetTableTypeByTableid("+literal(tableid)+")",null);
 				   conn.commit();
-				   if(!sf.getResultAsArray()[0][0].equals("dty")&&!tableid.equals("sys_dpt")) continue;
+				   if(!sf.getResultAsArray()[0][0].equals("dty")&&!tableid.equals("sys_dept")) continue;
 			   }         		         
 			   sb.append(tablekind).append("@").append(tableid).append("@").append(tablename).append("^");
 		   }
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());	
@@ -170,7 +170,7 @@ public class DyDataCondInputPara3Action extends Action {
 			   if(search_type.equals("dty")){
                    sf.init("select dbo.GetTableTypeByTableid("+literal(tableid)+")",null);
 				   conn.commit();
-				   if(!sf.getResultAsArray()[0][0].equals("dty")&&!tableid.equals("sys_dpt")) continue;
+				   if(!sf.getResultAsArray()[0][0].equals("dty")&&!tableid.equals("sys_dept")) continue;
 			   }
 			   sb.append(tableid).append("@").append(fieldid).append("@").append(fieldname).append("@");
 			   if(fieldkind.equals("字符型")) stype="s";
@@ -188,7 +188,7 @@ public class DyDataCondInputPara3Action extends Action {
 			   }
 		   }
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());	
@@ -224,7 +224,7 @@ public class DyDataCondInputPara3Action extends Action {
            }
 		   sb.append("<dvhyesno>0,1,是,1*0,2,否,0*</>");//是否type
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}		
         
         //项目栏目，为工资处理用(分企业分帐套)
@@ -246,7 +246,7 @@ public class DyDataCondInputPara3Action extends Action {
     	        sb.append("</>");
     		}
     	} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}		
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());	
@@ -263,7 +263,7 @@ public class DyDataCondInputPara3Action extends Action {
     			conn.commit();
     			single_table_kind=sf.getResultAsArray()[0][0];
     		} catch (SQLException ex) {
-    			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+    			throw ex;
     		}
         }
     	String sql="";
@@ -321,7 +321,7 @@ public class DyDataCondInputPara3Action extends Action {
         	   }
            }
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}		
 		returnString = sb.toString();
 		returnString = returnString.substring(0,returnString.length());	
@@ -346,7 +346,7 @@ public class DyDataCondInputPara3Action extends Action {
 			}
 		    return returnString;
 		} catch (SQLException ex) {
-			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			throw ex;
 		}			
 	}
     

@@ -111,7 +111,7 @@ public class DyDataCondInputParaAction extends Action {
                     if (search_type.equals("dty")) {
                         String[][] typeResult = queryAsArray(conn, "select dbo.GetTableTypeByTableid(?)", tableid);
                         conn.commit();
-                        if (!typeResult[0][0].equals("dty") && !tableid.equals("sys_dpt")) {
+                        if (!typeResult[0][0].equals("dty") && !tableid.equals("sys_dept")) {
                             continue;
                         }
                     }
@@ -119,7 +119,7 @@ public class DyDataCondInputParaAction extends Action {
                 }
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());
@@ -191,7 +191,7 @@ public class DyDataCondInputParaAction extends Action {
                     if (search_type.equals("dty")) {
                         String[][] typeResult = queryAsArray(conn, "select dbo.GetTableTypeByTableid(?)", tableid);
                         conn.commit();
-                        if (!typeResult[0][0].equals("dty") && !tableid.equals("sys_dpt")) {
+                        if (!typeResult[0][0].equals("dty") && !tableid.equals("sys_dept")) {
                             continue;
                         }
                     }
@@ -221,7 +221,7 @@ public class DyDataCondInputParaAction extends Action {
                 }
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());
@@ -264,7 +264,7 @@ public class DyDataCondInputParaAction extends Action {
             }
             sb.append("<dvhyesno>0,1,是,1*0,2,否,0*</>");
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
 
 
@@ -283,7 +283,7 @@ public class DyDataCondInputParaAction extends Action {
                 sb.append("</>");
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());
@@ -305,7 +305,7 @@ public class DyDataCondInputParaAction extends Action {
                 conn.commit();
                 single_table_kind = kindResult[0][0];
             } catch (SQLException ex) {
-                return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+                throw ex;
             }
         }
 
@@ -374,7 +374,7 @@ public class DyDataCondInputParaAction extends Action {
                 }
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());
@@ -399,7 +399,7 @@ public class DyDataCondInputParaAction extends Action {
                 returnString = returnString.substring(0, returnString.length() - 1);
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         return returnString;
     }

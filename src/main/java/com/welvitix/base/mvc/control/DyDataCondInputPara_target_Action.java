@@ -112,7 +112,7 @@ public class DyDataCondInputPara_target_Action extends Action {
             // It always ends with "^".
             sb.append("hr_title").append("@").append("hr_title_tar_dict").append("@").append("指标数据").append("^");
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());
@@ -189,7 +189,7 @@ public class DyDataCondInputPara_target_Action extends Action {
                 }
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());
@@ -248,7 +248,7 @@ public class DyDataCondInputPara_target_Action extends Action {
             // follows the same "<id>...</>" layout.
             sb.append("<dvhyesno>0,1," + ("是,1*0,2,否,0*") + "</>");
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
 
         // Time items come only from the latest acct_year that exists for this comp_code and
@@ -278,7 +278,7 @@ public class DyDataCondInputPara_target_Action extends Action {
                 sb.append("</>");
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
 
         returnString = sb.toString();
@@ -304,7 +304,7 @@ public class DyDataCondInputPara_target_Action extends Action {
                 // Takes the first column of the first row.
                 single_table_kind = sf.getResultAsArray()[0][0];
             } catch (SQLException ex) {
-                return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+                throw ex;
             }
         }
         String sql = "";
@@ -358,7 +358,7 @@ public class DyDataCondInputPara_target_Action extends Action {
                 }
             }
         } catch (SQLException ex) {
-            return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+            throw ex;
         }
         returnString = sb.toString();
         returnString = returnString.substring(0, returnString.length());

@@ -370,8 +370,11 @@ public class DyDataDealDetireAction extends Action {
     private String setParamToSql(String sql, Vector vt) {
         int i = 0;
         int j;
-        while ((j = sql.indexOf("?")) > 0) {
-            sql = sql.substring(0, j) + vt.get(i) + sql.substring(j + 1, sql.length());
+        int from = 0;
+        while ((j = sql.indexOf("?", from)) > 0) {
+            String v = String.valueOf(vt.get(i));
+            sql = sql.substring(0, j) + v + sql.substring(j + 1, sql.length());
+            from = j + v.length();
             i++;
         }
         return sql;
@@ -470,7 +473,9 @@ public class DyDataDealDetireAction extends Action {
                     }
                 }
             }
-            return cns.toString() + "\n update " + quoteIdentifier(table) + " set " + updates.toString() + " where " + quoteIdentifier(pk) + "=" + quoteLiteral(pkValue);
+            if (updates.length() > 0) {
+                return cns.toString() + "\n update " + quoteIdentifier(table) + " set " + updates.toString() + " where " + quoteIdentifier(pk) + "=" + quoteLiteral(pkValue);
+            }
         }
         return "";
     }

@@ -307,7 +307,9 @@ public class DyDataHigherEducationAction extends Action {
 					}
 				}
 			}
-			return cns.toString()+"\n update "+quoteName(table)+" set "+updates.toString()+" where "+quoteName(pk)+"="+quoteValue(pkValue);
+			if(updates.length()>0){
+				return cns.toString()+"\n update "+quoteName(table)+" set "+updates.toString()+" where "+quoteName(pk)+"="+quoteValue(pkValue);
+			}
 		}
 		return "";
 	}

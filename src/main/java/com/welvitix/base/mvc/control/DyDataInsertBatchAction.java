@@ -38,6 +38,9 @@ public class DyDataInsertBatchAction extends Action {
                 return xml.replaceAll("<error/>", "<error>本页面提交的数据缺少关键信息，无法进行操作!</error>");
         }
 
+        for(int i = 0; i < names.length; i ++ )
+            if(!isIdent(names[i]))
+                return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
         Vector<String> vt = new Vector<String>();
         if(isUpdate)
         {//更新操作...
@@ -56,6 +59,8 @@ public class DyDataInsertBatchAction extends Action {
             }
 
             String[] keyMess = pkvalue.split("##");
+            if( keyMess.length >= 2 && !isIdent(keyMess[1]) )
+                return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
             if( keyMess.length >= 2 )
             {
                 String setClause = sql.substring( 0, sql.length()-1 );
@@ -73,6 +78,8 @@ public class DyDataInsertBatchAction extends Action {
                 }
         	}
             String[] keyMess = pkvalue.split("##");
+            if( keyMess.length >= 2 && !isIdent(keyMess[1]) )
+                return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
             
         	sql.append("\n   declare @sql1 varchar(8000)  ")
         		.append("\n   declare @sql2 varchar(8000)  ")
@@ -83,15 +90,15 @@ public class DyDataInsertBatchAction extends Action {
         	String userCode =  Preference.getUserCode(request);
         	String ccode = Preference.getUnitCode(request);
         	
-        	if(values[0].split(",").length>1)
-            {//增加多个记录的情况...
+        	if(values[0].length()>0)
+            {//增加一个或多个记录的情况...
         		String[] empidlist = values[0].split(",");
         		for(int i = 0; i < empidlist.length; i ++ ){
         			sql.append("\n     ").append("\n   set @sql1 = ''  ")
             			.append("\n   set @sql2 = ''  ");
                 	sql.append("\n     ");
         			sql.append("\n   set @sql1 = ' insert into " + keyMess[1] + " (" + names[0] + ",'  ")
-        				.append("\n   set @sql2 = ' values (''" + empidlist[i] + "'','  ");
+        				.append("\n   set @sql2 = ' values (''" + esc(esc(empidlist[i])) + "'','  ");
         			for(int j = 1; j < names.length; j ++ ){
         				if(names[j].indexOf("pk_") == -1 || names[j].indexOf("pk_") > 0){
         					sql.append("\n     ");
@@ -101,10 +108,10 @@ public class DyDataInsertBatchAction extends Action {
         					}
         					else if(names[j].equals("sign_times") && keyMess[1].indexOf("hr_pct") >= 0){
         						//送审次数是只读的，在插入的时候，由送审的sp进行计算
-        						sql.append("\n      set @sql2 = @sql2 + ''''+convert(nvarchar(20),@max_sign_times_" + empidlist[i]+")+''','  ");
+        						sql.append("\n      set @sql2 = @sql2 + ''''+convert(nvarchar(20),@max_sign_times_" + i+")+''','  ");
         					}
         					else{
-        						sql.append("\n      set @sql2 = @sql2 + '''" + values[j] + "'','  ");
+        						sql.append("\n      set @sql2 = @sql2 + '''" + esc(esc(values[j])) + "'','  ");
         					}
         					
         					//记录起止日期，供后面的送审校验使用
@@ -117,9 +124,9 @@ public class DyDataInsertBatchAction extends Action {
         				}
         			}
                     if(keyMess[1].indexOf("hr_pct")>=0){
-                    	sql2 += "\n declare @max_sign_times_"+empidlist[i]+" int";
-    	            	sql2 += "\n exec hr_empDocumentContractinfoMain_insert_check '"+empidlist[i]+ "','"+bdate+"','"+edate+"','"+Preference.getUnitCode(request)
-    	            	+ "','"+keyMess[1]+"',@max_sign_times_"+empidlist[i]+" output \n";
+                    	sql2 += "\n declare @max_sign_times_"+i+" int";
+    	            	sql2 += "\n exec hr_empDocumentContractinfoMain_insert_check '"+esc(empidlist[i])+ "','"+esc(bdate)+"','"+esc(edate)+"','"+Preference.getUnitCode(request)
+    	            	+ "','"+keyMess[1]+"',@max_sign_times_"+i+" output \n";
     	            }
                     sql.append("\n     ");
         			sql.append("\n   set @sql1 = substring( @sql1, 0, len(@sql1) ) + ')'  ");
@@ -127,7 +134,7 @@ public class DyDataInsertBatchAction extends Action {
                 	sql.append("\n     ");
                 	sql.append("\n   exec(@sql1+@sql2)   ");
                 	sql.append("\n  select @userid=user_id from sys_user where user_code='" + userCode + "' \n");
-                    sql.append("\n if('" + empidlist[i] + "'!='') \n begin \n exec hr_changetableRelate '" + keyMess[1] + "','" + ccode + "','" + empidlist[i] + "',@userid,-1  \n end \n");
+                    sql.append("\n if('" + esc(empidlist[i]) + "'!='') \n begin \n exec hr_changetableRelate '" + keyMess[1] + "','" + ccode + "','" + esc(empidlist[i]) + "',@userid,-1  \n end \n");
                 	sql.append("\n     ");
                 	sql.append("\n     ");
                 	sql.append("\n     ");
@@ -175,6 +182,14 @@ public class DyDataInsertBatchAction extends Action {
                 else return STATUS_UPDATE;
             }
         return -1;
+    }
+
+    private static boolean isIdent(String s) {
+        return s != null && s.matches("(?U)\\w+(\\.\\w+)*");
+    }
+
+    private static String esc(String s) {
+        return s.replace("'", "''");
     }
 
     private static final int STATUS_INSERT = 1;

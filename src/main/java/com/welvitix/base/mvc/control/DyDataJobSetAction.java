@@ -68,6 +68,10 @@ public class DyDataJobSetAction extends Action {
                             return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
                         }
                     }
+                    if (!isIdent(names[i])) {
+                        ConnectionPool.release(conn);
+                        return xml.replaceAll("<error/>", "<error>本页面提交的数据缺少关键信息，无法进行操作!</error>");
+                    }
                     sql = sql + names[i] + "=?,";
                     vt.add(values[i]);
                 } else if (names[i].indexOf("pk_") == 0) {
@@ -130,6 +134,10 @@ public class DyDataJobSetAction extends Action {
 	                    return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
 	                }
                }
+                if (!isIdent(keyMess[1]) || !isIdent(pk)) {
+                    ConnectionPool.release(conn);
+                    return xml.replaceAll("<error/>", "<error>本页面提交的数据缺少关键信息，无法进行操作!</error>");
+                }
                 tableid = keyMess[1];
                 sql = "update " + keyMess[1] + " set " + sql.substring(0, sql.length() - 1) + " where " + pk.substring(3) + "=?";
                 vt.add(keyMess[0]);
@@ -173,6 +181,10 @@ public class DyDataJobSetAction extends Action {
                             ConnectionPool.release(conn);
                             return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
                         }
+                    }
+                    if (!isIdent(names[i])) {
+                        ConnectionPool.release(conn);
+                        return xml.replaceAll("<error/>", "<error>本页面提交的数据缺少关键信息，无法进行操作!</error>");
                     }
                     sql = sql + names[i] + ",";
                     val = val + "?,";
@@ -222,6 +234,10 @@ public class DyDataJobSetAction extends Action {
                 	}
                }
                 sf.getResultAsArray();
+                if (!isIdent(keyMess[1])) {
+                    ConnectionPool.release(conn);
+                    return xml.replaceAll("<error/>", "<error>本页面提交的数据缺少关键信息，无法进行操作!</error>");
+                }
                 tableid = keyMess[1];
                 sql = "insert into " + keyMess[1] + " (" + sql.substring(0, sql.length() - 1) + ") values( " + val.substring(0, val.length() - 1) + ")";
 
@@ -277,6 +293,10 @@ public class DyDataJobSetAction extends Action {
             i++;
         }
         return sql;
+    }
+
+    private boolean isIdent(String s) {
+        return s != null && s.matches("[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*");
     }
 
     private int getReqStatus(BaseVO vo) {

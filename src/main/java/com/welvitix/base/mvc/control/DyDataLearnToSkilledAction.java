@@ -47,6 +47,11 @@ public class DyDataLearnToSkilledAction extends Action {
         
         String[] names = vo.getNames();
         String[] values = vo.getAllValues();
+        for (int i = 0; i < names.length; i++) {
+            if (!isSafeName(names[i])) {
+                return xml.replaceAll("<error/>", "<error>本页面提交的字段名不合法，无法进行操作!</error>");
+            }
+        }
         String empid = "";
         String sql = "";
         String tologsql = "";
@@ -204,6 +209,9 @@ public class DyDataLearnToSkilledAction extends Action {
 	        }
 		}
 		
+		if (keyMess.length >= 2 && !isSafeName(keyMess[1])) {
+			return xml.replaceAll("<error/>", "<error>本页面提交的表名不合法，无法进行操作!</error>");
+		}
 		////////////////////////唯一性校验////////////////////////
 		String userCode = Preference.getUserCode(request);
 		String ccode = Preference.getUnitCode(request);
@@ -227,12 +235,12 @@ public class DyDataLearnToSkilledAction extends Action {
         if (keyMess[1].indexOf("hr_emp") >= 0 || keyMess[1].indexOf("hr_slr") >= 0) {
         	updateStr = "\n declare @empid varchar(40) ";
             if (isUpdate) {
-                updateStr += "\n select @empid=empid from " + keyMess[1] + " where rid='" + keyMess[0] + "'";
+                updateStr += "\n select @empid=empid from " + keyMess[1] + " where rid='" + esc(keyMess[0]) + "'";
                 mrid = keyMess[0];
             } else {
-            	updateStr += "\n set @empid='" + empid + "'";
+            	updateStr += "\n set @empid='" + esc(empid) + "'";
             }
-            updateStr += "\n if(@empid!='') \n begin \n exec hr_changetableRelate '" + tableid + "','" + ccode + "',@empid,@userid," + mrid + " \n end \n";
+            updateStr += "\n if(@empid!='') \n begin \n exec hr_changetableRelate '" + tableid + "','" + ccode + "',@empid,@userid,'" + esc(mrid) + "' \n end \n";
         }
 		sql += userid + updateStr + appendLog(tologsql, vt, request);
 		
@@ -251,7 +259,7 @@ public class DyDataLearnToSkilledAction extends Action {
 
 				user = dyDataCheckSalAction.getResults(conn,sf,userid + " \n select @userid",temp);
 				usertemp = user[0][0];
-				String tempsql="DECLARE @returnvalue varchar(8000) \n exec confirmSlary '"+usertemp+"','"+compCode+"','"+copyCode+"','"+empid+"','学徒期转熟练期',@retnstr=@returnvalue OUTPUT \n select @returnvalue";
+				String tempsql="DECLARE @returnvalue varchar(8000) \n exec confirmSlary '"+usertemp+"','"+compCode+"','"+copyCode+"','"+esc(empid)+"','学徒期转熟练期',@retnstr=@returnvalue OUTPUT \n select @returnvalue";
 				
 				try {
 					ret= dyDataCheckSalAction.getResults(conn,sf,tempsql, temp);
@@ -316,6 +324,20 @@ public class DyDataLearnToSkilledAction extends Action {
         return sql;
     }
 	
+    /**
+     * 转义字符串常量中的单引号
+     */
+    private String esc(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+
+    /**
+     * 判断表名或字段名是否只含合法字符
+     */
+    private boolean isSafeName(String s) {
+        return s != null && s.matches("[\\w.]+");
+    }
+
 	/**
      * 根据主键参数判断请求类型
      *
@@ -347,7 +369,7 @@ public class DyDataLearnToSkilledAction extends Action {
             for (int i = 0; i < fieldHasCodeList.length; i++) {
                 if (requiredFields.containsKey(fieldHasCodeList[i][0])) {
                     cns.append(" declare @" + fieldHasCodeList[i][0] + "_cn nvarchar(" + fieldHasCodeList[i][2] + ")\n");
-                    cns.append(" exec getNameValueByCodeValueOfCodeTable '" + requiredFields.get(fieldHasCodeList[i][0]) + "','" + fieldHasCodeList[i][1] + "',@" + fieldHasCodeList[i][0] + "_cn output \n");
+                    cns.append(" exec getNameValueByCodeValueOfCodeTable '" + esc(requiredFields.get(fieldHasCodeList[i][0])) + "','" + fieldHasCodeList[i][1] + "',@" + fieldHasCodeList[i][0] + "_cn output \n");
                     if ("".equals(updates.toString())) {
                         updates.append(fieldHasCodeList[i][0] + "_cn=@" + fieldHasCodeList[i][0] + "_cn");
                     } else {
@@ -358,7 +380,10 @@ public class DyDataLearnToSkilledAction extends Action {
         } else {
             return "";
         }
-        return cns.toString() + "\n update " + table + " set " + updates.toString() + " where " + pk + "=" + pkValue;
+        if (updates.length() == 0) {
+            return "";
+        }
+        return cns.toString() + "\n update " + table + " set " + updates.toString() + " where " + pk + "='" + esc(pkValue) + "'";
     }
     
 
@@ -370,7 +395,7 @@ public class DyDataLearnToSkilledAction extends Action {
             for (int i = 0; i < fieldHasCodeList.length; i++) {
                 if (requiredFields.containsKey(fieldHasCodeList[i][0])) {
                     cns.append(" declare @" + fieldHasCodeList[i][0] + "_cn nvarchar(" + fieldHasCodeList[i][2] + ")\n");
-                    cns.append(" exec getNameValueByCodeValueOfCodeTable '" + requiredFields.get(fieldHasCodeList[i][0]) + "','" + fieldHasCodeList[i][1] + "',@" + fieldHasCodeList[i][0] + "_cn output \n");
+                    cns.append(" exec getNameValueByCodeValueOfCodeTable '" + esc(requiredFields.get(fieldHasCodeList[i][0])) + "','" + fieldHasCodeList[i][1] + "',@" + fieldHasCodeList[i][0] + "_cn output \n");
                     columns.append("," + fieldHasCodeList[i][0] + "_cn");
                     values.append(",@" + fieldHasCodeList[i][0] + "_cn");
                 }

@@ -263,6 +263,8 @@ public class DyDataMemberAwayAction extends Action{
 		else {
 			return "";
 		}
+		if(updates.length() == 0)
+			return "";
 		return cns.toString() + "\n update "+quoteName(table)+" set " + updates.toString() + " where "+quoteName(pk)+"='"+escapeQuotes(pkValue)+"'";
 	}
 	

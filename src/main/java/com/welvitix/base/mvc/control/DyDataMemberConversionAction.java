@@ -150,7 +150,7 @@ public class DyDataMemberConversionAction extends Action{
 					}catch(ParseException e)
 					{e.printStackTrace();
 					}
-					sevaluate_year =tt[0][2];
+					sevaluate_year =tt[0][2]==null?"":tt[0][2];
 					//如果保存的数据中起薪日期/办理日期不大于已有数据的对应日期则禁止保存此数据
 					if(sslry_bdate!=null&&slry_bdate!=null&&(sslry_bdate.after(slry_bdate)||sslry_bdate.equals(slry_bdate)))
 						return xml.replaceAll("<error/>", "<error>录入的起薪时间应大于已有的起薪时间，请重新录入后再保存！</error>");
@@ -164,6 +164,9 @@ public class DyDataMemberConversionAction extends Action{
 			}
 			catch(SQLException ex){
 				return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
+			}
+			catch(NumberFormatException ex){
+				return xml.replaceAll("<error/>", "<error>录入的考核年度格式不正确，请重新录入后再保存！</error>");
 			}
 			finally {
 				ConnectionPool.release(conn);
@@ -186,7 +189,9 @@ public class DyDataMemberConversionAction extends Action{
 				if(names[i].indexOf("pk_")==0){
 					pk = names[i];
 					pkvalue = values[i];
-				}else{
+				}else if("dutyname".equals(names[i])){ //职务名称
+					dutyname=values[i];
+				}else if(!"semp_name".equals(names[i])&&!"conversionemp".equals(names[i])){
 					keyValue.put(names[i], values[i]);
 					sql +=quoteName(names[i])+"=?,";
 					if("".equals(values[i]))

@@ -271,6 +271,9 @@ public class DyDataNormalSalForPromAction extends Action {
 				}
 			}
 		}
+		if("".equals(updates.toString())){
+			return "";
+		}
 		return  cns.toString()+"\n update "+quoteName(table)+" set "+updates.toString()+" where "+quoteName(pk)+"="+quoteLiteral(pkValue) ;
 		}
 		return "";

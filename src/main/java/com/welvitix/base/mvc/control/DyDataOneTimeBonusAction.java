@@ -67,7 +67,7 @@ public class DyDataOneTimeBonusAction extends Action {
 					}
 				} else {
 					keyValue.put(names[i], values[i]);
-					sql += names[i] + ",";
+					sql += quoteName(names[i]) + ",";
 					val += "?,";
 					if ("".equals(values[i])) {
 						vt.add(new com.welvitix.base.sql.NullObject(
@@ -121,7 +121,7 @@ public class DyDataOneTimeBonusAction extends Action {
 						+ ") values( " + val.substring(0, val.length() - 1)
 						+ ")";
 				sql = inserts[0] + " \n insert into "
-						+ keyMess[1] + " (" + sql.substring(0, sql.length() - 1)
+						+ quoteName(keyMess[1]) + " (" + sql.substring(0, sql.length() - 1)
 						+ inserts[1] + ") values( "
 						+ val.substring(0, val.length() - 1) + inserts[2] + ")";
 			}
@@ -136,7 +136,7 @@ public class DyDataOneTimeBonusAction extends Action {
 					}
 				} else {
 					keyValue.put(names[i], values[i]);
-					sql += names[i] + "=?,";
+					sql += quoteName(names[i]) + "=?,";
 					if ("".equals(values[i])) {
 						vt.add(new com.welvitix.base.sql.NullObject(
 								java.sql.Types.VARCHAR));
@@ -157,8 +157,8 @@ public class DyDataOneTimeBonusAction extends Action {
 						+ keyMess[1] + " set " + sql.substring(0, sql.length() - 1)
 						+ " where " + pk.substring(3) + "=?";
 				sql = "update "
-						+ keyMess[1] + " set " + sql.substring(0, sql.length() - 1)
-						+ " where " + pk.substring(3) + "=? \n" 
+						+ quoteName(keyMess[1]) + " set " + sql.substring(0, sql.length() - 1)
+						+ " where " + quoteName(pk.substring(3)) + "=? \n" 
 						+ updates + " \n";
 				vt.add(keyMess[0]);
 			}
@@ -190,7 +190,7 @@ public class DyDataOneTimeBonusAction extends Action {
 				updateStr="\n declare @empid varchar(40) ";
 			if (isUpdate){
 				updateStr+="\n select @empid=empid from "
-						+ keyMess[1] + " where rid='" + quote(keyMess[0]) + "'";
+						+ quoteName(keyMess[1]) + " where rid='" + quote(keyMess[0]) + "'";
 				mrid=keyMess[0];
 			}
 			else updateStr+="\n set @empid='"+quote(empid)+"'";
@@ -226,10 +226,16 @@ public class DyDataOneTimeBonusAction extends Action {
 	private static String quote(String s) {
 		return s == null ? null : s.replace("'", "''");
 	}
+	private static String quoteName(String s) {
+		return "[" + s.replace("]", "]]") + "]";
+	}
 	private String setParamToSql(String sql,Vector<Object> vt){
 		int j;
-		for(int i=0;(j = sql.indexOf("?"))>0;i++){
-			sql = sql.substring(0,j)+vt.get(i)+sql.substring(j+1,sql.length());
+		int from = 0;
+		for(int i=0;(j = sql.indexOf("?", from))>0;i++){
+			String v = String.valueOf(vt.get(i));
+			sql = sql.substring(0,j)+v+sql.substring(j+1,sql.length());
+			from = j + v.length();
 		}
 		return sql;
 	}
@@ -282,7 +288,10 @@ public class DyDataOneTimeBonusAction extends Action {
 				}
 			}
 			
-			return cns.toString()+"\n update " +table + " set "+updates.toString() + " where "+pk +"='"+ quote(pkValue) + "'";
+			if (updates.length() == 0) {
+				return "";
+			}
+			return cns.toString()+"\n update " +quoteName(table) + " set "+updates.toString() + " where "+quoteName(pk) +"='"+ quote(pkValue) + "'";
 		} else {
 			return "";
 		}

@@ -139,7 +139,7 @@ public class DyDataPositiveRatingAction extends Action {
 				}catch(ParseException e) {
 					e.printStackTrace();
 				}
-				sduty_level=tt[0][2];
+				sduty_level=tt[0][2]==null?"":tt[0][2];
 				if(!"".equals(sduty_level)&&!"".equals(duty_level)&&!sduty_level.substring(0, 2).equals(duty_level.substring(0, 2))){
 					ConnectionPool.release(conn);
 					return xml.replaceAll("<error/>","<error>录入的岗位级别与已有的岗位级别不是同一个系列，请查对后再保存！</error>");
@@ -361,6 +361,9 @@ public class DyDataPositiveRatingAction extends Action {
 						updates.append(","+fieldHasCodeList[i][0]+"_cn=@"+fieldHasCodeList[i][0]+"_cn");
 					}
 				}
+			}
+			if(updates.length() == 0) {
+				return cns.toString();
 			}
 			return cns.toString()+"\n update "+table+" set "+updates.toString()+" where "+pk+"='"+escapeSql(pkValue)+"'";
 		} else {

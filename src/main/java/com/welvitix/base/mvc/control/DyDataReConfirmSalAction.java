@@ -136,8 +136,8 @@ public class DyDataReConfirmSalAction extends com.welvitix.base.mvc.control.Acti
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
-					sduty_level = tt[0][2];
-					if (!"".equals(sduty_level) && !"".equals(duty_level)
+					sduty_level = tt[0][2] == null ? "" : tt[0][2];
+					if (sduty_level.length() >= 2 && duty_level.length() >= 2
 							&& !sduty_level.substring(0, 2).equals(duty_level.substring(0, 2))) {
 						return xml.replaceAll("<error/>",
 								"<error>" + "录入的岗位级别与已有的岗位级别不是同一个系列，请查对后再保存！" + "</error>");
@@ -326,8 +326,10 @@ public class DyDataReConfirmSalAction extends com.welvitix.base.mvc.control.Acti
 	private String setParamToSql(String sql, Vector<Object> vt) {
 		int i = 0;
 		int j = 0;
-		while ((j = sql.indexOf("?")) > 0) {
-			sql = sql.substring(0, j) + vt.get(i++) + sql.substring(j + 1, sql.length());
+		while ((j = sql.indexOf("?", j)) > 0) {
+			String param = String.valueOf(vt.get(i++));
+			sql = sql.substring(0, j) + param + sql.substring(j + 1, sql.length());
+			j += param.length();
 		}
 		return sql;
 	}
@@ -371,8 +373,10 @@ public class DyDataReConfirmSalAction extends com.welvitix.base.mvc.control.Acti
 					}
 				}
 			}
-			return cns.toString() + "\n update " + quoteName(table) + " set " + updates.toString() + " where "
-					+ quoteName(pk) + "='" + escapeLiteral(pkValue) + "'";
+			if (updates.length() > 0) {
+				return cns.toString() + "\n update " + quoteName(table) + " set " + updates.toString() + " where "
+						+ quoteName(pk) + "='" + escapeLiteral(pkValue) + "'";
+			}
 		}
 		return "";
 	}

@@ -275,6 +275,9 @@ public class DyDataSalChangeAction extends Action {
                     }
                 }
             }
+            if (updates.length() == 0) {
+                return "";
+            }
             return cns.toString() + "\n update " + quoteName(table) + " set " + updates.toString() + " where " + quoteName(pk) + "='" + escapeSql(pkValue) + "'";
         }
         return "";

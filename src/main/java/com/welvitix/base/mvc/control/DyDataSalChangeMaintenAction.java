@@ -553,6 +553,9 @@ public class DyDataSalChangeMaintenAction extends Action {
                     }
                 }
             }
+            if (updates.length() == 0) {
+                return "";
+            }
             return cns.toString() + "\n update " + sqlIdentifier(table) + " set " + updates.toString() + " where " + sqlIdentifier(pk) + "='" + sqlEscape(pkValue) + "'";
         }
         return "";

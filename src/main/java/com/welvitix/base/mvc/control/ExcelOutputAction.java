@@ -92,7 +92,7 @@ public class ExcelOutputAction extends HttpServlet {
         System.out.println(pageSize);
 
         int pageNum = 65000;
-        if (!"".equals(pageSize)) {
+        if (pageSize != null && !"".equals(pageSize)) {
             pageNum = Integer.valueOf(pageSize);
         }
 
@@ -102,6 +102,7 @@ public class ExcelOutputAction extends HttpServlet {
 
 
         Connection conn = ConnectionPool.get();
+        try {
         SQLFetcher sf = new SQLFetcher(conn);
 
         Vector vt = new Vector();
@@ -123,7 +124,6 @@ public class ExcelOutputAction extends HttpServlet {
         if ("true".equals(SQLComplex.fetchAcctYear(sqlid))) {
             vt.addElement(Preference.getAcctYear(req));
         }
-        try {
             sf.init(SQLComplex.fetch(sqlid), vt);
             conn.commit();
             rss = sf.getResultAsArray();

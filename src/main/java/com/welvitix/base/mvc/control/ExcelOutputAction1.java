@@ -81,7 +81,7 @@ public class ExcelOutputAction1 extends HttpServlet{
 		String formats = request.getParameter("numFormate");
 		String pageSize = request.getParameter("pageSize");
 		int pageNum = 65000;
-		if(!"".equals(pageSize)) {
+		if(pageSize != null && !"".equals(pageSize)) {
 			pageNum = Integer.valueOf(pageSize);
 		}
 
@@ -89,6 +89,7 @@ public class ExcelOutputAction1 extends HttpServlet{
 		List format = Arrays.asList(formats.split(","));
 
 		Connection conn = ConnectionPool.get();
+		try{
 		SQLFetcher sf = new SQLFetcher(conn);
 		Vector vt = new Vector();
 		for(int i =0;i<paras.length;i++){
@@ -103,7 +104,6 @@ public class ExcelOutputAction1 extends HttpServlet{
 		if ("true".equals(SQLComplex.fetchAcctYear(sqlid))) {
 			vt.addElement(Preference.getAcctYear(request));
 		}
-		try{
 			sf.init(SQLComplex.fetch(sqlid),vt);
 			conn.commit();
 
@@ -171,7 +171,9 @@ public class ExcelOutputAction1 extends HttpServlet{
 							//若为数字列，则右对齐，转为数字型
 							cell.setCellStyle(leftStyle);
 							cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
-							cell.setCellValue(Double.valueOf(rss[i + page*pageNum][j]));
+							String v = rss[i + page*pageNum][j];
+							if (v != null && !"".equals(v.trim()))
+								cell.setCellValue(Double.valueOf(v));
 						}else						
 							//设置数据行
 							cell.setCellValue(rss[i+page*pageNum][j]);

@@ -89,6 +89,28 @@ public class ExcelExportTest {
     }
 
     @Test
+    public void excelOutputActionWithoutPageSizePutsAllRowsOnOneSheet() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(download(query("ExcelOutputAction", "").replace("&pageSize=", ""))));
+
+        assertEquals(1, wb.getNumberOfSheets());
+        assertEquals("灯", cell(wb.getSheetAt(0), 6, 1));
+    }
+
+    @Test
+    public void excelOutputAction1ExportsARowWithAnEmptyNumber() throws Exception {
+        GenLogin.sql("INSERT INTO files_item VALUES ('', '箱', 8.00, 'A')");
+        try {
+            HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(download(
+                    query("ExcelOutputAction1", "").replace("numFormate=3", "numFormate=1,3")))).getSheetAt(0);
+
+            assertEquals("箱", cell(sheet, 2, 1));
+            assertEquals(1.0, sheet.getRow(3).getCell((short) 0).getNumericCellValue(), 0.001);
+        } finally {
+            seed();
+        }
+    }
+
+    @Test
     public void noRowsAnswerNoWorkbook() throws Exception {
         assertEquals(0, download(query("ExcelOutputAction", "").replace("%3Cgrp%3EA", "%3Cgrp%3EZ")).length);
     }

@@ -30,7 +30,6 @@ public class ExeclImportServlet extends HttpServlet {
 
 	protected void service(HttpServletRequest request, HttpServletResponse response)
 		    throws ServletException, IOException {	    	
-			htmlStr = new StringBuffer();
 			VHFileUpload fileUpload = new VHFileUpload(request);
 			fileUpload.setCa(Calendar.getInstance());
 			String tableName = fileUpload.getTempTable() ;
@@ -96,9 +95,14 @@ public class ExeclImportServlet extends HttpServlet {
 				
 			}	
 			fileUpload.doDelete();
-			this.setResponseStr(fileUpload.getStatus());
-			System.out.println(this.getResponseStr().toString());
-			response.getWriter().print(this.getResponseStr().toString());
+			String responseStr;
+			synchronized (this) {
+				htmlStr = new StringBuffer();
+				this.setResponseStr(fileUpload.getStatus());
+				responseStr = this.getResponseStr().toString();
+			}
+			System.out.println(responseStr);
+			response.getWriter().print(responseStr);
 	}
 
 

@@ -70,10 +70,13 @@ public class ExportExcelAction extends Action{
 			String webRoot = request.getRealPath("/");
 			if (!webRoot.endsWith(File.separator)) webRoot += File.separator;
 			String filePath = webRoot + "Data/export/excel_"+paras[0]+".xls";
+			// Two exports of the same list do not write its file at once.
+			synchronized (ExportExcelAction.class) {
 			if(head==null)
 				exportExcel(result, columnNames, filePath, paras[0]);
 			else
 				exportExcel(result, head, cols, filePath, paras[0]);
+			}
 		}catch(SQLException ex){
 			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
 		}catch(Exception ex){

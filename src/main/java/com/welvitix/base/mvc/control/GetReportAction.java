@@ -80,7 +80,7 @@ public class GetReportAction extends Action {
 		BaseVO value = new BaseVO(request);
 		String[] paras = value.getAllValues();
 		//=========================数据库=========================/
-		Connection conn = ConnectionPool.get();
+		Connection conn = null;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		//=========================删除之前的临时文件=========================/
 		deleteFile(new File(zipFilePath));
@@ -173,6 +173,7 @@ public class GetReportAction extends Action {
 				return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>"
 						.replaceAll("<msg/>", ("<msg>"+client_file_name+"文件非法,请重试</msg>"));
 			}
+			conn = ConnectionPool.get();
 			try {
 				// 上传的XML不加载外部实体
 				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -221,7 +222,7 @@ public class GetReportAction extends Action {
 				}
 
 	//========================第八步构建index文件到数据库=========================//
-				indexToDB(indexDoc,paras,ConnectionPool.get());
+				indexToDB(indexDoc,paras,conn);
 			} catch (ParserConfigurationException e) {
 				deleteFile(new File(zipFilePath));
 				deleteFile(new File(outputFilePath));
@@ -381,9 +382,9 @@ public class GetReportAction extends Action {
 	public void dataToDB(Document indexDoc, Document dataDoc, String dataFileName, Connection conn) {
 		Connection con = ConnectionPool.get();
 		SQLFetcher sqlf = new SQLFetcher(conn);
-		String tableName = dataFileName.trim().substring(0, dataFileName.lastIndexOf("_"))+"_temp";//加上_temp后缀
+		String tableName = quoteName(dataFileName.trim().substring(0, dataFileName.lastIndexOf("_"))+"_temp");//加上_temp后缀
 			
-		StringBuffer sbSql = new StringBuffer("if(exists(select 1 from sysobjects where type = 'U' and  [id] = object_id('"+tableName+"'))) begin ");
+		StringBuffer sbSql = new StringBuffer("if(exists(select 1 from sysobjects where type = 'U' and  [id] = object_id('"+tableName.replace("'", "''")+"'))) begin ");
 		StringBuffer sbSqlfun = new StringBuffer("insert into " + tableName + " (");
 		sbSql.append(" drop table " + tableName + " end ");
 		
@@ -391,6 +392,7 @@ public class GetReportAction extends Action {
 		/** 获取索引文件中对应数据表名称的节点信息 */
 		Node tableNode = getElementByName(indexDoc, dataFileName);
 		if (tableNode == null ) {
+			ConnectionPool.release(con);
 			return;
 		}
 		/** 数据库建表字段类型 */
@@ -408,9 +410,9 @@ public class GetReportAction extends Action {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				Element ch = (Element) child;
 				filesType.add(((Text) ch.getFirstChild()).getData());				
-				sbSql.append("[" + child.getNodeName() + "] nvarchar(2000) null ,");
+				sbSql.append(quoteName(child.getNodeName()) + " nvarchar(2000) null ,");
 				
-				sbSqlfun.append("[" + child.getNodeName() + "] ,");
+				sbSqlfun.append(quoteName(child.getNodeName()) + " ,");
 				
 				count ++; //统计列数
 				
@@ -478,10 +480,13 @@ public class GetReportAction extends Action {
 			con.commit();
 		} catch (IllegalArgumentException e) {
 			LOG.debug(e.getMessage());
+			throw e;
 		} catch (IllegalStateException e) {
 			LOG.debug(e.getMessage());
+			throw e;
 		} catch (SQLException e) {
 			LOG.debug(e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally{
 			ConnectionPool.release(con);
 		}
@@ -689,6 +694,10 @@ public class GetReportAction extends Action {
 		}
 	}
 	
+	private static String quoteName(String name) {
+		return "[" + name.replace("]", "]]") + "]";
+	}
+
 	private static boolean isInside(File base, File target) {
 		try {
 			String basePath = base.getCanonicalPath();

@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
@@ -117,18 +118,22 @@ public class JhtcDataAction extends Action {
 			Document docPara = parser.getDocument();
 			NodeList rootsPara = docPara.getDocumentElement().getChildNodes();
 			values = new String[rootsPara.getLength()];
+			int k = 0;
 			for (int m = 0; m < rootsPara.getLength(); m++) {
 				Node rootPara = rootsPara.item(m);
 				if (rootPara.getNodeType() == Node.ELEMENT_NODE) {
 					Element childrenPara = (Element) rootPara;
 					Node textPara = childrenPara.getFirstChild();
 					if (textPara != null) {
-						values[m] = textPara.getNodeValue();
+						values[k++] = textPara.getNodeValue();
 					} else {
-						values[m] = "";
+						values[k++] = "";
 					}
 				}
 			}
+			String[] found = new String[k];
+			System.arraycopy(values, 0, found, 0, k);
+			values = found;
 		}
 		String html = selectHtmlAction.getHtml(request, paraValue, values, conn, "");
 		sb.append(encodeXmlChar(html));
@@ -154,18 +159,22 @@ public class JhtcDataAction extends Action {
 			Document docPara = parser.getDocument();
 			NodeList rootsPara = docPara.getDocumentElement().getChildNodes();
 			values = new String[rootsPara.getLength()];
+			int k = 0;
 			for (int m = 0; m < rootsPara.getLength(); m++) {
 				Node rootPara = rootsPara.item(m);
 				if (rootPara.getNodeType() == Node.ELEMENT_NODE) {
 					Element childrenPara = (Element) rootPara;
 					Node textPara = childrenPara.getFirstChild();
 					if (textPara != null) {
-						values[m] = textPara.getNodeValue();
+						values[k++] = textPara.getNodeValue();
 					} else {
-						values[m] = "";
+						values[k++] = "";
 					}
 				}
 			}
+			String[] found = new String[k];
+			System.arraycopy(values, 0, found, 0, k);
+			values = found;
 		}
 		
 		String html = selectHtmlAction.getHtml(request, paraValue, values, conn, "cbcs");
@@ -212,7 +221,8 @@ public class JhtcDataAction extends Action {
 		if(parameter.startsWith("?")) {
 			String[] temp = parameter.substring(1).split("&");
 			for(int i=0;i<temp.length;i++) {
-				parasMap.put(temp[i].split("=")[0], temp[i].split("=")[1]);
+				String[] kv = temp[i].split("=", 2);
+				parasMap.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 		}
 		if(parasMap.containsKey("subFunc")) {
@@ -249,7 +259,8 @@ public class JhtcDataAction extends Action {
 		if(parameter.startsWith("?")) {
 			String[] temp = parameter.substring(1).split("&");
 			for(int i=0;i<temp.length;i++) {
-				parasMap.put(temp[i].split("=")[0], temp[i].split("=")[1]);
+				String[] kv = temp[i].split("=", 2);
+				parasMap.put(kv[0], kv.length > 1 ? kv[1] : "");
 			}
 		}
 		if(parasMap.containsKey("subFunc")) {
@@ -361,7 +372,7 @@ public class JhtcDataAction extends Action {
 			}
 		}
 		String temp = sf.getBuildedXmlString();
-		temp = temp.replaceAll("\\$", "\\\\\\$");
+		temp = Matcher.quoteReplacement(temp);
 		return xml.replaceFirst("<tbody></tbody>", temp);
 	}
 	
@@ -384,6 +395,7 @@ public class JhtcDataAction extends Action {
 			String headstr = baseHeadId+"_head_"+i;			
 			strBuf.append("<"+headstr+">");
 			Connection conn = ConnectionPool.get();
+			try {
 			sf = new SQLFetcher(conn);	
 			sf.init(SQLComplex.fetch(headstr), vt);
 			String[][] resArray = sf.getResultAsArray();
@@ -396,7 +408,9 @@ public class JhtcDataAction extends Action {
 			}
 			strBuf.append("</"+headstr+">");
 			conn.commit();
-			ConnectionPool.release(conn);
+			} finally {
+				ConnectionPool.release(conn);
+			}
 		}
 		return strBuf.toString();
 	}

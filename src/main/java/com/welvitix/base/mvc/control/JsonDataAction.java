@@ -37,7 +37,6 @@ public class JsonDataAction extends Action {
 		String s = "";
 		ServletContext context = (ServletContext) request.getAttribute("__servletContext");
 		HttpServletResponse response = (HttpServletResponse) request.getAttribute("__response");
-		Connection conn = ConnectionPool.get();
 		String jsonStr = request.getParameter("json");
 		LOG.debug("RequstJSON:" + jsonStr);
 		try {
@@ -48,6 +47,7 @@ public class JsonDataAction extends Action {
 			if (data == null || "".equals(data))
 				return s;
 			jarray = new JSONArray(data);
+			Connection conn = ConnectionPool.get();
 			JSONObject jobj;
 			int i = 0;
 			try {
@@ -169,6 +169,7 @@ public class JsonDataAction extends Action {
 		int i = 0;
 		for (; i < data.length(); i++) {
 			JSONArray dt = data.getJSONArray(i);
+			vt.clear();
 			int length = dt.length();
 			for (int j = 0; j < length; j++)
 				vt.add(dt.getString(j));

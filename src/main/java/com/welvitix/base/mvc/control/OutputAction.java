@@ -271,9 +271,9 @@ public class OutputAction extends Action{
 								}
 							}
 						}
-						// Row height in sheet units is the height divided by 1.4, e.g. 14 becomes
-						// 10.
-						sheet.setRowView(i,(int)Math.round(Float.parseFloat(height)/1.4));//设置行高
+						// Row height in points is the height divided by 1.4, e.g. 14 becomes
+						// 10, passed to the sheet in twentieths of a point.
+						sheet.setRowView(i,(int)Math.round(Float.parseFloat(height)/1.4*20));//设置行高
 					
 						String temp = "";
 						if(td.getFirstChild()!=null)

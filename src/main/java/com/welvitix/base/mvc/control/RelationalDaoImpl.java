@@ -64,11 +64,13 @@ public class RelationalDaoImpl extends JdbcDaoSupport implements RelationalDao, 
             }
         }
         Connection conn = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
         try {
             conn = this.getConnection();
             conn.setAutoCommit(false);
             DefaultSqlResult dsr = null;
-            PreparedStatement ps = conn.prepareStatement(sqlStr);
+            ps = conn.prepareStatement(sqlStr);
             Object[] pas = para.getParams();
             StringBuffer sb = new StringBuffer("SQL ID:" + para.getSqlName() + "(");
             for (int i = 0; i < pas.length; i++) {
@@ -82,7 +84,6 @@ public class RelationalDaoImpl extends JdbcDaoSupport implements RelationalDao, 
             sb.append(")\n" + sqlStr);
             _logger.debug(sb.toString());
             ps.execute();
-            ResultSet rs = null;
             if (ps.getUpdateCount() >= 0) {
                 while (true) {
                     if (ps.getMoreResults() == true || ps.getUpdateCount() != -1) {
@@ -107,6 +108,8 @@ public class RelationalDaoImpl extends JdbcDaoSupport implements RelationalDao, 
         } catch (Exception e) {
             throw new RelationalDaoException(e.getLocalizedMessage(), e);
         } finally {
+            if (rs != null) try { rs.close(); } catch (Exception ignore) {}
+            if (ps != null) try { ps.close(); } catch (Exception ignore) {}
             if (conn != null) releaseConnection(conn);
         }
     }

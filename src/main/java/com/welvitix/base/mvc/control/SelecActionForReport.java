@@ -9,6 +9,7 @@ import com.welvitix.base.util.SQLUtils;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,7 +28,7 @@ public class SelecActionForReport extends Action{
                    "<activeHead/><thead/>" +
                    "<tbody></tbody>" +
                    "</root>").replaceAll("<error/>",
-                "<error>程序错！没有此下拉列表对应的代码(code=true或false)设置:" + request.getParameter("selectID") + "</error>");
+                Matcher.quoteReplacement("<error>程序错！没有此下拉列表对应的代码(code=true或false)设置:" + escapeXml(request.getParameter("selectID")) + "</error>"));
        }
         String selectID = para[0];
         String paraSql =
@@ -58,12 +59,17 @@ public class SelecActionForReport extends Action{
             String[][] result = sf.getResultAsArray();
             String[] names = sf.getAllColumnName();
             String temp = BaseRO.assemble(names,result);
-            temp = temp.replaceAll("\\$","\\\\\\$");
+            temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$","\\\\\\$");
            return xml.replaceAll("<tbody></tbody>", temp);
         } catch (SQLException ex) {
              return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
         } finally {
             ConnectionPool.release(conn);
         }
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

@@ -53,6 +53,10 @@ public class SelectHTMLActionForReport extends Action{
           sf.init(paraSql,vt_report);
           conn.commit();
           String[][] result_report = sf.getResultAsArray();
+          if (result_report == null || result_report.length == 0) {
+              return xml.replace("<error/>",
+                      "<error>程序错！没有此下拉列表对应的SQL定义:" + encodeXmlChar(selectID) + "</error>");
+          }
           
           
           Vector vt = new Vector();
@@ -61,8 +65,8 @@ public class SelectHTMLActionForReport extends Action{
           for (int i = 0;i<paras.length;i++){
               vt.addElement(paras[i]);
           }
-          // Only the first row's table_sql is used. A null or empty lookup result throws a runtime
-          // exception here, not a SQLException, so no error document is produced. Only request
+          // Only the first row's table_sql is used. A null or empty lookup result has already
+          // returned the XML error document above. Only request
           // values are bound; any other conditions must be written into table_sql itself.
           sf.init(result_report[0][0],vt);
           conn.commit();

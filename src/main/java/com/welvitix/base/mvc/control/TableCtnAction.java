@@ -9,6 +9,7 @@ import com.welvitix.core.web.OperateParameter;
 import com.welvitix.core.web.ServiceOperate;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -16,7 +17,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletOutputStream;
@@ -115,6 +118,8 @@ public class TableCtnAction implements ServiceOperate {
 
 		StringWriter _buf;
 
+		BufferServletOutputStream _out;
+
 		BufferHttpServletResponse(HttpServletResponse response) {
 			_realResponse = response;
 			_contentType = response.getContentType();
@@ -210,7 +215,20 @@ public class TableCtnAction implements ServiceOperate {
 		}
 
 		public ServletOutputStream getOutputStream() throws IOException {
-			return new BufferServletOutputStream(_buf);
+			if (_out == null) {
+				_out = new BufferServletOutputStream(_buf);
+			}
+			return _out;
+		}
+
+		private String getStreamCharset() {
+			if (_contentType != null) {
+				int i = _contentType.toLowerCase().indexOf("charset=");
+				if (i >= 0) {
+					return _contentType.substring(i + 8).split(";")[0].trim();
+				}
+			}
+			return getCharacterEncoding();
 		}
 
 		public PrintWriter getWriter() throws IOException {
@@ -252,6 +270,9 @@ public class TableCtnAction implements ServiceOperate {
 		}
 
 		public String getResult() {
+			if (_out != null) {
+				_out.decodeTo(getStreamCharset());
+			}
 			return _buf.toString();
 		}
 
@@ -260,12 +281,34 @@ public class TableCtnAction implements ServiceOperate {
 	static class BufferServletOutputStream extends ServletOutputStream {
 		StringWriter _baos;
 
+		ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
+
 		BufferServletOutputStream(StringWriter baos) {
 			_baos = baos;
 		}
 
 		public void write(int b) throws IOException {
-			_baos.write(b);
+			_bytes.write(b);
+		}
+
+		void decodeTo(String charset) {
+			byte[] data = _bytes.toByteArray();
+			_bytes.reset();
+			String text = null;
+			if (charset != null) {
+				try {
+					text = new String(data, charset);
+				} catch (UnsupportedEncodingException e) {
+				}
+			}
+			if (text == null) {
+				StringBuffer sb = new StringBuffer();
+				for (int i = 0; i < data.length; i++) {
+					sb.append((char) (data[i] & 0xff));
+				}
+				text = sb.toString();
+			}
+			_baos.write(text);
 		}
 	}
 
@@ -309,7 +352,8 @@ public class TableCtnAction implements ServiceOperate {
 		String linkId = request
 				.getParameter(TableCtnAction.KEY_IDPRE);
 		if ("true".equals(linkId)) {
-			idPre = request.getParameter(TableCtnAction.KEY_ID);
+			idPre = Matcher.quoteReplacement(escapeAttr(request
+					.getParameter(TableCtnAction.KEY_ID)));
 		}
 		dataHtml = TABLE_INNER_TABLE.replaceFirst("_mainDataTable", idPre
 				+ "_mainDataTable")
@@ -383,7 +427,8 @@ public class TableCtnAction implements ServiceOperate {
 		String linkId = request
 				.getParameter(TableCtnAction.KEY_IDPRE);
 		if ("true".equals(linkId)) {
-			idPre = request.getParameter(TableCtnAction.KEY_ID);
+			idPre = Matcher.quoteReplacement(escapeAttr(request
+					.getParameter(TableCtnAction.KEY_ID)));
 		}
 		dataHtml = TABLE_INNER_TABLE.replaceFirst("_mainDataTable", idPre
 				+ "_mainDataTable")
@@ -400,6 +445,12 @@ public class TableCtnAction implements ServiceOperate {
 		}
 		return resultXml + STR_SEPRATOR + dataHtml;
 
+	}
+
+	private static String escapeAttr(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	private static String __parseErrror(String e) {
@@ -555,11 +606,14 @@ public class TableCtnAction implements ServiceOperate {
 				return xslData;
 			xslData = xslData.replaceAll("<tr(.*)>", "<tr " + TR_MOUSE_EVT
 					+ " $1>" + TR_BACKGROUND);
+			String tcId = Matcher.quoteReplacement(escapeAttr(
+					request.getParameter(TableCtnAction.KEY_ID)).replace("{",
+					"{{").replace("}", "}}"));
 			xslData = xslData.replaceAll("<thead(.*)>", "<thead id=\""
-					+ request.getParameter(TableCtnAction.KEY_ID) + "_head"
+					+ tcId + "_head"
 					+ "\" $1>");
 			xslData = xslData.replaceAll("<tbody(.*)>", "<tbody id=\""
-					+ request.getParameter(TableCtnAction.KEY_ID) + "_body"
+					+ tcId + "_body"
 					+ "\" $1>");
 			xslData = xslData.replaceFirst("<xsl:stylesheet(.*)>",
 					"<xsl:stylesheet$1><xsl:decimal-format NaN=' '/>");

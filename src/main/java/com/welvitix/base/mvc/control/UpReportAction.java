@@ -87,6 +87,7 @@ public class UpReportAction extends Action {
                     .replaceAll("<msg/>", "<msg>参数错误</msg>");
         }
         //删除以前的上报文件
+        synchronized (UpReportAction.class) {
         deleteFile(new File(zipFilePath));
         deleteFile(new File(outputFilePath)); //删除以前的结果集文件
 
@@ -172,6 +173,7 @@ public class UpReportAction extends Action {
                                 } else {
                                     /*根据sql构造document*/
                                     sqlf = new SQLFetcher(conn);
+                                    FileOutputStream fos = null;
                                     try {
                                         dataFile = new File(outputFilePath + tag_fileName + ".xml"); //先构造文件
                                         if (!isWithin(new File(outputFilePath), dataFile)) {
@@ -193,7 +195,8 @@ public class UpReportAction extends Action {
                                         }
                                         newDoc = assemble(conFileDoc, tag_sql_id, result, newDoc, auditfile_code, isExec);
                                         DOMSource source = new DOMSource(newDoc);
-                                        StreamResult sr = new StreamResult(new FileOutputStream(dataFile));
+                                        fos = new FileOutputStream(dataFile);
+                                        StreamResult sr = new StreamResult(fos);
                                         TransformerFactory transFactory
                                                 = TransformerFactory.newInstance();
                                         Transformer transformer = transFactory.newTransformer();
@@ -243,6 +246,8 @@ public class UpReportAction extends Action {
                                                 "<activeHead/><thead/><tbody></tbody></root>")
                                                 .replaceAll("<msg/>", "<msg>生成上报文件失败,请重试</msg>");
 
+                                    } finally {
+                                        closeQuietly(fos);
                                     }
                                 }
                             }
@@ -357,11 +362,16 @@ public class UpReportAction extends Action {
                 }
                 indexDoc.appendChild(indexRoot);
                 DOMSource source = new DOMSource(indexDoc);
-                StreamResult sr = new StreamResult(new FileOutputStream(indexXmlFile));
+                FileOutputStream indexOut = new FileOutputStream(indexXmlFile);
+                try {
+                StreamResult sr = new StreamResult(indexOut);
                 TransformerFactory transFactory = TransformerFactory.newInstance();
                 Transformer transformer = transFactory.newTransformer();
                 transformer.setOutputProperty(OutputKeys.ENCODING, "GB2312");
                 transformer.transform(source, sr);
+                } finally {
+                    indexOut.close();
+                }
             } catch (ParserConfigurationException pce) {
                 //删除以前的上报文件
                 deleteFile(new File(zipFilePath));
@@ -449,6 +459,7 @@ public class UpReportAction extends Action {
                         .replaceAll("<msg/>", "<msg>数据更新失败,请重试</msg>");
             }
         }
+        }
         return ("<?xml version='1.0' encoding='GBK'?><root><msg/><error/>" +
                 "<record><total/></record>" +
                 "<activeHead/><thead/><tbody></tbody></root>")
@@ -496,6 +507,9 @@ public class UpReportAction extends Action {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof SQLException) throw (SQLException) e;
+            if (e instanceof RuntimeException) throw (RuntimeException) e;
+            throw new IllegalStateException(e.toString());
         } finally {
             ConnectionPool.release(conn);
         }
@@ -796,6 +810,16 @@ public class UpReportAction extends Action {
         }
         return chNode;
 
+    }
+
+    private static void closeQuietly(FileOutputStream out) {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                LOG.debug(e.getMessage());
+            }
+        }
     }
 
     private static boolean isWithin(File base, File target) {

@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -90,7 +91,7 @@ public class VHLineCtnDataAction extends HttpServlet {
 
 		//用验证结果代替传进来的第一个参数
 		vt.set(0, val);
-		conn = ConnectionPool.get();
+		Connection conn = ConnectionPool.get();
 		SQLFetcher sf = new SQLFetcher(conn);
 		
 		addSessionParam(sqlID, vt, request);	//将session参数加入
@@ -105,7 +106,7 @@ public class VHLineCtnDataAction extends HttpServlet {
 				return xml;
 
 			String temp = VHLineCtnDataAction.assemble(sf.getAllColumnName(), result);		//产生组合的data串
-			temp = temp.replaceAll("\\$", "\\\\\\$");
+			temp = Matcher.quoteReplacement(temp);
 			return xml.replaceAll("<data></data>", temp);
 		} catch (SQLException e) {
 			log.debug(SQLUtils.convertSQLException(e));
@@ -125,6 +126,9 @@ public class VHLineCtnDataAction extends HttpServlet {
 		try {
 			String xml = WebUtils.getContentFromRequest(request);
 			DOMParser parser = new DOMParser();
+			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			parser.parse(new InputSource(new StringReader(xml)));
 			Document dom = parser.getDocument();
 
@@ -253,6 +257,7 @@ public class VHLineCtnDataAction extends HttpServlet {
 		String sql = "select user_code,password from sys_user where user_code=?";
 		Vector v1 = new Vector(2);
 		v1.add(user_name);
+		Connection conn = null;
 		try {
 			conn = ConnectionPool.get();
 			sf = new SQLFetcher(conn);

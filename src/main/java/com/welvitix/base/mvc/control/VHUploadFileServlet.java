@@ -101,23 +101,23 @@ public class VHUploadFileServlet extends HttpServlet {
 				+ "enctype=\"multipart/form-data\" action=\"" + FORM_ACTION
 				+ "\">");
 		html.append("<input name=\"todo\" type=\"text\" id=\"todo\" value=\""
-				+ FileUploadObj.getAction() + "\">");
+				+ escapeHtml(FileUploadObj.getAction()) + "\">");
 		html.append("<input name=\"status\" type=\"text\" id=\"status\" value=\""
 				+ -FileUploadObj.getMessage() + "\">");
 		html.append("<input name=\"message\" type=\"text\" id=\"message\" value=\""
 				+ FileUploadObj.getMessage() + "\">");
 		html
 				.append("<input name=\"clientFileName\" type=\"file\" id=\"clientFileName\" value=\""
-						+ FileUploadObj.getClientFileName() + "\">");
+						+ escapeHtml(FileUploadObj.getClientFileName()) + "\">");
 		html
 				.append("<input name=\"serverFileName\" type=\"text\" id=\"serverFileName\" value=\""
-						+ serverFileName + "\">");
+						+ escapeHtml(serverFileName) + "\">");
 		html
 				.append("<input name=\"realFileName\" type=\"text\" id=\"realFileName\" value=\""
-						+ realFileName + "\">");
+						+ escapeHtml(realFileName) + "\">");
 		html
 				.append("<input name=\"uploadROOT\" type=\"text\" id=\"uploadROOT\" value=\""
-						+ FileUploadObj.getUploadROOT() + "\">");
+						+ escapeHtml(FileUploadObj.getUploadROOT()) + "\">");
 		html
 				.append("<input name=\"tempTable\" type=\"text\" id=\"tempTable\" value=\"\">");
 		html
@@ -133,6 +133,13 @@ public class VHUploadFileServlet extends HttpServlet {
 		response.getWriter().print(html.toString());
 		html.delete(0, html.length());
 
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 }

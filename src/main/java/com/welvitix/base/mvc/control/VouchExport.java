@@ -30,6 +30,10 @@ public class VouchExport extends Action{
         try {
             BaseVO vo = new BaseVO(request);
             String fName = vo.getID();
+            if (fName != null && fName.contains("..")) {
+                log.debug("\n---------------error:参数ID非法!");
+                return "error:参数ID非法!";
+            }
             String[] names = vo.getNames();
             String begin_month = vo.get("begin_month") + "";
             String end_month = vo.get("end_month") + "";
@@ -83,6 +87,7 @@ public class VouchExport extends Action{
             System.out.println(e.getMessage());
             log.debug("\n" + e.getMessage());
             log.debug("\n------生成文件失败！");
+            return "error:生成文件失败!";
         }
 
         return FilePath;
@@ -214,10 +219,11 @@ public class VouchExport extends Action{
                 }
             }
             FileOutputStream out = new FileOutputStream(strFilename, !create);
-            out.write(strBuffer.getBytes());
+            out.write(strBuffer.getBytes("GB18030"));
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }

@@ -29,7 +29,7 @@ public class VouchExportTest {
 
         File xml = new File(WebAppFixture.webRoot(), "upload/filesVouchExport/filesVouchExport.xml");
         assertEquals(xml.getPath(), r.body.trim());
-        String text = new String(Files.readAllBytes(xml.toPath()));
+        String text = new String(Files.readAllBytes(xml.toPath()), "GB18030");
         assertTrue(text, text.startsWith("<?xml version=\"1.0\" encoding=\"GB18030\"?><凭证 xmlns="));
         assertTrue(text, text.endsWith("\n<month>01:一月</month>\n<month>02:二月甲</month><month>02:二月乙</month>\n</凭证>"));
         ZipFile zip = new ZipFile(new File(WebAppFixture.webRoot(), "upload/filesVouchExport.zip"));

@@ -102,6 +102,12 @@ public class ProcExcelOutputAction
       logSql += "'" + values[i] + "'"+(i==values.length-1?")":",");
       logHeadSql += "'" + values[i] + "'"+(i==values.length-1?")":",");
     }
+    if (values.length == 0) {
+      sql += ")}";
+      headSql += ")}";
+      logSql += ")";
+      logHeadSql += ")";
+    }
     Connection conn = ConnectionPool.get();
     long total = 0; //记录总数
     //做查询
@@ -216,7 +222,9 @@ public class ProcExcelOutputAction
         dataCells.clear();
       }
       log.info(logHeadSql);
-      rs.close();
+      if (rs != null) {
+        rs.close();
+      }
       rs = null;
       cs.close();
       cs = null;
@@ -238,7 +246,8 @@ public class ProcExcelOutputAction
           for (int i = 1 + num; i <= colCount; i++) {
             HSSFCell cell = row.createCell(colnum++);
             cell.setEncoding(HSSFCell.ENCODING_UTF_16);
-            String value = rs.getObject(i).toString();
+            Object columnValue = rs.getObject(i);
+            String value = columnValue == null ? "" : columnValue.toString();
             cell.setCellValue(value);
             if (colnum > 255) { //列数受EXCEL限制
               break;
@@ -247,7 +256,9 @@ public class ProcExcelOutputAction
         }
       }
       log.info(logSql);
-      rs.close();
+      if (rs != null) {
+        rs.close();
+      }
       rs = null;
       cs.close();
       cs = null;

@@ -39,11 +39,20 @@ public class ProcExcelOutputActionTest {
                 + " ('h', '编码', '名称', '金额-元')) t");
     }
 
+    /** Called without parameters: the items of every group, and the same head. */
+    public static ResultSet items(Connection conn) throws SQLException {
+        return conn.createStatement().executeQuery("SELECT 'x' + code, code, name, amount FROM files_proc_item ORDER BY code");
+    }
+
+    public static ResultSet itemsHD(Connection conn) throws SQLException {
+        return itemsHD(conn, null);
+    }
+
     @BeforeClass
     public static void seed() throws Exception {
         GenLogin.sql("CREATE TABLE IF NOT EXISTS files_proc_item (code NVARCHAR(10), name NVARCHAR(50), amount DECIMAL(12,2), grp NVARCHAR(10))",
                 "DELETE FROM files_proc_item",
-                "INSERT INTO files_proc_item VALUES ('01', '床', 12.50, 'A'), ('02', '柜', 300.00, 'A'), ('09', '门', 1.00, 'B')",
+                "INSERT INTO files_proc_item VALUES ('01', '床', 12.50, 'A'), ('02', '柜', 300.00, 'A'), ('09', '门', 1.00, 'B'), ('05', '灯', NULL, 'C')",
                 "CREATE ALIAS IF NOT EXISTS files_items FOR \"" + ProcExcelOutputActionTest.class.getName() + ".items\"",
                 "CREATE ALIAS IF NOT EXISTS files_itemsHD FOR \"" + ProcExcelOutputActionTest.class.getName() + ".itemsHD\"");
     }
@@ -65,6 +74,17 @@ public class ProcExcelOutputActionTest {
         Region code = sheet.getMergedRegionAt(1);
         assertEquals(1, code.getRowFrom());
         assertEquals(2, code.getRowTo());
+    }
+
+    @Test
+    public void aProcedureWithoutParametersAndAnItemWithoutAmount() throws Exception {
+        byte[] xls = ExcelExportTest.download("/ProcExcelOutputAction?sqlid=files_items&num=1&title="
+                + URLEncoder.encode("物品", "UTF-8") + "&paras=");
+        HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0);
+
+        assertEquals("灯", sheet.getRow(5).getCell((short) 1).getRichStringCellValue().getString());
+        assertEquals("", sheet.getRow(5).getCell((short) 2).getRichStringCellValue().getString());
+        assertEquals("门", sheet.getRow(6).getCell((short) 1).getRichStringCellValue().getString());
     }
 
     @Test

@@ -72,6 +72,10 @@ public class ProcPageDataAction extends Action {
 			logHeadSql += "'" + valueArray[i] + "'" + (i == valueArray.length - 1 ? ")" : ",");
 		}
 		sql += "?,?,?)}";
+		if (valueArray.length == 0) {
+			headSql += ")}";
+			logHeadSql += ")";
+		}
 		logSql += "'" + offset + "','" + limit + "','@rowCount')";
 
 		Connection conn = ConnectionPool.get();
@@ -102,7 +106,7 @@ public class ProcPageDataAction extends Action {
 						String colName = rsMetaData.getColumnName(i);
 						if (colName == null || !colName.startsWith("_")) {
 							tbodyStr.append("<td>");
-							tbodyStr.append(rs.getObject(i));
+							tbodyStr.append(escapeXml(rs.getObject(i)));
 							tbodyStr.append("</td>");
 						}
 
@@ -137,7 +141,7 @@ public class ProcPageDataAction extends Action {
 						String colName = rsMetaData.getColumnName(i);
 						if (colName == null || !colName.startsWith("_")) {
 							theadStr.append("<td>");
-							theadStr.append(rs.getObject(i));
+							theadStr.append(escapeXml(rs.getObject(i)));
 							theadStr.append("</td>");
 						}
 
@@ -161,6 +165,23 @@ public class ProcPageDataAction extends Action {
 		}
 
 		return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total>" + total + "</total></record>" + theadStr.toString() + tbodyStr.toString() + "</root>";
+	}
+
+	private static String escapeXml(Object value) {
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&apos;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private static boolean isProcedureName(String name) {

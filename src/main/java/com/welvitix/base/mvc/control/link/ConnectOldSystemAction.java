@@ -32,7 +32,7 @@ public class ConnectOldSystemAction extends Action {
 		BaseVO vo = new BaseVO(request);
 		String[] paras = vo.getAllValues();
 
-		Connection conn = ConnectionPool.get();
+		Connection conn = null;
 		SQLFetcher sf = null;
 		Connection oldConn = null;
 		String sql = "";
@@ -130,6 +130,7 @@ public class ConnectOldSystemAction extends Action {
 			}
 		}
 
+		conn = ConnectionPool.get();
 		try {
 			// comp_copy_yearold
 			sql = "delete from comp_copy_yearold";

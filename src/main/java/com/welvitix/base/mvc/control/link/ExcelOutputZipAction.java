@@ -79,8 +79,6 @@ public class ExcelOutputZipAction extends HttpServlet{
 		response.setContentType("application/zip;charset=gbk");
 		response.setHeader("content-disposition", "attachment;filename=" + new String(zipFileName.getBytes("GBK"), "iso-8859-1"));
 		
-		//获得连接
-		conn = ConnectionPool.get();
 		//获取请求参数
 		compCode = (String)request.getParameter("comCode");
 		copyCode = (String)request.getParameter("copCode");
@@ -107,8 +105,18 @@ public class ExcelOutputZipAction extends HttpServlet{
 		deleteFile(basePath);
 		// 创建文件
 		generateFile(basePath);
+		//获得连接
+		conn = ConnectionPool.get();
 		// 生成文件
-		generateExcelFiles();
+		try {
+			generateExcelFiles();
+		} finally {
+			try {
+				conn.close();
+			} catch (SQLException e) {
+				log.error("释放连接失败！", e);
+			}
+		}
 		// 压缩
 		VhZipFile.compress(basePath, basePath, zipFileName, basePath);
 		// 将生成的zip和拷贝到response输出目录
@@ -343,6 +351,7 @@ public class ExcelOutputZipAction extends HttpServlet{
 		log.info("sql : " + sql);
 		Statement stmt = null;
 		ResultSet rs = null;
+		IOException writeError = null;
 		try {
 			stmt = conn.createStatement();
 			rs = stmt.executeQuery(sql);
@@ -423,7 +432,11 @@ public class ExcelOutputZipAction extends HttpServlet{
 				out.flush();
 				out.close();
 			} catch (FileNotFoundException e) {
+				log.error("写入excel文件失败！", e);
+				writeError = e;
 			} catch (IOException e) {
+				log.error("写入excel文件失败！", e);
+				writeError = e;
 			}
 		}
 
@@ -439,6 +452,9 @@ public class ExcelOutputZipAction extends HttpServlet{
 				stmt.close();
 			} catch (SQLException e) {
 			}
+		}
+		if (writeError != null) {
+			throw new RuntimeException("写入excel文件失败 : " + fileName, writeError);
 		}
 		log.info("[完成] ： 生成excel文件...");
 	}

@@ -124,6 +124,7 @@ public class FetchOldDataAction extends Action {
 				checksql = "select comp_code,copy_code,type_id,check_type,check_text,'' is_stop from acct_self_type where comp_code=? and copy_code=? ";
 			}
 			log.info("[原系统acct_self_type数据] checksql : " + checksql);
+			oldConn.close();
 			oldConn = DriverManager.getConnection(url, user, password);
 			oldPs = oldConn.prepareStatement(checksql);
 			oldPs.setString(1, oldCompCode);
@@ -155,6 +156,7 @@ public class FetchOldDataAction extends Action {
 				checksql = "select comp_code,copy_code,'zchecktype'+ convert(nvarchar(10),type_id) type_id,item_code,item_name,spell,'' super_code,'1' is_last from acct_self_item where comp_code=? and copy_code=? ";
 			}
 			log.info("[原系统acct_self_item数据] checksql : " + checksql);
+			oldConn.close();
 			oldConn = DriverManager.getConnection(url, user, password);
 			oldPs = oldConn.prepareStatement(checksql);
 			oldPs.setString(1, oldCompCode);
@@ -188,6 +190,7 @@ public class FetchOldDataAction extends Action {
 					"left join acct_subj_type c on b.comp_code = c.comp_code and b.copy_code = c.copy_code and b.subj_type_code = c.subj_type_code " +
 					"where b.comp_code = ? and b.copy_code = ? and b.acct_year = ?";
 			log.info("[原系统acct_ledger数据] oldSQL : " + oldSql);
+			oldConn.close();
 			oldConn = DriverManager.getConnection(url, user, password);
 			oldPs = oldConn.prepareStatement(oldSql);
 			oldPs.setString(1, oldCompCode);
@@ -689,6 +692,7 @@ public class FetchOldDataAction extends Action {
 					params.add(oldAcctYear);
 				}
 				log.info("[查询 acct_check_item_old oldsql] oldSql : " + oldSql);
+				oldConn.close();
 				oldConn = DriverManager.getConnection(url, user, password);
 				oldPs = oldConn.prepareStatement(oldSql);
 				for(int i=0;i<params.size();i++){
@@ -800,6 +804,7 @@ public class FetchOldDataAction extends Action {
 			ps = null;
 			
 			// 部门类型数据从旧系统到新系统sys_dept_kind
+			oldConn.close();
 			oldSql ="select  comp_code,kind_code, kind_name  from sys_dept_kind where comp_code = ?";
 			log.info("[原系统sys_dept_kind数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -851,6 +856,7 @@ public class FetchOldDataAction extends Action {
 			oldPs = null;
 			
 			//往新系统b_dict_dept_kind
+			oldConn.close();
 			oldSql ="select  comp_code,kind_code, kind_name  from sys_dept_kind where comp_code = ?";
 			log.info("[原系统sys_dept_kind数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -900,6 +906,7 @@ public class FetchOldDataAction extends Action {
 			oldPs = null;
 
 			// 人员类型数据从旧系统到新系统sys_emp_type
+			oldConn.close();
 			oldSql ="select emp_type_code, emp_type_name, emp_type_desc, spell, is_stop from  sys_emp_type ";
 			log.info("[原系统 sys_emp_type 数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -953,6 +960,7 @@ public class FetchOldDataAction extends Action {
 			oldPs = null;
 			
 			// 人员职务数据从旧系统到新系统sys_emp_title
+			oldConn.close();
 			oldSql ="select title_code,title_name,title_desc,spell,is_stop from  sys_emp_title ";
 			log.info("[原系统 sys_emp_title 数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -1006,6 +1014,7 @@ public class FetchOldDataAction extends Action {
 			oldPs = null;
 			
 			// 人员职责数据从旧系统到新系统sys_emp_duty
+			oldConn.close();
 			oldSql ="select duty_code,comp_code,duty_name,duty_level,duty_desc,spell,is_last,is_stop from sys_emp_duty" ;
 			log.info("[原系统 sys_emp_duty 数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -1065,6 +1074,7 @@ public class FetchOldDataAction extends Action {
 			oldPs = null;
 			
 			//部门表同步
+			oldConn.close();
 			oldSql = "select dept_code,comp_code,super_code,dept_name,dept_name_all,dept_level,spell,kind_code,attr_code,type_code,is_func,is_budg,is_last,is_stock,is_stop,is_outer,inout_type_code,proportion,path_code,is_all,custom_code   from sys_dept where comp_code = ?";
 			log.info("[原系统sys_dept数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -1152,6 +1162,7 @@ public class FetchOldDataAction extends Action {
 			oldPs = null;
 			
 			// 往来单位数据从旧系统到新系统
+			oldConn.close();
 			oldSql = "select ven_code,comp_code,ven_type_code,ven_name,spell,ven_abb_name,dist_code,pay_code,traf_code,ven_trade,prov,city,ven_adress,ven_postcode,ven_reg_code,ven_bank,ven_bank_acount,ven_lperson,ven_dev_date,ven_phone,ven_fax,ven_email,ven_person,ven_bp,ven_mobile,ven_pperson,ven_dis_rate,ven_cre_grade,ven_cre_line,ven_cre_date,ven_pay_con,ven_dir_address,ven_dir_code,dept_code,acc_pay_money,last_date,last_money,last_pay_date,last_pay_money,end_date,frequency,bven_tax,products,is_stop,is_mate,is_equip,is_durg,is_count from sys_vendor_dict where comp_code = ?";
 			log.info("[原系统sys_dept数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -1229,7 +1240,7 @@ public class FetchOldDataAction extends Action {
 			if(oldSysVendor.size()>0){
 				for (int i = 0; i < oldSysVendor.size(); i++) {
 					sql = "insert into sys_vendor_dict(ven_code,comp_code,ven_type_code,ven_name,spell,ven_abb_name,dist_code,pay_code,traf_code,ven_trade,prov,city,ven_adress,ven_postcode,ven_reg_code,ven_bank,ven_bank_acount,ven_lperson,ven_dev_date,ven_phone,ven_fax,ven_email,ven_person,ven_bp,ven_mobile,ven_pperson,ven_dis_rate,ven_cre_grade,ven_cre_line,ven_cre_date,ven_pay_con,ven_dir_address,ven_dir_code,dept_code,acc_pay_money,last_date,last_money,last_pay_date,last_pay_money,end_date,frequency,bven_tax,products,is_stop,is_mate,is_equip,is_durg,is_count)" +
-					"values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,CONVERT(decimal(19,2),?),?,CONVERT(decimal(19,2),?),?,CONVERT(decimal(19,2),?),?,?,?,?,?,?)";
+					"values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,CONVERT(decimal(19,2),?),?,CONVERT(decimal(19,2),?),?,CONVERT(decimal(19,2),?),?,?,?,?,?,?,?,?,?)";
 					log.info("[新系统 sys_vendor_dict 添加] sql : " + sql);
 					PreparedStatement stmt = conn.prepareStatement(sql);
 					List<String> info = oldSysVendor.get(i);
@@ -1289,6 +1300,7 @@ public class FetchOldDataAction extends Action {
 			}
 			
 			// 人员数据从旧系统到新系统
+			oldConn.close();
 			oldSql = "select emp_code,comp_code,emp_name,id_code,emp_in_day,emp_birthday,emp_sex,nation,dept_code,title_code,duty_code,emp_degree_code,emp_type_code,work_phone,mobile_phone,email,bank_account,is_stock,spell,is_stop,bank_code,pay_way,is_pay,emp_desc,nature_code,emp_pol_code,image_path,password from sys_emp where comp_code = ?";
 			log.info("[原系统sys_emp数据] oldSQL : " + oldSql);
 			oldConn = DriverManager.getConnection(url, user, password);
@@ -1393,6 +1405,11 @@ public class FetchOldDataAction extends Action {
 			log.error("同步数据到新系统失败：", e);
 			return xml.replace("<error/>", "<error>同步原系统数据到新系统失败！</error>");
 		}finally{
+			try{
+				if(oldConn!=null){
+					oldConn.close();
+				}
+			}catch(Exception e){}
 			ConnectionPool.release(conn);
 		}
 		return xml.replace("<msg/>", "<msg>获取数据成功！</msg>");

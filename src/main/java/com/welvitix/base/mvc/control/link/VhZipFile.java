@@ -126,7 +126,7 @@ public class VhZipFile{
     public static void zip(ZipOutputStream out, String path, File[] files) throws Exception {
         ZipEntry entry = null;
         for (int i = 0; i < files.length; i++) {
-            String filename = path + new String(files[i].getName().getBytes(), "UTF-8");
+            String filename = path + files[i].getName();
             if (files[i].exists()) {
                 if (files[i].isDirectory()) {
                     File[] tempFiles = files[i].listFiles();

@@ -54,10 +54,11 @@ public class DescData {
 				continue;
 			}
 			// A prefix match, so any element whose name starts with "maintitle" is used, and the
-			// last one wins. An empty title element gives a NullPointerException here.
+			// last one wins. An empty title element gives an empty title.
 			if (tagName.startsWith("maintitle")) {
 				this.titleTagName = tagName.trim();
-				this.title = element.getFirstChild().getNodeValue();
+				Node mtNode = element.getFirstChild();
+				this.title = (mtNode == null ? "" : mtNode.getNodeValue());
 			} else if ("subtitle".equalsIgnoreCase(tagName)) {
 				Node stNode = element.getFirstChild();
 				this.subTitle = (stNode == null ? "" : stNode.getNodeValue());

@@ -155,9 +155,8 @@ public class PrintFormateData {
 	}
 
 	/**
-	 * Builds the header table from the table element. Its first child is taken as tbody, so
-	 * whitespace before tbody would make that a text node. Every td must have a child node, or a
-	 * NullPointerException follows.
+	 * Builds the header table from the table element. Its first element child is taken as tbody,
+	 * so whitespace before tbody is skipped. A td without a child node gets an empty title.
 	 */
 	private Table getTable() {
 		Table table = new Table();
@@ -175,7 +174,8 @@ public class PrintFormateData {
 			}
 			if (name.startsWith("maintitle")) {
 				this.titleTagName = name.trim();
-				this.title = node.getFirstChild().getNodeValue();
+				Node mtNode = node.getFirstChild();
+				this.title = (mtNode == null ? "" : mtNode.getNodeValue());
 			} else if ("subtitle".equalsIgnoreCase(name)) {
 				Node stNode = node.getFirstChild();
 				// Unlike DescData, an empty subtitle is kept as null; it is written as an empty
@@ -183,6 +183,10 @@ public class PrintFormateData {
 				this.subTitle = (stNode == null ? null : stNode.getNodeValue());
 			} else if ("table".equalsIgnoreCase(name)) {
 				Node tbodyNode = node.getFirstChild();
+				while (tbodyNode.getNodeType() != Node.ELEMENT_NODE
+						&& tbodyNode.getNextSibling() != null) {
+					tbodyNode = tbodyNode.getNextSibling();
+				}
 				NodeList trs = tbodyNode.getChildNodes();
 				for (int i = 0; i < trs.getLength(); i++) {
 					Node trNode = trs.item(i);
@@ -196,7 +200,8 @@ public class PrintFormateData {
 						if (tdNode.getNodeType() != Node.ELEMENT_NODE) {
 							continue;
 						}
-						String title = tdNode.getFirstChild().getNodeValue();
+						Node titleNode = tdNode.getFirstChild();
+						String title = (titleNode == null ? "" : titleNode.getNodeValue());
 						// Defaults: idx 0, spans 1, width 100. An empty or non-numeric fIdx leaves
 						// idx at 0, which becomes td[0] in the XSLT.
 						int idx = 0;

@@ -31,6 +31,7 @@ public class XMLUtil {
 			parser.parse(new InputSource(new StringReader(xml)));
 		} catch (SAXException e) {
 			LOG.error("SAX错误", e);
+			throw new IllegalArgumentException("Malformed XML", e);
 		} catch (IOException e) {
 			LOG.error("IO错误", e);
 		}

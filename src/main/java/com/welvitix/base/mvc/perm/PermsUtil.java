@@ -30,8 +30,8 @@ public class PermsUtil {
 	private static Logger LOG = Logger.getLogger(PermsUtil.class);
 
 	/**
-	 * Maps each menu file's absolute path to the modification time last parsed, for the life of
-	 * the class.
+	 * Maps each menu file's absolute path to the modification time last parsed; cleared each time
+	 * initPerms rebuilds the perms.
 	 */
 	private static HashMap FILE_MAP = new HashMap();
 
@@ -118,8 +118,8 @@ public class PermsUtil {
 
 			if(FILE_MAP.containsKey(fullPath)){
 				Long last = (Long) FILE_MAP.get(fullPath);
-				// A file not changed since its last parse in this process is skipped, even if
-				// initPerms is called again.
+				// A file not changed since its last parse in this process is skipped; initPerms
+				// clears the map before each rebuild.
 				if(recent <= last.longValue()){ continue; }
 			}
 
@@ -242,6 +242,7 @@ public class PermsUtil {
 			}
 			// 更新保存新的文件最大更新日期
 			st.execute(SQL_INIT_LMT.replaceAll("_NNNN_",""+max));
+			FILE_MAP.clear();
 			st.close();
 			// 取下权限
 			getPerms(perms, vhFiles, "", false);

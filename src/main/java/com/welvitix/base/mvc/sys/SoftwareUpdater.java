@@ -140,6 +140,7 @@ public class SoftwareUpdater {
 			// Every version element must carry a "no" attribute, or this throws a
 			// NullPointerException.
 			readerVersion = varsionNode.attribute("no").getValue();
+			boolean applied = true;
 			if(isUpdateVersion(readerVersion)){
 				success = update(varsionNode);
 			}
@@ -147,9 +148,12 @@ public class SoftwareUpdater {
 					&&"true".equalsIgnoreCase(varsionNode.attribute("force_update").getValue())){
 				success = update(varsionNode);
 			}
-			// A skipped version leaves success as it was after the previous element, so only a
-			// real failure, or an opening skip, ends the loop.
-			if(!success)
+			else{
+				applied = false;
+			}
+			// A skipped version leaves success as it was after the previous element, and only a
+			// real failure ends the loop.
+			if(applied && !success)
 				return success;
 		}
 		
@@ -171,7 +175,7 @@ public class SoftwareUpdater {
 		List<Element> updateFileElements = varsionNode.elements();
 		for(int i=0;i<updateFileElements.size();i++){
 			Element ele = updateFileElements.get(i);
-			success = doUpdate(ele);
+			success = doUpdate(ele) && success;
 		}
 		// The stored version is target_no when present, but the in-memory version becomes "no", so
 		// later comparisons in this run use "no".

@@ -20,13 +20,17 @@ import org.springframework.jdbc.core.JdbcTemplate;
 /** SystemUpdateServlet: an uploaded update package's files land in the web root and its SQL runs. */
 public class SystemUpdateServletTest {
 
-    private static byte[] zip(String version, String table) throws Exception {
+    /** versions: one version number, or several separated by commas, each with the same files and SQL. */
+    private static byte[] zip(String versions, String table) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
+        String xml = "";
+        for (String version : versions.split(",")) {
+            xml += "<version no='" + version + "'><files><file>ROOT/hbos/systest/a.js</file><file>ROOT/hbos/systest/b.js</file></files>"
+                    + "<sqls><sql>db/up.sql</sql></sqls></version>";
+        }
         String[][] entries = {
-                { "update.xml", "<?xml version='1.0' encoding='UTF-8'?><update><version no='" + version + "'>"
-                        + "<files><file>ROOT/hbos/systest/a.js</file><file>ROOT/hbos/systest/b.js</file></files>"
-                        + "<sqls><sql>db/up.sql</sql></sqls></version></update>" },
+                { "update.xml", "<?xml version='1.0' encoding='UTF-8'?><update>" + xml + "</update>" },
                 { "ROOT/hbos/systest/a.js", "var a = 1;" },
                 { "ROOT/hbos/systest/b.js", "var b = 2;" },
                 { "db/up.sql", "INSERT INTO sys_company (comp_code, comp_name) VALUES ('" + table + "1', N'东院')\ngo\n"
@@ -63,5 +67,11 @@ public class SystemUpdateServletTest {
         assertTrue(new File(root, "hbos/systest/b.js").isFile());
         assertEquals(2, db.queryForObject("SELECT COUNT(*) FROM sys_company WHERE comp_code LIKE 'uu%'", Integer.class).intValue());
         assertEquals(0, new File(root, "temp").list().length); // the unpacked package is removed
+
+        // a package still holding the installed version's predecessor: that one is skipped, the next one applied
+        // (2.0.0.002 is entered by hand: the stand-in cannot run the T-SQL CONVERT style that records it)
+        db.update("INSERT INTO sys_db_version (version, update_time, ver_desc, ver_disp) VALUES ('200002', '2026-01-02 00:00:00', '', '2.0.0.002')");
+        assertEquals("{success:true,msg:'update success!'}", upload(zip("2.0.0.001,2.0.0.003", "uw")));
+        assertEquals(2, db.queryForObject("SELECT COUNT(*) FROM sys_company WHERE comp_code LIKE 'uw%'", Integer.class).intValue());
     }
 }

@@ -36,7 +36,7 @@ public class SoftwareUpdaterDao {
 	}
 
 	/**
-	 * Binds every param as a string, then commits. Any failure returns false silently, and the
+	 * Binds every param as a string, then commits. Any failure is logged and returns false, and the
 	 * statement is left unclosed on that path.
 	 */
 	private boolean  executeSql(String strSql, String... params){
@@ -53,6 +53,7 @@ public class SoftwareUpdaterDao {
 			conn.commit();
 			
 		} catch (Exception e) {
+			log.error("executeSql failed: " + strSql, e);
 			return false;
 		}
 
@@ -61,7 +62,7 @@ public class SoftwareUpdaterDao {
 
 	/**
 	 * The statement stays open because the caller still reads the ResultSet; returns null on
-	 * error, which getCurVersion would dereference.
+	 * error, which getCurVersion checks before reading.
 	 */
 	public ResultSet executeSqlReturnResultSet(String strSql){
 		if(strSql==null){
@@ -104,7 +105,7 @@ public class SoftwareUpdaterDao {
 		ResultSet rs =executeSqlReturnResultSet(strSql);
 		String strVersion = null;
 		try {
-		if(rs.next()){
+		if(rs!=null && rs.next()){
 			strVersion = rs.getString(4);
 			log.info("curVersion:"+strVersion);
 		}

@@ -216,11 +216,13 @@ public class VBActionServlet extends HttpServlet {
             bufReader.close();
             fileReader.close();
         } catch (Exception e) {
+            log.error("Execute DB SQL failed : " + file.getName(), e);
             try {
                 conn.rollback();
             } catch (SQLException e1) {
                 e1.printStackTrace();
             }
+            throw new SysException("Execute DB SQL failed : " + file.getName(), e);
         }
         try {
             conn.commit();
@@ -246,7 +248,11 @@ public class VBActionServlet extends HttpServlet {
                     if (fileName.length() > 4
                             && fileName.substring(fileName.length() - 4)
                                     .equalsIgnoreCase(".sql"))
-                        updateDBExecFile(conn, state, delFile[j]);
+                        try {
+                            updateDBExecFile(conn, state, delFile[j]);
+                        } catch (SysException e) {
+                            continue;
+                        }
 
                     if (autoDelete)
                         delFile[j].delete();

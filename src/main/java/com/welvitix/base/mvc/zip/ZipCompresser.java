@@ -35,13 +35,13 @@ public class ZipCompresser
            // Entry names are written in GBK so Chinese file names keep their characters in the
            // archive.
            out.setEncoding("gbk");
-           zip(fromInputFile, out, "");
+           zip(fromInputFile, out, fromInputFile.isDirectory() ? "" : fromInputFile.getName());
            out.close();
     }
 
     /**
      * Recursive walk. base is the entry path relative to the source root, and the first call
-     * passes "".
+     * passes "" for a directory or the file's own name for a single file.
      */
     private static void zip(File fromInputFile, ZipOutputStream out, String base) throws Exception{
        if (fromInputFile.isDirectory()) {

@@ -535,7 +535,6 @@ public class BaseRO {
 	 * @return
 	 */
 	public static String execBarCode(BaseVO value, String path) {
-		Connection conn = ConnectionPool.get();
 		String xml = BaseRO.xml;
 		String[] names = value.getNames();
 		String[] paras = value.getAllValues();
@@ -591,6 +590,7 @@ public class BaseRO {
 			vt.addElement(Preference.getAcctYear(value.getRequest()));
 		}
 
+		Connection conn = ConnectionPool.get();
 		try {
 			SQLFetcher sf = new SQLFetcher(conn);
 			sf.setBuildXml(true);
@@ -666,8 +666,8 @@ public class BaseRO {
 			// 截掉<root></root>
 			String newstr = strxml.substring(6);
 			newstr = newstr.substring(0, newstr.length() - 7);
-			// If a slice holds no closing record tag, j is -1 and i still moves forward by paraLen
-			// + 2; with "record" that is 8 characters.
+			// If a slice holds no closing record tag, the slice is widened to the end of the next
+			// closing record tag so that the record stays whole.
 			while (i < newstr.length() - 1) {
 				// 如果当前索引加上可用的数据长度>原始数据的长度,则以原始数据长度为可用数据的总长度
 				if (i + strlen > newstr.length()) {
@@ -679,6 +679,10 @@ public class BaseRO {
 				String substr = newstr.substring(i, endi);
 				// 调整此索引,取得此分段字符串的最后一个关键字段,以避免段落的分割将关键字段截断
 				j = substr.lastIndexOf("</" + para + ">");
+				if (j < 0) {
+					substr = newstr.substring(i, newstr.indexOf("</" + para + ">", i) + paraLen + 3);
+					j = substr.lastIndexOf("</" + para + ">");
+				}
 				// 下一个分段索引,i:第一分段的位置(初始为0),j:以上最后的关键字段的位置下标,3:以上关键字段为多余字符增加补位("</>")
 				i += j + paraLen + 3;
 				// 截取最大可用的分段字符串 ,j+paraLen+3为分段的关键字段的下一个字符的补位从0到j+paraLen+3的截取,即取得完整的分段字符串
@@ -719,7 +723,7 @@ public class BaseRO {
 	/**
 	 * Runs the header queries "<id>_head_1" to "<id>_head_<idx>", each on its own pooled
 	 * connection, and wraps each result's cells in th inside an element named after the query id.
-	 * An exception skips the release of that connection.
+	 * The connection is released even when an exception occurs.
 	 */
 	private static String queryAndConstructHead(String baseHeadId, int idx,
 			Vector vt) throws Exception {
@@ -730,6 +734,7 @@ public class BaseRO {
 			headstr = baseHeadId + "_head_" + i;
 			strBuf.append("<" + headstr + ">");
 			Connection conn = ConnectionPool.get();
+			try {
 			sf = new SQLFetcher(conn);
 			sf.init(SQLComplex.fetch(headstr), vt);
 			String[][] resArray = sf.getResultAsArray();
@@ -738,13 +743,17 @@ public class BaseRO {
 			for (int rowIdx = 0; rowIdx < resArray.length; rowIdx++) {
 				for (int colIdx = 0; colIdx < resArray[rowIdx].length; colIdx++) {
 					strBuf.append("<th>");
-					strBuf.append(resArray[rowIdx][colIdx]);
+					// Cells are XML-escaped and made literal for replaceAll, since callers insert the result that way.
+					strBuf.append(encodeXmlChar(String.valueOf(resArray[rowIdx][colIdx]))
+							.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$"));
 					strBuf.append("</th>");
 				}
 			}
 			strBuf.append("</" + headstr + ">");
 			conn.commit();
-			ConnectionPool.release(conn);
+			} finally {
+				ConnectionPool.release(conn);
+			}
 		}
 		return strBuf.toString();
 	}
@@ -760,7 +769,6 @@ public class BaseRO {
 		String[] names = value.getNames();
 		String[] paras = value.getAllValues();
 
-		Connection conn = ConnectionPool.get();
 		int _begin = 1;
 		int _end = 0;
 		int _headRows = 0;
@@ -789,6 +797,7 @@ public class BaseRO {
 		if ("true".equals(SQLComplex.fetchAcctYear(value.getID()))) {
 			vt.addElement(Preference.getAcctYear(value.getRequest()));
 		}
+		Connection conn = ConnectionPool.get();
 		SQLFetcher sf = new SQLFetcher(conn);
 		sf.setBuildXml(true);
 		//活动表头

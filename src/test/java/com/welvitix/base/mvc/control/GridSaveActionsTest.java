@@ -56,6 +56,18 @@ public class GridSaveActionsTest {
             records += d.split("<record>").length - 1;
         }
         assertEquals(300, records);
+
+        // a single record longer than a piece is kept whole, not cut into garbage pieces
+        StringBuilder longOne = new StringBuilder("<root><record><code>G2long</code><name>");
+        for (int i = 0; i < 3900; i++) {
+            longOne.append('a');
+        }
+        longOne.append("</name></record></root>");
+        Response r3 = client.post("/genDirectSave.viewhigh", "text/xml", longOne.toString());
+        assertTrue(r3.body, r3.body.contains("<msg>操作成功</msg>"));
+        List<String> after = GenLogin.rows("select body from gen_doc order by id");
+        assertEquals(longOne.toString(), after.get(docs.size()));
+        assertEquals(docs.size() + 1, after.size());
     }
 
     @Test

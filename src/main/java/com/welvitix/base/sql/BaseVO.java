@@ -181,7 +181,9 @@ public class BaseVO {
     NodeList nodeList = doc.getElementsByTagName("_ActiveHeads");
     if(nodeList.getLength() != 0) {
       Element ele = (Element) nodeList.item(0);
-      this.setActiveHeads(ele.getChildNodes().item(0).getNodeValue().trim());
+      Node headsText = ele.getFirstChild();
+      if(headsText != null)
+        this.setActiveHeads(headsText.getNodeValue().trim());
       ele.getParentNode().removeChild(ele);
     }
 

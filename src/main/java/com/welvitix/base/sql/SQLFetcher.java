@@ -498,10 +498,10 @@ public class SQLFetcher {
 							_buildXmlSb.append(tdSb).append("</tr>");
 						} else {
 
-							// The hashtable key is i - from + 1, so a window starting at from gets
-							// keys starting at 1 (with headRows 0). prepareResultArray reads keys
+							// The hashtable key is i when from is 1, else i - from - headRows + 1,
+							// so keys always start at 1. prepareResultArray reads keys
 							// 1..size and expects them to run without gaps.
-							iobj = new Integer(i - from + 1);
+							iobj = new Integer(from == 1 ? i : i - from - headRows + 1);
 
 							ht.put(iobj, rowht);
 						}

@@ -26,6 +26,19 @@ public class VHBActionTest {
     }
 
     @Test
+    public void aLaterPageUnderAHeadRowIsAnswered() throws Exception {
+        JdbcTemplate db = BudgTestSupport.db();
+        for (String code : new String[] { "FP1", "FP2", "FP3" }) {
+            db.update("insert into budg_item(budg_item_code) values (?)", code);
+        }
+
+        String answer = BudgTestSupport.login().post("/budg_factor_VHBAction.viewhigh?subFunc=budgTest&isTurn=ture", "text/xml",
+                "<root><code>FP%</code><_begin>2</_begin><_end>3</_end><_headRows>1</_headRows></root>").body;
+
+        assertTrue(answer, answer.contains("<td>FP3</td>"));
+    }
+
+    @Test
     public void valueTheDatabaseRefusesIsAnsweredAsItsError() throws Exception {
         String answer = BudgTestSupport.login().post("/budg_factor_VHBAction.viewhigh?subFunc=budgTestYear", "text/xml",
                 "<root><year>twenty</year></root>").body;

@@ -769,7 +769,7 @@ public class SQLFetcherForRS {
                 }
                 if (psBatch != null) {
                     psBatch.close();
-                    ps = null;
+                    psBatch = null;
                 }
                 psBatch = con.prepareStatement(sql);
                 if (sqlV != null)

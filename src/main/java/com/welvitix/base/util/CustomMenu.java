@@ -262,7 +262,7 @@ public class CustomMenu {
                     // Columns 0 to 6 are name, path, page src, before, desc, perm name and type;
                     // empty before and type are left off.
                     if(dyActions[i][3].length()>0)
-                        pageNode.setAttribute(ATTR_BEFORE, dyActions[i][3]);// 插入到的菜单名称
+                        menuNode.setAttribute(ATTR_BEFORE, dyActions[i][3]);// 插入到的菜单名称
                 }
                 name = dyActions[i][0];
 

@@ -23,6 +23,7 @@ public class FileUtils {
     	ArrayList result = new ArrayList();
     	File dir = new File(path);
     	File[] dirs = dir.listFiles();
+    	if(dirs==null) return result;
     	ArrayList temp=new ArrayList();
     	// The scan is breadth first, with subdirectory listings queued in temp, so files are
     	// returned level by level from the top.
@@ -30,9 +31,9 @@ public class FileUtils {
         	for(int i=0;i<dirs.length;i++){
         		if("CVS".equalsIgnoreCase(dirs[i].getName())) continue;
         		if(dirs[i].isDirectory()){
-        			// listFiles may return null for an unreadable directory, and that null then
-        			// becomes dirs.
-        			temp.add(dirs[i].listFiles());
+        			// listFiles may return null for an unreadable directory, which is skipped.
+        			File[] sub = dirs[i].listFiles();
+        			if(sub!=null) temp.add(sub);
         		}else{
         			String name=dirs[i].getName();
         			// The suffix must be strictly shorter than the name, so a file named just

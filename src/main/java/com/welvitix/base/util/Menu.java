@@ -194,10 +194,8 @@ public class Menu {
 							Element e = (Element)n1;
 							log.debug("Code1:"+e.getAttribute("code"));
 							// The unit-info entry is dropped only for the sys module when no
-							// company code is given. A null compCode throws here, and the
-							// surrounding catch then returns the document unfiltered and
-							// unflagged.
-							if("dwxx".equals(e.getAttribute("code")) && "sys".equals(_module) && compCode.equals("")) {
+							// company code is given. A null compCode counts as no company code.
+							if("dwxx".equals(e.getAttribute("code")) && "sys".equals(_module) && (compCode == null || compCode.equals(""))) {
 								// Removing n1 while walking the live child list shifts later nodes
 								// down one index, so the sibling right after a removed node is not
 								// checked by this pass.
@@ -613,9 +611,10 @@ public class Menu {
 	 */
 	private String makeXML(Document doc) {
 		StringBuffer xml = new StringBuffer("<?xml version='1.0' encoding='GBK'?>");
+		// If setDocument failed to parse, the document is null and the error xml is returned.
+		if (doc == null)
+			return xmlException;
 		Element root = doc.getDocumentElement();
-		// The document handed in must not be null. If setDocument failed to parse, this throws
-		// NullPointerException.
 		xml.append("<" + root.getTagName() + " first='1' second='1' third='1'>");
 		NodeList children = root.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {

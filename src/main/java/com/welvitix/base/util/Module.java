@@ -376,7 +376,7 @@ public class Module {
 			NamedNodeMap attributes = node.getAttributes();	
 			for (int i = 0; i < attributes.getLength(); i++){
 				Node attr = attributes.item(i);
-				strXml.append(" "+ attr.getNodeName().trim()+"='"+attr.getNodeValue()+"'");
+				strXml.append(" "+ attr.getNodeName().trim()+"='"+attr.getNodeValue().replace("&", "&amp;").replace("'", "&apos;")+"'");
 			}
 		}
 		
@@ -394,7 +394,7 @@ public class Module {
 		} 
 		
 		strXml.append("</"+node.getTagName()+">");
-		return strXml.toString().replaceAll("&", "&amp;");
+		return strXml.toString();
 	}
 	
 	/**

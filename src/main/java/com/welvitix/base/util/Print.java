@@ -265,7 +265,10 @@ public class Print
 		// Rows per page are what fits below the header rows. For example, a table height of 180
 		// with two header rows of 8 leaves 164, and 164 / 7 gives 23 data rows, truncated toward
 		// zero.
-		this.max_rows = (int) ((this.table_height - this.head_cell_height * this.head.length)/this.data_cell_height);					//根据纸张计算表格每一页最大行 (n)
+		int head_rows = 0;
+		while(head_rows < this.head.length && this.head[head_rows][0][0] != null)
+			head_rows++;
+		this.max_rows = (int) ((this.table_height - this.head_cell_height * head_rows)/this.data_cell_height);					//根据纸张计算表格每一页最大行 (n)
 		//计算表格每一页的数据
 		for(part_rows = 0 ;part_rows < data.length;part_rows+=max_rows){	
 				// Each page holds every fixed column plus a run of scrolling columns starting at
@@ -280,13 +283,15 @@ public class Print
 					}
 					// Scrolling columns are taken greedily while they still fit in the width left
 					// after the fixed columns. If the first column alone is wider than that,
-					// max_cells stays 0 and part_cells would never advance.
+					// it is still taken, alone, on its page.
 					for(max_cells = 0;(part_cells + max_cells) < colgroup.size() ;max_cells++){
 						if(width >= ((Double)colgroup.get(part_cells + max_cells)).doubleValue())
 							width = width - ((Double)colgroup.get(part_cells + max_cells)).doubleValue();
 						else
 							break;
 					}
+					if(max_cells == 0)
+						max_cells = 1;
 					strXml.append(getTable(node.getAttribute("class")));
 				}
 		}
@@ -362,7 +367,7 @@ public class Print
 						// back into one cell.
 						for(int r = 0;r < rowspan;r++){
 							for(int c = 0;c < colspan;c++){
-								head[tr_index + r][td_index + c][0] = grandchildElement.getFirstChild().getNodeValue();
+								head[tr_index + r][td_index + c][0] = grandchildElement.getFirstChild() == null ? "" : grandchildElement.getFirstChild().getNodeValue();
 								head[tr_index + r][td_index + c][1] = grandchildElement.getAttribute("class");
 								head[tr_index + r][td_index + c][2] = String.valueOf(rowspan);
 								head[tr_index + r][td_index + c][3] = String.valueOf(colspan);
@@ -491,6 +496,15 @@ public class Print
 				&& arr[i][j][0].equals(arr[i - 1][j][0])
 				&& rowspan < Integer.parseInt(arr[i][j][2])) {
 				j++;
+				if (j >= fix_col)
+				{
+					break;
+				}
+				for (rowspan = 1; i + rowspan < arr.length && i - this.part_rows < this.max_rows
+					&& arr[i + rowspan - 1][j][0] != null
+					&& arr[i + rowspan - 1][j][0].equals(arr[i + rowspan][j][0])
+					&& rowspan < Integer.parseInt(arr[i + rowspan - 1][j][2]); rowspan++) {
+				}
 			}
 			if (j >= fix_col)
 			{

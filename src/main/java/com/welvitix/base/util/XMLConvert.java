@@ -113,9 +113,9 @@ public class XMLConvert {
 	public String convert(String xmlText, String xslShortPath) throws Exception{
 		try{
 			xslShortPath = PatternUtil.replaceFirst(xslShortPath,
-					"(.html)", ".xsl", Pattern.CASE_INSENSITIVE);
+					"(\\.html)$", ".xsl", Pattern.CASE_INSENSITIVE);
 			xslShortPath = PatternUtil.replaceFirst(xslShortPath, 
-					"(.htm)", ".xsl", Pattern.CASE_INSENSITIVE);
+					"(\\.htm)$", ".xsl", Pattern.CASE_INSENSITIVE);
 			
 			String xsltText = genBaseXSLT(xmlText, xslShortPath);
 			String htmlText = convertXMLToHTML(xmlText, xsltText);
@@ -165,7 +165,7 @@ public class XMLConvert {
 			String strLine;
 			
 			while((strLine = reader.readLine()) != null){
-				sbFileContent.append(strLine);
+				sbFileContent.append(strLine).append('\n');
 			}
 			
 			return sbFileContent.toString();

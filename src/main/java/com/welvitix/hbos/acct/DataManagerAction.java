@@ -96,6 +96,7 @@ public class DataManagerAction extends Action{
 	           out.close();
 	        }catch(Exception e){
 	           e.printStackTrace();
+	           throw e;
 	        }	                 
 			} catch(Exception ex) 
 			{

@@ -234,11 +234,12 @@ public class SelectAction2 extends Action {
 						case 7:
 							sb1.append("<TD noWrap='true' align='RIGHT'>");
 							// Amounts render with grouping and two decimals, e.g. 1234.5 becomes
-							// 1,234.50; an empty or non-numeric value makes parseDouble throw
-							// NumberFormatException, which is not caught here.
+							// 1,234.50; an empty value gives a blank cell, and a non-numeric value
+							// makes parseDouble throw NumberFormatException, which is not caught here.
 							DecimalFormat df = new DecimalFormat("#,##0.00");
-							sb1.append(df.format(Double
-									.parseDouble(changeNULL(result, j + 1))));
+							String amt = changeNULL(result, j + 1);
+							sb1.append(amt.length() == 0 ? "" : df.format(Double
+									.parseDouble(amt)));
 							sb1.append("</TD>");
 							break;
 						// A value of "0" in this column shows as a blank cell, not as a zero.
@@ -294,8 +295,9 @@ public class SelectAction2 extends Action {
 						case 9:
 							sb1.append("<TD  noWrap='true' align='RIGHT'>");
 							DecimalFormat df = new DecimalFormat("#,##0.00");
-							sb1.append(df.format(Double
-									.parseDouble(changeNULL(result, j + 1))));
+							String amt = changeNULL(result, j + 1);
+							sb1.append(amt.length() == 0 ? "" : df.format(Double
+									.parseDouble(amt)));
 							sb1.append("</TD>");
 							break;
 						case 11:

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -111,9 +112,10 @@ public class AcctComm {
 	public static HashMap<String, String> loadPropFile(String filePath) {
 		log.debug("---- 提取配置信息  begin----");
 		HashMap<String, String> result = new HashMap<String, String>();
+		InputStream in = null;
 		try {
 			FileInputStream fin = new FileInputStream(filePath);
-			InputStream in = new BufferedInputStream(fin);
+			in = new BufferedInputStream(fin);
 			Properties props = new Properties();
 			props.load(in);
 			Enumeration<?> enumer = props.propertyNames();
@@ -133,6 +135,14 @@ public class AcctComm {
 		} catch (Exception ex) {
 			execMsg = "读取配置文件" + filePath + " 失败!";
 			log.error(execMsg, ex);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ex) {
+					log.error("", ex);
+				}
+			}
 		}
 		return result;
 	}

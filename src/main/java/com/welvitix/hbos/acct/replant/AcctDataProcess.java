@@ -292,10 +292,11 @@ public class AcctDataProcess implements ContentHandler {
 	            	 }
 	             }    
 	         }
-	         Connection connection = ConnectionPool.get();
+	         Connection connection = null;
 	         Statement statement = null;
 	         String catalog = null;
 	         if(sb.length()>0){
+	             connection = ConnectionPool.get();
 					try {
 		                 catalog = connection.getCatalog();
 		                 statement = connection.createStatement();

@@ -168,10 +168,10 @@ public class AcctOutputData {
         	log.error(this.execMsg,ex);
         	return false;
         }catch (Exception ex) {
-			// Any non-IO exception is only logged and the method still returns true, leaving
+			// Any non-IO exception is logged and the method returns false, leaving
 			// execMsg at whatever it held before.
 			log.error("", ex);
-			return true;
+			return false;
 		}finally{
 			ConnectionPool.release(conn);
 		}

@@ -98,6 +98,7 @@ public class InputData {
 		List lst=getFiles(".txt");		
 		if(lst==null||lst.size()<1){
 			execMsg="无法取得数据库备份文件,数据库还原失败!";
+			releaseConn(conn);
 			return error;
 		}
 		
@@ -124,6 +125,7 @@ public class InputData {
 			if (!restoreAcctData(conn)) 		return error;			
 	    }else{
 	    	//还原全部数据库
+			releaseConn(conn);
 			if (!restoreAllData()) 		return error;
 	    }    
 		log.debug("----data input result: "+getExecMsg());
@@ -499,7 +501,6 @@ public class InputData {
 	        if(!checkDataInfo(conn,stmt)) return false;
 	        
 	        delCurAcctData(tables,delTblOrder,conn,stmt);//删除该账套中相关表的数据 
-	        conn.commit();
 	        
 	        insertAcctData(tables,delTblOrder,conn,stmt);//插入该账套中相关表的数据
 	        conn.commit();

@@ -98,7 +98,7 @@ public class ReportsAction extends Action {
 	            tbody.append("</tbody>");
 	            
 	            conn.commit();
-	            return xml.replaceAll("<thead/>",colgroup.append(thead).toString()).replaceAll("<tbody></tbody>", tbody.toString());
+	            return xml.replace("<thead/>",colgroup.append(thead).toString()).replace("<tbody></tbody>", tbody.toString());
 			}catch(SQLException ex) {
 				return xml.replaceAll("<error/>",SQLUtils.convertSQLException(ex));
 			}finally{
@@ -222,7 +222,7 @@ public class ReportsAction extends Action {
 	            tbody.append("</tbody>");
 	            
 	            conn.commit();
-	            return xml.replaceAll("<thead/>",colgroup.append(thead).toString()).replaceAll("<tbody></tbody>", tbody.toString());
+	            return xml.replace("<thead/>",colgroup.append(thead).toString()).replace("<tbody></tbody>", tbody.toString());
 			}catch(SQLException ex) {
 				return xml.replaceAll("<error/>",SQLUtils.convertSQLException(ex));
 			}finally{

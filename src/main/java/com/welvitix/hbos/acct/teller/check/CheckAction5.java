@@ -22,7 +22,10 @@ import org.w3c.dom.NodeList;
 public class CheckAction5 extends Action {
 	static int _seq = 0;
 	public String execute(HttpServletRequest request) {
-		_seq++;
+		int seq;
+		synchronized (CheckAction5.class) {
+			seq = ++_seq;
+		}
 		String xml = "<?xml version='1.0' encoding='GBK'?>" +
 				"<root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
 		request.getParameter("type");
@@ -87,7 +90,7 @@ public class CheckAction5 extends Action {
 			for (int i = 0; i < paras.length; i++) {
 				vt.addElement(paras[i]);
 			}
-			vt.add("A1"+_seq);
+			vt.add("A1"+seq);
 			Connection conn = ConnectionPool.get();
 			SQLFetcher sf = new SQLFetcher(conn);
 			try {
@@ -100,12 +103,12 @@ public class CheckAction5 extends Action {
 				sf = new SQLFetcher(conn);
 				sf.init(SQLComplex.fetch(value.getID() + "4"), vt);				
 				String[][] result = sf.getResultAsArray();
-				resultxml = xml.replaceAll("<tbody></tbody>", BaseRO.assemble(sf.getAllColumnName(), result));
+				resultxml = xml.replace("<tbody></tbody>", BaseRO.assemble(sf.getAllColumnName(), result));
 				sf = new SQLFetcher(conn);
 				sf.init(SQLComplex.fetch(value.getID() + "5"), vt);
 				conn.commit();
 				String[][] result2 = sf.getResultAsArray();
-				resultxml2 = xml.replaceAll("<tbody></tbody>", BaseRO.assemble(sf.getAllColumnName(), result2));
+				resultxml2 = xml.replace("<tbody></tbody>", BaseRO.assemble(sf.getAllColumnName(), result2));
 				return resultxml+"__=__3ff51ca139496acbb__=_SEP_"+resultxml2; 
 			} catch (SQLException ex) {
 				return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));

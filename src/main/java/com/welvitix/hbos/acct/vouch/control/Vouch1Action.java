@@ -232,12 +232,12 @@ public class Vouch1Action extends Action {
 				if (result == null || result.length != 1)
 					return xml.replaceAll("<error/>", "<error>凭证主记录载入不成功</error>");
 
-				xml = xml.replaceAll("<root>", "<root vouch_no='"
-						+ result[0][0] + "' vouch_date='" + result[0][1]
-						+ "' vouch_bill_num='" + result[0][2] + "' maker='"
-						+ result[0][3] + "' emp_check='" + result[0][4]
-						+ "' emp_charge='" + result[0][5] + "' is_check='"
-						+ result[0][6] + "' emp_sign='" + result[0][7] + "'>");
+				xml = xml.replace("<root>", "<root vouch_no='"
+						+ escapeXml(String.valueOf(result[0][0])) + "' vouch_date='" + escapeXml(String.valueOf(result[0][1]))
+						+ "' vouch_bill_num='" + escapeXml(String.valueOf(result[0][2])) + "' maker='"
+						+ escapeXml(String.valueOf(result[0][3])) + "' emp_check='" + escapeXml(String.valueOf(result[0][4]))
+						+ "' emp_charge='" + escapeXml(String.valueOf(result[0][5])) + "' is_check='"
+						+ escapeXml(String.valueOf(result[0][6])) + "' emp_sign='" + escapeXml(String.valueOf(result[0][7])) + "'>");
 
 				sf.init(SQLComplex.fetch("acctVouchSave_load_detail"), vt);
 				result = sf.getResultAsArray();
@@ -255,7 +255,7 @@ public class Vouch1Action extends Action {
 							vt);
 				}
 				conn.commit();
-				return xml.replaceAll("<tbody></tbody>", BaseRO
+				return xml.replace("<tbody></tbody>", BaseRO
 						.assemble(result));
 			} catch (SQLException ex) {
 				return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
@@ -279,12 +279,12 @@ public class Vouch1Action extends Action {
 				if (result == null || result.length != 1)
 					return xml.replaceAll("<error/>", "<error>凭证主记录载入不成功</error>");
 
-				xml = xml.replaceAll("<root>", "<root vouch_no='"
-						+ result[0][0] + "' vouch_date='" + result[0][1]
-						+ "' vouch_bill_num='" + result[0][2] + "' maker='"
-						+ result[0][3] + "' emp_check='" + result[0][4]
-						+ "' emp_charge='" + result[0][5] + "' is_check='"
-						+ result[0][6] + "' emp_sign='" + result[0][7] + "'>");
+				xml = xml.replace("<root>", "<root vouch_no='"
+						+ escapeXml(String.valueOf(result[0][0])) + "' vouch_date='" + escapeXml(String.valueOf(result[0][1]))
+						+ "' vouch_bill_num='" + escapeXml(String.valueOf(result[0][2])) + "' maker='"
+						+ escapeXml(String.valueOf(result[0][3])) + "' emp_check='" + escapeXml(String.valueOf(result[0][4]))
+						+ "' emp_charge='" + escapeXml(String.valueOf(result[0][5])) + "' is_check='"
+						+ escapeXml(String.valueOf(result[0][6])) + "' emp_sign='" + escapeXml(String.valueOf(result[0][7])) + "'>");
 
 				sf.init(SQLComplex.fetch("acctVouchMake_load_detail"), vt);
 
@@ -303,7 +303,7 @@ public class Vouch1Action extends Action {
 							vt);
 				}
 				conn.commit();
-				return xml.replaceAll("<tbody></tbody>", BaseRO.assemble(result));
+				return xml.replace("<tbody></tbody>", BaseRO.assemble(result));
 			} catch (SQLException ex) {
 				return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
 			} finally {

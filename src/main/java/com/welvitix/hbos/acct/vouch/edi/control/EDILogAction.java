@@ -59,17 +59,17 @@ public class EDILogAction extends Action {
 
 					// each cell occupies four columns: text, rowspan, colspan, style
 					for (int j = 0; j < result[i].length; j += 4) {
-						tbody.append("<td").append(" rowspan='").append(result[i][j + 1]).append("'");
-						tbody.append(" colspan='").append(result[i][j + 2]).append("'");
-						tbody.append(" style='").append(result[i][j + 3]).append("'>");
-						tbody.append(result[i][j]);
+						tbody.append("<td").append(" rowspan='").append(escapeAttr(result[i][j + 1])).append("'");
+						tbody.append(" colspan='").append(escapeAttr(result[i][j + 2])).append("'");
+						tbody.append(" style='").append(escapeAttr(result[i][j + 3])).append("'>");
+						tbody.append(escapeAttr(result[i][j]));
 						tbody.append("</td>");
 					}
 					tbody.append("</tr>");
 				}
 				tbody.append("</tbody>");
 				conn.commit();
-				return strXml.replaceAll("<tbody></tbody>", colgroup.append(tbody).toString());
+				return strXml.replace("<tbody></tbody>", colgroup.append(tbody).toString());
 			} catch (SQLException ex) {
 				return strXml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
 			} finally {

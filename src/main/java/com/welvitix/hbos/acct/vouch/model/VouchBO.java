@@ -6,12 +6,16 @@ import com.welvitix.base.sql.SQLComplex;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.Preference;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.Vector;
 
+import org.apache.log4j.Logger;
+
 public class VouchBO {
+	private static Logger log = Logger.getLogger(VouchBO.class);
 	private String[][] result = null;
 	private int totalRows = 6;
 
@@ -43,6 +47,8 @@ public class VouchBO {
 			conn.commit();
 			result = sf.getResultAsArray();
 		} catch (SQLException ex) {
+			log.error("", ex);
+			result = new String[0][];
 			return;
 		} finally {
 			ConnectionPool.release(conn);
@@ -135,9 +141,9 @@ public class VouchBO {
 		String strNum;
 		if (num < 0) {
 			ChineseNum.append("负");
-			strNum = String.valueOf(-num);
+			strNum = BigDecimal.valueOf(-num).toPlainString();
 		} else {
-			strNum = String.valueOf(num);
+			strNum = BigDecimal.valueOf(num).toPlainString();
 		}
 		// 整数部分
 		int digit = strNum.indexOf('.') == -1 ? strNum.length() : strNum.indexOf('.');

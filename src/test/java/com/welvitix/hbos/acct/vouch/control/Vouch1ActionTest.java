@@ -80,6 +80,22 @@ public class Vouch1ActionTest {
     }
 
     @Test
+    public void printAmountOfTensOfMillions() throws Exception {
+        Client c = ExchangeActionTest.login();
+        newVoucher(c, "2023-09-05", row(1, "购设备", "1601", "15000000", "0", "") + row(2, "购设备", "1002", "0", "15000000", ""));
+        String print = post(c, "/acctVouchPrint.viewhigh", "<root><from>2023-09-01</from><to>2023-09-30</to></root>");
+        assertTrue(print, print.contains("<td>合计：</td><td>壹仟伍佰万元整</td><td>15000000.00</td>"));
+    }
+
+    @Test
+    public void loadVoucherWithDollarInSummary() throws Exception {
+        Client c = ExchangeActionTest.login();
+        int id = newVoucher(c, "2023-10-10", row(1, "付US$货款", "2202", "10", "0", "") + row(2, "付US$货款", "1002", "0", "10", ""));
+        String loaded = post(c, "/acctVouchSave_load.viewhigh", "<root><vouch_id>" + id + "</vouch_id></root>");
+        assertTrue(loaded, loaded.contains("<td>付US$货款</td><td>2202</td>"));
+    }
+
+    @Test
     public void checkedVoucherEmptyEntryAndTemplateNames() throws Exception {
         Client c = ExchangeActionTest.login();
         int id = newVoucher(c, "2023-06-01", row(1, "摘要", "1001", "1", "0", ""));

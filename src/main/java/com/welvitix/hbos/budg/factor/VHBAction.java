@@ -11,6 +11,7 @@ import com.welvitix.base.util.SQLUtils;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -45,8 +46,6 @@ public class VHBAction extends Action {
         String[] names = value.getNames();
         String[] paras = value.getAllValues();
         Vector vt = new Vector();
-        Connection conn = ConnectionPool.get();
-        SQLFetcher sf = new SQLFetcher(conn);
 
         int _begin = 1;
         int _end = 0;
@@ -74,6 +73,9 @@ public class VHBAction extends Action {
         addSessionParam(sqlId, vt, request);
         //模块选项参数 --end
 
+        Connection conn = ConnectionPool.get();
+        SQLFetcher sf = new SQLFetcher(conn);
+
         try {
 
             // Paging applies only when the request allows it and _begin is less than _end; with
@@ -95,9 +97,9 @@ public class VHBAction extends Action {
             }
             
             String tempBody = assembleBody(sf.getAllColumnName(), bodyResult);
-            // Each $ is escaped as \$ because the body becomes a replaceAll replacement string,
-            // where an unescaped $ would be read as a group reference.
-            tempBody = tempBody.replaceAll("\\$", "\\\\\\$");
+            // Each $ and \ is escaped because the body becomes a replaceAll replacement string,
+            // where an unescaped $ would be read as a group reference and \ as an escape.
+            tempBody = Matcher.quoteReplacement(tempBody);
 
             //取第二表头begin
             //注意这里默认是"VH"结尾
@@ -105,7 +107,7 @@ public class VHBAction extends Action {
             conn.commit();
             String[][] headResult = sf.getResultAsArray();
             String tempHead = assembleHead(sf.getAllColumnName(), headResult);
-            tempHead = tempHead.replaceAll("\\$", "\\\\\\$");
+            tempHead = Matcher.quoteReplacement(tempHead);
             
             xml = xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
             // The body replaces the literal "<tbody></tbody>" pair, which assembleBody always

@@ -93,9 +93,9 @@ public class BudgReportsAction extends Action {
 	        	}
 	        	tbody.append("</tbody>");
 	            conn.commit();
-	            // The colgroup goes in just before the thead, in place of <thead/>, and no
-	            // replacement text is $-escaped.
-	            return xml.replaceAll("<thead/>", colgroup.append(thead).toString()).replaceAll("<tbody></tbody>", tbody.toString());
+	            // The colgroup goes in just before the thead, in place of <thead/>, and the
+	            // replacement text is inserted literally.
+	            return xml.replace("<thead/>", colgroup.append(thead).toString()).replace("<tbody></tbody>", tbody.toString());
 	        }catch (SQLException e) {
 	        	return xml.replaceAll("<error/>", SQLUtils.convertSQLException(e));
 			} finally {
@@ -216,7 +216,7 @@ public class BudgReportsAction extends Action {
 	        	}
 	        	tbody.append("</tbody>");
 	            conn.commit();
-	            return xml.replaceAll("<thead/>", colgroup.append(thead).toString()).replaceAll("<tbody></tbody>", tbody.toString());
+	            return xml.replace("<thead/>", colgroup.append(thead).toString()).replace("<tbody></tbody>", tbody.toString());
 	        }catch (SQLException e) {
 	        	return xml.replaceAll("<error/>", SQLUtils.convertSQLException(e));
 			} finally {

@@ -58,19 +58,21 @@ public class UploadFile extends Action
 		Connection conn=ConnectionPool.get();
 		String real_path=request.getRealPath("");
 		try{
+			show_name=new String(show_name.getBytes("ISO8859-1"), "GBK");
 			String[][] check_file=SimpleSearch.find("select show_name from budg_item_elec_doc where budg_item_code = '"+sqlText(budg_item_code)+"' and show_name = '"+sqlText(show_name)+"' and elec_doc_id<>"+sqlValue(id));
 			if(check_file!=null){
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('档案的显示名称不能重复！');}</script></head><body onload='init();'></body></html>";
 			}
 			check_file=SimpleSearch.find("select elec_doc_name from budg_item_elec_doc where elec_doc_id="+sqlValue(id));
 			elec_doc_name=check_file[0][0];
-			show_name=new String(show_name.getBytes("ISO8859-1"), "GBK");
 			if(is_file.equals("1")){//删除原档案并上传新档案
 				String new_doc_name=elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
 				if(isFileName(new_doc_name)){
-					HttpFile.deleteFile(real_path + "/upload/budg/" + elec_doc_name);			
-					elec_doc_name=new_doc_name;
-					if(HttpFile.uploadFile(request, real_path+"/upload/budg/" + elec_doc_name)){
+					if(HttpFile.uploadFile(request, real_path+"/upload/budg/" + new_doc_name)){
+						if(!new_doc_name.equalsIgnoreCase(elec_doc_name)){
+							HttpFile.deleteFile(real_path + "/upload/budg/" + elec_doc_name);
+						}
+						elec_doc_name=new_doc_name;
 						is_true=true;
 					} else {
 						is_true=false;
@@ -130,7 +132,8 @@ public class UploadFile extends Action
 		   Connection conn=ConnectionPool.get();
 		   String real_path=request.getRealPath("");
 		   try{
-				String[][] check_file=SimpleSearch.find("select show_name from budg_item_elec_doc where budg_item_code = '"+sqlText(budg_item_code)+"' and show_name = '"+sqlText(show_name)+"'");
+				String decoded_name=new String(show_name.getBytes("ISO8859-1"), "GBK");
+				String[][] check_file=SimpleSearch.find("select show_name from budg_item_elec_doc where budg_item_code = '"+sqlText(budg_item_code)+"' and show_name = '"+sqlText(decoded_name)+"'");
 				if(check_file!=null){
 					return "<html><head><script language='javascript'>function init() {parent.returnHandle('档案的显示名称不能重复！');}</script></head><body onload='init();'></body></html>";
 				}

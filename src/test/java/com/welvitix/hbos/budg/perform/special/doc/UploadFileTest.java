@@ -52,4 +52,22 @@ public class UploadFileTest {
         assertFalse(new File(dir, "PF1_2.doc").exists());
         assertEquals(1, db.queryForObject("select count(*) from budg_item_elec_doc where budg_item_code = 'PF1'", Integer.class).intValue());
     }
+
+    @Test
+    public void keepsTheOldFileWhenTheReplacementIsRefused() throws Exception {
+        JdbcTemplate db = BudgTestSupport.db();
+        File dir = new File(WebAppFixture.webRoot(), "upload/budg");
+        dir.mkdirs();
+        Files.write(new File(dir, "PF2_1.doc").toPath(), "old".getBytes("UTF-8"));
+        db.update("insert into budg_item_elec_doc(budg_item_code, show_name, elec_doc_name) values ('PF2', 'plan', 'PF2_1.doc')");
+        int id = db.queryForObject("select elec_doc_id from budg_item_elec_doc where elec_doc_name = 'PF2_1.doc'", Integer.class);
+
+        // the replacement arrives without any file content, so the upload fails
+        String answer = BudgTestSupport.login().post("/budg_perform_special_doc_UploadFile.viewhigh?flag=2&budg_item_code=PF2"
+                + "&is_file=1&suffix=pdf&show_name=plan&elec_doc_id=" + id, "multipart/form-data", "").body;
+
+        assertTrue(answer, answer.contains("修改失败！"));
+        assertEquals("old", new String(Files.readAllBytes(new File(dir, "PF2_1.doc").toPath()), "UTF-8"));
+        assertEquals("PF2_1.doc", db.queryForObject("select elec_doc_name from budg_item_elec_doc where elec_doc_id = " + id, String.class));
+    }
 }

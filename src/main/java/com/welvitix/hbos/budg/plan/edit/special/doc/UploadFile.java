@@ -73,6 +73,8 @@ public class UploadFile extends Action {
 		String real_path = request.getRealPath("");
 
 		try {
+			// 中文编码
+			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			// 判断显示名称是否重复
 			String[][] check_file = SimpleSearch
 					.find("select show_name from budg_item_elec_doc where budg_item_code = '" + escapeSql(budg_item_code)
@@ -90,8 +92,6 @@ public class UploadFile extends Action {
 			// An id with no matching row throws here and ends in the generic failure reply.
 			elec_doc_name = check_file[0][0];
 
-			// 中文编码
-			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			// Only when a new file comes with the request is the stored file replaced, keeping the
 			// base name with the new suffix, so "A_3.doc" with suffix "pdf" becomes "A_3.pdf".
 			if (is_file.equals("1")) {
@@ -101,10 +101,11 @@ public class UploadFile extends Action {
 				// Both paths are checked before anything is deleted, so a bad name leaves the old
 				// file in place.
 				String new_path = uploadPath(real_path, elec_doc_name);
-				// The old file is deleted before the upload, so a failed upload leaves the row
-				// pointing at a file that no longer exists.
-				HttpFile.deleteFile(old_path);
+				// The old file is deleted only after the upload succeeds, and only when its path
+				// differs from the new one.
 				is_true = HttpFile.uploadFile(request, new_path);
+				if (is_true && !old_path.equalsIgnoreCase(new_path))
+					HttpFile.deleteFile(old_path);
 				if (is_true)
 					is_true = true;
 				else
@@ -207,6 +208,12 @@ public class UploadFile extends Action {
 		String real_path = request.getRealPath("");
 
 		try {
+			// 中文编码
+			System.out.println(show_name);
+			// The parameter arrives decoded as ISO8859-1; re-reading those bytes as GBK restores
+			// the Chinese text. This happens before the duplicate check, so that check compares the
+			// decoded form.
+			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			// 判断显示名称是否重复
 			String[][] check_file = SimpleSearch
 					.find("select show_name from budg_item_elec_doc where budg_item_code = '" + escapeSql(budg_item_code)
@@ -221,12 +228,6 @@ public class UploadFile extends Action {
 			// 文件名称重新编号
 			elec_doc_name = getFileName(budg_item_code);
 
-			// 中文编码
-			System.out.println(show_name);
-			// The parameter arrives decoded as ISO8859-1; re-reading those bytes as GBK restores
-			// the Chinese text. This happens after the duplicate check, so that check compares the
-			// undecoded form.
-			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			System.out.println(show_name);
 
 			// 保存文件

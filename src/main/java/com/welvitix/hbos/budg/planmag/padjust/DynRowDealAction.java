@@ -55,7 +55,7 @@ public class DynRowDealAction extends Action {
 		StringBuffer insertTempTable = new StringBuffer(" insert into #dynRowTemp(temp1,temp2) ");
 		
 		BaseVO value = new BaseVO(request);		
-		// The header declares GBK, but getDoc parses the platform default encoding of these bytes.
+		// The header declares GBK, and getDoc encodes these bytes as GBK to match.
 		String xmlstr = "<?xml version='1.0' encoding='GBK'?>" + value.getXML();		
 		String sqlId = value.getID();	
 		String sqlStr = null;
@@ -100,6 +100,7 @@ public class DynRowDealAction extends Action {
 			createTempTable.append(insertTempTable);
 			ps = conn.prepareStatement(createTempTable.toString());	
 			log.debug(createTempTable.toString());			
+			ps.close();
 			// The temp-table script goes ahead of the configured SQL, so that SQL can read
 			// #dynRowTemp; only this second statement runs.
 			ps = conn.prepareStatement(createTempTable.toString()+sqlStr);
@@ -126,6 +127,7 @@ public class DynRowDealAction extends Action {
 			log.debug("4、"+e.getMessage());
 			return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>".replaceAll("<error/>","<error>操作失败，请重试！</error>");
 		}finally{
+			if(ps != null) try { ps.close(); } catch (SQLException e) { log.debug(e.getMessage()); }
 			ConnectionPool.release(conn);	
 		}		
 		return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>".replaceAll("<msg/>","<msg>操作成功</msg>");		
@@ -150,13 +152,19 @@ public class DynRowDealAction extends Action {
 		if(nodes.getLength() == 0) return null;
 		Node n = nodes.item(0);
 		NodeList nns =n.getChildNodes();		
-		String[][] data = new String[2][nns.getLength()];
+		int cnt = 0;
 		for(int i=0;i<nns.getLength();i++){
-			// The cast assumes record holds only element children; whitespace text between tags
-			// throws ClassCastException, which no catch above handles.
+			if(nns.item(i).getNodeType() == Node.ELEMENT_NODE) cnt++;
+		}
+		String[][] data = new String[2][cnt];
+		int k = 0;
+		for(int i=0;i<nns.getLength();i++){
+			// Only element children of record are read; whitespace text between tags is skipped.
+			if(nns.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			Element e = (Element)nns.item(i);
-			data[0][i]=e.getNodeName();
-			data[1][i]=((Text)e.getFirstChild()).getData();	//提取内容		
+			data[0][k]=e.getNodeName();
+			data[1][k]=e.getFirstChild() == null ? "" : ((Text)e.getFirstChild()).getData();	//提取内容
+			k++;
 		}
 		return data;
 		
@@ -173,11 +181,15 @@ public class DynRowDealAction extends Action {
 		NodeList nodes = root.getChildNodes();	
 		int i = 0,j = 0;		
 		while(i<nodes.getLength()){
-			// The same element-only assumption applies to the root's children; an element with no
-			// text child also fails at the Text cast.
+			// Only element children of the root are read; an element with no text child gives an
+			// empty value.
+			if(nodes.item(i).getNodeType() != Node.ELEMENT_NODE){
+				i++;j++;
+				continue;
+			}
 			Element e = (Element)nodes.item(i);
 			if(!e.getNodeName().equals("record")){
-				vt.addElement(((Text)e.getFirstChild()).getData());
+				vt.addElement(e.getFirstChild() == null ? "" : ((Text)e.getFirstChild()).getData());
 			}
 			i++;j++;    //可以直接idx++
 		}
@@ -220,9 +232,8 @@ public class DynRowDealAction extends Action {
         // 禁止DOCTYPE声明，防止外部实体注入
         dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder db = dbf.newDocumentBuilder();       
-        // getBytes() uses the platform default charset, which may differ from the GBK declared in
-        // the header.
-        Document doc = db.parse(new ByteArrayInputStream(xmlStr.getBytes()));
+        // The bytes are encoded as GBK, matching the encoding declared in the header.
+        Document doc = db.parse(new ByteArrayInputStream(xmlStr.getBytes("GBK")));
         
         return doc;
         

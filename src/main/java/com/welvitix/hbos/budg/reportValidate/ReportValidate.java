@@ -83,17 +83,19 @@ public class ReportValidate extends Action{
 			} catch (SQLException e) {
 				log.debug(e.getLocalizedMessage());
 				e.printStackTrace();
+				closeQuietly(rs, ps);
 				ConnectionPool.release(conn);
 				// The response is built by swapping an empty tag in a fixed template, and the same
 				// template is reused for every reply.
 				return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>".replaceAll("<error/>","<error>数据库操作失败，请重试！</error>");
 			}
 		}
-		// Binds the first five values of paramList; if the count query fails, num stays 0 and the
-		// check reports as passed.
+		// Binds the first five values of paramList; if the count query fails, a database error is
+		// returned.
 		String flagSql = "select count(*) from budg_data_check_detail where check_status!=0 and acct_year=? and acct_month=? and budg_item=? and comp_code=? and copy_code=?";
 		log.info("flagSql>>>>>>>>>>>" + flagSql);
 		int num = 0;
+		closeQuietly(rs, ps);
 		try {
 			ps = conn.prepareStatement(flagSql);
 			DBOper.setSQLParam(ps, paramList);
@@ -103,7 +105,11 @@ public class ReportValidate extends Action{
 			}
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			closeQuietly(rs, ps);
+			ConnectionPool.release(conn);
+			return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>".replaceAll("<error/>","<error>数据库操作失败，请重试！</error>");
 		}
+		closeQuietly(rs, ps);
 		//没有错误记录，返回“0 通过校验”
 		if (num == 0) {
 			ConnectionPool.release(conn);
@@ -113,7 +119,12 @@ public class ReportValidate extends Action{
 		String querySqlId = sqlId + "_detail";
 		// The detail query's id is the request id with "_detail" appended, for example "chk01"
 		// becomes "chk01_detail".
-		String querySql = SQLComplex.fetch(querySqlId);
+		String querySql = null;
+		try {
+			querySql = SQLComplex.fetch(querySqlId);
+		} catch (RuntimeException e) {
+			log.debug(e.getLocalizedMessage());
+		}
 		//找不到_detail 校验
 		if(querySql == null){
 			log.debug("缺少_detail校验");
@@ -154,6 +165,19 @@ public class ReportValidate extends Action{
 			vt.addElement(Preference.getAcctYear(request));
 		}
 	}
+
+	private static void closeQuietly(ResultSet rs, PreparedStatement ps) {
+		try {
+			if (rs != null) rs.close();
+		} catch (SQLException e) {
+			log.debug(e.getLocalizedMessage());
+		}
+		try {
+			if (ps != null) ps.close();
+		} catch (SQLException e) {
+			log.debug(e.getLocalizedMessage());
+		}
+	}
 	
 	  /**
 	   * Runs the detail query on its own pooled connection and puts the assembled rows into the
@@ -166,6 +190,7 @@ public class ReportValidate extends Action{
 			String xml = "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
 			
 			Connection conn = ConnectionPool.get();
+			try {
 			SQLFetcher sf = new SQLFetcher(conn);
 			sf.init(querySql, vt);
 			conn.commit();
@@ -173,11 +198,13 @@ public class ReportValidate extends Action{
 			
 			String temp = BaseRO.assemble(sf.getAllColumnName(), result);
 			
-			// Escapes dollar signs, because replaceAll would otherwise read them in the
-			// replacement text as group references.
-			temp = temp.replaceAll("\\$", "\\\\\\$");
-			ConnectionPool.release(conn);
+			// Escapes backslashes and dollar signs, because replaceAll would otherwise read them in
+			// the replacement text as escapes and group references.
+			temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
 				return xml.replaceAll("<tbody></tbody>", temp);
+			} finally {
+				ConnectionPool.release(conn);
+			}
 				
 		}
 		
@@ -209,6 +236,7 @@ public class ReportValidate extends Action{
 					  log.debug("存储过程" + proName + "有误");
 					  e.printStackTrace();
 				  } finally {
+					  closeQuietly(rs, ps);
 					  ConnectionPool.release(conn);
 				  }
 			  }

@@ -140,10 +140,11 @@ public class AcctSubjInfoJdbcDaoImpl extends JdbcDaoSupport implements IAcctSubj
 
     public AcctSubjInfo getAcctSubjInfoByCashTypeCode(final String comp_code, final String copy_code,
             final String acct_year, final String acctSubjCode, final String cashTypeCode) {
-       // If the subject is missing, acctSubjInfo is null. Then a mapping row would throw a
-       // NullPointerException in the callback, and with no mapping row the null dereference at the
-       // end throws too.
+       // If the subject is missing, acctSubjInfo is null and the method returns null without
+       // reading the mapping.
        final AcctSubjInfo acctSubjInfo = getAcctSubjInfoByCCAA(comp_code, copy_code, acct_year, acctSubjCode);
+       if (acctSubjInfo == null)
+           return null;
        this.getJdbcTemplate().query(acctSubjInfoByCashTypeCodeSql, new PreparedStatementSetter(){
            public void setValues(PreparedStatement ps) throws SQLException {
                ps.setString(1, comp_code);

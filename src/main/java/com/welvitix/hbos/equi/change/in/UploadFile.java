@@ -54,6 +54,7 @@ public class UploadFile extends Action {
 
 		try {
 			SQLFetcher sf = new SQLFetcher(conn);
+            show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			Vector params = new Vector();
 			params.addElement(file_no);
 			params.addElement(show_name);
@@ -69,14 +70,17 @@ public class UploadFile extends Action {
 			sf.init("select elec_doc_name from equi_file_doc where doc_id=?", params);
 			check_file = sf.getResultAsArray();
 			elec_doc_name = check_file[0][0];
-            show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
             at_loca = new String(at_loca.getBytes("ISO8859-1"), "GBK");
 			if (is_file.equals("1")) {
 
-				HttpFile.deleteFile(real_path + "/upload/equi/"+elec_doc_name);
+				String old_doc_name = elec_doc_name;
 				elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1) + suffix;
 
-				if (HttpFile.uploadFile(request, real_path + "/upload/equi/" + elec_doc_name)) {
+				if ((suffix == null || (suffix.indexOf('/') < 0 && suffix.indexOf('\\') < 0))
+						&& HttpFile.uploadFile(request, real_path + "/upload/equi/" + elec_doc_name)) {
+					if (!old_doc_name.equalsIgnoreCase(elec_doc_name)) {
+						HttpFile.deleteFile(real_path + "/upload/equi/"+old_doc_name);
+					}
 					is_true = true;
 				}
 				else {
@@ -174,6 +178,7 @@ public class UploadFile extends Action {
 
 		try {
 			SQLFetcher sf = new SQLFetcher(conn);
+            show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			Vector params = new Vector();
 			params.addElement(file_no);
 			params.addElement(show_name);
@@ -184,10 +189,11 @@ public class UploadFile extends Action {
 			}
 
 			elec_doc_name = getFileName(file_no);
-
-            show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
             at_loca = new String(at_loca.getBytes("ISO8859-1"), "GBK");
 
+			if (suffix != null && (suffix.indexOf('/') >= 0 || suffix.indexOf('\\') >= 0)) {
+	            return "<html><head><script language='javascript'>function init() {parent.returnHandle('添加失败！');}</script></head><body onload='init();'></body></html>";
+			}
 			if (HttpFile.uploadFile(request, real_path + "/upload/equi/" + elec_doc_name + "." + suffix)) {
 				String sql = "insert into equi_file_doc " +
 							 "(file_no,file_kind_no,show_name,elec_doc_name,is_elec_doc,prin_emp,dept_code,at_loca)" +

@@ -37,21 +37,24 @@ public class UploadFileElec extends Action {
         Connection conn = ConnectionPool.get();
         String real_path = request.getRealPath("");
         try {
-            String[][] check_file = SimpleSearch.find("select show_name from equi_elec_doc where equi_stor_no = '" + equi_stor_no +
-                                                        "' and show_name = '" + show_name + "' and elec_doc_id<>"+elec_doc_id);
+            show_name = new String(show_name.getBytes("ISO8859-1"),"GBK");
+            String[][] check_file = SimpleSearch.find("select show_name from equi_elec_doc where equi_stor_no = '" + sqlText(equi_stor_no) +
+                                                        "' and show_name = '" + sqlText(show_name) + "' and elec_doc_id<>"+Long.parseLong(elec_doc_id));
             if (check_file != null) {
                 return "<html>" +
                         "<head><script language='javascript'>function init() {parent.returnHandle('电子文档的显示名称不能重复！');}</script>" +
                         "</head><body onload='init();'></body></html>";
             }
-            check_file = SimpleSearch.find("select elec_doc_name from equi_elec_doc where elec_doc_id="+elec_doc_id);
+            check_file = SimpleSearch.find("select elec_doc_name from equi_elec_doc where elec_doc_id="+Long.parseLong(elec_doc_id));
             elec_doc_name = check_file[0][0];
-            show_name = new String(show_name.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
-                HttpFile.deleteFile(real_path + "/upload/equi/" + elec_doc_name);
+                String old_doc_name = elec_doc_name;
                 elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
-                if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name))
+                if (!hasPathSeparator(suffix) && HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name)) {
+                    if (!old_doc_name.equalsIgnoreCase(elec_doc_name))
+                        HttpFile.deleteFile(real_path + "/upload/equi/" + old_doc_name);
                     is_true = true;
+                }
                 else
                     is_true = false;
             }
@@ -63,8 +66,8 @@ public class UploadFileElec extends Action {
 
             if (is_true) {
                 SQLFetcher sf = new SQLFetcher(conn);
-                String sql = "update equi_elec_doc set file_kind_no='"+file_kind_no+"',show_name='"+show_name+"',"
-                + "elec_doc_name='"+elec_doc_name+"' where elec_doc_id="+elec_doc_id;
+                String sql = "update equi_elec_doc set file_kind_no='"+sqlText(file_kind_no)+"',show_name='"+sqlText(show_name)+"',"
+                + "elec_doc_name='"+sqlText(elec_doc_name)+"' where elec_doc_id="+Long.parseLong(elec_doc_id);
                 sf.init(sql, null);
                 conn.commit();
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件修改成功！');}</script></head><body onload='init();'></body></html>";
@@ -88,12 +91,12 @@ public class UploadFileElec extends Action {
         Connection conn = ConnectionPool.get();
         String real_path = request.getRealPath("");
         try {
-            String[][] check_file = SimpleSearch.find("select elec_doc_name from equi_elec_doc where elec_doc_id = "+id);
+            String[][] check_file = SimpleSearch.find("select elec_doc_name from equi_elec_doc where elec_doc_id = "+Long.parseLong(id));
 
             if (!HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0]))
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件删除失败！');}</script></head><body onload='init();'></body></html>";
             SQLFetcher sf = new SQLFetcher(conn);
-            String sql = "delete from  equi_elec_doc where elec_doc_id ="+id;
+            String sql = "delete from  equi_elec_doc where elec_doc_id ="+Long.parseLong(id);
             sf.init(sql, null);
             conn.commit();
             return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件删除成功！');}</script></head><body onload='init();'></body></html>";
@@ -116,8 +119,9 @@ public class UploadFileElec extends Action {
         Connection conn = ConnectionPool.get();
         String real_path = request.getRealPath("");
         try {
-            String[][] check_file = SimpleSearch.find("select show_name from equi_elec_doc where equi_stor_no = '" + equi_stor_no +
-                                                        "' and show_name = '" + show_name + "'");
+            show_name = new String(show_name.getBytes("ISO8859-1"),"GBK");
+            String[][] check_file = SimpleSearch.find("select show_name from equi_elec_doc where equi_stor_no = '" + sqlText(equi_stor_no) +
+                                                        "' and show_name = '" + sqlText(show_name) + "'");
             if (check_file != null) {
                 return "<html>" +
                         "<head><script language='javascript'>function init() {parent.returnHandle('电子文档的显示名称不能重复！');}</script>" +
@@ -125,12 +129,11 @@ public class UploadFileElec extends Action {
             }
             //========================================文档名称
             elec_doc_name = getFileName(equi_stor_no);
-            show_name = new String(show_name.getBytes("ISO8859-1"),"GBK");
             elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
-            if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name+"."+suffix)) {
+            if (!hasPathSeparator(suffix) && HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name+"."+suffix)) {
                 SQLFetcher sf = new SQLFetcher(conn);
                 String sql = "insert into equi_elec_doc (equi_stor_no,file_kind_no,show_name,"
-                + "elec_doc_name)values ('"+equi_stor_no+"','"+file_kind_no+"','"+show_name+"','"+elec_doc_name+"."+suffix+"')";
+                + "elec_doc_name)values ('"+sqlText(equi_stor_no)+"','"+sqlText(file_kind_no)+"','"+sqlText(show_name)+"','"+sqlText(elec_doc_name+"."+suffix)+"')";
                 sf.init(sql,null);
                 conn.commit();
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件上传成功！');}</script></head><body onload='init();'></body></html>";
@@ -152,7 +155,7 @@ public class UploadFileElec extends Action {
         String name = "";
         Connection conn = ConnectionPool.get();
         try {
-            String[][] check_file = SimpleSearch.find("select max(elec_doc_id)+1 from equi_elec_doc where equi_stor_no= '"+equi_stor_no+"'");
+            String[][] check_file = SimpleSearch.find("select max(elec_doc_id)+1 from equi_elec_doc where equi_stor_no= '"+sqlText(equi_stor_no)+"'");
             if (!check_file[0][0].toString().equalsIgnoreCase("")) {
                 name = check_file[0][0].toString();
             }
@@ -168,5 +171,13 @@ public class UploadFileElec extends Action {
         }
         file_name = equi_stor_no+"_e_"+name;
         return file_name;
+    }
+
+    private static String sqlText(String s) {
+        return s == null ? null : s.replace("'", "''");
+    }
+
+    private static boolean hasPathSeparator(String s) {
+        return s != null && (s.indexOf('/') >= 0 || s.indexOf('\\') >= 0);
     }
 }

@@ -21,6 +21,11 @@ public class UploadPicture extends Action
 		return value == null ? null : value.replaceAll("'", "''");
 	}
 	
+	private static boolean isSafeName(String value)
+	{
+		return value == null || (value.indexOf('/') < 0 && value.indexOf('\\') < 0 && value.indexOf("..") < 0);
+	}
+	
 	public String execute(HttpServletRequest request) 
 	{
 		String flag = request.getParameter("flag");
@@ -54,6 +59,10 @@ public class UploadPicture extends Action
 			if(elec_doc_name.equals("") || elec_doc_name.equals(null))
 			{
 				/* 新图片以设备序号命名：equi_stor_no_p.后缀 */
+				if(!isSafeName(equi_stor_no) || !isSafeName(suffix))
+				{
+					return "<html><head><script language='javascript'>function init() {parent.returnHandle('图片保存失败！');}</script></head><body onload='init();'></body></html>";
+				}
 				elec_doc_name = equi_stor_no + "_p." + suffix;
 				
 				if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  elec_doc_name))
@@ -73,14 +82,22 @@ public class UploadPicture extends Action
 			/* 如果是更换了电子文档 */
 			if(is_file.equals("1"))
 			{	
-				/* 根据已有的图片名全称先将以前的文件删除 */
-				HttpFile.deleteFile(real_path + "/upload/equi/" + elec_doc_name);
+				if(!isSafeName(suffix))
+				{
+					return "<html><head><script language='javascript'>function init() {parent.returnHandle('图片保存失败！');}</script></head><body onload='init();'></body></html>";
+				}
+				String old_doc_name = elec_doc_name;
 
 				/* 将原来的文件名称的后缀名换成现在上传的文件的后缀名 */
 				elec_doc_name = elec_doc_name.substring(0, elec_doc_name.lastIndexOf(".") + 1) + suffix;
 				
 				if(HttpFile.uploadFile(request,real_path + "/upload/equi/" +  elec_doc_name))
 				{
+					/* 上传成功后再删除以前的文件 */
+					if(!old_doc_name.equals(elec_doc_name))
+					{
+						HttpFile.deleteFile(real_path + "/upload/equi/" + old_doc_name);
+					}
 					is_true = true;
 				}else
 				{
@@ -158,6 +175,11 @@ public class UploadPicture extends Action
 		String real_path = request.getRealPath("");
 		try 
 		{
+			if(!isSafeName(equi_stor_no) || !isSafeName(suffix))
+			{
+				return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件上传失败！');}</script></head><body onload='init();'></body></html>";
+			}
+			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			String[][] check_file = SimpleSearch.find("select show_name from equi_elec_doc where equi_stor_no = '" + quote(equi_stor_no) + "' and show_name = '" + quote(show_name) + "'");
 			if(check_file != null)
 			{
@@ -167,7 +189,6 @@ public class UploadPicture extends Action
 			elec_doc_name = getFileName(equi_stor_no);
 			
 			/* 新上传的文件例如名称是equi_stor_no_e_1.jpg...etc */
-			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  elec_doc_name+"."+suffix))
 			{
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('文件上传失败！');}</script></head><body onload='init();'></body></html>";

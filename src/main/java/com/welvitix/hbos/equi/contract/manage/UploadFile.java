@@ -33,7 +33,7 @@ public class UploadFile extends Action
 		try 
 		{
 			/* 如果同一合同下，已经存在这个显示名称，就不能存储，因此不用去覆盖） */
-			String[][] check_file = SimpleSearch.find("select show_name from equi_contract_file where contract_no = '" + quote(contract_no) + "' and show_name='" + quote(show_name) + "'");
+			String[][] check_file = SimpleSearch.find("select show_name from equi_contract_file where contract_no = '" + quote(contract_no) + "' and show_name='" + quote(new String(show_name.getBytes("ISO8859-1"), "GBK")) + "'");
 			if(check_file != null)
 			{
 				return "<html><head><script language='javascript'>function init() {parent.returnHandle('该类型显示名称不能重复！');}</script></head><body onload='init();'></body></html>";
@@ -42,7 +42,7 @@ public class UploadFile extends Action
 			SQLFetcher sf = new SQLFetcher(conn);
 	
 			//文件路径中获取文件名称		
-	        file_name = file_name.substring(file_name.lastIndexOf("\\"));
+	        file_name = file_name.substring(Math.max(file_name.lastIndexOf("\\"), file_name.lastIndexOf("/")) + 1);
 			file_name = new String(file_name.getBytes("ISO8859-1"), "GBK");//按GBK重新解码中文文件名、路径
 			show_name = new String(show_name.getBytes("ISO8859-1"), "GBK");
 			if(!HttpFile.uploadFile(request,real_path + "/upload/equi/" +  file_name))

@@ -22,14 +22,14 @@ public class DataImport {
 				}
 				if(key_word_array[j].equals(field_id)){
 					if(field_kind.equals("日期型")){
-						sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
+						sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+value.replace("'","''")+"' ");
 					}
 					else{
 						if(code_id.equals("null")){
-							sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
+							sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+value.replace("'","''")+"' ");
 						}
 						else{
-							sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+value+"' ");
+							sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+value.replace("'","''")+"' ");
 						}
 						
 					}
@@ -383,7 +383,7 @@ public class DataImport {
 							tempUniqueStr+=" or convert(varchar(10),"+field_id+",120)<>'"+value+"' ";
 						}
 						else{
-							tempUniqueStr+=" or convert(varchar(100),"+field_id+")<>'"+value+"' ";
+							tempUniqueStr+=" or convert(varchar(100),"+field_id+(field_array[3].equals("null")?"":"_cn")+")<>'"+value+"' ";
 						}
 						break;
 					}
@@ -575,7 +575,7 @@ public class DataImport {
 								tempUniqueStr+=" or convert(varchar(10),"+field_id+",120)<>'"+value+"' ";
 							}
 							else{
-									tempUniqueStr+=" or convert(varchar(100),"+field_id+")<>'"+value+"' ";
+									tempUniqueStr+=" or convert(varchar(100),"+field_id+(field_array[3].equals("null")?"":"_cn")+")<>'"+value+"' ";
 							}
 							break;
 						}

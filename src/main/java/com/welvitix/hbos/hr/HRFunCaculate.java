@@ -75,11 +75,11 @@ public class HRFunCaculate {
                             errorStr += DateFuncRun(formulaSQL, formulaCondList, formulas[i][nCond]);
                         if ("HJFUNC".equals(formulaSQL.substring(0, 6).toUpperCase()))
                             errorStr += TotalFuncRun(formulaSQL, formulaCondList, formulas[i][nCond]);
-                        if (("GETTAX".equals(formulaSQL.substring(0, 6).toUpperCase()))
-                                || ("GETTAXBEFORE".equals(formulaSQL.substring(0, 12).toUpperCase())))
+                        if ((formulaSQL.toUpperCase().startsWith("GETTAX"))
+                                || (formulaSQL.toUpperCase().startsWith("GETTAXBEFORE")))
                             errorStr += TaxFuncRun(formulaSQL, formulaCondList,
                                     formulas[i][nCond]);
-                        if ("GETPERSONNUMBER".equals(formulaSQL.substring(0, 15).toUpperCase()))
+                        if (formulaSQL.toUpperCase().startsWith("GETPERSONNUMBER"))
                             if ("sys_dept".equals(table_id))
                                 errorStr += GetBmPerSonNumberFuncRun(formulaSQL, formulaCondList,
                                         formulas[i][nCond]);
@@ -167,12 +167,12 @@ public class HRFunCaculate {
                 String temp_cond_list = rets[1];
                 if (!("".equals(temp_cond))) {
                     tlist += "," + temp_cond_list;
-                    tcond = "(" + tcond + ") and (" + temp_cond + ")";
+                    tcond = isEmpty(tcond) ? temp_cond : "(" + tcond + ") and (" + temp_cond + ")";
                 }
             }
             if (!("".equals(localCond))) {
                 tlist += "," + localCondList;
-                tcond = "(" + tcond + ") and (" + localCond + ")";
+                tcond = isEmpty(tcond) ? localCond : "(" + tcond + ") and (" + localCond + ")";
             }
             //以上是获取用户数据权限和上层条件
             String sqlgrp = "";//分组子句
@@ -293,6 +293,8 @@ public class HRFunCaculate {
                     }
                     if (!isEmpty(sqlwhere))
                         sql1 += " and " + sqlwhere;
+                    if (!isEmpty(tcond))
+                        sql1 += " and (" + GetEndCond(tcond, tlist + ',' + tableid2) + ")";
                     sql1 = "select s.dept_code,count(*) as personnumber into #tmpsum from (" + sql1 +
                             ") as s group by s.dept_code";
                 } else {
@@ -426,7 +428,7 @@ public class HRFunCaculate {
                 acct_year1 = acct_year;
                 acct_month1 = acct_month;
             } else {
-                String sql1 = "select top 1 distinct acct_year,acct_month from " + s_tid;
+                String sql1 = "select distinct top 1 acct_year,acct_month from " + s_tid;
                 if (getTableHasField(s_tid, "comp_code"))
                     sql1 = sql1 + " where comp_code='" + comp_code + "'";
                 if (getTableHasField(s_tid, "copy_code"))
@@ -434,7 +436,7 @@ public class HRFunCaculate {
                         sql1 = sql1 + " and copy_code='" + copy_code + "'";
                     else
                         sql1 = sql1 + " where copy_code='" + copy_code + "'";
-                sql1 = sql1 + " order by acct_year,acct_month desc";
+                sql1 = sql1 + " order by acct_year desc,acct_month desc";
                 String[][] res = null;
                 try {
                     res = getResults(sql1, null);
@@ -486,7 +488,7 @@ public class HRFunCaculate {
             int em = eret[1];
             str1 = "(" + s_tid + ".acct_year='" + sy + "' and " + s_tid + ".acct_month='" +
                     inttoaddzerostr(sm, 2) + "')";
-            while (!((sy == ey) && (sm == em))) {
+            while (sy < ey || (sy == ey && sm < em)) {
                 sm++;
                 if (sm == 13) {
                     sy++;
@@ -591,12 +593,12 @@ public class HRFunCaculate {
             String temp_cond_list = rets[1];
             if (!(isEmpty(temp_cond))) {
                 tlist += "," + temp_cond_list;
-                tcond = "(" + tcond + ") and (" + temp_cond + ")";
+                tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + temp_cond + ")";
             }
         }
         if (!(isEmpty(localCond))) {
             tlist += "," + localCondList;
-            tcond = "(" + tcond + ") and (" + localCond + ")";
+            tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + localCond + ")";
         }
         //以上获取了数据权限条件列表和条件
         String sql1 = "update " + tid1 + " set " + fid1 + "=0 from ";
@@ -665,12 +667,12 @@ public class HRFunCaculate {
             String[] condAndList = getCondAndListBYKid(kind_id);
             if (!("".equals(condAndList[0]))) {
                 tlist += "," + condAndList[1];
-                tcond = "(" + tcond + ") and (" + condAndList[0] + ")";
+                tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + condAndList[0] + ")";
             }
         }
         if (!("".equals(localCond))) {
             tlist += "," + localCondList;
-            tcond = "(" + tcond + ") and (" + localCond + ")";
+            tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + localCond + ")";
         }
         String str2 = "";
         if ("hr_slr_pay".equals(table_id))
@@ -736,18 +738,24 @@ public class HRFunCaculate {
         String tempCondList = condAndList[1];
         if (!("".equals(tempCond))) {
             tlist += "," + tempCondList;
-            tcond = "(" + tcond + ") and (" + tempCond + ")";
+            tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + tempCond + ")";
         }
         if (!("".equals(localCond))) {
             tlist += "," + localCondList;
-            tcond = "(" + tcond + ") and (" + localCond + ")";
+            tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + localCond + ")";
         }
         String[] fields = getField(formulaSQL);
         String orderSql = GetTableDefaultOrder(fields[2]);
         if (!("sys_emp".equals(fields[2]))) {
             String sql1 = "select distinct sys_emp.empid from " + GetCondJoin(tlist) +
-                    " where " + GetEndCond("(" + tcond + ") and " + datesql, tlist + ",hr_slr_pay");
-            String[][] empids = executeSqlRes(sql1);
+                    " where " + GetEndCond((isEmpty(tcond) ? "" : "(" + tcond + ") and ") + datesql, tlist + ",hr_slr_pay");
+            String[][] empids;
+            try {
+                empids = getResults(sql1, null);
+            } catch (Exception e) {
+                log.error(e);
+                return "计算出错";
+            }
             for (int i = 0; (empids != null) && (i < empids.length); i++) {
                 sql1 = "select " + fields[2] + "." + fields[3];
                 sql1 += " from " + fields[2] + " where " + fields[2] + ".empid=" +
@@ -771,7 +779,7 @@ public class HRFunCaculate {
                             else
                                 sql1 = sql1 + "=0";
                         } else if ((fieldValue != null) && (!("".equals(fieldValue))))
-                            sql1 = sql1 + "='" + fieldValue + "'";
+                            sql1 = sql1 + "='" + fieldValue.replace("'", "''") + "'";
                         else
                             sql1 += "=NULL";
                         sql1 = sql1 + " where empid=" + empids[i][0] + " and " + datesql;
@@ -781,7 +789,7 @@ public class HRFunCaculate {
         } else {
             String sql1 = "update hr_slr_pay set " + fields[1] + "=sys_emp." + fields[3];
             sql1 = sql1 + " from " + GetCondJoin(tlist +
-                    ",hr_slr_pay") + " where " + GetEndCond("(" + tcond + ") and " +
+                    ",hr_slr_pay") + " where " + GetEndCond((isEmpty(tcond) ? "" : "(" + tcond + ") and ") +
                     datesql, tlist + ",hr_slr_pay");
             if (!(executeSql(sql1))) return "计算出错";
         }
@@ -869,12 +877,12 @@ public class HRFunCaculate {
             String tempCondList = condAndList[1];
             if (!("".equals(tempCond))) {
                 tlist += "," + tempCondList;
-                tcond = "(" + tcond + ") and (" + tempCond + ")";
+                tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + tempCond + ")";
             }
         }
         if (!("".equals(localCond))) {
             tlist += "," + localCondList;
-            tcond = "(" + tcond + ") and (" + localCond + ")";
+            tcond = (isEmpty(tcond) ? "" : "(" + tcond + ") and ") + "(" + localCond + ")";
         }
         String sql1 = "";
         String sqlId_other = "";
@@ -889,7 +897,7 @@ public class HRFunCaculate {
             if ("dpt".equals(GetTableTypeByTableid(table_id)))
                 sql1 = sql1 + " from " + GetCondJoinDept(table_id + "," + tlist);
             else sql1 = sql1 + " from " + GetCondJoin(table_id + "," + tlist);
-            sql1 = sql1 + " where " + GetEndCond(tcond, table_id + "," + tlist);
+            sql1 = sql1 + " where " + GetEndCond(isEmpty(tcond) ? "1=1" : tcond, table_id + "," + tlist);
             if (getTableHasField(table_id, "acct_year")) {
                 sql1 += " and " + table_id + ".acct_year='" + acct_year + "'";
             }
@@ -897,10 +905,10 @@ public class HRFunCaculate {
                 sql1 += " and " + table_id + ".acct_month='" + acct_month + "'";
             }
             if (getTableHasField(table_id, "acct_season")) {
-                sql1 += " and " + table_id + ".acct_season='" + acct_period + "'";
+                sql1 += " and " + table_id + ".acct_season='" + acct_month + "'";
             }
             if (getTableHasField(table_id, "acct_halfyear")) {
-                sql1 += " and " + table_id + ".acct_halfyear='" + acct_period + "'";
+                sql1 += " and " + table_id + ".acct_halfyear='" + acct_month + "'";
             }
         }
         if (sqlId_other != "") {
@@ -971,7 +979,7 @@ public class HRFunCaculate {
         for (String clist : lists) {
             if (!("".equals(clist))) {
                 String on = clist.substring(0, clist.length() - 1);
-                String listTable = clist.substring(clist.indexOf("="));
+                String listTable = clist.substring(clist.indexOf("=") + 1);
                 listTable = listTable.substring(0, listTable.indexOf("."));
                 join = join + " left join " + listTable + " on " + on + " ";
             }
@@ -994,7 +1002,7 @@ public class HRFunCaculate {
         for (String clist : lists) {
             String on = clist;
             if (!("".equals(on.trim()))) {
-                String listTable = clist.substring(clist.indexOf("="));
+                String listTable = clist.substring(clist.indexOf("=") + 1);
                 listTable = listTable.substring(0, listTable.indexOf("."));
                 String table1 = clist.substring(0, clist.indexOf("."));
                 if (join.indexOf(table1) >= 0)
@@ -1023,9 +1031,9 @@ public class HRFunCaculate {
         for (String table : tables) {
             if ((!("sys_dept".equals(table))) && (!("sys_emp".equals(table)))) {
                 if (getTableHasField(table, "comp_code"))
-                    cond += " and " + table + ".comp_code='" + comp_code + "'";
+                    cond = "(" + cond + ") and " + table + ".comp_code='" + comp_code + "'";
                 if (getTableHasField(table, "copy_code"))
-                    cond += " and " + table + ".copy_code='" + copy_code + "'";
+                    cond = "(" + cond + ") and " + table + ".copy_code='" + copy_code + "'";
             }
         }
         return cond;
@@ -1048,19 +1056,19 @@ public class HRFunCaculate {
                     join = join + " left join " + table + " on sys_dept.deptid=" + table + ".deptid ";
                 else if ("emp".equals(tableType))
                     join = join + "  left join " + table + " on sys_emp.empid=" + table + ".empid ";
-                if ((!("dpt".equals(tableType))) && (getTableHasField(table, "dept_code")))
+                else if (getTableHasField(table, "dept_code"))
                     join = join + " left join " + table + " on sys_dept.dept_code=" + table + ".dept_code ";
                 if (getTableHasField(table, "acct_year"))
-                    join += "left join " + table + " on hr_slr_pay.acct_year=" + table + ".acct_year";
+                    join += (join.indexOf(" join " + table + " on ") >= 0 ? " and " : " left join " + table + " on ") + "hr_slr_pay.acct_year=" + table + ".acct_year ";
                 if (getTableHasField(table, "acct_month"))
-                    join += "left join " + table + " on hr_slr_pay.acct_month=" + table + ".acct_month";
+                    join += (join.indexOf(" join " + table + " on ") >= 0 ? " and " : " left join " + table + " on ") + "hr_slr_pay.acct_month=" + table + ".acct_month ";
             }
         }
         String[] codeLists = codeList.split(",");//关联代码表
         for (String clist : codeLists) {
             if (!("".equals(clist))) {
                 String on = clist.substring(0, clist.length() - 1);//去掉末尾字符
-                String listTable = clist.substring(clist.indexOf("="));
+                String listTable = clist.substring(clist.indexOf("=") + 1);
                 listTable = listTable.substring(0, listTable.indexOf("."));
                 join = join + " left join " + listTable + " on " + on + " ";
             }

@@ -99,27 +99,27 @@ public class HRFunCalculate2 {
 						if (!"".equals(formulas[i][nCondList]))
 							formulaCondList=formulaCondList+","+formulas[i][nCondList];
 						
-						if ("UPDATE".equals(str1.substring(0,6).toUpperCase()))
+						if (str1.toUpperCase().startsWith("UPDATE"))
 						{
 							errorStr=errorStr+UpdateSql(str1,formulaCondList,formulaCond);
 						}
-						if ("GETFIELD".equals(str1.substring(0,8).toUpperCase()))
+						if (str1.toUpperCase().startsWith("GETFIELD"))
 						{
 							errorStr=errorStr+GetFieldRun(str1,formulaCondList,formulaCond);
 						}
-						if ("DATEFUNC".equals(str1.substring(0,8).toUpperCase()))
+						if (str1.toUpperCase().startsWith("DATEFUNC"))
 						{
 							errorStr=errorStr+DateFuncRun(str1,formulaCondList,formulaCond);
 						}
-						if ("HJFUNC".equals(str1.substring(0,6).toUpperCase()))
+						if (str1.toUpperCase().startsWith("HJFUNC"))
 						{
 							errorStr=errorStr+TotalFuncRun(str1,formulaCondList,formulaCond);
 						}
-						if ("GETTAX".equals(str1.substring(0,6).toUpperCase()) || "GETTAXBEFORE".equals(str1.substring(0,12).toUpperCase()))
+						if (str1.toUpperCase().startsWith("GETTAX") || str1.toUpperCase().startsWith("GETTAXBEFORE"))
 						{
 							errorStr=errorStr+TaxFuncRun(str1,formulaCondList,formulaCond);
 						}
-						if ("GETPERSONNUMBER".equals(str1.substring(0,15).toUpperCase()))
+						if (str1.toUpperCase().startsWith("GETPERSONNUMBER"))
 						{
 							if ("sys_dept".equals(table_id))
 								errorStr=errorStr+GetBmPerSonNumberFuncRun(str1,formulaCondList,formulaCond);
@@ -254,7 +254,7 @@ public class HRFunCalculate2 {
 			if (!"".equals(temp_cond))
 			{
 				tlist=tlist+","+temp_cond_list;
-				tcond="("+tcond+") and ("+temp_cond+")";
+				tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+temp_cond+")";
 			}
 		}
 		
@@ -262,7 +262,7 @@ public class HRFunCalculate2 {
 		if (!"".equals(localCond))
 		{
 			tlist=tlist+","+localCondList;
-			tcond="("+tcond+") and ("+localCond+")";
+			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+localCond+")";
 		}
 				
 		//区分部门列表还是人员列表
@@ -425,6 +425,8 @@ public class HRFunCalculate2 {
 				if (!isEmpty(sqlwhere)) 
 					sql1=sql1+" and "+sqlwhere;
 
+				if (!isEmpty(tcond))
+					sql1=sql1+" and ("+GetEndCond(tcond,tlist+","+tableid2)+")";
 				sql1="select s.dept_code,count(*) as personnumber into #tmpsum from ("+sql1+") as s group by s.dept_code";
 			}
 			else
@@ -582,7 +584,7 @@ public class HRFunCalculate2 {
 				acct_year1=acct_year;
 				acct_month1=acct_month;
 			}else{	//当前表没有期间时，从被汇总表中取期间
-				String sql1="select top 1 distinct acct_year,acct_month from "+s_tid;
+				String sql1="select distinct top 1 acct_year,acct_month from "+s_tid;
 				if (getTableHasField(s_tid,"comp_code"))
 					sql1=sql1+" where comp_code='"+comp_code+"'";
 				if (getTableHasField(s_tid,"copy_code"))
@@ -592,7 +594,7 @@ public class HRFunCalculate2 {
 					else
 						sql1=sql1+" where copy_code='"+copy_code+"'";
 				}
-				sql1=sql1+" order by acct_year,acct_month desc";
+				sql1=sql1+" order by acct_year desc,acct_month desc";
 				String[][] res;
 				try {
 					res = getResults(sql1,null);
@@ -652,7 +654,7 @@ public class HRFunCalculate2 {
 			
 			//构造acct_year和acct_month的范围
 			str1="("+s_tid+".acct_year='"+sy+"' and "+s_tid+".acct_month='"+inttoaddzerostr(sm,2)+"')";
-			while (sy != ey || sm != em)
+			while (sy < ey || (sy == ey && sm < em))
 			{
 				sm++;
 				if (sm==13)
@@ -776,14 +778,14 @@ public class HRFunCalculate2 {
 			if (!isEmpty(temp_cond))
 			{
 				tlist=tlist+","+temp_cond_list;
-				tcond="("+tcond+") and ("+temp_cond+")";
+				tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+temp_cond+")";
 			}
 		}
 		
 		if (!isEmpty(localCond))
 		{
 			tlist=tlist+","+localCondList;
-			tcond="("+tcond+") and ("+localCond+")";
+			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+localCond+")";
 		}
 		
 		String sql1="update "+tid1+" set "+fid1+"=0 from ";		
@@ -872,14 +874,14 @@ public class HRFunCalculate2 {
 			if (!"".equals(condAndList[0]))
 			{
 				tlist=tlist+","+condAndList[1];
-				tcond="("+tcond+") and ("+condAndList[0]+")";
+				tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+condAndList[0]+")";
 			}
 		}
 		
 		if (!"".equals(localCond))
 		{
 			tlist=tlist+","+localCondList;
-			tcond="("+tcond+") and ("+localCond+")";
+			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+localCond+")";
 		}
 			
 		String str2="";
@@ -955,13 +957,13 @@ public class HRFunCalculate2 {
 		if (!"".equals(tempCond))
 		{
 			tlist=tlist+","+tempCondList;
-			tcond="("+tcond+") and ("+tempCond+")";
+			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+tempCond+")";
 		}
 		
 		if (!"".equals(localCond))
 		{
 			tlist=tlist+","+localCondList;
-			tcond="("+tcond+") and ("+localCond+")";
+			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+localCond+")";
 		}
 		
 		String[] fields=getField(formulaSQL);
@@ -972,7 +974,7 @@ public class HRFunCalculate2 {
 		if (!"sys_emp".equals(fields[2]))
 		{
 			str1="select distinct sys_emp.empid from "+GetCondJoin(tlist)+" where "+
-					GetEndCond("("+tcond+") and "+datesql,tlist+",hr_slr_pay");
+					GetEndCond((isEmpty(tcond) ? "" : "("+tcond+") and ")+datesql,tlist+",hr_slr_pay");
 			
 			String[][] empids=executeSqlRes(str1);
 			
@@ -1022,7 +1024,7 @@ public class HRFunCalculate2 {
 		
 			str1="update hr_slr_pay set "+fields[1]+"=sys_emp."+fields[3];
 			str1=str1+" from "+GetCondJoin(tlist+",hr_slr_pay")+" where "+
-					GetEndCond("("+tcond+") and "+datesql,tlist+",hr_slr_pay");
+					GetEndCond((isEmpty(tcond) ? "" : "("+tcond+") and ")+datesql,tlist+",hr_slr_pay");
 			if (!executeSql(str1))
 				return "\u8ba1\u7b97\u51fa\u9519";
 		}
@@ -1120,7 +1122,7 @@ public class HRFunCalculate2 {
 		if (!"".equals(localCond))
 		{
 			tlist=tlist+"";
-			tcond="("+tcond+") and ("+localCond+")";
+			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+localCond+")";
 		}
 		String sql1="";
 		sql1=str1;
@@ -1191,7 +1193,7 @@ public class HRFunCalculate2 {
 			if (!"".equals(clist))
 			{
 				String on=clist.substring(0,clist.length()-1);	//去掉最后一个字符
-				String listTable=clist.substring(clist.indexOf("="));
+				String listTable=clist.substring(clist.lastIndexOf("=")+1);
 				listTable=listTable.substring(0,listTable.indexOf("."));
 				join=join+" left join "+listTable+" on "+on+" ";
 			}	
@@ -1223,7 +1225,7 @@ public class HRFunCalculate2 {
 			String on=clist;
 			if (!"".equals(on.trim()))
 			{
-				String listTable=clist.substring(clist.indexOf("="));
+				String listTable=clist.substring(clist.lastIndexOf("=")+1);
 				listTable=listTable.substring(0,listTable.indexOf("."));
 				String table1=clist.substring(0,clist.indexOf("."));
 				if (join.indexOf(table1)>=0)
@@ -1261,9 +1263,9 @@ public class HRFunCalculate2 {
 			if (!"sys_dept".equals(table) && !"sys_emp".equals(table))
 			{
 				if (getTableHasField(table,"comp_code"))
-					cond=cond+" and "+table+".comp_code='"+comp_code+"'";
+					cond="("+cond+") and "+table+".comp_code='"+comp_code+"'";
 				if (getTableHasField(table,"copy_code"))	
-					cond=cond+" and "+table+".copy_code='"+copy_code+"'";
+					cond="("+cond+") and "+table+".copy_code='"+copy_code+"'";
 			}
 		}
 		return cond;
@@ -1289,13 +1291,13 @@ public class HRFunCalculate2 {
 				
 				//按dept_code字段连接
 				if (!"dpt".equals(tableType) && getTableHasField(table,"dept_code"))
-					join=join+" left join "+table+ " on sys_dept.dept_code="+table+".dept_code ";
+					join=join+(join.indexOf(" left join "+table+" ")>=0 ? " and " : " left join "+table+" on ")+"sys_dept.dept_code="+table+".dept_code ";
 				
 				//按acct_year、acct_month字段连接
 				if (getTableHasField(table,"acct_year"))
-					join=join+"left join "+table+ " on hr_slr_pay.acct_year="+table+".acct_year";
+					join=join+(join.indexOf(" left join "+table+" ")>=0 ? " and " : " left join "+table+" on ")+"hr_slr_pay.acct_year="+table+".acct_year ";
 				if (getTableHasField(table,"acct_month"))
-					join=join+"left join "+table+ " on hr_slr_pay.acct_month="+table+".acct_month";					
+					join=join+(join.indexOf(" left join "+table+" ")>=0 ? " and " : " left join "+table+" on ")+"hr_slr_pay.acct_month="+table+".acct_month ";
 			}
 		}
 		
@@ -1305,7 +1307,7 @@ public class HRFunCalculate2 {
 			if (!"".equals(clist))
 			{
 				String on=clist.substring(0,clist.length()-1);	//去掉最后一个字符
-				String listTable=clist.substring(clist.indexOf("="));
+				String listTable=clist.substring(clist.lastIndexOf("=")+1);
 				listTable=listTable.substring(0,listTable.indexOf("."));
 				join=join+" left join "+listTable+" on "+on+" ";
 			}	

@@ -105,8 +105,8 @@ public class SalStand {
                         }
                         if(!("".equals(allowance_type)) && allowance_type.equals("02")){
                             allowance_money = "0";
-                            updateHrSalRetireChange(fieldid,allowance_money,rid);
                         }
+                        updateHrSalRetireChange(fieldid,allowance_money,rid);
                     }
                 }
                 HRFunCaculate hrFun = new HRFunCaculate(
@@ -167,7 +167,9 @@ public class SalStand {
                     slry_year = yearSlryBdate;
                     allowanceFieldidlist = getHrSalChangeAllowanceFieldid(comp_code,copy_code,slry_year);
                 }
-                if(!"".equals(duty_level)){
+                temp_duty = "";
+                empstation = "";
+                if(duty_level != null && !"".equals(duty_level)){
                     temp_duty = duty_level.substring(2,4);
                     empstation = duty_level.substring(0,2);
                 }

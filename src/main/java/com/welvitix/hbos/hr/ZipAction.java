@@ -75,7 +75,8 @@ public class ZipAction extends Action{
 		}catch(Exception e){
 			return "<root><error>文件解压失败:"+e.getMessage()+"</error></root>";
 		}
-		// Runs even when no picture was extracted; only an exception thrown out of unZip skips it.
+		// Runs even when no picture was extracted; an exception thrown out of unZip, including a
+		// failure to read the archive, skips it.
 		deleteZipFile(zipPath);
 		return updateEmpPic();
 	}
@@ -102,8 +103,7 @@ public class ZipAction extends Action{
 	
 	private String updateEmpPic()
 	{
-		// Empty here means the archive held no jpg or bmp entry, or unZip swallowed an
-		// IOException.
+		// Empty here means the archive held no jpg or bmp entry.
 		if(picFileNames==null || picFileNames.size()<=0)
 		{
 			return "<root><msg/><error>操作失败：图片文件为空或图片格式不正确，请选择包含bmp或jpg格式文件的压缩包！</error></root>";
@@ -207,6 +207,8 @@ public class ZipAction extends Action{
 			zipFile.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			this.picFileNames.clear();
+			throw new RuntimeException(ioe.getMessage(), ioe);
 		}
 	}
 	

@@ -95,7 +95,7 @@ public class ZipTalentAction extends Action{
 	
 	private String updateEmpPic()
 	{
-		// Empty means no jpg or bmp entry was found, or unZip swallowed an IOException.
+		// Empty means no jpg or bmp entry was found.
 		if(picFileNames==null || picFileNames.size()<=0)
 		{
 			return "<root><msg/><error>操作失败：图片文件为空或图片格式不正确，请选择包含bmp或jpg格式文件的压缩包！</error></root>";
@@ -196,6 +196,7 @@ public class ZipTalentAction extends Action{
 			zipFile.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new RuntimeException(ioe.getMessage(), ioe);
 		}
 	}
 	

@@ -36,6 +36,9 @@ public class hrTitlePrintTempletDelete extends Action{
 			BaseVO values = new BaseVO(request);
 			String[] paras = values.getAllValues();
 			values.getXML();
+			if (paras[0] != null && (paras[0].indexOf('/') >= 0 || paras[0].indexOf('\\') >= 0 || paras[0].indexOf("..") >= 0)) {
+				return xml.replaceAll("<error/>", "<error>非法请求！</error>");
+			}
 	
 			Connection conn = ConnectionPool.get();
 			SQLFetcher sf = new SQLFetcher(conn);

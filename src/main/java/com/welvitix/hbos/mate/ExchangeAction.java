@@ -41,6 +41,7 @@ public class ExchangeAction extends Action {
 				day = SysPara.acctMonthBetweenDay(request, Values[0]);
 				emp_id = SysPara.getEmp_id(request);
 			} catch (Exception e) {
+				return "<root><error>数据导入错误:" + e.getMessage() + "</error></root>";
 			}
 
 			if ("mateAssinfoOuter_check".equals(sId)) {
@@ -61,7 +62,7 @@ public class ExchangeAction extends Action {
 					conn.commit();
 					sf.getResultAsArray();
 					temp = sf.getBuildedXmlString();
-					temp = temp.replaceAll("\\$", "\\\\\\$");
+					temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
 
 					return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>"
 							.replaceFirst("<tbody></tbody>", temp);
@@ -209,6 +210,8 @@ public class ExchangeAction extends Action {
 			int i = 0;
 			for (; i < nodes.getLength(); i++) {
 				NamedNodeMap startAttr = nodes.item(i).getAttributes();
+				code1 = null;
+				stop = null;
 				for (int j = 0; j < startAttr.getLength(); j++) {
 					Node attr = startAttr.item(j);
 					if (attr.getNodeName().trim().equals("code"))
@@ -216,7 +219,7 @@ public class ExchangeAction extends Action {
 					else if (attr.getNodeName().trim().equals("stop"))
 						stop = attr.getNodeValue();
 				}
-				if (!"true".equals(stop) && code1.equals(code)) {
+				if (!"true".equals(stop) && code.equals(code1)) {
 					break;
 				}
 			}

@@ -36,7 +36,7 @@ public class PayctlCllDefBackupAction extends Action {
             bakFile = resolveInside(path, paras[0] + "/" + paras[1] + "/ModBak/" + paras[3] + ".cll");
         } catch (IOException ex) {
             // A path that escapes the ctrl_data base is reported as a plain backup failure.
-            return xml.replaceAll("<error/>", "<error>模版编码为" + paras[3] + "的模板备份失败</error>");
+            return xml.replace("<error/>", "<error>模版编码为" + escapeXml(paras[3]) + "的模板备份失败</error>");
         }
         File f = bakFile.getParentFile();
         if (!f.exists()) {
@@ -47,13 +47,21 @@ public class PayctlCllDefBackupAction extends Action {
             // A return of 0 means the Mod file was missing; nothing is written and the database
             // step is skipped.
             if (flag == 0) {
-                return xml.replaceAll("<error/>", "<error>模版编码为" + paras[3] + "的模板文件不存在，不能备份！</error>");
+                return xml.replace("<error/>", "<error>模版编码为" + escapeXml(paras[3]) + "的模板文件不存在，不能备份！</error>");
             }
         } catch (Exception ex) {
-            return xml.replaceAll("<error/>", "<error>模版编码为" + paras[3] + "的模板备份失败</error>");
+            return xml.replace("<error/>", "<error>模版编码为" + escapeXml(paras[3]) + "的模板备份失败</error>");
         }
         // The database step runs only after the file copy succeeded.
         return BaseRO.exec(values);
+    }
+
+    /**
+     * Escapes a value for inclusion in XML text.
+     */
+    private static String escapeXml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**

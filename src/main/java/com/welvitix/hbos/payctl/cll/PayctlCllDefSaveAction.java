@@ -26,7 +26,7 @@ public class PayctlCllDefSaveAction extends Action {
     private String rootPath = ActionServlet.getWebInfPath();
 
     public String execute(HttpServletRequest request) {
-        String xml = "<?xml version='1.0' encoding='GBK'?><root><msg>操作成功</msg><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
+        String xml = "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
         String comp_code = request.getParameter("comp_code");
         String copy_code = request.getParameter("copy_code");
         String acct_year = request.getParameter("acct_year");

@@ -122,7 +122,7 @@ public class BuildAction extends Action {
 					inStream.close();
 				}
 			} catch (Exception e) {
-				return xml.replaceAll("<error/>" , e.getMessage());
+				return xml.replaceAll("<error/>" , "<error>" + e.getMessage() +"</error>");
 			}
 	        return  xml.replaceAll("<msg/>","<msg>操作成功</msg>");
 		} else if("repBuildDelete".equals(id)) {
@@ -218,7 +218,7 @@ public class BuildAction extends Action {
 				conn.commit();
 				String[][] result = sf.getResultAsArray();
 		        String temp = assemble(sf.getAllColumnName(), result);
-		        temp = temp.replaceAll("\\$", "\\\\\\$");
+		        temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
 		        return xml.replaceAll("<tbody></tbody>", temp);
 			} catch (SQLException ex) {
 		            return xml.replaceAll("<error/>" , SQLUtils.convertSQLException(ex));
@@ -314,6 +314,13 @@ public class BuildAction extends Action {
 					endi = i + strlen;
 				String substr = newstr.substring(i,endi);
 				j = substr.lastIndexOf("/>");
+				if (j < 0) {
+					substr = newstr.substring(i);
+					j = substr.indexOf("/>");
+					if (j < 0) {
+						j = substr.length() - 2;
+					}
+				}
 				i+=j+2;
 				String elemstr=substr.substring(0,j+2);
 				if (start <= 0) {	

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -113,7 +114,8 @@ public class CollectAction extends Action {
                         inStream.close();
                     }
                 } catch (Exception e) {
-                    return xml.replaceAll("<error/>", e.getMessage());
+                    String message = e.getMessage() != null ? e.getMessage() : e.toString();
+                    return xml.replaceAll("<error/>", Matcher.quoteReplacement("<error>" + message + "</error>"));
                 }
                 return xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
             }
@@ -146,7 +148,7 @@ public class CollectAction extends Action {
                 conn.commit();
                 String[][] result = sf.getResultAsArray();
                 String     temp   = assemble(sf.getAllColumnName(), result);
-                temp = temp.replaceAll("\\$", "\\\\\\$");
+                temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
                 return xml.replaceAll("<tbody></tbody>", temp);
             } catch (SQLException ex) {
                 return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
@@ -248,6 +250,13 @@ public class CollectAction extends Action {
                 }
                 String substr = newstr.substring(i, endi);
                 j = substr.lastIndexOf("/>");
+                if (j < 0) {
+                    substr = newstr.substring(i);
+                    j = substr.indexOf("/>");
+                    if (j < 0) {
+                        j = substr.length() - 2;
+                    }
+                }
                 i += j + 2;
                 String elemstr = substr.substring(0, j + 2);
                 if (start <= 0) {

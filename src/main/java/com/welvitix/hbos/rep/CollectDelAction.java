@@ -39,10 +39,11 @@ public class CollectDelAction extends Action {
         BaseVO values = new BaseVO(request);
         String[] paras = values.getAllValues();
         values.getXML();
-        Connection conn = ConnectionPool.get();
-        SQLFetcher sf = new SQLFetcher(conn);
         String[][] Rs = null;
         Rs = this.getSysCode(paras[7]);
+        if (Rs == null || Rs.length == 0) {
+            return xml.replaceAll("<error/>", "<error>未找到报表路径</error>");
+        }
         //分别设置数据库中的参数
         Vector vt = new Vector();
         vt.addElement(paras[0]);
@@ -53,6 +54,8 @@ public class CollectDelAction extends Action {
         vt.addElement(paras[5]);
         vt.addElement(paras[6]);
         vt.addElement(paras[7]);
+        Connection conn = ConnectionPool.get();
+        SQLFetcher sf = new SQLFetcher(conn);
         try {
             sf.init(SQLComplex.fetch(values.getID()), vt);
             conn.commit();
@@ -94,6 +97,7 @@ public class CollectDelAction extends Action {
                  conn.commit();
              } catch (SQLException ex) {
                  log.error("DataBase Error:", ex);
+                 throw new SysException("DataBase Error:" + ex.getMessage());
             } finally {
                  ConnectionPool.release(conn);
              }

@@ -120,11 +120,10 @@ public class ExchangeTemplateAction extends Action {
 						result[i][4], result[i][6], result[i][5],
 						result[i][7], result[i][2], result[i][3]);
 			} catch (Exception e) {
-				// Returns on the first failure without committing. Rows already written by earlier
-				// iterations are left to however the pool handles an uncommitted connection.
-				return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>"
-						.replaceAll("<error/>", "<error>"
-								+ e.getLocalizedMessage() + "</error>");
+				// Stops on the first failure and rolls back the rows written by earlier iterations;
+				// execute turns the exception into its error response.
+				conn.rollback();
+				throw new IllegalStateException(e.getLocalizedMessage(), e);
 			}
 		}
 		// A single commit covers every copied template, so the database rows are either all

@@ -52,10 +52,11 @@ public class RepDefineDeleteAction extends Action {
 		BaseVO values = new BaseVO(request);
 		String[] paras = values.getAllValues();
 		values.getXML();
-		Connection conn = ConnectionPool.get();
-		SQLFetcher sf = new SQLFetcher(conn);
 		// paras[5] is the mode code used to find the report_path directory segment.
 		Rs = getSysCode(paras[5]);
+		if (Rs == null || Rs.length == 0) {
+			return xml.replaceAll("<error/>", "<error>未找到报表路径！</error>");
+		}
 		Vector vt = new Vector();
 		vt.addElement(paras[0]);
 		vt.addElement(paras[1]);
@@ -64,6 +65,8 @@ public class RepDefineDeleteAction extends Action {
 		vt.addElement(paras[4]);
 		vt.addElement(paras[5]);
 		vt.addElement(paras[6]);
+		Connection conn = ConnectionPool.get();
+		SQLFetcher sf = new SQLFetcher(conn);
 		try {
 			sf.init(SQLComplex.fetch(values.getID()), vt);
 			// The database row is committed before the file is deleted, so a failed delete leaves
@@ -75,8 +78,8 @@ public class RepDefineDeleteAction extends Action {
 		} finally {
 			ConnectionPool.release(conn);
 		}
-		// Layout: Data/comp/report_path/copy/year/Mod/year_report.cll. Rs[0][0] throws if no
-		// report_path row matched.
+		// Layout: Data/comp/report_path/copy/year/Mod/year_report.cll. Rs[0][0] is the matched
+		// report_path row.
 		String Filepath = path + "/" + paras[2] + "/" + Rs[0][0] + "/"
 				+ paras[3] + "/" + paras[0] + "/Mod/" + paras[0] + "_"
 				+ paras[1] + ".cll";

@@ -96,7 +96,7 @@ import javax.servlet.http.HttpServletRequest;
 				
 				}
 				try {
-					if(!isUnder(ActionServlet.getWebInfPath(),new File(filePath))){
+					if(!isUnder(path,new File(filePath))){
 						return xml.replaceAll("<error/>","<error>非法路径</error>");
 					}
 					InputStream inStream=request.getInputStream();
@@ -131,7 +131,7 @@ import javax.servlet.http.HttpServletRequest;
 				String filePath=ActionServlet.getWebInfPath() + "/" +request.getParameter("filePath");
 		        Connection conn=ConnectionPool.get();
 		        try{
-					if(!isUnder(ActionServlet.getWebInfPath(),new File(filePath))){
+					if(!isUnder(path,new File(filePath))){
 						return xml.replaceAll("<error/>","<error>非法路径</error>");
 					}
 					Vector vt = new Vector();
@@ -183,7 +183,7 @@ import javax.servlet.http.HttpServletRequest;
                 String[][] result=sf.getResultAsArray();
 				String temp = assemble(sf.getAllColumnName(),result);
 				//转义$，以便作为replaceAll的替换串
-				temp=temp.replaceAll("\\$","\\\\\\$");
+				temp=temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$","\\\\\\$");
                 return xml.replaceAll("<tbody></tbody>",temp);
             }catch(SQLException ex){
 				return xml.replaceAll("<error/>",SQLUtils.convertSQLException(ex));
@@ -201,6 +201,11 @@ import javax.servlet.http.HttpServletRequest;
         return t.startsWith(b);
     }
 
+    private static String escapeXml(String s){
+        if(s==null)return null;
+        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+    }
+
     //列名以'_'开头的列放入<pk>，其余列输出为<td>
     public static String assemble(String[] names,String[][] data){
         if(data == null)return "<tbody></tbody>";
@@ -214,7 +219,7 @@ import javax.servlet.http.HttpServletRequest;
 			sb1.append("<pk>");
             for(int j=0;j<names.length;j++){
 				if((names[j] != null && names[j].length()>0 && names[j].charAt(0) == '_')){
-					sb1.append("<").append(names[j].substring(1)).append(">").append(data[i][j]).append("</").append(names[j].substring(1)).append(">");
+					sb1.append("<").append(names[j].substring(1)).append(">").append(escapeXml(data[i][j])).append("</").append(names[j].substring(1)).append(">");
 				}
             }
 			sb1.append("</pk>");
@@ -224,7 +229,7 @@ import javax.servlet.http.HttpServletRequest;
 			
             for(int j=0;j<data[i].length;j++){
 				if((names[j] == null||names[j].length()<=0 || names[j].charAt(0) != '_')){
-					sb.append("<td>").append(data[i][j]).append("</td>");
+					sb.append("<td>").append(escapeXml(data[i][j])).append("</td>");
 				}
             }
         	sb.append("</tr>");
@@ -251,6 +256,11 @@ import javax.servlet.http.HttpServletRequest;
 	            }
 	            substr=newstr.substring(i,endi);
 	            j=substr.lastIndexOf("/>");
+	            if(j<0){
+	                int k=newstr.indexOf("/>",i);
+	                j=(k<0?newstr.length()-2:k)-i;
+	                substr=newstr.substring(i);
+	            }
 	            i=i+j+2;
 	            String elemstr=substr.substring(0,j+2);
 	            if(start<=0){

@@ -174,7 +174,7 @@ public class CollectAction extends Action
 				attachByte = null;
 			} // end of if
 		} catch (Exception e) {
-		    return xml.replaceAll("<error/>", e.getMessage());
+		    return xml.replace("<error/>", "<error>" + e.getMessage() + "</error>");
 		} // 读入上传字节流
 		
 		return xml.replaceAll("<msg/>", "<msg>" + "操作成功" + "</msg>");
@@ -218,7 +218,7 @@ public class CollectAction extends Action
             String temp=assemble(sf.getAllColumnName(), result);//将查询结果装配成xml
             // Each "$" is escaped because replaceAll treats "$" in the replacement as a group
             // reference; a literal "$" in the data would otherwise throw or be dropped.
-            temp=temp.replaceAll("\\$","\\\\\\$");
+            temp=temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$","\\\\\\$");
             return xml.replaceAll("<tbody></tbody>", temp);
         } catch (SQLException ex)
         {
@@ -254,7 +254,7 @@ public class CollectAction extends Action
     		 // Columns whose names start with '_' are key columns; the tag name drops the
     		 // underscore, so "_id" becomes <id>.
     		 if(names[j]!=null&&names[j].length()>0&&names[j].charAt(0)=='_')
-    			 sb1.append("<").append(names[j].substring(1)).append(">").append(data[i][j]).append("</").append(names[j].substring(1)).append(">");
+    			 sb1.append("<").append(names[j].substring(1)).append(">").append(escapeXml(data[i][j])).append("</").append(names[j].substring(1)).append(">");
     	 }
     	 sb1.append("</pk>");
     	 // 9 is the length of "<pk></pk>"; the pk element is emitted only when at least one key
@@ -264,7 +264,7 @@ public class CollectAction extends Action
     	 //内容
      	 for (int j=0; j<data[i].length; j++)
      	    if(names[j]==null||names[j].length()<=0||names[j].charAt(0)!='_')//以'_'开头的主键列不输出为单元格
-     	    	sb.append("<td>").append(data[i][j]).append("</td>");
+     	    	sb.append("<td>").append(escapeXml(data[i][j])).append("</td>");
      	 sb.append("</tr>");
      }
      sb.append("</tbody>");
@@ -367,8 +367,14 @@ public class CollectAction extends Action
         }
         String substr=newstr.substring(i,endi);/*截取出strlen长度的字符*/
         // The cut point is the last "/>" in the window; para is not used for cutting. If a window
-        // holds no "/>", j is -1 and i moves back by one, so the loop does not advance.
+        // holds no "/>", the piece extends to the next "/>", or to the end when there is none.
         j=substr.lastIndexOf("/>");/*得到一个如果长度大于strlen那么他的截取长度：j*/
+        if (j<0)
+        {
+          int k=newstr.indexOf("/>", i);
+          j=(k<0 ? newstr.length()-2 : k)-i;
+          substr=newstr.substring(i, i+j+2);
+        }
         i=i+j+2;
         String elemstr=substr.substring(0,j+2);/*取出不超过strlen的全部子节点ROUTER*/
         if (start <= 0)
@@ -425,5 +431,11 @@ public class CollectAction extends Action
     String targetPath = target.getCanonicalPath();
     // The separator is appended so that a sibling such as "Data2" does not count as inside "Data".
     return targetPath.startsWith(basePath + File.separator);
+  }
+
+  private static String escapeXml(String s)
+  {
+    if (s == null) return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

@@ -61,12 +61,14 @@ public class CollectDelAction extends Action
     values.getXML(); 
     
     // 数据库联接
- 	Connection conn = ConnectionPool.get();
- 	SQLFetcher sf = new SQLFetcher(conn);
  	
  	String[][] Rs=null;
  	// Looks up the report_path for the module; Rs[0][0] below requires at least one row to exist.
  	Rs=this.getSysCode(paras[7]);
+ 	if (Rs == null || Rs.length == 0) {
+ 		return xml.replaceAll("<error/>",
+ 		"<error>" + "未找到模块报表路径" + "</error>");
+ 	}
  	  
     Vector vt = new Vector();
     vt.addElement(paras[0]);//comp_code
@@ -77,6 +79,8 @@ public class CollectDelAction extends Action
     vt.addElement(paras[5]);//collect_name
     vt.addElement(paras[6]);//collect_explain
     vt.addElement(paras[7]);//mod_code
+    Connection conn = ConnectionPool.get();
+    SQLFetcher sf = new SQLFetcher(conn);
     
     try
     {

@@ -82,7 +82,10 @@ public class ExchangeTemplateAction extends Action {
 						,result[i][2]
 						,result[i][3]);
 			}catch(Exception e){
-				return ExchangeTemplateAction.xml.replaceAll("<error/>","<error>"+e.getLocalizedMessage()+"</error>");
+				conn.rollback();
+				if(e instanceof SQLException)
+					throw (SQLException)e;
+				throw new IllegalStateException(e.getLocalizedMessage());
 			}
 		}
 		conn.commit();

@@ -43,12 +43,16 @@ public class RepDefineBackupAction extends Action {
 					+paras[3]+".cll") //报表编码
 					);
 			if(flag==0){
-				return xml.replaceAll("<error/>","<error>"+"报表编码为"+paras[3]+"的模板文件不存在，不能备份！"+"</error>");
+				return xml.replace("<error/>","<error>"+"报表编码为"+escapeXml(paras[3])+"的模板文件不存在，不能备份！"+"</error>");
 			}
 		} catch (Exception ex) {
-			return xml.replaceAll("<error/>","<error>"+"报表编码为"+paras[3]+"的模板备份失败"+"</error>");
+			return xml.replace("<error/>","<error>"+"报表编码为"+escapeXml(paras[3])+"的模板备份失败"+"</error>");
 		}
 		return BaseRO.exec(values);
+	}
+	private static String escapeXml(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	private static String checkDataPath(String base, String path) throws IOException {
 		String root = new File(base).getCanonicalPath();
@@ -65,15 +69,20 @@ public class RepDefineBackupAction extends Action {
 		File oldfile = new File(oldPath);
 		if (oldfile.exists()) { // 文件存在时
 			InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-			FileOutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[10240000]; // 读写缓冲区
-			while ((byteread = inStream.read(buffer)) != -1) {
-				bytesum += byteread; // 字节数 文件大小
-				fs.write(buffer, 0, byteread);
+			try {
+				FileOutputStream fs = new FileOutputStream(newPath);
+				try {
+					byte[] buffer = new byte[10240000]; // 读写缓冲区
+					while ((byteread = inStream.read(buffer)) != -1) {
+						bytesum += byteread; // 字节数 文件大小
+						fs.write(buffer, 0, byteread);
+					}
+				} finally {
+					fs.close();
+				}
+			} finally {
+				inStream.close();
 			}
-
-			inStream.close();
-			fs.close();
 			flag=1;
 		}
 		return flag;

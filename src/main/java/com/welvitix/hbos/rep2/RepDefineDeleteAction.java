@@ -42,6 +42,10 @@ public class RepDefineDeleteAction extends Action {
 		Connection conn=ConnectionPool.get();
 		SQLFetcher sf=new SQLFetcher(conn);
 		Rs=getSysCode(paras[5]);
+		if(Rs==null || Rs.length==0 || Rs[0].length==0){
+			ConnectionPool.release(conn);
+			return xml.replaceAll("<error/>","<error>模块未配置报表目录！</error>");
+		}
 		Vector vt=new Vector();
 		vt.addElement(paras[0]);
 		vt.addElement(paras[1]);

@@ -126,7 +126,7 @@ public class UnionBuildAction extends Action{
 					}
 				} catch (Exception e) {
 					
-					return xml.replaceAll("<error/>", e.getMessage());
+					return xml.replaceAll("<error/>", "<error>"+e.getMessage()+"</error>");
 				}
 				
 				return xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
@@ -193,7 +193,7 @@ public class UnionBuildAction extends Action{
 			conn.commit();
 			String [][] result = sf.getResultAsArray();
 			String temp = assemble(sf.getAllColumnName(), result);	
-			temp=temp.replaceAll("\\$", "\\\\\\$");
+			temp=temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
 			return xml.replaceAll("<tbody></tbody>",temp);
 		} catch (SQLException ex) {
 			
@@ -255,6 +255,11 @@ public class UnionBuildAction extends Action{
 				}
 				String substr=newstr.substring(i,endi);
 				j=substr.lastIndexOf("/>");
+				if(j<0){
+					int k=newstr.indexOf("/>",i);
+					j=(k<0?newstr.length()-2:k)-i;
+					substr=newstr.substring(i);
+				}
 				i=i+j+2;
 				String elemstr=substr.substring(0,j+2);			
 				if(start<=0){		

@@ -123,6 +123,11 @@ public class repDefineDataSaveAction extends Action{
 				}
 				String substr=newstr.substring(i,endi);
 				j=substr.lastIndexOf("/>");
+				if(j<0){
+					int k=newstr.indexOf("/>",i);
+					j=(k<0?newstr.length()-2:k)-i;
+					substr=newstr.substring(i);
+				}
 				i=i+j+2;
 				String elemstr=substr.substring(0,j+2);			
 				if(start<=0){		

@@ -60,6 +60,11 @@ public class CopyCreateAction extends Action {
         co_code = (String) vt.get(3);
         acct_year = (String) vt.get(4);
 
+        if (isBadPathPart(comp_code) || isBadPathPart(copy_code) || isBadPathPart(acct_year))
+        {
+            return xml.replaceAll("<error/>", "<error>参数无效</error>");
+        }
+
         Connection conn = ConnectionPool.get();
         SQLFetcher sf = new SQLFetcher(conn);
         try
@@ -150,5 +155,9 @@ public class CopyCreateAction extends Action {
         {
             ConnectionPool.release(conn);
         }
+    }
+
+    private static boolean isBadPathPart(String s) {
+        return s != null && (s.contains("..") || s.indexOf('/') >= 0 || s.indexOf('\\') >= 0);
     }
 }

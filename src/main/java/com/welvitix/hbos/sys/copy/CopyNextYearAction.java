@@ -66,6 +66,10 @@ public class CopyNextYearAction extends Action {
         begin_date = (String) vt.get(4);
         end_date = (String) vt.get(5);
         is_user_new_flag = (String) vt.get(6);
+        if (!isSafeSegment(comp_code) || !isSafeSegment(copy_code))
+        {
+            return xml.replaceAll("<error/>", "<error>参数错误</error>");
+        }
         Connection conn = ConnectionPool.get();
         SQLFetcher sf = new SQLFetcher(conn);
         try
@@ -141,11 +145,11 @@ public class CopyNextYearAction extends Action {
                                     String tmpl_path = mod_path + RepFileUtil.getSysTempleDir("06");
                                     File tmplDir = new File(tmpl_path);
                                     if(!tmplDir.exists() || !tmplDir.isDirectory()){
-                                        return MSG;
+                                        continue;
                                     }
                                     File[] dirs = tmplDir.listFiles();
                                     if(dirs==null)
-                                        return MSG;
+                                        continue;
                                     for(int k=0;k<dirs.length;k++){
                                         File dir = dirs[k];
                                         File[] files = dir.listFiles();
@@ -214,5 +218,9 @@ public class CopyNextYearAction extends Action {
         {
             ConnectionPool.release(conn);
         }
+    }
+
+    private static boolean isSafeSegment(String s) {
+        return s == null || (s.indexOf("..") < 0 && s.indexOf('/') < 0 && s.indexOf('\\') < 0);
     }
 }

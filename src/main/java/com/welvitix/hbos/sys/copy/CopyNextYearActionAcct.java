@@ -70,7 +70,8 @@ public class CopyNextYearActionAcct extends Action {
             log.debug("create dataBase data success");
 
             //在开始初始化后，进行更新报表中的年份
-            File[] titleFile = new File(ActionServlet.getWebInfPath() +
+            File[] titleFile = hasParentSegment(comp_code) || hasParentSegment(copy_code) ? null :
+                                        new File(ActionServlet.getWebInfPath() +
                                         "/Data/Sys_Report_Mod/Mod/" + comp_code +
                                         "/" + copy_code).listFiles();
             if (titleFile!=null){
@@ -171,5 +172,9 @@ public class CopyNextYearActionAcct extends Action {
         } finally {
             ConnectionPool.release(conn);
         }
+    }
+
+    private static boolean hasParentSegment(String s) {
+        return s != null && s.contains("..");
     }
 }

@@ -25,12 +25,16 @@ public class DictManaAction extends Action{
 			System.out.println(new String(strXml.getBytes("ISO8859_1"),"UTF-8"));
 			File file = new File("E:/eclipse/workspace/HBOS/ROOT/sys/select.xml");
 			FileInputStream stream = new FileInputStream(file);
-			// The whole file is read in one buffer using the platform charset; any exception leads
-			// to an empty response.
-			byte[] b = new byte[(int) file.length()];
-			stream.read(b);
-			strXml =  new String(b);
-			return strXml;
+			try {
+				// The whole file is read in one buffer using the platform charset; any exception leads
+				// to an empty response.
+				byte[] b = new byte[(int) file.length()];
+				stream.read(b);
+				strXml =  new String(b);
+				return strXml;
+			} finally {
+				stream.close();
+			}
 		} catch (Exception ex) {
 			
 		}

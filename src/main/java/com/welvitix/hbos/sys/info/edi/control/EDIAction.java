@@ -108,7 +108,7 @@ public class EDIAction extends Action {
 
 			String[][] result = sf.getResultAsArray();
 			
-			return xml.replaceAll("<tbody></tbody>",	assemble(sf.getAllColumnName(), result));
+			return xml.replace("<tbody></tbody>",	assemble(sf.getAllColumnName(), result));
 		} catch (SQLException ex) {
 			return xml.replaceAll("<error/>", SQLUtils.convertSQLException(ex));
 		} finally {

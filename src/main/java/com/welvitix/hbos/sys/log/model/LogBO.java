@@ -81,6 +81,8 @@ public class LogBO {
 		}catch(SQLException ex){
 				log.error("数据库错",ex);
 				return  xml.replaceAll("<error/>","<error>数据库错</error>");
+		}finally{
+			ConnectionPool.release(conn);
 		}
 		//开始写入文本文件
 		try{

@@ -78,6 +78,8 @@ public class VenLogBO {
 		}catch(SQLException ex){
 				log.error("数据库错",ex);
 				return  xml.replaceAll("<error/>","<error>数据库错</error>");
+		}finally{
+			ConnectionPool.release(conn);
 		}
 		//开始写入文本文件
 		try{
@@ -126,8 +128,7 @@ public class VenLogBO {
   				out.write("\n");
   				
   			}
-			// The connection is released only once the rows have been written.
-			ConnectionPool.release(conn);
+			// The connection was already released once the query finished.
 			out.flush();
 			foutput.close();
 			out.close();

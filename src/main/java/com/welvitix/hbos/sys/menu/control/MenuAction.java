@@ -171,6 +171,8 @@ public class MenuAction extends Action {
 		} // 获取Session信息
 		else if (subf.equals("getsession")) {
 			HttpSession session = request.getSession(false);
+			if (session == null)
+				return "0";
 
 			String empCode = (String) session.getAttribute("empCode");
 			String empName = (String) session.getAttribute("empName");
@@ -229,6 +231,8 @@ public class MenuAction extends Action {
 				result = sf.getResultAsArray();
 			} catch (SQLException ex) {
 				log.error("数据库错", ex);
+
+				return "-1";
 			} finally {
 				ConnectionPool.release(conn);
 			}
@@ -328,6 +332,8 @@ public class MenuAction extends Action {
 					result = sf.getResultAsArray();
 				} catch (SQLException ex) {
 					log.error("数据库错", ex);
+
+					return "-1";
 				} finally {
 					ConnectionPool.release(conn);
 				}
@@ -359,7 +365,8 @@ public class MenuAction extends Action {
 					+ (String) session.getAttribute("loginDate");
 		} // 获取功能列表
 		else {
-			String name = (String) request.getSession(false).getAttribute("name");
+			String name = request.getSession(false) == null ? null
+					: (String) request.getSession(false).getAttribute("name");
 			if (name == null || name.trim().length() == 0) {
 				log.info("未登录或超时");
 

@@ -33,7 +33,7 @@ public class ZipCompresser {
 	private static void zip(File fromInputFile, String toZipFileName) throws Exception {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(toZipFileName));
 		out.setEncoding("gbk");
-		zip(fromInputFile, out, "");
+		zip(fromInputFile, out, fromInputFile.isDirectory() ? "" : fromInputFile.getName());
 		out.close();
 	}
 

@@ -218,19 +218,20 @@ public class SelectAction extends Action {
 						switch (j) {
 							case 0:break;
 							case 1:break;
-							// Columns 7 and 8 hold amounts. An empty value makes parseDouble
-							// throw, so the query must return a number there. For example, 1234.5
-							// is shown as "1,234.50".
+							// Columns 7 and 8 hold amounts; an empty value gives a blank cell. For
+							// example, 1234.5 is shown as "1,234.50".
 							case 6:
 								rowHtml.append("<TD noWrap='true' align='RIGHT'>");
 								DecimalFormat df = new DecimalFormat("#,##0.00");
-								rowHtml.append(df.format(Double.parseDouble(changeNULL(result, j+ 1))));
+								String amt = changeNULL(result, j+ 1);
+								rowHtml.append(amt.length() == 0 ? "" : df.format(Double.parseDouble(amt)));
 								rowHtml.append("</TD>");
 								break;
 							case 7:
 								rowHtml.append("<TD noWrap='true' align='RIGHT'>");
 								df = new DecimalFormat("#,##0.00");
-								rowHtml.append(df.format(Double.parseDouble(changeNULL(result, j+ 1))));
+								amt = changeNULL(result, j+ 1);
+								rowHtml.append(amt.length() == 0 ? "" : df.format(Double.parseDouble(amt)));
 								rowHtml.append("</TD>");
 								break;
 							// A "0" in column 10 is shown as a blank cell instead of the digit.
@@ -274,13 +275,15 @@ public class SelectAction extends Action {
 							case 8:
 								rowHtml.append("<TD  noWrap='true'").append(" align='RIGHT'>");
 								DecimalFormat df = new DecimalFormat("#,##0.00");
-								rowHtml.append(df.format(Double.parseDouble(changeNULL(result, j+ 1))));
+								String amt = changeNULL(result, j+ 1);
+								rowHtml.append(amt.length() == 0 ? "" : df.format(Double.parseDouble(amt)));
 								rowHtml.append("</TD>");
 								break;
 							case 9:
 								rowHtml.append("<TD  noWrap='true'").append(" align='RIGHT'>");
 								df = new DecimalFormat("#,##0.00");
-								rowHtml.append(df.format(Double.parseDouble(changeNULL(result, j+ 1))));
+								amt = changeNULL(result, j+ 1);
+								rowHtml.append(amt.length() == 0 ? "" : df.format(Double.parseDouble(amt)));
 								rowHtml.append("</TD>");
 								break;
 							case 11:

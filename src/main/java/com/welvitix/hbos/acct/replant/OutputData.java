@@ -468,7 +468,7 @@ public class OutputData {
             return false;
         } catch (Exception ex) {
             log.error("", ex);
-            return true;
+            return false;
         }
     }
 

@@ -92,7 +92,7 @@ public class CheckAction extends Action{
 				}else{
 					String[][] result = sf.getResultAsArray();
 					if(result==null) return xml.replaceAll("<msg/>" ,"<msg>无记录</msg>");
-					return xml.replaceAll("<tbody></tbody>",BaseRO.assemble(sf.getAllColumnName(),result));
+					return xml.replace("<tbody></tbody>",BaseRO.assemble(sf.getAllColumnName(),result));
 				}
 			}catch(SQLException ex){
 				return xml.replaceAll("<error/>",SQLUtils.convertSQLException(ex));

@@ -202,7 +202,7 @@ public class HrRepBuildAction extends Action{
 				conn.commit();
 				String[][] result=sf.getResultAsArray();
 				String temp=assemble(sf.getAllColumnName(),result);
-				temp = temp.replaceAll("\\$","\\\\\\$");
+				temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$","\\\\\\$");
 				return xml.replaceAll("<tbody></tbody>",temp);
 			} catch (SQLException ex) {
 				return xml.replaceAll("<error/>",
@@ -262,6 +262,13 @@ public class HrRepBuildAction extends Action{
 				}
 				String substr = newstr.substring(i,endi);
 				j = substr.lastIndexOf("/>");
+				if (j < 0) {
+					substr = newstr.substring(i);
+					j = substr.indexOf("/>");
+					if (j < 0) {
+						j = substr.length() - 2;
+					}
+				}
 				i = i+j+2;
 				String elemstr = substr.substring(0,j+2);
 				if(start<=0){

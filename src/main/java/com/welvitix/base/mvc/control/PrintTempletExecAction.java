@@ -65,9 +65,9 @@ public class PrintTempletExecAction extends Action {
 			sf.init(sqlStatement,vt); //执行sql模板语句
 			conn.commit();
 			String temp = sf.getBuildedXmlString();  //转义$以便作为替换串使用
-			// Dollar signs are escaped because replaceFirst treats them as group references in the
-			// replacement.
-			temp = temp.replaceAll("\\$", "\\\\\\$");
+			// Backslashes and dollar signs are escaped because replaceFirst treats them as escapes and
+			// group references in the replacement.
+			temp = temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
 			return xml.replaceFirst("<tbody></tbody>", temp).replaceAll("<thead/>", "<thead>"+list.get(0)+"</thead>");
 		}catch(SQLException e){
 			return xml.replaceAll("<error/>",SQLUtils.convertSQLException(e));

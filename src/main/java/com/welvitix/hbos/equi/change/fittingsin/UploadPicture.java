@@ -17,8 +17,8 @@ public class UploadPicture extends Action {
 		String picture_name = request.getParameter("picture_name");
 		String file_path = request.getRealPath("");
 		try {
-			picture_name = picture_name.substring(picture_name.
-														 lastIndexOf("\\") + 1);
+			picture_name = picture_name.substring(Math.max(picture_name.lastIndexOf("\\"),
+														 picture_name.lastIndexOf("/")) + 1);
 			if (! HttpFile.uploadFile(request,
 									  file_path + "/upload/equi/" +
 									  picture_name)) {

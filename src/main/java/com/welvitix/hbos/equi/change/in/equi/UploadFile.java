@@ -52,10 +52,15 @@ public class UploadFile extends Action {
             country = new String(country.getBytes("ISO8859-1"),"GBK");
             aff_unit = new String(aff_unit.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
-                HttpFile.deleteFile(real_path + "/upload/equi/" + elec_doc_name);
+                if (!isSafeName(suffix))
+                    return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
+                String old_doc_name = elec_doc_name;
                 elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
-                if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name))
+                if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name)) {
+                    if (!old_doc_name.equals(elec_doc_name))
+                        HttpFile.deleteFile(real_path + "/upload/equi/" + old_doc_name);
                     is_true = true;
+                }
                 else
                     is_true = false;
             }
@@ -130,13 +135,13 @@ public class UploadFile extends Action {
         Connection conn = ConnectionPool.get();
         String real_path = request.getRealPath("");
         try {
+            aff_name = new String(aff_name.getBytes("ISO8859-1"),"GBK");
             String[][] check_file = SimpleSearch.find("select 1 from equi_appe_message where equi_stor_no = '" + equi_stor_no +
                                                         "' and appe_code = '" + aff_name + "'");
             if (check_file != null) {
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('附件名称不能重复！');}</script></head><body onload='init();'></body></html>";
             }
             //==============================进行编码转换
-            aff_name = new String(aff_name.getBytes("ISO8859-1"),"GBK");
             aff_mark = new String (aff_mark.getBytes("ISO8859-1"),"GBK");
             aff_model = new String(aff_model.getBytes("ISO8859-1"),"GBK");
             factory = new String(factory.getBytes("ISO8859-1"),"GBK");
@@ -146,6 +151,8 @@ public class UploadFile extends Action {
             elec_doc_name = getFileName(equi_stor_no);
             elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
+                if (!isSafeName(equi_stor_no) || !isSafeName(suffix))
+                    return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
                 if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name+"."+suffix)) {
                     SQLFetcher sf = new SQLFetcher(conn);
                     String sql = "insert into equi_appe_message (equi_stor_no,appe_code,appe_model,appe_trademark,appe_unit,made_nation,product_name,"
@@ -178,6 +185,9 @@ public class UploadFile extends Action {
         finally {
             ConnectionPool.release(conn);
         }
+    }
+    private static boolean isSafeName(String value) {
+        return value == null || (value.indexOf('/') < 0 && value.indexOf('\\') < 0 && value.indexOf("..") < 0);
     }
     public String getFileName(String equi_stor_no){
         String file_name = new String();

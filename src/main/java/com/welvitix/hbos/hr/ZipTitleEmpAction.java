@@ -172,6 +172,7 @@ public class ZipTitleEmpAction extends Action{
 			zipFile.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			throw new RuntimeException(ioe.getMessage(), ioe);
 		}
 	}
 	

@@ -139,9 +139,7 @@ public class BuildAction extends Action {
 				inStream.close();
 			}//if
 		} catch (Exception e) {
-			// The exception message replaces the error element without tags; a null message would
-			// make replaceAll throw.
-			return xml.replaceAll("<error/>", e.getMessage());
+			return xml.replaceAll("<error/>", "<error>" + e.getMessage() + "</error>");
 		}
 		return xml.replaceAll("<msg/>", "<msg>操作成功</msg>");
 	}//excute 结束

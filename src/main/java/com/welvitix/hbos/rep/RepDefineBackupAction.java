@@ -32,16 +32,16 @@ public class RepDefineBackupAction
             String oldPath = path + "/" + paras[0] + "/" + paras[4] + "/" + paras[1] + "/" + paras[2] + "/Mod/"+ paras[2]+"_"+paras[3]+".cll";
             String newPath = path + "/" + paras[0] + "/" + paras[4] + "/" + paras[1] + "/" + paras[2] + "/ModBak/"+ paras[2]+"_"+paras[3]+".cll";
             if (!isInsideDir(path, oldPath) || !isInsideDir(path, newPath)) {
-                return  xml.replaceAll("<error/>", "<error>报表编码为"+paras[3]+"的模板备份失败</error>");
+                return  xml.replace("<error/>", "<error>报表编码为"+escapeXml(paras[3])+"的模板备份失败</error>");
             }
             flag = copyFile(oldPath, newPath);
             // A flag of 0 means the source template does not exist.
             if (flag == 0) {
-                return xml.replaceAll("<error/>", "<error>报表编码为"+paras[3]+"的模板文件不存在，不能备份！</error>");
+                return xml.replace("<error/>", "<error>报表编码为"+escapeXml(paras[3])+"的模板文件不存在，不能备份！</error>");
             }
         }
         catch (Exception ex) {
-            return  xml.replaceAll("<error/>", "<error>报表编码为"+paras[3]+"的模板备份失败</error>");
+            return  xml.replace("<error/>", "<error>报表编码为"+escapeXml(paras[3])+"的模板备份失败</error>");
         }
         // Only after the file copy succeeds is the database operation run.
         return BaseRO.exec(values);
@@ -53,9 +53,11 @@ public class RepDefineBackupAction
         // Unlike requireInDataDir, the base itself is rejected here.
         return target.startsWith(prefix);
     }
+    private static String escapeXml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
     /**
-     * Returns 1 when copied, 0 when the source is missing. Streams are not closed if the write
-     * throws.
+     * Returns 1 when copied, 0 when the source is missing.
      */
     public int copyFile(String oldPath, String newPath) throws Exception {
         int flag = 0;
@@ -64,15 +66,21 @@ public class RepDefineBackupAction
         File oldfile = new File(oldPath);
         if (oldfile.exists()) { //文件存在时
           InputStream inStream = new FileInputStream(oldPath); //读入原文件
-          FileOutputStream fs = new FileOutputStream(newPath);
-          // The roughly 10 MB buffer is allocated on every call.
-          byte[] buffer = new byte[10240000];
-          while ( (byteread = inStream.read(buffer)) != -1) {
-            bytesum += byteread; //字节数 文件大小
-            fs.write(buffer, 0, byteread);
+          try {
+            FileOutputStream fs = new FileOutputStream(newPath);
+            try {
+              // The roughly 10 MB buffer is allocated on every call.
+              byte[] buffer = new byte[10240000];
+              while ( (byteread = inStream.read(buffer)) != -1) {
+                bytesum += byteread; //字节数 文件大小
+                fs.write(buffer, 0, byteread);
+              }
+            } finally {
+              fs.close();
+            }
+          } finally {
+            inStream.close();
           }
-          inStream.close();
-          fs.close();
           flag = 1;
         }
         return flag;

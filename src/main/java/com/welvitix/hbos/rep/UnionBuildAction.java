@@ -195,7 +195,7 @@ public class UnionBuildAction extends Action {
 					String temp=assemble(sf.getAllColumnName(), result);
 
 					//转义$，避免replaceAll将其当作分组引用
-					temp= temp.replaceAll("\\$","\\\\\\$");
+					temp= temp.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$","\\\\\\$");
 					return xml.replaceAll("<tbody></tbody>",temp);
 				} catch (SQLException ex) {
 					return xml.replaceAll("<error/>", SQLUtils
@@ -285,6 +285,13 @@ public class UnionBuildAction extends Action {
 				}
 				String substr = newstr.substring(i, endi);
 				j = substr.lastIndexOf("/>");
+				if (j < 0) {
+					substr = newstr.substring(i);
+					j = substr.indexOf("/>");
+					if (j < 0) {
+						j = substr.length() - 2;
+					}
+				}
 				i += (j + 2);
 				String elemstr = substr.substring(0, j + 2);
 				if (start <= 0) {

@@ -142,6 +142,13 @@ public class repDefineDataSaveAction extends Action {
 				}
 				String substr = newstr.substring(i, endi);
 				j = substr.lastIndexOf("/>");
+				if (j < 0) {
+					substr = newstr.substring(i);
+					j = substr.indexOf("/>");
+					if (j < 0) {
+						j = substr.length() - 2;
+					}
+				}
 				i += (j + 2);
 				String elemstr = substr.substring(0, j + 2);
 				if (start <= 0) {

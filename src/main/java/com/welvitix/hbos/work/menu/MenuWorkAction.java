@@ -36,7 +36,8 @@ public class MenuWorkAction extends Action {
 	public String execute(HttpServletRequest request) {
 		BaseVO vo = new BaseVO(request);
 		String module = vo.get("module");// 取得模块号
-		String name = (String) request.getSession(false).getAttribute("name");// 取得操作员名称
+		String name = request.getSession(false) == null ? null
+				: (String) request.getSession(false).getAttribute("name");// 取得操作员名称
 		if (name == null || name.trim().length() == 0) {
 			log.info("\u93c8\ue046\u6ae5\u8930\u66df\u57a8\u74d2\u546e\u6902");
 			return "0";

@@ -339,9 +339,7 @@ public class VhZipFile
 	   ZipEntry entry=null;
 	   
 	   for(int i=0;i<files.length;i++){  
-		   // The entry name is built from the platform default encoding bytes read back as UTF-8.
-		   // Names only survive unchanged when the default charset is UTF-8.
-		   String filename=path+new String(files[i].getName().getBytes(),"UTF-8");  
+		   String filename=path+files[i].getName();  
 		   if(files[i].exists()){  
 		    if(files[i].isDirectory()){
 		    	File[] tempFiles=files[i].listFiles(); 

@@ -3,6 +3,7 @@ package com.welvitix.base.mvc.control.data;
 import com.welvitix.base.mvc.control.Action;
 import com.welvitix.base.mvc.control.link.ConnectOldSystemAction;
 import com.welvitix.base.sql.ConnectionPool;
+import com.welvitix.core.utils.XmlUtils;
 import com.welvitix.core.web.KeyValueList;
 import com.welvitix.core.web.OperateParameter;
 import com.welvitix.core.web.operate.LineCtnOperate;
@@ -106,7 +107,7 @@ public class ProcPageDataAction extends Action {
 						String colName = rsMetaData.getColumnName(i);
 						if (colName == null || !colName.startsWith("_")) {
 							tbodyStr.append("<td>");
-							tbodyStr.append(escapeXml(rs.getObject(i)));
+							tbodyStr.append(XmlUtils.xmlEscape(String.valueOf(rs.getObject(i))));
 							tbodyStr.append("</td>");
 						}
 
@@ -141,7 +142,7 @@ public class ProcPageDataAction extends Action {
 						String colName = rsMetaData.getColumnName(i);
 						if (colName == null || !colName.startsWith("_")) {
 							theadStr.append("<td>");
-							theadStr.append(escapeXml(rs.getObject(i)));
+							theadStr.append(XmlUtils.xmlEscape(String.valueOf(rs.getObject(i))));
 							theadStr.append("</td>");
 						}
 
@@ -165,23 +166,6 @@ public class ProcPageDataAction extends Action {
 		}
 
 		return "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total>" + total + "</total></record>" + theadStr.toString() + tbodyStr.toString() + "</root>";
-	}
-
-	private static String escapeXml(Object value) {
-		String s = String.valueOf(value);
-		StringBuilder sb = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&apos;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	private static boolean isProcedureName(String name) {

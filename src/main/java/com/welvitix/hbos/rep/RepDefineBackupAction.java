@@ -4,6 +4,7 @@ import com.welvitix.base.mvc.control.Action;
 import com.welvitix.base.mvc.control.ActionServlet;
 import com.welvitix.base.sql.BaseRO;
 import com.welvitix.base.sql.BaseVO;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,16 +33,16 @@ public class RepDefineBackupAction
             String oldPath = path + "/" + paras[0] + "/" + paras[4] + "/" + paras[1] + "/" + paras[2] + "/Mod/"+ paras[2]+"_"+paras[3]+".cll";
             String newPath = path + "/" + paras[0] + "/" + paras[4] + "/" + paras[1] + "/" + paras[2] + "/ModBak/"+ paras[2]+"_"+paras[3]+".cll";
             if (!isInsideDir(path, oldPath) || !isInsideDir(path, newPath)) {
-                return  xml.replace("<error/>", "<error>报表编码为"+escapeXml(paras[3])+"的模板备份失败</error>");
+                return  xml.replace("<error/>", "<error>报表编码为"+XmlUtils.xmlEscape(String.valueOf(paras[3]))+"的模板备份失败</error>");
             }
             flag = copyFile(oldPath, newPath);
             // A flag of 0 means the source template does not exist.
             if (flag == 0) {
-                return xml.replace("<error/>", "<error>报表编码为"+escapeXml(paras[3])+"的模板文件不存在，不能备份！</error>");
+                return xml.replace("<error/>", "<error>报表编码为"+XmlUtils.xmlEscape(String.valueOf(paras[3]))+"的模板文件不存在，不能备份！</error>");
             }
         }
         catch (Exception ex) {
-            return  xml.replace("<error/>", "<error>报表编码为"+escapeXml(paras[3])+"的模板备份失败</error>");
+            return  xml.replace("<error/>", "<error>报表编码为"+XmlUtils.xmlEscape(String.valueOf(paras[3]))+"的模板备份失败</error>");
         }
         // Only after the file copy succeeds is the database operation run.
         return BaseRO.exec(values);
@@ -52,9 +53,6 @@ public class RepDefineBackupAction
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         // Unlike requireInDataDir, the base itself is rejected here.
         return target.startsWith(prefix);
-    }
-    private static String escapeXml(String s) {
-        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     /**
      * Returns 1 when copied, 0 when the source is missing.

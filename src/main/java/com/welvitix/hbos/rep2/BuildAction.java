@@ -8,6 +8,7 @@ import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLComplex;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,10 +202,6 @@ import javax.servlet.http.HttpServletRequest;
         return t.startsWith(b);
     }
 
-    private static String escapeXml(String s){
-        if(s==null)return null;
-        return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
-    }
 
     //列名以'_'开头的列放入<pk>，其余列输出为<td>
     public static String assemble(String[] names,String[][] data){
@@ -219,7 +216,7 @@ import javax.servlet.http.HttpServletRequest;
 			sb1.append("<pk>");
             for(int j=0;j<names.length;j++){
 				if((names[j] != null && names[j].length()>0 && names[j].charAt(0) == '_')){
-					sb1.append("<").append(names[j].substring(1)).append(">").append(escapeXml(data[i][j])).append("</").append(names[j].substring(1)).append(">");
+					sb1.append("<").append(names[j].substring(1)).append(">").append(XmlUtils.xmlEscape(String.valueOf(data[i][j]))).append("</").append(names[j].substring(1)).append(">");
 				}
             }
 			sb1.append("</pk>");
@@ -229,7 +226,7 @@ import javax.servlet.http.HttpServletRequest;
 			
             for(int j=0;j<data[i].length;j++){
 				if((names[j] == null||names[j].length()<=0 || names[j].charAt(0) != '_')){
-					sb.append("<td>").append(escapeXml(data[i][j])).append("</td>");
+					sb.append("<td>").append(XmlUtils.xmlEscape(String.valueOf(data[i][j]))).append("</td>");
 				}
             }
         	sb.append("</tr>");

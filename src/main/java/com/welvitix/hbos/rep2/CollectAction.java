@@ -8,6 +8,7 @@ import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLComplex;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -254,7 +255,7 @@ public class CollectAction extends Action
     		 // Columns whose names start with '_' are key columns; the tag name drops the
     		 // underscore, so "_id" becomes <id>.
     		 if(names[j]!=null&&names[j].length()>0&&names[j].charAt(0)=='_')
-    			 sb1.append("<").append(names[j].substring(1)).append(">").append(escapeXml(data[i][j])).append("</").append(names[j].substring(1)).append(">");
+    			 sb1.append("<").append(names[j].substring(1)).append(">").append(XmlUtils.xmlEscape(String.valueOf(data[i][j]))).append("</").append(names[j].substring(1)).append(">");
     	 }
     	 sb1.append("</pk>");
     	 // 9 is the length of "<pk></pk>"; the pk element is emitted only when at least one key
@@ -264,7 +265,7 @@ public class CollectAction extends Action
     	 //内容
      	 for (int j=0; j<data[i].length; j++)
      	    if(names[j]==null||names[j].length()<=0||names[j].charAt(0)!='_')//以'_'开头的主键列不输出为单元格
-     	    	sb.append("<td>").append(escapeXml(data[i][j])).append("</td>");
+     	    	sb.append("<td>").append(XmlUtils.xmlEscape(String.valueOf(data[i][j]))).append("</td>");
      	 sb.append("</tr>");
      }
      sb.append("</tbody>");
@@ -433,9 +434,4 @@ public class CollectAction extends Action
     return targetPath.startsWith(basePath + File.separator);
   }
 
-  private static String escapeXml(String s)
-  {
-    if (s == null) return null;
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-  }
 }

@@ -4,6 +4,7 @@ import com.welvitix.base.mvc.control.Action;
 import com.welvitix.base.mvc.control.ActionServlet;
 import com.welvitix.base.sql.BaseRO;
 import com.welvitix.base.sql.BaseVO;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,16 +44,12 @@ public class RepDefineBackupAction extends Action {
 					+paras[3]+".cll") //报表编码
 					);
 			if(flag==0){
-				return xml.replace("<error/>","<error>"+"报表编码为"+escapeXml(paras[3])+"的模板文件不存在，不能备份！"+"</error>");
+				return xml.replace("<error/>","<error>"+"报表编码为"+XmlUtils.xmlEscape(String.valueOf(paras[3]))+"的模板文件不存在，不能备份！"+"</error>");
 			}
 		} catch (Exception ex) {
-			return xml.replace("<error/>","<error>"+"报表编码为"+escapeXml(paras[3])+"的模板备份失败"+"</error>");
+			return xml.replace("<error/>","<error>"+"报表编码为"+XmlUtils.xmlEscape(String.valueOf(paras[3]))+"的模板备份失败"+"</error>");
 		}
 		return BaseRO.exec(values);
-	}
-	private static String escapeXml(String s) {
-		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	private static String checkDataPath(String base, String path) throws IOException {
 		String root = new File(base).getCanonicalPath();

@@ -5,6 +5,7 @@ import com.welvitix.base.sql.BaseVO;
 import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -28,7 +29,7 @@ public class SelecActionForReport extends Action{
                    "<activeHead/><thead/>" +
                    "<tbody></tbody>" +
                    "</root>").replaceAll("<error/>",
-                Matcher.quoteReplacement("<error>程序错！没有此下拉列表对应的代码(code=true或false)设置:" + escapeXml(request.getParameter("selectID")) + "</error>"));
+                Matcher.quoteReplacement("<error>程序错！没有此下拉列表对应的代码(code=true或false)设置:" + XmlUtils.xmlEscape(request.getParameter("selectID")) + "</error>"));
        }
         String selectID = para[0];
         String paraSql =
@@ -68,8 +69,4 @@ public class SelecActionForReport extends Action{
         }
     }
 
-    private static String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
 }

@@ -4,6 +4,7 @@ import com.welvitix.base.mvc.control.Action;
 import com.welvitix.base.mvc.control.ActionServlet;
 import com.welvitix.base.sql.BaseRO;
 import com.welvitix.base.sql.BaseVO;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +37,7 @@ public class PayctlCllDefBackupAction extends Action {
             bakFile = resolveInside(path, paras[0] + "/" + paras[1] + "/ModBak/" + paras[3] + ".cll");
         } catch (IOException ex) {
             // A path that escapes the ctrl_data base is reported as a plain backup failure.
-            return xml.replace("<error/>", "<error>模版编码为" + escapeXml(paras[3]) + "的模板备份失败</error>");
+            return xml.replace("<error/>", "<error>模版编码为" + XmlUtils.xmlEscape(String.valueOf(paras[3])) + "的模板备份失败</error>");
         }
         File f = bakFile.getParentFile();
         if (!f.exists()) {
@@ -47,10 +48,10 @@ public class PayctlCllDefBackupAction extends Action {
             // A return of 0 means the Mod file was missing; nothing is written and the database
             // step is skipped.
             if (flag == 0) {
-                return xml.replace("<error/>", "<error>模版编码为" + escapeXml(paras[3]) + "的模板文件不存在，不能备份！</error>");
+                return xml.replace("<error/>", "<error>模版编码为" + XmlUtils.xmlEscape(String.valueOf(paras[3])) + "的模板文件不存在，不能备份！</error>");
             }
         } catch (Exception ex) {
-            return xml.replace("<error/>", "<error>模版编码为" + escapeXml(paras[3]) + "的模板备份失败</error>");
+            return xml.replace("<error/>", "<error>模版编码为" + XmlUtils.xmlEscape(String.valueOf(paras[3])) + "的模板备份失败</error>");
         }
         // The database step runs only after the file copy succeeded.
         return BaseRO.exec(values);
@@ -59,10 +60,6 @@ public class PayctlCllDefBackupAction extends Action {
     /**
      * Escapes a value for inclusion in XML text.
      */
-    private static String escapeXml(String s) {
-        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
 
     /**
      * Both paths must lie strictly below the canonical base directory, otherwise the request is

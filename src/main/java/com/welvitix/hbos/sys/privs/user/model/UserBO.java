@@ -88,6 +88,7 @@ public class UserBO {
 			String copy_code, String user_id, String module) {
 		String sql_group = "select 1";
 		String sql_user = null;
+		boolean is_cbcs_query = module.indexOf("cbcs") == 0;
 		if (module.indexOf("cbcs") == 0) {
 			sql_user = "select a.perm_id from sys_user_perm a,sys_user b"
 					+ " where a.user_id = b.user_id and a.modu=? and b.user_code =? " +
@@ -137,7 +138,7 @@ public class UserBO {
 		Connection conn = ConnectionPool.get();
 		Vector vt1 = new Vector(), vt = new Vector();
 		vt.addElement(module);
-		if (comp_code.equals("0") || module.indexOf("cbcs") == 0) {
+		if (comp_code.equals("0") || is_cbcs_query) {
 			vt.addElement(user_code);
 			vt.addElement(module);
 			vt.addElement(user_code);
@@ -223,10 +224,10 @@ public class UserBO {
 			// 删除原有权限
 			if (comp_code.equals("0")) {
 				sql
-						.append(" delete from sys_user_perm where user_id=? and modu=? ");
+						.append(" delete from sys_user_perm where user_id=? and modu=? and comp_code is null and copy_code is null ");
 			} else if (!comp_code.equals("0") && copy_code.equals("0")) {
 				sql
-						.append(" delete from sys_user_perm where comp_code=? and user_id=? and modu=?  ");
+						.append(" delete from sys_user_perm where comp_code=? and copy_code is null and user_id=? and modu=?  ");
 				vt.addElement(comp_code);
 			} else {
 				sql
@@ -238,8 +239,6 @@ public class UserBO {
 			vt.addElement(new Integer(curUser_id));
 			vt.addElement(mod_code);
 			sf.init(sql.toString(), vt);
-
-			conn.commit();
 
 			sql = sql.delete(0, sql.length());
 			vt.clear();
@@ -271,7 +270,6 @@ public class UserBO {
 				if (idx % 100 == 0) {
 					sf.init(sql.toString(), vt);
 
-					conn.commit();
 					sql.delete(0, sql.length());
 					vt.clear();
 				}
@@ -279,11 +277,15 @@ public class UserBO {
 			}
 			if (sql.length() > 0) {
 				sf.init(sql.toString(), vt);
-
-				conn.commit();
 			}
+			conn.commit();
 		} catch (SQLException ex) {
 			log.error("数据库错", ex);
+			try {
+				conn.rollback();
+			} catch (SQLException e) {
+				log.error("数据库错", e);
+			}
 			return xml.replaceAll("<error/>", "<error>数据库错</error>");
 		} finally {
 			ConnectionPool.release(conn);

@@ -183,10 +183,10 @@ public class UserGroupBO {
             StringBuffer sql = new StringBuffer();
 
             if(comp_code.equals("0")) {
-                sql.append(" delete from sys_group_perm where group_id=? and modu=? ");
+                sql.append(" delete from sys_group_perm where group_id=? and modu=? and comp_code is null and copy_code is null ");
             }
             else if(!comp_code.equals("0") && copy_code.equals("0")) {
-                sql.append(" delete from sys_group_perm where comp_code=? and group_id=? and modu=?  ");
+                sql.append(" delete from sys_group_perm where comp_code=? and copy_code is null and group_id=? and modu=?  ");
                 vt.addElement(comp_code);
             }
             else {
@@ -197,7 +197,6 @@ public class UserGroupBO {
             vt.addElement(new Integer(group_id));
             vt.addElement(temp_mode_name);
             sf.init(sql.toString(), vt);
-            conn.commit();
             sql.delete(0,sql.length());
             vt.clear();
             int idx = 0;
@@ -235,7 +234,6 @@ public class UserGroupBO {
                 if(idx % 100 == 0)
                 {
                     sf.init(sql.toString(), vt);
-                    conn.commit();
                     sql.delete(0,sql.length());
                     vt.clear();
                 }
@@ -244,11 +242,16 @@ public class UserGroupBO {
             if(sql.length() > 0)
             {
                 sf.init(sql.toString(),vt);
-                conn.commit();
             }
+            conn.commit();
         } catch (SQLException ex)
         {
             log.error("数据库错",ex);
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                log.error("数据库错",e);
+            }
             return xml.replaceAll("<error/>","<error>数据库错</error>");
         }finally
         {

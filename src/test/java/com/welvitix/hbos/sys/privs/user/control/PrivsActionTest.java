@@ -53,12 +53,15 @@ public class PrivsActionTest {
     @Test
     public void groupPermissionsAreSavedForTheUnitAndShownInTheTree() throws Exception {
         Client c = SysTestSession.login("admin", true, "", "");
+        db.update("INSERT INTO sys_group_perm (group_id, perm_id, modu, comp_code, copy_code) VALUES (201, 'acctVouchMake', 'acct', 'p02', '001')");
         String saved = c.post("/sys_privs_usergroup_control_UserGroupAction.viewhigh", "text/xml", "<root><subfunction>update</subfunction>"
                 + "<group_code>pg1</group_code><comp_code>p02</comp_code><copy_code>0</copy_code><is_cbcs>false</is_cbcs><mode_name>02</mode_name>"
                 + tree("<perm name='acctVouchInsert' flag='true'/><perm name='acctVouchPrint' flag='true'/>") + "</root>").body;
         assertTrue(saved, saved.contains("<msg>修改成功</msg>"));
         assertEquals(2, db.queryForObject("SELECT COUNT(*) FROM sys_group_perm WHERE group_id = 201 AND modu = 'acct'"
                 + " AND comp_code = 'p02' AND copy_code IS NULL", Integer.class).intValue());
+        // the account's own rights, not on this tree, stay
+        assertEquals(1, db.queryForObject("SELECT COUNT(*) FROM sys_group_perm WHERE group_id = 201 AND copy_code = '001'", Integer.class).intValue());
 
         String xml = c.post("/sys_privs_usergroup_control_UserGroupAction.viewhigh", "text/xml", "<root><subfunction>tree</subfunction>"
                 + "<group_code>pg1</group_code><comp_code>p02</comp_code><copy_code>0</copy_code><module>02</module></root>").body;

@@ -42,9 +42,9 @@ public class ExeclAction {
 		if(bookObj != null){
 			sheetName = bookObj.getSheetName(0);		//得到sheetName
 			sheetObj = bookObj.getSheetAt(0);			//获得第一个sheet页
-			// getLastRowNum is the last row index starting at 0, so this array leaves out the
+			// getLastRowNum is the last row index starting at 0, so one is added to take in the
 			// final row. Rows missing from the sheet come back as null entries.
-			int rowNum = sheetObj.getLastRowNum();		//得到sheet页对应的行的总数
+			int rowNum = sheetObj.getLastRowNum() + 1;		//得到sheet页对应的行的总数
 			rowObj = new HSSFRow[rowNum];
 			for(int i = 0; i < rowNum; i ++){			//得到每一行
 				rowObj[i] = sheetObj.getRow(i);
@@ -109,7 +109,11 @@ public class ExeclAction {
 		int realCount = 0;
 		for (int i = 0; i < rowObj.length; i ++) {
 			// Counts rows up to the first one whose first cell reads "________" after trimming. A
-			// null row raises NullPointerException here.
+			// null row is counted like a row with an empty first cell.
+			if (rowObj[i] == null) {
+				realCount ++;
+				continue;
+			}
 			if (getCellStringValue(rowObj[i].getCell((short) 0)).trim().equals("________"))	//判断第一列是否为结束标记“________”
 				break;
 			else
@@ -174,7 +178,7 @@ public class ExeclAction {
 		if (colIndex > getColNum() - 1) {
 			throw new IllegalStateException("参数colIndex越界!");
 		}
-		cellObj = rowObj[rowIndex].getCell((short) colIndex);
+		cellObj = rowObj[rowIndex] == null ? null : rowObj[rowIndex].getCell((short) colIndex);
 		return cellObj;
 	}
 	

@@ -65,6 +65,25 @@ public class ExeclActionTest {
         assertEquals(" ", reader.getCellStringValue(reader.getHSSFCell(3, 1)));
     }
 
+    @Test
+    public void withoutTheEndMarkTheLastRowIsReadAndAMissingRowReadsBlank() throws Exception {
+        HSSFWorkbook wb = new HSSFWorkbook();
+        HSSFSheet sheet = wb.createSheet("items");
+        sheet.createRow(0).createCell((short) 0).setCellValue("code");
+        sheet.createRow(1).createCell((short) 0).setCellValue("caption");
+        sheet.createRow(3).createCell((short) 0).setCellValue("02");
+        File file = tmp.newFile("open.xls");
+        FileOutputStream out = new FileOutputStream(file);
+        wb.write(out);
+        out.close();
+        ExeclAction reader = new ExeclAction(file.getPath());
+        reader.init();
+
+        assertEquals(4, reader.getRowLength());
+        assertEquals(" ", reader.getCellStringValue(reader.getHSSFCell(2, 0)));
+        assertEquals("02", reader.getCellStringValue(reader.getHSSFCell(3, 0)));
+    }
+
     @Test(expected = IllegalStateException.class)
     public void aFileThatIsNoWorkbookFailsInit() throws Exception {
         new ExeclAction(tmp.newFile("a.xls").getPath()).init();

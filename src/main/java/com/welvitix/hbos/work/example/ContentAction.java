@@ -22,6 +22,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
 
 public class ContentAction extends Action {
     private static Logger LOG = Logger.getLogger(BaseVO.class);
@@ -58,6 +59,7 @@ public class ContentAction extends Action {
         SQLFetcher sf = new SQLFetcher(conn);
         StringBuilder dataStr = new StringBuilder();
         try {
+            reder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Document doc = reder.read(request.getInputStream());
             Element element = doc.getRootElement();
             List<Element> childNodes = element.elements();
@@ -130,7 +132,7 @@ public class ContentAction extends Action {
                                     resultContent[i][1] +
                                     "</font></span></td></tr>");
                             dataStr.append("<tr><td><br/>" +
-                                    resultContent[i][2] + "<br/>&nbsp;<br/></td></tr>");
+                                    escapeHtml(resultContent[i][2]) + "<br/>&nbsp;<br/></td></tr>");
 
                         }
                     }
@@ -166,7 +168,7 @@ public class ContentAction extends Action {
                         dataStr.append("</td></tr>");
 
                         dataStr.append("<tr><td colspan=2><br/>" +
-                                result[i][3] + "<br/>&nbsp;<br/></td></tr>");
+                                escapeHtml(result[i][3]) + "<br/>&nbsp;<br/></td></tr>");
                         if (null != resultContent) {
                             //取出处理人的附言信息
                             for (int j = 0; j < resultContent.length; j++) {
@@ -181,7 +183,7 @@ public class ContentAction extends Action {
                                             resultContent[j][1] +
                                             "</font></span></td></tr>");
                                     dataStr.append("<tr><td><br/>" +
-                                            resultContent[j][2] + "<br/>&nbsp;<br/></td></tr>");
+                                            escapeHtml(resultContent[j][2]) + "<br/>&nbsp;<br/></td></tr>");
                                 }
                             }
                             if (!isTable) {
@@ -207,11 +209,32 @@ public class ContentAction extends Action {
             xml = xml.replaceAll("<error/>", SQLUtils.convertSQLException(e));
         } catch (DocumentException e) {
             xml = xml.replaceAll("<error/>", "<error>" + e.getMessage() + "</error>");
+        } catch (SAXException e) {
+            xml = xml.replaceAll("<error/>", "<error>" + e.getMessage() + "</error>");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             ConnectionPool.release(conn);
         }
         return xml;
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int k = 0; k < s.length(); k++) {
+            char c = s.charAt(k);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -8,6 +8,7 @@ import com.welvitix.base.sql.SQLComplex;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.Preference;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -70,7 +71,7 @@ public class FlowAction extends Action {
                 for (int i = 0; i < result.length; i++) {
                     dataStr.append("<tr>");
                     for (int j = 0; j < result[i].length; j++) {
-                        dataStr.append("<td>" + result[i][j] + "</td>");
+                        dataStr.append("<td>" + XmlUtils.xmlEscape(String.valueOf(result[i][j])) + "</td>");
                     }
                     dataStr.append("</tr>");
                 }

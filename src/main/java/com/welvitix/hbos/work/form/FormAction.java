@@ -158,7 +158,11 @@ public class FormAction extends Action {
 
             sf.init(SQLComplex.fetch(this.id), vt);
             String[][] e1 = sf.getResultAsArray();
-            xml = e1[0][0];
+            if (null != e1 && e1.length > 0) {
+                xml = e1[0][0];
+            } else {
+                xml = xml.replaceAll("<error/>", "<error>表单为空！</error>");
+            }
         } catch (SQLException sqlException) {
             xml = xml.replaceAll("<error/>", SQLUtils.convertSQLException(sqlException));
         } finally {

@@ -150,6 +150,9 @@ public class TemplateAction extends Action {
             }
             sf.init(SQLComplex.fetch(id), vt);
             String[][] result = sf.getResultAsArray();
+            if ((result == null) || (result.length == 0)) {
+                return xml.replaceAll("<error/>", "<error>模板不存在</error>");
+            }
             xml = result[0][0];//这里的result里已经有xml形式了
         } catch (SQLException e) {
             xml = xml.replaceAll("<error/>", SQLUtils.convertSQLException(e));

@@ -26,6 +26,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
@@ -64,7 +65,10 @@ public class FormExampleParse {
 
 		String reFormXml = "";
 		InputStream inputStream = new ByteArrayInputStream(formXml.getBytes("GBK"));
-		Document doc = builder.parse(inputStream);
+		Document doc;
+		synchronized (builder) {
+			doc = builder.parse(inputStream);
+		}
 		Element root = doc.getDocumentElement();
 		NodeList spans = root.getElementsByTagName("span");
 		String[] columnNameMain = null;
@@ -94,8 +98,14 @@ public class FormExampleParse {
 				if (null != e.getAttribute("id") && !e.getAttribute("id").equals("")) {
 					for (int c = 0; c < columnNameMain.length; c++) {
 						if (e.getAttribute("id").equalsIgnoreCase(columnNameMain[c])) {
-							Text textNode = (Text) e.getFirstChild();
-							textNode.setNodeValue(dataMain[0][c].equals("") ? " " : dataMain[0][c]);
+							Node firstNode = e.getFirstChild();
+							String fillValue = dataMain[0][c].equals("") ? " " : dataMain[0][c];
+							if (firstNode instanceof Text) {
+								Text textNode = (Text) firstNode;
+								textNode.setNodeValue(fillValue);
+							} else {
+								e.insertBefore(doc.createTextNode(fillValue), firstNode);
+							}
 
 						}
 

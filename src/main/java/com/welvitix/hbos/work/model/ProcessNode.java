@@ -140,6 +140,8 @@ public class ProcessNode {
 	public void checkElementsByNodeXpathStrop(String nodeid) {
 		if (!getMssage().equals(""))
 			return;
+		if (checkEndList.contains(nodeid))
+			return;
 		if (null != flowNodeList && flowNodeList.size() > 0) {
 			for (WorkTemplateNodeBean wt : flowNodeList) {
 				if (nodeid.equals("start")) {

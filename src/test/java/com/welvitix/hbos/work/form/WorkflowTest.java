@@ -82,6 +82,14 @@ public class WorkflowTest {
     }
 
     @Test
+    public void aFlowThatGoesBackToAnEarlierTaskIsReleased() throws Exception {
+        String flow = FLOW.replace("<line flowid=\"f3\" to=\"end\"/>", "<line flowid=\"f3\" to=\"end\"/><line flowid=\"f4\" to=\"task1\"/>");
+        Response r = client.post("/repWorkFlow.viewhigh?subFunc=releas&" + template("", "退回", flow), "text/xml", "<root/>");
+
+        assertTrue(r.body, r.body.contains("<msg>操作成功</msg>"));
+    }
+
+    @Test
     public void formsAreStoredFilledFromTheirViewsAndFormFilesListed() throws Exception {
         db.update("INSERT INTO work_template (work_template_id, work_template_name) VALUES (901, 'form a'), (902, 'form b')");
         String form = "<span id=\"work_template_name\">x</span><table id=\"rep_work_view\"><tr><td id=\"work_template_name\">n</td></tr></table>";

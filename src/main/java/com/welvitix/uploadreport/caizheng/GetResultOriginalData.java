@@ -290,11 +290,10 @@ public class GetResultOriginalData {
                     while (rs.next()) {
                         strrowkey = rs.getObject(1).toString()+"_"+rs.getObject(2).toString();
                         // rowcolList is shared by all head rows. When a row_col pair has already
-                        // been produced, the rest of this result set is skipped, not only that
-                        // record.
+                        // been produced, only that record is skipped.
                         if(rowcolList.containsKey(strrowkey))
                         {
-                            break;
+                            continue;
                         }
                         else
                         {
@@ -371,7 +370,7 @@ public class GetResultOriginalData {
 
         ResultSet rs_o = null;
         Connection conn = null;
-        String strUpload = "select 1 from dbo.acct_def_data where comp_code = ? and copy_code = ? and acct_year = ? and report_code = ? and data_period = ?";
+        String strUpload = "select isnull(is_upload,'0') from dbo.acct_def_data where comp_code = ? and copy_code = ? and acct_year = ? and report_code = ? and data_period = ?";
         String uploadYear = year_month.substring(0, 4);
         String uploadPeriod = year_month.substring(5, 7);
         String strItemCode = "";
@@ -380,9 +379,9 @@ public class GetResultOriginalData {
             conn = ConnectionPool.get();
             ArrayList rs_list = new ArrayList();
             String ischeck = getIsUpload(strUpload, conn, comp_code, copy_code, uploadYear, o_reportcode, uploadPeriod);
-            // The check query returns "1", or "" when there is no row, so this early return
-            // applies only to a value of exactly "0". A null from a failed check throws here, and
-            // the catch below returns null.
+            // The check query returns the upload flag, read as "0" when it is null, or "" when
+            // there is no row, so this early return applies when the flag is zero. A null from a
+            // failed check throws here, and the catch below returns null.
             if (ischeck.equals("0")) {
                 return rs_list;
             }
@@ -464,6 +463,8 @@ public class GetResultOriginalData {
             rs_o = getResultData(sqloracle, comp_code, copy_code, year_month, list, listtype,isAutoTable,conn);
         } catch (Exception e) {
             e.printStackTrace();
+            ConnectionPool.release(conn);
+            return null;
         }
         ArrayList rs_list = new ArrayList();
         try {

@@ -28,6 +28,8 @@ public class ReportJspServlet extends Action
 
     private static Logger LOG = Logger.getLogger(ReportJspServlet.class);
 
+    private static final Object TEMPLET_LOCK = new Object();
+
     public ReportJspServlet()
     {
     }
@@ -65,6 +67,7 @@ public class ReportJspServlet extends Action
         String upload_month;
         String ZipFileID;
         String sFileName;
+        String ZipFileName;
 
         try
         {
@@ -88,6 +91,8 @@ public class ReportJspServlet extends Action
                     .getFirstChild().getNodeValue();
 
             
+            synchronized (TEMPLET_LOCK)
+            {
             root_path = ActionServlet.getWebInfPath();
             // 用备份文件重置模板
             if (report_type.equals("01"))
@@ -116,7 +121,7 @@ public class ReportJspServlet extends Action
             }
 
             sFileName = root_path + "Data/Jsp_rptZipFile/" + ZipFileID + ".dbt";
-            String ZipFileName = root_path + "Data/Jsp_rptZipFile/" + ZipFileID + ".zip";
+            ZipFileName = root_path + "Data/Jsp_rptZipFile/" + ZipFileID + ".zip";
 
             DataBaseInfo.jsp_Source_File = getTempletFile;
             LOG.debug("报表压缩文件路径：" + ZipFileName);
@@ -125,6 +130,7 @@ public class ReportJspServlet extends Action
             LOG.debug("生成报表文件成功！");
             FileTools.copyFile(getTempletFile, sFileName);
             LOG.debug("拷贝模板报表文件成功！");
+            }
             uptjsp.rptUploadJsp(comp_code, copy_code, upload_month, ZipFileID,comp_code + "社区(" + upload_month + ")报表", user_id,report_type);
             VhZipFile.zipNewFile(sFileName, ZipFileName);
             LOG.debug("压缩创建后的文件成功！");

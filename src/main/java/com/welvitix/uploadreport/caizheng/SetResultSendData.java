@@ -93,12 +93,14 @@ public class SetResultSendData
         {
             if (!strCheckItemCodes.equals(""))
             {
-                strCheckItemCode = strCheckItemCodes.substring(0, Integer.valueOf(level_list.get(i).toString()).intValue());
-                strCheckItemCodes = strCheckItemCodes.substring(Integer.valueOf(level_list.get(i).toString()).intValue());
+                int len = Math.min(Integer.valueOf(level_list.get(i).toString()).intValue(), strCheckItemCodes.length());
+                strCheckItemCode = strCheckItemCodes.substring(0, len);
+                strCheckItemCodes = strCheckItemCodes.substring(len);
                 strFinalItemCode += strCheckItemCode + '-';
             }
         }
-        strFinalItemCode = strFinalItemCode.substring(0, strFinalItemCode.length() - 1);
+        if (strFinalItemCode.length() > 0)
+            strFinalItemCode = strFinalItemCode.substring(0, strFinalItemCode.length() - 1);
         return strFinalItemCode;
     }
 
@@ -143,6 +145,7 @@ public class SetResultSendData
             closeConnection();
             e.printStackTrace();
             LOG.error(e.getMessage());
+            throw e;
         }
     }
 

@@ -49,11 +49,16 @@ public class UploadJspMain
 
         try
         {
-            setsendData.DeleteData(report_type, GetDatabaseConn.getS_Conn());
+            if (!setsendData.DeleteData(report_type, GetDatabaseConn.getS_Conn()))
+            {
+                throw new SQLException("删除shequ_rpt_templet.dbt时出错！");
+            }
         } catch (SQLException e)
         {
             LOG.error("删除shequ_rpt_templet.dbt时出错！");
             e.printStackTrace();
+            GetDatabaseConn.getS_Conn().close();
+            throw e;
         }
         for (int i = 1; i <= sqlnumber; i++)
         {

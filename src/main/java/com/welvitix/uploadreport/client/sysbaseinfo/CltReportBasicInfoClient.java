@@ -148,7 +148,7 @@ public class CltReportBasicInfoClient {
 		if(strOsName.startsWith("Linux")){
 			nLastIndex = strReportXmlName.lastIndexOf("/"); // linux
 		}
-		String strXmlName = null;
+		String strXmlName = strReportXmlName;
 		if(nLastIndex != -1){
 			strXmlName = strReportXmlName.substring(nLastIndex + 1,strReportXmlName.length());
 		}

@@ -32,13 +32,13 @@ public class CreatBudgAuditSql {
 		StringBuffer strSb = new StringBuffer();
 		strSb.append("insert into budg_audit");
 		strSb.append("(id,budg_year,u_code,type_flag,up_time,up_person,months) values ('");
-		strSb.append(id);strSb.append("','");
-		strSb.append(year);strSb.append("','");
-		strSb.append(baseInfo.getReportUnitId());strSb.append("',");
+		strSb.append(escape(id));strSb.append("','");
+		strSb.append(escape(year));strSb.append("','");
+		strSb.append(escape(baseInfo.getReportUnitId()));strSb.append("',");
 		strSb.append(type_flag);strSb.append(",'");
 		strSb.append(nowtime);strSb.append("','");
-		strSb.append(reportperson);strSb.append("','");//months
-		strSb.append(months);strSb.append("')");
+		strSb.append(escape(reportperson));strSb.append("','");//months
+		strSb.append(escape(months));strSb.append("')");
 	
 		String sql = strSb.toString();
 		return sql;
@@ -50,9 +50,13 @@ public class CreatBudgAuditSql {
 		}
 		StringBuffer bufferDel = new StringBuffer();
 		bufferDel.append("delete from budg_audit where id = ");
-		bufferDel.append("'"+strId+"'");
+		bufferDel.append("'"+escape(strId)+"'");
 		
 		return bufferDel.toString();
+	}
+	
+	private static String escape(String value){
+		return value == null ? null : value.replace("'", "''");
 	}
 	
 	public static void main(String[] args){

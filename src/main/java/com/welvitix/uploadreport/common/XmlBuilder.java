@@ -178,8 +178,8 @@ public class XmlBuilder {
 	public void write(String pathname) throws IOException {
 		try {
 			// pathname must be an absolute file: URI such as "file:/D:/out.xml". A plain path
-			// makes new File(URI) throw IllegalArgumentException. A URI syntax error is only
-			// printed, and nothing is written.
+			// makes new File(URI) throw IllegalArgumentException. A URI syntax error is thrown
+			// as an IOException, and nothing is written.
 			URI u = new URI(pathname);
 
 			File outFile = new File(u);
@@ -207,12 +207,13 @@ public class XmlBuilder {
 			}
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			throw new IOException(e.getMessage());
 		}
 	}
 
 	/**
 	 * Same as write(String) but takes a plain file path. Every error, including I/O, is printed
-	 * and swallowed, so the throws clause never fires and callers cannot detect failure.
+	 * and then rethrown to the caller.
 	 */
 	public void write2(String pathname) throws IOException {
 		{
@@ -237,6 +238,7 @@ public class XmlBuilder {
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}

@@ -112,18 +112,20 @@ public class CommonTableMgr {
 		int i ;
 		List<CommonTable> dstListCommonTable = new ArrayList<CommonTable>();
 		CommonTable commonTable = null;
-		// Each sorted value is mapped back to the first table carrying it; with sorters 2 and 2,
-		// that table is returned twice and the other is dropped.
+		// Each sorted value is mapped back to the first not yet taken table carrying it, so
+		// tables sharing a sorter keep their original order.
 		int arrSorter[] = getCommtableSorter(sourceListCommonTable);
+		List<CommonTable> remainListCommonTable = new ArrayList<CommonTable>(sourceListCommonTable);
 		for(i=0;i<arrSorter.length;i++)
 		{
-			commonTable = getSortCommonTableByArrSorter(arrSorter[i],sourceListCommonTable);
+			commonTable = getSortCommonTableByArrSorter(arrSorter[i],remainListCommonTable);
 			if(commonTable == null)
 			{
 				// Cannot happen for values taken from the same list, but any miss discards the
 				// whole result.
 				return null;
 			}
+			remainListCommonTable.remove(commonTable);
 			dstListCommonTable.add(commonTable);
 		}
 		return dstListCommonTable;

@@ -50,8 +50,8 @@ public class CommonSqlFileMgr {
         CommonSqlFile commonSqlFile = null;
         for (int i = 0; i < listCommonSqlFile.size(); i++) {
             commonSqlFile = listCommonSqlFile.get(i);
-            // A null element in listCommonSqlFile (a file with no sql elements) would throw here.
-            if (strKeyModule.equalsIgnoreCase(commonSqlFile.getStrFileName())) {
+            // A null element in listCommonSqlFile (a file with no sql elements) is skipped.
+            if (commonSqlFile != null && strKeyModule.equalsIgnoreCase(commonSqlFile.getStrFileName())) {
                 return commonSqlFile.getListCommonSqlCfg();
             }
         }
@@ -70,8 +70,8 @@ public class CommonSqlFileMgr {
         CommonSqlAttribute commonSqlAttribute = null;
         for (int i = 0; i < listSqlAttribute.size(); i++) {
             commonSqlAttribute = listSqlAttribute.get(i);
-            // A null entry, left by a rejected sql element, throws here.
-            if (commonSqlAttribute.getStrTableName().equalsIgnoreCase(strTableName))
+            // A null entry, left by a rejected sql element, is skipped.
+            if (commonSqlAttribute != null && commonSqlAttribute.getStrTableName().equalsIgnoreCase(strTableName))
                 return commonSqlAttribute;
         }
         return null;

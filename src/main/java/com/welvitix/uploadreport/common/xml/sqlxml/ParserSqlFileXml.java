@@ -78,8 +78,7 @@ public class ParserSqlFileXml {
             return null;
         String strDesc = XmlParser.getElementAttrValueByAttrName(elementSql, CommonSqlFileConst.XML_DESC);
         String strIsUploadType = XmlParser.getElementAttrValueByAttrName(elementSql, CommonSqlFileConst.XML_ISUPLOADTYPE);
-        // A missing attribute falls back to "0"; a value that is not a number makes
-        // Integer.valueOf throw.
+        // A missing attribute, or a value that is not a number, falls back to "0".
         if(strIsUploadType == null)
             strIsUploadType = CommonSqlFileConst.XML_UPLOAD_TYPE_DEFAULT;
 
@@ -102,7 +101,13 @@ public class ParserSqlFileXml {
         commonSqlAttribute.setStrTableName(strTableName);
         commonSqlAttribute.setStrDesc(strDesc);
         commonSqlAttribute.setStrSql(strSql);
-        commonSqlAttribute.setNUploadType(Integer.valueOf(strIsUploadType));
+        Integer nUploadType;
+        try {
+            nUploadType = Integer.valueOf(strIsUploadType);
+        } catch (NumberFormatException e) {
+            nUploadType = Integer.valueOf(CommonSqlFileConst.XML_UPLOAD_TYPE_DEFAULT);
+        }
+        commonSqlAttribute.setNUploadType(nUploadType);
 
         return commonSqlAttribute;
     }

@@ -18,6 +18,7 @@ public class ReportUploadZipMgr {
 	 * @return
 	 */
 	public synchronized boolean createZip(List<File> listFileXml, ValidateBaseInfo baseInfo) {
+		synchronized (ReportUploadZipMgr.class) {
 		if (listFileXml == null) {
 			return false;
 		}
@@ -41,6 +42,7 @@ public class ReportUploadZipMgr {
 			return false;
 		}
 		return true;
+		}
 	}
 	
 	/**

@@ -30,8 +30,8 @@ public class VhZipFile
     
     static final int BUFFER = 1024;  
     /**
-     * Shared static buffers used by decompress and not guarded, so two threads running decompress
-     * at once write into the same array.
+     * Static buffers that are not guarded. decompress reads into its own local buffer, so two
+     * threads running decompress at once do not share an array.
      */
     private static byte[] data = new byte[BUFFER]; 
     private static byte[] odata = new byte[BUFFER];
@@ -81,6 +81,7 @@ public class VhZipFile
         			FileOutputStream fos = new FileOutputStream(toDirPath + ze.getName());  
         			BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);  
         			int count = 0;  
+        			byte[] data = new byte[BUFFER];
         			// zis.read returns -1 at the end of the current entry, not of the whole
         			// archive, so each file gets only its own bytes.
         			while ((count = zis.read(data, 0, BUFFER)) != -1) {  
@@ -132,8 +133,16 @@ public class VhZipFile
 	            
 	            File fUnzipped = new File(fileUnzipped);
 	            checkInsideDir(new File(dirUnzipped), fUnzipped);
-	            // createNewFile does not create parent folders. An entry under a folder that does
-	            // not exist yet throws an IOException, which comes back as BADZIPPEDFILE.
+	            if(zipEntry.isDirectory())
+	            {
+	                fUnzipped.mkdirs();
+	                continue;
+	            }
+	            // createNewFile does not create parent folders, so they are made first.
+	            if(fUnzipped.getParentFile() != null)
+	            {
+	                fUnzipped.getParentFile().mkdirs();
+	            }
 	            fUnzipped.createNewFile();
 	            // Returns at once and leaves zipis open. Entries already written stay on disk.
 	            if(!fUnzipped.exists())

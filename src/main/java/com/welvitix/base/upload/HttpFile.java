@@ -2,6 +2,7 @@ package com.welvitix.base.upload;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -9,8 +10,30 @@ import org.apache.log4j.Logger;
 
 public class HttpFile {
 	private static Logger log = Logger.getLogger(HttpFile.class);
+	//服务器可执行的脚本扩展名
+	private static final String[] SCRIPT_EXTS = {"jsp", "jspx", "jspf", "jsw", "jsv", "jhtml", "php", "asp", "aspx", "cgi", "war"};
+
+	//判断文件名是否为服务器可执行的脚本
+	static boolean isScriptName(String name)
+	{
+		String n = name.toLowerCase(Locale.ENGLISH);
+		while(n.endsWith(".") || n.endsWith(" ")){
+			n = n.substring(0, n.length() - 1);
+		}
+		for(int i = 0; i < SCRIPT_EXTS.length; i++){
+			if(n.endsWith("." + SCRIPT_EXTS[i])){
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static boolean uploadFile(HttpServletRequest request,String filepath)
 	{
+		//上传的文件都写在应用目录下，不写服务器可执行的脚本
+		if(isScriptName(filepath)){
+			return false;
+		}
 		int MAX_SIZE = 1024*1024*10;
 		int totalBytes = request.getContentLength();
 		if(totalBytes>MAX_SIZE){

@@ -226,6 +226,10 @@ public class VHFileUpload {
     	}
     	path= path.replaceAll("//","/");
     	path= path.replaceAll("\\\\","\\\\\\\\");
+        //上传的文件都写在应用目录下，不写服务器可执行的脚本
+        if (HttpFile.isScriptName(path)) {
+            throw new IllegalArgumentException("文件名称无效：" + docName);
+        }
         this.path = path;
         return path;
     }

@@ -30,10 +30,9 @@ public class VhZipFile
     
     static final int BUFFER = 1024;  
     /**
-     * Static buffers that are not guarded. decompress reads into its own local buffer, so two
-     * threads running decompress at once do not share an array.
+     * Static buffer that is not guarded and not used: compress and decompress read into their own
+     * local buffers, so two threads running them at once do not share an array.
      */
-    private static byte[] data = new byte[BUFFER]; 
     private static byte[] odata = new byte[BUFFER];
 
     /**
@@ -60,6 +59,7 @@ public class VhZipFile
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis)); 
             
             ZipEntry ze = null;
+            byte[] data = new byte[BUFFER];
             while((ze = zis.getNextEntry()) != null)
             {
         		// Directory entries create no directory on disk. Folders only appear through
@@ -81,7 +81,6 @@ public class VhZipFile
         			FileOutputStream fos = new FileOutputStream(toDirPath + ze.getName());  
         			BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);  
         			int count = 0;  
-        			byte[] data = new byte[BUFFER];
         			// zis.read returns -1 at the end of the current entry, not of the whole
         			// archive, so each file gets only its own bytes.
         			while ((count = zis.read(data, 0, BUFFER)) != -1) {  

@@ -8,6 +8,7 @@ import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.Preference;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.core.utils.XmlUtils;
 
 import java.io.File;
 import java.sql.Connection;
@@ -50,7 +51,7 @@ public class EDIAction extends Action {
 	            result[i][0]= ((String[])temp[i])[0];
 	            result[i][1]= ((String[])temp[i])[1];
 	            for(int j=0;j<paras.length;j++){
-	                result[i][2+j]=escapeXml(paras[j]);
+	                result[i][2+j]=XmlUtils.xmlEscape(paras[j]);
 	            }
 	        }
 	        return xml.replaceAll("<tbody></tbody>",assemble((result.length>0)?result[0]:null,result));
@@ -87,22 +88,6 @@ public class EDIAction extends Action {
 			ConnectionPool.release(conn);
 		}
 	}
-    private static String escapeXml(String s){
-        if(s==null) return null;
-        StringBuffer sb = new StringBuffer();
-        for(int k=0;k<s.length();k++){
-            char c = s.charAt(k);
-            switch(c){
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
     private void readFile(){
         File file =new File(Preference.getConfigName());
         try{

@@ -57,7 +57,6 @@ public class UploadJspMain
         {
             LOG.error("删除shequ_rpt_templet.dbt时出错！");
             e.printStackTrace();
-            GetDatabaseConn.getS_Conn().close();
             throw e;
         }
         for (int i = 1; i <= sqlnumber; i++)

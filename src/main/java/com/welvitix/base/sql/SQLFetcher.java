@@ -155,7 +155,7 @@ public class SQLFetcher {
 			IllegalArgumentException, IllegalStateException {
 
 		String sql;
-		sql = (String) SQLComplex.fetch(id);
+		sql = SQLComplex.fetch(id);
 		init(sql, sqlvector, 1, -1, 0);
 
 	}

@@ -185,7 +185,7 @@ public class Menu {
 				if (child instanceof Element) {
 					Element childElement = (Element) child;
 					//去掉非法菜单树
-					Node n = (Node) child;
+					Node n = child;
 					NodeList nl = n.getChildNodes();
 					log.info("Node:"+nl.getLength());
 					for(int j = 0; j < nl.getLength(); j++) {

@@ -182,7 +182,7 @@ public class AcctSubjInfoJdbcDaoImpl extends JdbcDaoSupport implements IAcctSubj
         try {
             // Returns null when no mapping exists. If the mapping has more than one row,
             // queryForObject throws instead.
-            return (String)this.getJdbcTemplate().queryForObject(acctSubjCodeByCashTypeCodeSql,
+            return this.getJdbcTemplate().queryForObject(acctSubjCodeByCashTypeCodeSql,
                     new Object[] { comp_code, copy_code, acct_year, cashTypeCode }, String.class);
         } catch (EmptyResultDataAccessException e) {
             return null;

@@ -192,7 +192,7 @@ public class ExchangeAction extends Action {
 		String temp = "<root>";
 		String[] ss = null;
 		for (int i = 0; i < list.size(); i++) {
-			ss = (String[]) (String[]) list.get(i);
+			ss = (String[]) list.get(i);
 			temp += "<para code='" + ss[0] + "'" + " value='" + ss[1] + "'" + "/>";
 		}
 		temp += "</root>";

@@ -36,7 +36,7 @@ public class RelationalDaoImpl extends JdbcDaoSupport implements RelationalDao, 
     public void setApplicationContext(ApplicationContext ac) throws
             BeansException {
         WebApplicationContext wac = (WebApplicationContext) ac;
-        _servletContext = (ServletContext) wac.getServletContext();
+        _servletContext = wac.getServletContext();
         _logger = Logger.getLogger(RelationalDaoImpl.class);
     }
 

@@ -171,7 +171,7 @@ public class AcctComm {
 			Iterator<Map.Entry<String, String>> iter = hashData.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iter
+				Map.Entry<String, String> entry = iter
 						.next();
 
 				key = entry.getKey().toString();

@@ -101,7 +101,7 @@ public class AcctOutputData {
         	String key = "", val = "";
         	Map.Entry<String, String> entry;
     		while(iter.hasNext()){
-    			entry = (Map.Entry<String, String>)iter.next();
+    			entry = iter.next();
     			key = entry.getKey().toString().toLowerCase();
     			val = entry.getValue() + "";
     			

@@ -80,9 +80,9 @@ public class ExcelOutputZipAction extends HttpServlet{
 		response.setHeader("content-disposition", "attachment;filename=" + new String(zipFileName.getBytes("GBK"), "iso-8859-1"));
 		
 		//获取请求参数
-		compCode = (String)request.getParameter("comCode");
-		copyCode = (String)request.getParameter("copCode");
-		acctYear = (String)request.getParameter("acctYear");
+		compCode = request.getParameter("comCode");
+		copyCode = request.getParameter("copCode");
+		acctYear = request.getParameter("acctYear");
 		log.info("comp_code : " + compCode);
 		log.info("copy_code : " + copyCode);
 		log.info("acct_year : " + acctYear);

@@ -45,7 +45,7 @@ public class CheckAction5 extends Action {
 				for (int i = 0; i < nodes.getLength(); i++) {
 					NodeList record = nodes.item(i).getChildNodes();
 					for (int j = 0; j < record.getLength(); j++) {
-						Node root = (Node) record.item(j);
+						Node root = record.item(j);
 						NodeList children = root.getChildNodes();
 						String text = null;
 						for (int k = 0; k < children.getLength(); k++) {

@@ -102,11 +102,11 @@ public class EDIAction extends Action {
                 // 开始取XML中的每一个节点
                 int count=doc.getElementsByTagName("sheet").getLength();
                 for (int i = 0; i < count; i++) { // 处理每个sheet
-                    Node node =(Node) doc.getElementsByTagName("sheet").item(i);
+                    Node node = doc.getElementsByTagName("sheet").item(i);
                     NamedNodeMap startAttr = node.getAttributes();
                     String code=null,name=null;
                     for (int j = 0; j < startAttr.getLength(); j++) {
-                        Node attr = (Node) startAttr.item(j);
+                        Node attr = startAttr.item(j);
                         if (attr.getNodeName().trim().equals("code"))
                             code= attr.getNodeValue();
                         else if (attr.getNodeName().trim().equals("name"))
@@ -126,7 +126,7 @@ public class EDIAction extends Action {
                     String check_sql=null,import_sql =null,delete_sql=null;
                     NodeList nodeList = node.getChildNodes(); // 取数据节点
                     for (int j = 0; j < nodeList.getLength(); j++) {
-                        Node sql = (Node) nodeList.item(j);
+                        Node sql = nodeList.item(j);
                         if (sql.getNodeName().equals("check_sql")||sql.getNodeName().equals("import_sql")||sql.getNodeName().equals("delete_sql")) {
                             NodeList sql_list = sql.getChildNodes();
                             if (sql_list == null || sql_list.getLength() != 1)

@@ -61,8 +61,8 @@ public class EDIAction extends Action {
 			for (int i=0; i<result.length; i++)
 			{
 				// Each list entry is a {code, name} pair from a sheet element.
-				result[i][0] = ((String[])(String[])temp[i])[0];
-				result[i][1] = ((String[])(String[])temp[i])[1];
+				result[i][0] = ((String[])temp[i])[0];
+				result[i][1] = ((String[])temp[i])[1];
 			}
 			// The first row serves as the header, so a code that begins with "_" becomes a key
 			// column.
@@ -93,11 +93,11 @@ public class EDIAction extends Action {
 			// The SQL is picked by its index: 0 for check, 1 for import, 2 for delete. An unknown
 			// sqlCode throws NullPointerException.
 			if("sysInfoEDI_check".equals(value.getID()))
-				sf.init(((String[])(String[])mapSelect.get(sqlCode))[0], vt);
+				sf.init(((String[])mapSelect.get(sqlCode))[0], vt);
 			else if("sysInfoEDI_import".equals(value.getID()))
-				sf.init(((String[])(String[])mapSelect.get(sqlCode))[1], vt);
+				sf.init(((String[])mapSelect.get(sqlCode))[1], vt);
 			else if("sysInfoEDI_delete".equals(value.getID()))
-				sf.init(((String[])(String[])mapSelect.get(sqlCode))[2], vt);
+				sf.init(((String[])mapSelect.get(sqlCode))[2], vt);
 			conn.commit();
 			
 			// A positive update count is reported as success; otherwise the query result is
@@ -152,7 +152,7 @@ public class EDIAction extends Action {
 			        if(mapSelect.containsKey(code)){
 			        	log.error(file.getAbsolutePath()+"中存在重复的code:" + code + ",请立刻更正！！！");
 			        	for(int j=0; j<listSelect.size(); j++){
-			        		if(((String[])(String[])listSelect.get(j))[0].equals(code)){
+			        		if(((String[])listSelect.get(j))[0].equals(code)){
 			        			listSelect.remove(j);
 			        			listSelect.add(j, new String[]{code, name});
 			        			break;

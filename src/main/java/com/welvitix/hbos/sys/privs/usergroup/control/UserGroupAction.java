@@ -33,11 +33,11 @@ public class UserGroupAction extends Action {
         }
         else if(subf.equals("tree")) {
             log.debug(subf+"--------");
-            String group_code = (String)vo.get("group_code").toLowerCase();
-            String comp_code = (String)vo.get("comp_code").trim().toLowerCase();
-            String copy_code = (String)vo.get("copy_code").trim().toLowerCase();
-            String user_id   = (String)vo.get("user_id").trim().toLowerCase();
-            String module    = (String)vo.get("module").trim().toLowerCase();
+            String group_code = vo.get("group_code").toLowerCase();
+            String comp_code = vo.get("comp_code").trim().toLowerCase();
+            String copy_code = vo.get("copy_code").trim().toLowerCase();
+            String user_id   = vo.get("user_id").trim().toLowerCase();
+            String module    = vo.get("module").trim().toLowerCase();
             
             return BO.getModule(group_code,comp_code,copy_code,user_id,module);
         }

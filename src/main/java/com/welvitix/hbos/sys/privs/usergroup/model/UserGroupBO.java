@@ -144,9 +144,9 @@ public class UserGroupBO {
     // update perm of user group
     public String update(BaseVO vo) {
         Document doc = vo.getDocument();
-        String group_code = (String)vo.get("group_code").toLowerCase();
-        String comp_code = (String)vo.get("comp_code").trim().toLowerCase();
-        String copy_code = (String)vo.get("copy_code").trim().toLowerCase();
+        String group_code = vo.get("group_code").toLowerCase();
+        String comp_code = vo.get("comp_code").trim().toLowerCase();
+        String copy_code = vo.get("copy_code").trim().toLowerCase();
         Node root = doc.getFirstChild();
         parseChild(root);
 

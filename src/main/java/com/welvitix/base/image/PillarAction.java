@@ -42,8 +42,7 @@ public class PillarAction extends Action
       String[][] result_names = sf.getResultAsArray();
       // No label rows means an empty document, and the value query is never run.
       if (result_names == null) {
-        String str1 = "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
-        return str1;
+        return "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
       }
       sf.init(SQLComplex.fetch(value.getID()), vt);
       conn.commit();
@@ -62,8 +61,7 @@ public class PillarAction extends Action
       return sb.toString();
     }
     catch (SQLException ex) {
-      String result = "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
-      return result;
+      return "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
       
     }
     finally

@@ -42,8 +42,7 @@ public class PillarGroupAction extends Action
       // Without labels there is nothing to group, so an empty root is returned before the value
       // query runs.
       if (result_names == null) {
-        String str1 = "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
-        return str1;
+        return "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
       }
       sf.init(SQLComplex.fetch(value.getID()), vt);
       conn.commit();
@@ -64,8 +63,7 @@ public class PillarGroupAction extends Action
       return sb.toString();
     }
     catch (SQLException ex) {
-      String result = "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
-      return result;
+      return "<?xml version=\"1.0\" encoding=\"GBK\"?><root></root>";
       
     }
     finally

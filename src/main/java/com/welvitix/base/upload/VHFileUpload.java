@@ -181,13 +181,11 @@ public class VHFileUpload {
     
     protected boolean isDocExist() {
         doc = new File(getDocPath(getDocName()));
-        boolean isExists = doc.exists();
-        return isExists;
+        return doc.exists();
     }
     public boolean isFileExist() {
         folder = new File(getFilePath());
-        boolean isExists = folder.exists();
-        return isExists;
+        return folder.exists();
     }
 
     public void createFile() {

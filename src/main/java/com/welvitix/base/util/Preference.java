@@ -71,8 +71,7 @@ public class Preference {
     }   
     
 	public static String getUnitCode(HttpServletRequest request) {
-        String value = (String) request.getSession().getAttribute("CompCode");
-        return value;
+        return (String) request.getSession().getAttribute("CompCode");
     }    
     
     /**

@@ -57,8 +57,7 @@ public class VHDate {
 	 * @return Timestamp 日期的时间戳
 	 */
 	public Timestamp getTimestamp(){
-		Timestamp ts = new Timestamp(toMilliSecond());
-		return ts;
+		return new Timestamp(toMilliSecond());
 	}
 
 	/**
@@ -181,8 +180,7 @@ public class VHDate {
 	*/
 	public long toMilliSecond() {
 		Date date = calendar.getTime();
-		long millis = date.getTime();
-		return millis;
+		return date.getTime();
 	}
 
 	/** 返回年份 */

@@ -40,8 +40,7 @@ public class ExchangeAction extends Action {
 		BaseVO vo = new BaseVO(request);
 		String sId = vo.getID();
 		if ("budgExecDataExchange_initSelect".equals(sId)) {
-			String s = getInterchange();
-			return s;
+			return getInterchange();
 		}
 		HashMap parmap = (HashMap) getParamMap(vo);
 		String info[] = null;

@@ -41,8 +41,7 @@ public class ExchangeAction extends Action {
 		//操作代码
 		String sId = vo.getID();
 		if ("devSysDataExchange_initSelect".equals(sId)) {
-			String s = ExchangeAction.getInterchange();
-			return s;
+			return ExchangeAction.getInterchange();
 		}
 		String[] Values = vo.getAllValues();
 		String info[] = null;

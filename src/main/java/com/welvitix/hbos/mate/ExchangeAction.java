@@ -28,8 +28,7 @@ public class ExchangeAction extends Action {
 		BaseVO vo = new BaseVO(request);
 		String sId = vo.getID();
 		if ("mateAssinfoOuter_select".equals(sId)) {
-			String s = getInterchange();
-			return s;
+			return getInterchange();
 		} else {
 			String[] Values = vo.getAllValues();
 			String[] info = null;

@@ -417,8 +417,7 @@ public class CollectAction extends Action
 	  // Re-decodes a value that the container read as ISO-8859-1, using the platform default
 	  // charset. A null parameter throws here and becomes the string "null".
 	  byte[] temp_t = temp_p.getBytes("ISO8859-1");
-      String temp = new String(temp_t);
-      return temp;
+      return new String(temp_t);
   }
   catch(Exception e)
   {

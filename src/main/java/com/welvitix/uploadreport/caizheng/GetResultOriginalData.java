@@ -78,8 +78,7 @@ public class GetResultOriginalData {
             }
             // The ResultSet is returned open and still depends on the stmt field. The caller has
             // to read it before the connection is released or stmt is reused.
-            ResultSet rs = stmt.executeQuery();
-            return rs;
+            return stmt.executeQuery();
         } catch (SQLException e) {
             // On SQLException the stmt field is closed and null is returned, so callers must test
             // for null before reading.

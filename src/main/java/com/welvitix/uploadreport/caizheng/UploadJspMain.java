@@ -23,8 +23,7 @@ public class UploadJspMain
 		  SetResultSendData setsendData = new SetResultSendData();
 			try 
 			{
-				boolean rts = setsendData.rptUploadJsp(comp_code, copy_code, upload_month, ZipFileID, rpt_name, user_code, report_type);
-				return rts;
+				return setsendData.rptUploadJsp(comp_code, copy_code, upload_month, ZipFileID, rpt_name, user_code, report_type);
 			} 
 			catch (SQLException e) 
 			{

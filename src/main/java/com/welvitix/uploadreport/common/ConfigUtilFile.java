@@ -37,8 +37,7 @@ public class ConfigUtilFile {
 		InputStream stream = null;
 		File file = new File(resourceNew);
 		try{
-			InputStream ip = new FileInputStream(file);
-			return ip;
+			return new FileInputStream(file);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -58,8 +58,7 @@ public class Tools {
 		int i2 = Integer.parseInt(ip2);
 		int i3 = Integer.parseInt(ip3);
 		int i4 = Integer.parseInt(ip4);
-		int re = (i1<<24)+(i2<<16)+(i3<<8)+i4;
-		return re;     
+		return (i1<<24)+(i2<<16)+(i3<<8)+i4;
 	}
 	
    /**
@@ -251,8 +250,7 @@ public class Tools {
    {
        int nlastIndex;
        nlastIndex =strSource.lastIndexOf(strSepapator); 
-       String strDstName=strSource.substring(nlastIndex +1);
-       return strDstName; 
+       return strSource.substring(nlastIndex +1);
    }
    
    public static String genPathFromFileName(String strFileName)

@@ -79,8 +79,7 @@ public class XmlBuilder {
 	 * @return
 	 */
 	public Element createElement(String tagName) {
-		Element element = doc.createElement(tagName);
-		return element;
+		return doc.createElement(tagName);
 	}
 
 	/**

@@ -430,8 +430,7 @@ public class DyDataMemberConversionAction extends Action{
 		try
 		{
 			sf.init(sql,params);
-			String[][] rs=sf.getResultAsArray();
-			return rs;
+			return sf.getResultAsArray();
 		}catch(SQLException ex){}
 		finally
 		{

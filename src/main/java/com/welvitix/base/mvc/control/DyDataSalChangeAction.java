@@ -202,8 +202,7 @@ public class DyDataSalChangeAction extends Action {
             throws Exception {
         try {
             sf.init(sql, vt);
-            String[][] Rs = sf.getResultAsArray();
-            return Rs;
+            return sf.getResultAsArray();
         } catch (SQLException ex) {
             throw ex;
         }

@@ -787,10 +787,8 @@ public class UpReportAction extends Action {
 
     //根据Name找到Node
     public Node getElementByName(Document doc, String name) {
-        Node node = null;
         Element root = doc.getDocumentElement();
-        node = getElementByName(root, name);
-        return node;
+        return getElementByName(root, name);
     }
 
     //根据Name找到Node

@@ -278,8 +278,7 @@ public class SoftwareUpdater {
 	 * @return 空串
 	 */
 	private String getCmdScript(String fromSqlFile){
-		String cmdScript = "";
-		return cmdScript;
+		return "";
 	}
 	/**
 	 * 功能：按文件拷贝文件到指定目录

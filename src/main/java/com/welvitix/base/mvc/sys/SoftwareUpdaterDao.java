@@ -70,8 +70,7 @@ public class SoftwareUpdaterDao {
 		}
 		try {
 			Statement statement = conn.createStatement();
-			ResultSet resultSet = statement.executeQuery(strSql);
-			return resultSet;
+			return statement.executeQuery(strSql);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

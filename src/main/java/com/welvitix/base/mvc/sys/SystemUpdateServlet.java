@@ -211,7 +211,6 @@ public class SystemUpdateServlet extends HttpServlet{
 		fos.flush();
 		fos.close();
 		fis.close();	
-		String filename = dataSaveFile.getAbsolutePath();
-		return filename;
+		return dataSaveFile.getAbsolutePath();
 	}
 }

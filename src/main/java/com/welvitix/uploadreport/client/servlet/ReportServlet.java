@@ -97,8 +97,7 @@ public class ReportServlet extends Action {
         try {
             initGenPath();
             ReportGenParameter reportGenParams = getCreateReportParams(request);
-            String rts = CreateReport(reportGenParams);
-            return rts;
+            return CreateReport(reportGenParams);
         } catch (Exception e) {
             LOG.error("Create reportfile failed：", e);
             return ERROR_GEN;

@@ -40,8 +40,7 @@ public class CreatBudgAuditSql {
 		strSb.append(escape(reportperson));strSb.append("','");//months
 		strSb.append(escape(months));strSb.append("')");
 	
-		String sql = strSb.toString();
-		return sql;
+		return strSb.toString();
 	}
 	
 	public static String createDelSql(String strId){

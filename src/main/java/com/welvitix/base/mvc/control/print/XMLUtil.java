@@ -36,8 +36,7 @@ public class XMLUtil {
 			LOG.error("IO错误", e);
 		}
 
-		Document doc = parser.getDocument();
-		return doc;
+		return parser.getDocument();
 	}
 
 	public static void trans(Document doc){

@@ -191,8 +191,7 @@ public class ParserCommonXmlImpl {
 			return null;
 		}
 		// Takes every child element, whatever its tag name.
-		Element[] elementField = XmlParser.getChildElements(elementFields);
-		return elementField;
+		return XmlParser.getChildElements(elementFields);
 	}
 	
 	

@@ -21,8 +21,7 @@ public class ReportFileInfoMgr {
 	}
 	
 	public List<ReportImportData> getAllReportImportData() {
-		List<ReportImportData> listImportData = reportImportInfo.getListImportData();
-		return listImportData;
+		return reportImportInfo.getListImportData();
 	}
 	
 	public List<ReportImportRs> getRsFromTableName(String strTableName) {

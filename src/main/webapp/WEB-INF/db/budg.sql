@@ -1,7 +1,7 @@
--- Budget (B1-B4), equipment (E1) and vendor (E2) jobs: the tables and columns their Java code reads
+-- Budget, equipment and vendor jobs: the tables and columns their Java code reads
 -- and writes.
 
--- B1 budget item documents (budg/plan/edit/special, budg/perform/special/doc); files under upload/budg
+-- Budget item documents (budg/plan/edit/special, budg/perform/special/doc); files under upload/budg
 CREATE TABLE budg_item (
   budg_item_code varchar(50) NOT NULL
 );
@@ -15,7 +15,7 @@ CREATE TABLE budg_item_elec_doc (
   elec_doc_name nvarchar(200) NOT NULL
 );
 
--- B2 report validation (ReportValidate): check results of the deployment's check procedures
+-- Report validation (ReportValidate): check results of the deployment's check procedures
 CREATE TABLE budg_data_check_detail (
   acct_year varchar(4) NOT NULL,
   acct_month varchar(2) NOT NULL,
@@ -25,7 +25,7 @@ CREATE TABLE budg_data_check_detail (
   check_status int NOT NULL DEFAULT 0
 );
 
--- B3 budget data receive (GetReportAction.indexToDB): log of received packages
+-- Budget data receive (GetReportAction.indexToDB): log of received packages
 CREATE TABLE budg_subt_operalog (
   acct_year varchar(4),
   comp_code varchar(20),
@@ -36,7 +36,7 @@ CREATE TABLE budg_subt_operalog (
   memo nvarchar(2000)
 );
 
--- B4 data transfer (hbos/trans/RemoteDB): the remote database of module 12
+-- Data transfer (hbos/trans/RemoteDB): the remote database of module 12
 CREATE TABLE sys_mod_link (
   mod_code varchar(20) NOT NULL,
   ip_address varchar(50),
@@ -46,7 +46,7 @@ CREATE TABLE sys_mod_link (
   is_confirm int NOT NULL DEFAULT 0
 );
 
--- E1 equipment (hbos/equi): inbound documents, equipment, accessories, electronic documents,
+-- Equipment (hbos/equi): inbound documents, equipment, accessories, electronic documents,
 -- contracts; files under upload/equi
 CREATE TABLE equi_in (
   equi_in_doc_no varchar(50) NOT NULL
@@ -104,7 +104,7 @@ CREATE TABLE equi_contract_file (
   file_name nvarchar(200) NOT NULL
 );
 
--- E2 vendor bid documents (hbos/ven/ipb/proj/UploadFile); files under upload/ven
+-- Vendor bid documents (hbos/ven/ipb/proj/UploadFile); files under upload/ven
 CREATE TABLE ven_ipb (
   ven_ipb_code varchar(50) NOT NULL,
   ven_ipb_name nvarchar(200),

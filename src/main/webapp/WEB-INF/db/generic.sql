@@ -1,4 +1,4 @@
--- Tables the generic jobs' Java code names (issue 6).
+-- Tables the generic jobs' Java code names.
 
 -- SelecActionForReport, SelectHTMLActionForReport: the list SQL of a report parameter.
 CREATE TABLE acct_def_para_data (

@@ -1,4 +1,4 @@
--- Reports, payment control, workflow and performance (issue 8).
+-- Reports, payment control, workflow and performance.
 
 -- Modules: report_path is the folder of a module's report files under Data/<comp>/
 -- (rep/rep2 RepDefineDeleteAction, CollectDelAction, definition repExchangeOfficeReport_get_report_path).

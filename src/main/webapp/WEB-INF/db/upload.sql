@@ -28,7 +28,7 @@ CREATE TABLE comp_copy_yearold (
   acct_year nvarchar(4)
 );
 
--- old-system link (U6): what link/FetchOldDataAction takes over from the old system (its ledger, check
+-- old-system link: what link/FetchOldDataAction takes over from the old system (its ledger, check
 -- types and items; acct_check_ledgerold gets a column per old check type), the mappings and working
 -- ledger kept beside them, and what link/ExcelOutputZipAction reads into the workbooks
 CREATE TABLE sys_outer_DateBase (

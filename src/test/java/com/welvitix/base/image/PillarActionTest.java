@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G7: chart data, labels from the definition NAME_name and values from NAME, row by row.
+ * Chart data, labels from the definition NAME_name and values from NAME, row by row.
  */
 public class PillarActionTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** F2 HttpFile.uploadFile: the file part of a multipart body, byte for byte, into the given path. */
+/** HttpFile.uploadFile: the file part of a multipart body, byte for byte, into the given path. */
 public class HttpFileTest {
 
     @Rule

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * G9: "my collection" links added and deleted through MyCollectionServlet, and the tag that
+ * "my collection" links added and deleted through MyCollectionServlet, and the tag that
  * shows the list the servlet puts in the request.
  */
 public class MyCollectionServletTest {

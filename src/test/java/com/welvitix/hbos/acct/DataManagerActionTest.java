@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Database backup and restore (A2): its definitions call SQL Server procedures (CREATE/BACKUP/
+ * Database backup and restore: its definitions call SQL Server procedures (CREATE/BACKUP/
  * RESTORE/DROP DATABASE), which the stand-in does not have; the request reaches them and answers
  * with the database's message, leaving Data/DataBak as it was.
  */

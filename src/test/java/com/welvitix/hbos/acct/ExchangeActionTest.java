@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * External data import (A1): the sheets of WEB-INF/hbos/acct/import.xml (the test's own, under
+ * External data import: the sheets of WEB-INF/hbos/acct/import.xml (the test's own, under
  * src/test/webapp) run as check, import and delete for the month, operator, unit and copy.
  */
 public class ExchangeActionTest {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Budget external data import (A1): hbos/budg2/importbudg.xml (the test's own) and the named
+ * Budget external data import: hbos/budg2/importbudg.xml (the test's own) and the named
  * request values; the month's dates are read with SQL Server's convert(.., 120).
  */
 public class ExchangeActionTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Equipment external data import (A1): hbos/dev/import.xml (the test's own). */
+/** Equipment external data import: hbos/dev/import.xml (the test's own). */
 public class ExchangeActionTest {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * H5: the checks DataImport builds from a row of the import ("#" between fields, "," between the
+ * The checks DataImport builds from a row of the import ("#" between fields, "," between the
  * parts number,field,kind,code table,not-null flag,value); the batch itself needs SQL Server.
  */
 public class HrDataImportTest {

@@ -18,7 +18,7 @@ import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
 
 /**
- * H7: photo batch import from a zip under the web root, the image folder, the print-template delete,
+ * Photo batch import from a zip under the web root, the image folder, the print-template delete,
  * each sent through ActionServlet on the stand-in.
  */
 public class HrPhotoTest {

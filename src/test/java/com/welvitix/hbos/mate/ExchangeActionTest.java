@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Materials external data import (A1): the sheets of hbos/mate/importmate.xml (the test's own)
+ * Materials external data import: the sheets of hbos/mate/importmate.xml (the test's own)
  * run for the dates of the accounting month (acct_year_period) and the chosen file.
  */
 public class ExchangeActionTest {

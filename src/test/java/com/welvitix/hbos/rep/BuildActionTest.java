@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** R2: report build, consolidation and collect (rep, rep2 and the HR build). */
+/** Report build, consolidation and collect (rep, rep2 and the HR build). */
 public class BuildActionTest {
 
     private static final String YEAR = "Data/C01/acct/001/2024/";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * R3: report exchange between units. The rep class answers the name + subFunc form
+ * Report exchange between units. The rep class answers the name + subFunc form
  * (repExchangeTemplate?subFunc=send), the rep2 class the full request name (repExchangeOfficeReport_upreport).
  */
 public class ExchangeTemplateActionTest {

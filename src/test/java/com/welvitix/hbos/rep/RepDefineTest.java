@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** R1: report templates saved, backed up, restored and deleted, print templates, definition data. */
+/** Report templates saved, backed up, restored and deleted, print templates, definition data. */
 public class RepDefineTest {
 
     private static final String MOD = "Data/C01/acct/001/2024/";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * F3 ExeclAction reads an import workbook: row 0 names the columns up to the "________" cell,
+ * ExeclAction reads an import workbook: row 0 names the columns up to the "________" cell,
  * row 1 is the captions, the data rows end at the row whose first cell is "________".
  */
 public class ExeclActionTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * B4: data transfer: the request's _predeal, _query, _insert_tmp and _insert definitions move the
+ * Data transfer: the request's _predeal, _query, _insert_tmp and _insert definitions move the
  * queried rows through a work table into the local tables; a failed insert cleans the work table.
  */
 public class ImpActionTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * U5: ReportJspServlet (menu/rep.xml) writes the period's report cells into a copy of the Access template
+ * ReportJspServlet (menu/rep.xml) writes the period's report cells into a copy of the Access template
  * (through the JDBC-ODBC stand-in and UCanAccess) and answers the download address of its zip.
  */
 public class ReportJspServletTest {

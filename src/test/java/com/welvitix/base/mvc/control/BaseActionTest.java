@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G1: a SQL definition named by the request, run by BaseAction through BaseVO, BaseRO and SQLFetcher.
+ * A SQL definition named by the request, run by BaseAction through BaseVO, BaseRO and SQLFetcher.
  */
 public class BaseActionTest {
 

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * F1 Excel export: the servlets ExcelOutputAction(1) answer with a workbook paged into sheets,
+ * Excel export: the servlets ExcelOutputAction(1) answer with a workbook paged into sheets,
  * ExportExcelAction writes Data/export/excel_ID.xls, OutputAction writes download/USER/HBOS.xls.
  */
 public class ExcelExportTest {

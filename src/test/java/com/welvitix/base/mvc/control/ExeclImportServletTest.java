@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * F3 ExeclImportServlet (*.vhexeclfile): the workbook is saved under execlUpload, read, and its
+ * ExeclImportServlet (*.vhexeclfile): the workbook is saved under execlUpload, read, and its
  * rows go to the work table by T-SQL (sysobjects, object_id), which needs SQL Server itself: on
  * the stand-in the table step answers status 2. The saved file is removed in every case.
  */

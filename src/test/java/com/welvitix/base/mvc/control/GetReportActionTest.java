@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * B3: budget data receive: an uploaded package, made with the key GetReportAction holds, is
+ * Budget data receive: an uploaded package, made with the key GetReportAction holds, is
  * unzipped, decrypted, its dataIncept.xml SQL run and its index logged. (Loading its data files into
  * work tables is a T-SQL batch: SQL Server itself; on the stand-in that load fails.)
  */

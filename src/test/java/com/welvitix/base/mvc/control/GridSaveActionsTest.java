@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G2: the grid saves, each registered under a test name and running the definition of that name.
+ * The grid saves, each registered under a test name and running the definition of that name.
  */
 public class GridSaveActionsTest {
 

@@ -10,7 +10,7 @@ import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
 
 /**
- * H3: the data of the query-condition dialogs, five lists joined by "####", through ActionServlet
+ * The data of the query-condition dialogs, five lists joined by "####", through ActionServlet
  * on the stand-in.
  */
 public class HrCondDialogTest {

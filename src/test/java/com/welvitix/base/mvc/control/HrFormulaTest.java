@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 
 /**
- * H6: salary formula calculation through ActionServlet; the formulas come from the shipped
+ * Salary formula calculation through ActionServlet; the formulas come from the shipped
  * definition hr_salaryFunList_2Caculate, the formula SQL itself needs SQL Server.
  */
 public class HrFormulaTest {

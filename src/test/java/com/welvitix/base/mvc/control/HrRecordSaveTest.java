@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 
 /**
- * H1, H2, H4: what the HR saves check before their T-SQL batch (which needs SQL Server itself):
+ * What the HR saves check before their T-SQL batch (which needs SQL Server itself):
  * the pk_ rule, the uniqueness rules, the date and year checks against earlier records and the
  * duty code rules, sent through ActionServlet on the stand-in.
  */

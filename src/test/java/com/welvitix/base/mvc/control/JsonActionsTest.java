@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G4: a page's lists and queries in one request, answered as JSON (HbosJsonAction, JsonDataAction)
+ * A page's lists and queries in one request, answered as JSON (HbosJsonAction, JsonDataAction)
  * or as XML items (JhtcDataAction, whose actions are forwarded requests).
  */
 public class JsonActionsTest {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G8: the operates of the core framework registered as actions (CSVDataAction, FormulaAction,
+ * The operates of the core framework registered as actions (CSVDataAction, FormulaAction,
  * FormulaJobAction) run the definition of their name for a user holding that permission.
  */
 public class OperateActionsTest {

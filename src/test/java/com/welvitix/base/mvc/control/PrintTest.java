@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * F5 printing: PrintAction pages a posted table for the paper of base/print/print.xml,
+ * Printing: PrintAction pages a posted table for the paper of base/print/print.xml,
  * PrintTempletSaveAction / PrintTempletExecAction keep and run SQL templates in sys_prn_templet,
  * CustomPrintAction writes the description, format and view files of a custom print.
  */

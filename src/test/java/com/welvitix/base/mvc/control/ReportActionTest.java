@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 /**
- * F4 ReportAction: the old reports of the group go (rows and .cll files), every sheet of
+ * ReportAction: the old reports of the group go (rows and .cll files), every sheet of
  * upload/NAME becomes a report definition and its ReportData .cll is copied into Mod.
  */
 public class ReportActionTest {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G3: drop-down lists from the dict definitions (SelectAction, SelectHTMLAction) and from the
+ * Drop-down lists from the dict definitions (SelectAction, SelectHTMLAction) and from the
  * report parameters in acct_def_para_data (the ForReport ones).
  */
 public class SelectActionsTest {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G6: an action's answer rendered with an XSL of the web root (the __tc* parameters, the
+ * An action's answer rendered with an XSL of the web root (the __tc* parameters, the
  * serverConvert flag of the request, XmlToHtmlServlet) and script bundles (*.vhjs).
  */
 public class TableRenderingTest {

@@ -27,7 +27,7 @@ import org.junit.runners.MethodSorters;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * B3: budget data send: the SQL of dataUpload.xml (the tests' own, under hbos/budg2/sendSourceConfig)
+ * Budget data send: the SQL of dataUpload.xml (the tests' own, under hbos/budg2/sendSourceConfig)
  * gives XML files and an index, encrypted and zipped into the send folder ("d:" as the code has it).
  * The receive-then-send test runs before the other sends of this class.
  */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G5: the line-data servlet runs a definition for a user whose name and password it checks
+ * The line-data servlet runs a definition for a user whose name and password it checks
  * against sys_user; the checked name is the definition's first parameter.
  */
 public class VHLineCtnDataActionTest {

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * F2 VHUploadFileServlet (*.vhfile): insert, update (replace) and delete of a file under the
+ * VHUploadFileServlet (*.vhfile): insert, update (replace) and delete of a file under the
  * uploadROOT folder of the web root, for a session that login gave its perms.
  */
 public class VHUploadFileServletTest {

@@ -13,7 +13,7 @@ import java.util.zip.ZipFile;
 import org.junit.Test;
 
 /**
- * F6 VouchExport: the request's SQL runs once a month from begin_month to end_month, its rows are
+ * VouchExport: the request's SQL runs once a month from begin_month to end_month, its rows are
  * appended to upload/ID/ID.xml inside the voucher element, and the folder is zipped.
  */
 public class VouchExportTest {

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G5: a ".vb" request runs the definition of its name (columns as tags) or, as "do", the
+ * A ".vb" request runs the definition of its name (columns as tags) or, as "do", the
  * statement it sends; only for a logged-in user.
  */
 public class VBActionServletTest {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Account-set export and import (A3) through the AcctAction servlet. The list of tables comes from
+ * Account-set export and import through the AcctAction servlet. The list of tables comes from
  * SQL Server's sysobjects/sysindexes/syscolumns: on the stand-in the export answers that it found no
  * tables, and with the test's own catalog tables (naming two test tables) it writes the zip.
  */

@@ -7,7 +7,7 @@ import com.welvitix.hbos.budg.BudgTestSupport;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** B2: the factor grid: rows of the request's definition, the second head of its "VH" definition. */
+/** The factor grid: rows of the request's definition, the second head of its "VH" definition. */
 public class VHBActionTest {
 
     @Test

@@ -9,7 +9,7 @@ import com.welvitix.hbos.budg.BudgTestSupport;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** B2: report validation: failed checks of the period are listed, a clean period passes. */
+/** Report validation: failed checks of the period are listed, a clean period passes. */
 public class ReportValidateTest {
 
     private static String request(String month) {

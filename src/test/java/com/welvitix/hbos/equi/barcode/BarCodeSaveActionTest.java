@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * F7 BarCodeSaveAction: the barCode value is drawn as a picture under upload/equi/barcode and the
+ * BarCodeSaveAction: the barCode value is drawn as a picture under upload/equi/barcode and the
  * request's SQL gets the picture's path bound before the code.
  */
 public class BarCodeSaveActionTest {

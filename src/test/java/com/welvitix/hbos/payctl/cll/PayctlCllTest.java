@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** R4: payment-control templates under ctrl_data/ and bills through {id} and {id}_update. */
+/** Payment-control templates under ctrl_data/ and bills through {id} and {id}_update. */
 public class PayctlCllTest {
 
     private static final String KEYS = "comp_code=C01&copy_code=001&acct_year=2024";

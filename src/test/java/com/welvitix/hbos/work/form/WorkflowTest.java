@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** R5: workflow templates, their release into nodes and conditions, tasks, forms and form files. */
+/** Workflow templates, their release into nodes and conditions, tasks, forms and form files. */
 public class WorkflowTest {
 
     private static final String FLOW = "<process>"

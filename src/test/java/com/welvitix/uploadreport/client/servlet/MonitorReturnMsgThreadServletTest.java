@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * U3: the reply monitor starts when its servlet (web.xml, no load-on-startup) is first requested; the
+ * The reply monitor starts when its servlet (web.xml, no load-on-startup) is first requested; the
  * queue manager named in saClient.properties does not run here.
  */
 public class MonitorReturnMsgThreadServletTest {

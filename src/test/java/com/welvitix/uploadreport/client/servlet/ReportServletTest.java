@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * U1: ReportServlet (registered in menu/rep.xml) builds the upload package from the report SQL files
+ * ReportServlet (registered in menu/rep.xml) builds the upload package from the report SQL files
  * of the test class path (uploadreport/sql-files.xml: modules wage and equi).
  */
 public class ReportServletTest {
@@ -93,7 +93,7 @@ public class ReportServletTest {
                 + log.get(1).get("UPLOAD_MODULE_NAME") + "]");
     }
 
-    /** U2: isUpLoad 1 sends the zip over MQ; no queue manager answers at the configured address. */
+    /** With isUpLoad 1 the zip goes over MQ; no queue manager answers at the configured address. */
     @Test
     public void mqUploadWithoutQueueManagerKeepsZipAndLogsNothing() throws Exception {
         String count = "select count(*) from REPORT_UPLOAD_LOG";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * U3 after the queue manager: the replies read from MQ update REPORT_UPLOAD_LOG by report id.
+ * After the queue manager, the replies read from MQ update REPORT_UPLOAD_LOG by report id.
  */
 public class ReportLogMgrTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * U4: a received report XML is loaded by the tables of the interboroughTable file (the test's own, on
+ * A received report XML is loaded by the tables of the interboroughTable file (the test's own, on
  * the test class path: module equi, delete by year_month and dept_code, then insert).
  */
 public class ReportXmlMgrTest {

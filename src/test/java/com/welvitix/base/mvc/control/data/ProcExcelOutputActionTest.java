@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * F1 ProcExcelOutputAction: the header procedure NAME + "HD" gives the merged head rows, the
+ * ProcExcelOutputAction: the header procedure NAME + "HD" gives the merged head rows, the
  * procedure NAME the data rows, both called with the posted values.
  */
 public class ProcExcelOutputActionTest {

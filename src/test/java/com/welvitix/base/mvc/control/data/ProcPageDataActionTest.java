@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * G8: ProcPageDataAction calls the procedure of its name with the request's values, the first row
+ * ProcPageDataAction calls the procedure of its name with the request's values, the first row
  * and the page size; the total comes back as an OUTPUT parameter after the rows, which only SQL
  * Server answers (H2 reads OUT values from the current row of the result), so here the call
  * itself and the name check are tested.

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * U6: the old system is another SQL Server (host); here: the parameter check, the failed connection to
+ * The old system is another SQL Server (host); here: the parameter check, the failed connection to
  * the address the user types, and the zip of the workbooks (ExcelOutputZipAction, web.xml).
  */
 public class OldSystemLinkTest {

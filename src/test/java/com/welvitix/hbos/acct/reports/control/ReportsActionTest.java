@@ -9,7 +9,7 @@ import com.welvitix.hbos.acct.ExchangeActionTest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Custom report define, load and query (A6). */
+/** Custom report define, load and query. */
 public class ReportsActionTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Bank reconciliation and ledgers (A4): saving check numbers and checking the pairs
+ * Bank reconciliation and ledgers: saving check numbers and checking the pairs
  * (acctRunCheck_save, acctRunCheck_save_check), the statement and ledger panes written as HTML
  * (bank SelectAction, SelectAction2), the run views (CheckAction, CheckAction5) and the ledgers
  * (Record, AuditReseDetail) on the test's own definitions (src/test/webapp, test-acct.xml).

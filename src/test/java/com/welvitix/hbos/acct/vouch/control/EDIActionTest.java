@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Voucher EDI import (A5) from the sheets of the configuration at the fixed path the code names
+ * Voucher EDI import from the sheets of the configuration at the fixed path the code names
  * (Preference.getConfigName, "C:/HBOSConfig/EDIVouch.xml": relative to the working folder off
  * Windows; the test writes its own there), and the EDI log (EDILogAction).
  */

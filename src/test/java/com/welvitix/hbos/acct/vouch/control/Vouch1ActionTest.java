@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Vouchers (A5): entry, auxiliary items, load, edit, paging, print and charge against. */
+/** Vouchers: entry, auxiliary items, load, edit, paging, print and charge against. */
 public class Vouch1ActionTest {
 
     static JdbcTemplate db;

@@ -7,7 +7,7 @@ import com.welvitix.hbos.budg.BudgTestSupport;
 import org.junit.Test;
 
 /**
- * B2: dynamic rows. Their SQL (#dynRowTemp) is SQL Server itself; here only what runs before the
+ * Dynamic rows. Their SQL (#dynRowTemp) is SQL Server itself; here only what runs before the
  * database: a request without a record is answered without touching it.
  */
 public class DynRowDealActionTest {

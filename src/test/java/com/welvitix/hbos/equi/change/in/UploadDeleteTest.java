@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * E1: documents of an inbound document, the picture and accessories of its equipment, and the
+ * Documents of an inbound document, the picture and accessories of its equipment, and the
  * delete of the inbound document that removes them all with their files.
  */
 public class UploadDeleteTest {

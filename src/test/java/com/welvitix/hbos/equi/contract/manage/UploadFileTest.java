@@ -13,7 +13,7 @@ import java.net.URLEncoder;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** E1: contract documents: a show name is used once within a contract. */
+/** Contract documents: a show name is used once within a contract. */
 public class UploadFileTest {
 
     @Test

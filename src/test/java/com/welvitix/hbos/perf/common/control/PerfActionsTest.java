@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * R6 (host: inline T-SQL that needs SQL Server itself): what runs before the database. The
- * subfunction picks the batch; the stand-in refuses the T-SQL and the actions answer empty, as they
+ * Performance strategy and parameters (host: inline T-SQL that needs SQL Server itself): what runs
+ * before the database. The subfunction picks the batch; the stand-in refuses the T-SQL and the actions answer empty, as they
  * do on any database error.
  */
 public class PerfActionsTest {

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** E2: vendor bid documents: new bids get the next bid code of their type and month. */
+/** Vendor bid documents: new bids get the next bid code of their type and month. */
 public class UploadFileTest {
 
     private static final String PATH = "/ven_ipb_proj_UploadFile.viewhigh?ven_ipb_name=bid&ven_ipb_type_code=T1"

@@ -8,7 +8,7 @@ import com.welvitix.hbos.acct.reports.control.ReportsActionTest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Budget custom report define and query (A6). */
+/** Budget custom report define and query. */
 public class BudgReportsActionTest {
 
     @BeforeClass

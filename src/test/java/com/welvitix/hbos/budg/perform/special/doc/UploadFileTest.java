@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * B1: budget item documents on the performance screen: a document's file is replaced and a
+ * Budget item documents on the performance screen: a document's file is replaced and a
  * document deleted. (Its insert is SQL Server's "insert" without "into".)
  */
 public class UploadFileTest {

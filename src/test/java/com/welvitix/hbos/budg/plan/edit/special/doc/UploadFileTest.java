@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** B1: budget item documents, added through the plan screen and removed with their item. */
+/** Budget item documents, added through the plan screen and removed with their item. */
 public class UploadFileTest {
 
     @Test

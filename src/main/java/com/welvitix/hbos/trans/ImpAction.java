@@ -90,7 +90,7 @@ public class ImpAction extends Action {
 		
 		// One random hex tag marks every staged row of this run, so the _insert SQL and _clean SQL
 		// can pick them out. It is random, not a sequence, so two runs could clash.
-		String serial = getNextNO();		//获得下一个序列
+		String serial = newRandomSerial();		//获得下一个序列
 		
 		String insertTmpSqlId = sqlId + "_insert_tmp";
 		
@@ -184,7 +184,7 @@ public class ImpAction extends Action {
 		}
 	}
 
-	private static String getNextNO(){
+	private static String newRandomSerial(){
 		Random random = new Random();
 		long lRandom = random.nextLong();
 		return Long.toHexString(lRandom);

@@ -61,11 +61,11 @@ public class FormAction extends Action {
         StringBuilder strXML = new StringBuilder();
 
         try {
-            ServletInputStream e = request.getInputStream();
+            ServletInputStream in = request.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
 
-            for(int size = e.read(bytes); size > 0; size = e.read(bytes)) {
+            for(int size = in.read(bytes); size > 0; size = in.read(bytes)) {
                 out.write(bytes, 0, size);
             }
 
@@ -121,11 +121,11 @@ public class FormAction extends Action {
         StringBuilder strXML = new StringBuilder();
 
         try {
-            ServletInputStream e = request.getInputStream();
+            ServletInputStream in = request.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
 
-            for(int size = e.read(bytes); size > 0; size = e.read(bytes)) {
+            for(int size = in.read(bytes); size > 0; size = in.read(bytes)) {
                 out.write(bytes, 0, size);
             }
 
@@ -157,9 +157,9 @@ public class FormAction extends Action {
             }
 
             sf.init(SQLComplex.fetch(this.id), vt);
-            String[][] e1 = sf.getResultAsArray();
-            if (null != e1 && e1.length > 0) {
-                xml = e1[0][0];
+            String[][] result = sf.getResultAsArray();
+            if (null != result && result.length > 0) {
+                xml = result[0][0];
             } else {
                 xml = xml.replaceAll("<error/>", "<error>表单为空！</error>");
             }
@@ -182,10 +182,10 @@ public class FormAction extends Action {
         String viewWhere = "";
         String[][] viewArray=null;
         try {
-            SAXReader e = new SAXReader();
-            e.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            SAXReader reader = new SAXReader();
+            reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             StringBuilder strXML = new StringBuilder();
-            Document doc = e.read(request.getInputStream());
+            Document doc = reader.read(request.getInputStream());
             
             Element element = doc.getRootElement();
             List<Element> childNodes = element.elements();
@@ -215,15 +215,15 @@ public class FormAction extends Action {
             }
 
             sf.init(SQLComplex.fetch(this.id), vt);
-            String[][] e1 = sf.getResultAsArray();
-            if (null != e1 && e1.length > 0) {
-            	viewArray = new String[e1.length-1][2];
-            	for (int m = 0 ; m< e1.length ; m++) {
+            String[][] result = sf.getResultAsArray();
+            if (null != result && result.length > 0) {
+            	viewArray = new String[result.length-1][2];
+            	for (int m = 0 ; m< result.length ; m++) {
             		if (m==0) {
-            			formXml = e1[0][1];
+            			formXml = result[0][1];
             		} else {
-            			for (int n = 0 ; n<e1[m].length ; n++) {
-            				viewArray[m-1][n] = e1[m][n];
+            			for (int n = 0 ; n<result[m].length ; n++) {
+            				viewArray[m-1][n] = result[m][n];
             			}
             		}
             	}

@@ -42,11 +42,11 @@ public class FormTemplateAction extends Action {
         StringBuilder strPara = new StringBuilder();
 
         try {
-            ServletInputStream e = request.getInputStream();
+            ServletInputStream in = request.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
 
-            for(int size = e.read(bytes); size > 0; size = e.read(bytes)) {
+            for(int size = in.read(bytes); size > 0; size = in.read(bytes)) {
                 out.write(bytes, 0, size);
             }
 
@@ -82,11 +82,11 @@ public class FormTemplateAction extends Action {
         StringBuilder strPara = new StringBuilder();
 
         try {
-            ServletInputStream e = request.getInputStream();
+            ServletInputStream in = request.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];
 
-            for(int size = e.read(bytes); size > 0; size = e.read(bytes)) {
+            for(int size = in.read(bytes); size > 0; size = in.read(bytes)) {
                 out.write(bytes, 0, size);
             }
 

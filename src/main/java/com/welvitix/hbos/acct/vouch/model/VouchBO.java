@@ -23,7 +23,7 @@ public class VouchBO {
 	}
 
 	public String getViewXml(BaseVO vo) {
-		setDate(vo);
+		setData(vo);
 		StringBuffer strXml = new StringBuffer("<?xml version='1.0' encoding='GBK'?>");
 		strXml.append("<root>");
 		strXml.append(getSplitXml());
@@ -31,7 +31,7 @@ public class VouchBO {
 		return strXml.toString();
 	}
 
-	private void setDate(BaseVO value) {
+	private void setData(BaseVO value) {
 		String[] paras = value.getAllValues();
 		Vector vt = new Vector();
 

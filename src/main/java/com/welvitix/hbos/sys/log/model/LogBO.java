@@ -156,8 +156,8 @@ public class LogBO {
 		}
 		BufferedReader in = new BufferedReader(finput);
 		
-		String printFilePath = ActionServlet.getWebInfPath()+"WEB-INF/config.xml";
-		Document doc = getDocument(printFilePath);
+		String configPath = ActionServlet.getWebInfPath()+"WEB-INF/config.xml";
+		Document doc = getDocument(configPath);
 		Element root = doc.getDocumentElement();
 		NodeList children = root.getChildNodes();
 		// Only the first matching "logging" element is used; later ones are ignored because

@@ -154,8 +154,8 @@ public class VenLogBO {
 		}
 		BufferedReader in = new BufferedReader(finput);
 		
-		String printFilePath = ActionServlet.getWebInfPath()+"WEB-INF/config.xml";
-		Document doc = getDocument(printFilePath);
+		String configPath = ActionServlet.getWebInfPath()+"WEB-INF/config.xml";
+		Document doc = getDocument(configPath);
 		Element root = doc.getDocumentElement();
 		NodeList children = root.getChildNodes();
 		for (int i=0; i<children.getLength(); i++) {

@@ -22,13 +22,13 @@ public class EDILogAction extends Action {
 
 	public String execute(HttpServletRequest request) {
 		String strXml = null;
-		BaseVO cl = new BaseVO(request);
-		if ("acctVouchEDIMaintain_select".equals(cl.getID())) {
-			strXml = BaseRO.exec(cl);
+		BaseVO vo = new BaseVO(request);
+		if ("acctVouchEDIMaintain_select".equals(vo.getID())) {
+			strXml = BaseRO.exec(vo);
 			return strXml;
-		} else if ("acctVouchEDIMaintain_select_append".equals(cl.getID())) {
+		} else if ("acctVouchEDIMaintain_select_append".equals(vo.getID())) {
 			strXml = "<?xml version='1.0' encoding='GBK'?><root><msg/><error/><record><total/></record><activeHead/><thead/><tbody></tbody></root>";
-			String[] paras = cl.getAllValues();
+			String[] paras = vo.getAllValues();
 			Vector vt = new Vector();
 			vt.addElement(paras[0]);
 			Connection conn = ConnectionPool.get();
@@ -36,7 +36,7 @@ public class EDILogAction extends Action {
 			try {
 				String[] rows = paras[1].split(";");
 				String[] cols = paras[2].split(";");
-				sf.init(SQLComplex.fetch(cl.getID()), vt);
+				sf.init(SQLComplex.fetch(vo.getID()), vt);
 				String[][] result = sf.getResultAsArray();
 				if (result == null) {
 					return strXml;
@@ -76,7 +76,7 @@ public class EDILogAction extends Action {
 				ConnectionPool.release(conn);
 			}
 		} else {
-			throw new SysException("此业务分支：" + cl.getID() + "未能处理");
+			throw new SysException("此业务分支：" + vo.getID() + "未能处理");
 		}
 	}
 

@@ -57,7 +57,7 @@ public class AcctDataProcess implements ContentHandler {
   private Map<String, String> fields;
 
   private int insertFlag = 0;
-  private int toDb = 1;
+  private int toDb = AcctComm.ACCT_DATA_INSERT_DB;
 
   private int acct_templet_check_id; //科目表-大类型
   private int acct_subj_match_id; //科目匹配-子id

@@ -31,6 +31,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.log4j.Logger;
 
@@ -180,8 +181,8 @@ public class OutputData {
                 }
                 ZipFile zip = new ZipFile(appPath + downLoadDir + allDataName);
                 ZipParameters para = new ZipParameters();
-                para.setCompressionMethod(0);// 仅存储，不压缩
-                para.setCompressionLevel(5);
+                para.setCompressionMethod(Zip4jConstants.COMP_STORE);// 仅存储，不压缩
+                para.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
                 file = new File(appPath + downLoadDir + tmpZipDir);
                 String[] list = file.list();
                 ArrayList<File> fileList = new ArrayList<File>(list.length);

@@ -175,7 +175,7 @@ public class EDIAction extends Action {
 	    					}
 	    					Node sql_cdata = sql_list.item(0);
 	    					// 仅接受CDATA节点
-	    					if(sql_cdata.getNodeType() == 4){
+	    					if(sql_cdata.getNodeType() == Node.CDATA_SECTION_NODE){
 	    						if(sql.getNodeName().equals("check_sql"))
 	    							check_sql = sql_cdata.getNodeValue();
 	    						else if(sql.getNodeName().equals("import_sql"))

@@ -432,7 +432,6 @@ public class VhZipFile
 
 			 int count = 0;
 			 
-			 int BUFFER = 1024;
 			   byte[] odata = new byte[BUFFER];
 			 while ((count = obis.read(odata, 0, BUFFER)) != -1) {  
 				 zos.write(odata, 0, count);  

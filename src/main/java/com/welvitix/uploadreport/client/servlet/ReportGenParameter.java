@@ -19,7 +19,7 @@ public class ReportGenParameter {
     private String type; //生成文件所需要提供给页面的报表类型
     private String reportTypeCode;//生成文件需要提供给查询方法的报表类型
     /**
-     * Filled in after generation from the report directory name. It is stored in the upload record
+     * Filled in after generation from the report zip name. It is stored in the upload record
      * as ZipFileID.
      */
     private String zipname;

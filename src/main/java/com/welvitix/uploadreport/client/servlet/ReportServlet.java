@@ -207,7 +207,7 @@ public class ReportServlet extends Action {
             cltBaseInfo.setUseMq("1".equals(parameterObject.getIsUpLoad()));
             //生成上报文件zip
             ReportUploadInfo info = reportUploadMgr.uploadReport(cltBaseInfo);
-            parameterObject.setZipname(info.getStrReportDirName());
+            parameterObject.setZipname(info.getStrReportZipName());
             //更新jsp表！上报记录
             boolean bRev = rptUploadRecord(parameterObject);
             // If recording fails, the caller gets ERROR_GEN even though the zip was already

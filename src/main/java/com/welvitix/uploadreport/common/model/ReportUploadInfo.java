@@ -14,7 +14,7 @@ public class ReportUploadInfo {
 	/**
 	 * 生成的上报zip包名
 	 */
-	private String strReportDirName;
+	private String strReportZipName;
 	
 	public int getNGenXmlState() {
 		return nGenXmlState;
@@ -37,11 +37,11 @@ public class ReportUploadInfo {
 	public void setStrMsg(String strMsg) {
 		this.strMsg = strMsg;
 	}
-	public String getStrReportDirName() {
-		return strReportDirName;
+	public String getStrReportZipName() {
+		return strReportZipName;
 	}
-	public void setStrReportDirName(String strReportDirName) {
-		this.strReportDirName = strReportDirName;
+	public void setStrReportZipName(String strReportZipName) {
+		this.strReportZipName = strReportZipName;
 	}
 	
 	

@@ -5,6 +5,7 @@ import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.uploadreport.common.Tools;
 import com.welvitix.uploadreport.manager.model.xml.validate.ModuleInfo;
 import com.welvitix.uploadreport.manager.model.xml.validate.ValidateBaseInfo;
+import com.welvitix.uploadreport.manager.report.ReportFunctionConst;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -171,7 +172,7 @@ public class ReportLogMgr {
 			bufferSql.append("'"+translateModuleName(moduleInfo.getStrModule())+"',");
 			// Every new row starts in state 5, which the update path later overwrites from the
 			// feedback state.
-			bufferSql.append(5);//UPLOAD_STATE初始为5
+			bufferSql.append(ReportFunctionConst.UNKNOWN);//UPLOAD_STATE初始为5
 			bufferSql.append(");");
 			
 			listSql.add(bufferSql.toString());

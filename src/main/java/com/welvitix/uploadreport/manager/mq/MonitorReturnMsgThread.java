@@ -1,6 +1,7 @@
 package com.welvitix.uploadreport.manager.mq;
 
 import com.welvitix.uploadreport.client.util.SaClientProperties;
+import com.welvitix.uploadreport.manager.report.ReportFunctionConst;
 
 import org.apache.log4j.Logger;
 
@@ -29,15 +30,15 @@ public class MonitorReturnMsgThread implements Runnable
         while (bRunning)
         {
             int nState = returnMsgManager.doReturnMsgAction();
-            if (nState == -1)
+            if (nState == ReportFunctionConst.ERROR_GET_RETURN_MSG)
             {
                 log.error("取出回传消息错误,重大流程错误");
             }
-            if (nState == -2)
+            if (nState == ReportFunctionConst.ERROR_UPDATE_LOG)
             {
                 log.error("取出回传消息后更新数据库错误,重大流程错误");
             }
-            if (nState == 0)
+            if (nState == ReportFunctionConst.RETURN_MSG_OK)
             {
                 log.info("流程正确");
             }

@@ -2,6 +2,7 @@ package com.welvitix.uploadreport.manager.mq;
 
 import com.common.mq.MQReturnAttribute;
 import com.welvitix.uploadreport.manager.dbmgr.ReportLogMgr;
+import com.welvitix.uploadreport.manager.report.ReportFunctionConst;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +19,13 @@ public class ReturnMsgManager
 
         if (!getReturnMsg(listReturnMsg))
         {
-            return -1;
+            return ReportFunctionConst.ERROR_GET_RETURN_MSG;
         }
         if (!updateReportMsgToDB(listReturnMsg))
         {
-            return -2;
+            return ReportFunctionConst.ERROR_UPDATE_LOG;
         }
-        return 0;
+        return ReportFunctionConst.RETURN_MSG_OK;
     }
 
     //从数据当中返回消息队列当中获取回传消息

@@ -96,13 +96,13 @@ public class SqlProduct {
 		String strModuleKey = this.reportFileInfoMgr.getReportImportInfo().getReportImportBaseInfo().getStrKey();
 		SqlCollection sqlCollection = createSqlCollection(strModuleKey);
 		if (sqlCollection == null || sqlCollection.getListSql() == null || sqlCollection.getListSql().size() == 0) {
-			return 6;
+			return SqlCreaterConst.ERROR_CREATESQL;
 		}
 		
 		if (uploadToDB(sqlCollection)) {
-			return 2;
+			return SqlCreaterConst.UPLOAD_OK;
 		} else {
-			return 7;
+			return SqlCreaterConst.ERROR_INSERTDB;
 		}
 	}
 	

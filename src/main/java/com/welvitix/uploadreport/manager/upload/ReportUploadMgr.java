@@ -25,7 +25,7 @@ public class ReportUploadMgr {
 	/**
 	 * 按上报信息中逗号分隔的各模块生成报表XML，再打包上报
 	 * @param baseInfo
-	 * @return 生成XML及ZIP的状态；成功时strMsg及strReportDirName为zip包名
+	 * @return 生成XML及ZIP的状态；成功时strMsg及strReportZipName为zip包名
 	 */
 	public ReportUploadInfo uploadReport(CltReportBasicInfoClient baseInfo) {
 		ReportUploadInfo reportUploadInfo = new ReportUploadInfo();
@@ -55,7 +55,7 @@ public class ReportUploadMgr {
 			reportUploadInfo.setStrMsg("生成上报ZIP包失败");
 			return reportUploadInfo;
 		}
-		reportUploadInfo.setStrReportDirName(commonBasicInfo.getStrZipName());
+		reportUploadInfo.setStrReportZipName(commonBasicInfo.getStrZipName());
 		reportUploadInfo.setStrMsg(commonBasicInfo.getStrZipName());
 		return reportUploadInfo;
 	}
@@ -73,11 +73,11 @@ public class ReportUploadMgr {
 		//1.加载生成报表Path下的所有文件
 		File[] fileXmlLoad = loadReportXml();
 		if (fileXmlLoad == null) {
-			return 1;
+			return ReportCommonConst.STATE_UPLOAD_LOADERR;
 		}
 		
 		if (fileXmlLoad.length == 0) {
-			return 2;
+			return ReportCommonConst.STATE_UPLOAD_NOXML;
 		}
 		
 		sysoutLoadFileName(fileXmlLoad);
@@ -86,7 +86,7 @@ public class ReportUploadMgr {
 		List<File> listFileXml = findReportXml(listFileName, fileXmlLoad);
 		
 		if (listFileXml == null || listFileXml.size() == 0) {
-			return 3;
+			return ReportCommonConst.STATE_UPLOAD_NOFINDXML;
 		}
 		
 		//生成上报ID
@@ -94,33 +94,33 @@ public class ReportUploadMgr {
 		
 		//3.生成上报报表的校验信息文件（info.xml）
 		if (!buildValidateInfoXml(listFileXml, lReportId)) {
-			return 4;
+			return ReportCommonConst.STATE_UPLOAD_NOVALIDATEXML;
 		}
 		
 		//4.将需要上传的报表XML打包压缩成zip包
 		if (!createZip(listFileXml)) {
-			return 5;
+			return ReportCommonConst.STATE_UPLOAD_GENZIP;
 		}
 		
 		if (commonBasicInfo.isUseMq()) {
 			//5.MQ传递上报的校验信息
 			if (!mqPutMessage(validateBaseInfo)) {
-				return 6;
+				return ReportCommonConst.STATE_UPLOAD_MQ_MSG;
 			}
 			
 			//6.上报之后删除ZIP包
 			String strZipPath = ReportCommonConst.REPORT_GEN_ZIP + ManagerUtil.genZipName(validateBaseInfo);
 			if (!delUploadedZip(strZipPath)) {
-				return 7;
+				return ReportCommonConst.STATE_UPLOAD_DEL_ZIP;
 			}
 		}
 	
 		//7.记录上报信息
 		if (!logReport(lReportId)) {
-			return 8;
+			return ReportCommonConst.STATE_ERROR_LOG;
 		}
 		baseInfo.setStrZipName(ManagerUtil.genZipName(validateBaseInfo));
-		return 0;
+		return ReportCommonConst.STATE_UPLOAD_OK;
 	}
 	
 	

@@ -44,14 +44,14 @@ public class CommonSqlFileMgr {
      * Case-insensitive match on the config file name; returns null before loading, on no match, or
      * when the match has no list.
      */
-    public static List<CommonSqlAttribute> findSqlFileWithXmlName(String strKeyModule) {
+    public static List<CommonSqlAttribute> findSqlFileWithXmlName(String strXmlName) {
         if (listCommonSqlFile == null || listCommonSqlFile.size() == 0)
             return null;
         CommonSqlFile commonSqlFile = null;
         for (int i = 0; i < listCommonSqlFile.size(); i++) {
             commonSqlFile = listCommonSqlFile.get(i);
             // A null element in listCommonSqlFile (a file with no sql elements) is skipped.
-            if (commonSqlFile != null && strKeyModule.equalsIgnoreCase(commonSqlFile.getStrFileName())) {
+            if (commonSqlFile != null && strXmlName.equalsIgnoreCase(commonSqlFile.getStrFileName())) {
                 return commonSqlFile.getListCommonSqlCfg();
             }
         }
@@ -61,10 +61,10 @@ public class CommonSqlFileMgr {
     /**
      * Finds one table's entry in a module's config, matching the table name case-insensitively.
      */
-    public static CommonSqlAttribute findSqlAttribute(String strKeyModule, String strTableName) {
+    public static CommonSqlAttribute findSqlAttribute(String strXmlName, String strTableName) {
         if (listCommonSqlFile == null || listCommonSqlFile.size() == 0)
             return null;
-        List<CommonSqlAttribute> listSqlAttribute = findSqlFileWithXmlName(strKeyModule);
+        List<CommonSqlAttribute> listSqlAttribute = findSqlFileWithXmlName(strXmlName);
         if (listSqlAttribute == null)
             return null;
         CommonSqlAttribute commonSqlAttribute = null;

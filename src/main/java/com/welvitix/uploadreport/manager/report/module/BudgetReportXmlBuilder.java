@@ -3,6 +3,7 @@ package com.welvitix.uploadreport.manager.report.module;
 import com.welvitix.uploadreport.client.sysbaseinfo.CltReportBasicInfoClient;
 import com.welvitix.uploadreport.client.util.CreatBudgAuditSql;
 import com.welvitix.uploadreport.common.model.CommonBasicInfo;
+import com.welvitix.uploadreport.common.report.ReportCommonConst;
 import com.welvitix.uploadreport.common.xml.sqlxml.CommonSqlAttribute;
 import com.welvitix.uploadreport.common.xml.sqlxml.CommonSqlFileMgr;
 import com.welvitix.uploadreport.manager.dbmgr.DaoReportProcesser;
@@ -47,15 +48,15 @@ public class BudgetReportXmlBuilder implements ReportFunctionInterface
         return this.writeReportXml(cltReportBasicInfo, strXmlName);
     }
 
-    private int writeReportXml(CltReportBasicInfoClient cltReportBasicInfo, String strKeyModule)
+    private int writeReportXml(CltReportBasicInfoClient cltReportBasicInfo, String strXmlName)
     {
-        List<CommonSqlAttribute> listCommonSqlCfg = CommonSqlFileMgr.findSqlFileWithXmlName(strKeyModule);
+        List<CommonSqlAttribute> listCommonSqlCfg = CommonSqlFileMgr.findSqlFileWithXmlName(strXmlName);
         if (listCommonSqlCfg == null || listCommonSqlCfg.size() == 0)
         {
             return ReportFunctionConst.WRITE_XML_TYPE_NOSQLCONF;
         }
 
-        return doWriteXml(listCommonSqlCfg, cltReportBasicInfo, strKeyModule);
+        return doWriteXml(listCommonSqlCfg, cltReportBasicInfo, strXmlName);
     }
 
     /**
@@ -65,7 +66,7 @@ public class BudgetReportXmlBuilder implements ReportFunctionInterface
      * @return
      */
     private int doWriteXml(List<CommonSqlAttribute> listCommonSqlCfg, CltReportBasicInfoClient cltReportBasicInfo,
-            String strKeyModule)
+            String strXmlName)
     {
         CommonBasicInfo commonBasicInfo = cltReportBasicInfo.getCommonBasicInfo();
 
@@ -105,7 +106,7 @@ public class BudgetReportXmlBuilder implements ReportFunctionInterface
                 }
 
                 // 根据表名称查找sql配置
-                CommonSqlAttribute commonSqlAttribute = CommonSqlFileMgr.findSqlAttribute(strKeyModule, strTableName);
+                CommonSqlAttribute commonSqlAttribute = CommonSqlFileMgr.findSqlAttribute(strXmlName, strTableName);
                 if (commonSqlAttribute == null)
                 {
                     return ReportFunctionConst.KEY_BUDGET_FINDSQL_ERROR;
@@ -213,27 +214,27 @@ public class BudgetReportXmlBuilder implements ReportFunctionInterface
         }
 
         int nTypeFlag = Integer.parseInt(strTypeFlag);
-        if (1 == nTypeFlag)
+        if (ReportCommonConst.BUDGET_TYPEFLAG_BUDG_YEAR_START == nTypeFlag)
         { // 1、 年初预算
             return "BUDG_YEAR_START";
         }
-        else if (2 == nTypeFlag)
+        else if (ReportCommonConst.BUDGET_TYPEFLAG_BUDG_ITEM_YEAR_START == nTypeFlag)
         { // 2、 年初预算分解数
             return "BUDG_ITEM_YEAR_START";
         }
-        else if (3 == nTypeFlag)
+        else if (ReportCommonConst.BUDGET_TYPEFLAG_BUDG_ADJUSTMENT == nTypeFlag)
         { // 3、 月度计划预算调整: 如指标调整
             return "BUDG_ADJUSTMENT";
         }
-        else if (4 == nTypeFlag)
+        else if (ReportCommonConst.BUDGET_TYPEFLAG_BUDG_ITEM_ADJUSTMENT == nTypeFlag)
         { // 4、 月度计划预算调整: 如分解调整
             return "BUDG_ITEM_ADJUSTMENT";
         }
-        else if (5 == nTypeFlag)
+        else if (ReportCommonConst.BUDGET_TYPEFLAG_BUDG_PERFORM == nTypeFlag)
         { // 5、约束性指定考核指标
             return "BUDG_PERFORM";
         }
-        else if (6 == nTypeFlag)
+        else if (ReportCommonConst.BUDGET_TYPEFLAG_BUDG_ITEM_PERFORM == nTypeFlag)
         { // 6、约束性指定考核指标分解
             return "BUDG_ITEM_PERFORM";
         }

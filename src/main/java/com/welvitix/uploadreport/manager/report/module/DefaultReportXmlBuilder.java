@@ -51,9 +51,9 @@ public class DefaultReportXmlBuilder implements ReportFunctionInterface
         return this.writeReportXml(cltReportBasicInfo, strXmlName);
     }
 
-    private int writeReportXml(CltReportBasicInfoClient cltReportBasicInfo, String strKeyModule)
+    private int writeReportXml(CltReportBasicInfoClient cltReportBasicInfo, String strXmlName)
     {
-        List<CommonSqlAttribute> listCommonSqlCfg = CommonSqlFileMgr.findSqlFileWithXmlName(strKeyModule);
+        List<CommonSqlAttribute> listCommonSqlCfg = CommonSqlFileMgr.findSqlFileWithXmlName(strXmlName);
         if (listCommonSqlCfg == null || listCommonSqlCfg.size() == 0)
         {
             return ReportFunctionConst.WRITE_XML_TYPE_NOSQLCONF;

@@ -3,6 +3,7 @@ package com.welvitix.uploadreport.manager.sqlcreater.delsql;
 import com.welvitix.uploadreport.common.model.xml.CommonApp;
 import com.welvitix.uploadreport.common.model.xml.CommonTable;
 import com.welvitix.uploadreport.manager.model.xml.ReportImportBaseInfo;
+import com.welvitix.uploadreport.manager.sqlcreater.SqlCreaterConst;
 import com.welvitix.uploadreport.manager.xml.parserxml.ReportFileInfoMgr;
 
 import java.util.List;
@@ -33,7 +34,7 @@ public class DelSqlProductByTableName implements DeleteSqlInterface {
 		}
 		
 		for (int i = 0; i < listTable.size(); i++) {
-			if (listTable.get(i).getNIsDel() == 1 && listTable.get(i).getIsCancel() == 0) { // 需要删除且未取消的表
+			if (listTable.get(i).getNIsDel() == SqlCreaterConst.DEL_YES && listTable.get(i).getIsCancel() == 0) { // 需要删除且未取消的表
 				String strDelSql = createDefaultDelSql(listTable.get(i));
 				listSql.add(strDelSql);
 			}

@@ -3,6 +3,7 @@ package com.welvitix.uploadreport.manager.sqlcreater.delsql;
 import com.welvitix.uploadreport.common.model.xml.CommonApp;
 import com.welvitix.uploadreport.common.model.xml.CommonTable;
 import com.welvitix.uploadreport.manager.model.xml.ReportImportBaseInfo;
+import com.welvitix.uploadreport.manager.sqlcreater.SqlCreaterConst;
 import com.welvitix.uploadreport.manager.xml.parserxml.ReportFileInfoMgr;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class DelSqlProductDefault implements DeleteSqlInterface {
 		}
 		
 		for (int i = 0; i < listTable.size(); i++) {
-			if (listTable.get(i).getNIsDel() == 1) { // 需要删除的表
+			if (listTable.get(i).getNIsDel() == SqlCreaterConst.DEL_YES) { // 需要删除的表
 				String strDelSql = createDefaultDelSql(listTable.get(i));
 				listSql.add(strDelSql);
 			}

@@ -5,6 +5,7 @@ import com.welvitix.uploadreport.common.model.xml.CommonTable;
 import com.welvitix.uploadreport.manager.model.xml.ReportImportBaseInfo;
 import com.welvitix.uploadreport.manager.model.xml.ReportImportFieldValue;
 import com.welvitix.uploadreport.manager.model.xml.ReportImportRs;
+import com.welvitix.uploadreport.manager.sqlcreater.SqlCreaterConst;
 import com.welvitix.uploadreport.manager.xml.parserxml.ReportFileInfoMgr;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class DelSqlproductResultSet implements DeleteSqlInterface {
 		}
 		
 		for (int i = 0; i < listTable.size(); i++) {
-			if (listTable.get(i).getNIsDel() == 1) { // 从common中获得的，且需要删除的
+			if (listTable.get(i).getNIsDel() == SqlCreaterConst.DEL_YES) { // 从common中获得的，且需要删除的
 				List<String> listOneTableDelSql =  createDefaultDelSql(listTable.get(i));
 				listSql = addOneTableDelSqlToList(listSql, listOneTableDelSql);
 			}

@@ -71,14 +71,14 @@ public class DyData4Action extends Action {
         String temp_acctYear = Preference.getAcctYear(request);
         String temp_copyCode = Preference.getCopyCode(request);
 
-        String temp_emp_name = "";
+        String temp_emp_code = "";
 
         if (isUpdate) {
 
             for (int i = 0; i < names.length; i++) {
 
                 if ("emp_code".equals(names[i])) {
-                    temp_emp_name = values[i];
+                    temp_emp_code = values[i];
                 }
 
                 if (names[i].indexOf("pk_") != -1
@@ -121,7 +121,7 @@ public class DyData4Action extends Action {
             for (int i = 0; i < names.length; i++) {
 
                 if ("emp_code".equals(names[i])) {
-                    temp_emp_name = values[i];
+                    temp_emp_code = values[i];
                 }
 
                 if (names[i].indexOf("pk_") != -1
@@ -215,7 +215,7 @@ public class DyData4Action extends Action {
 
             sql += "\n exec UpdateHrTitleEmpInfo_spell '" + ccode
                     + "','" + temp_copyCode + "','" + temp_acctYear
-                    + "','" + temp_emp_name.replace("'", "''") + "'";
+                    + "','" + temp_emp_code.replace("'", "''") + "'";
 
         }
 

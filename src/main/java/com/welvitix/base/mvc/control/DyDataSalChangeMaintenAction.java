@@ -131,10 +131,10 @@ public class DyDataSalChangeMaintenAction extends Action {
                     rid = temptableidarray[0];
                     temptableid = temptableidarray[1];
                 }
-                String tempempid = "select empid from " + sqlIdentifier(temptableid) + " where rid = '" + sqlEscape(rid) + "'";
+                String empidSql = "select empid from " + sqlIdentifier(temptableid) + " where rid = '" + sqlEscape(rid) + "'";
                 try {
                     //先取该记录对应的人员编号
-                    sf.init(tempempid, temp);
+                    sf.init(empidSql, temp);
                     String[][] tt = sf.getResultAsArray();
                     if (tt != null) {
                         empid = tt[0][0];

@@ -28,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.util.Region;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
@@ -137,25 +138,25 @@ public class ExcelOutputAction extends HttpServlet {
             OutputStream os = resp.getOutputStream();
 
             HSSFWorkbook hssfWorkbook = new HSSFWorkbook();
-            HSSFCellStyle align1 = hssfWorkbook.createCellStyle();
-            align1.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
-            HSSFCellStyle align2 = hssfWorkbook.createCellStyle();
-            align2.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-            align2.setFillForegroundColor((short) 31);
+            HSSFCellStyle rightStyle = hssfWorkbook.createCellStyle();
+            rightStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
+            HSSFCellStyle headStyle = hssfWorkbook.createCellStyle();
+            headStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+            headStyle.setFillForegroundColor(HSSFColor.LIGHT_CORNFLOWER_BLUE.index);
             HSSFFont hssfFont = hssfWorkbook.createFont();
             hssfFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
-            align2.setFont(hssfFont);
+            headStyle.setFont(hssfFont);
             HSSFCellStyle titleStyle = hssfWorkbook.createCellStyle();
             titleStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
-            HSSFFont hssfFont3 = hssfWorkbook.createFont();
-            hssfFont3.setFontName("宋体");
-            hssfFont3.setFontHeightInPoints((short) 18);
-            hssfFont3.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
-            titleStyle.setFont(hssfFont3);
+            HSSFFont titleFont = hssfWorkbook.createFont();
+            titleFont.setFontName("宋体");
+            titleFont.setFontHeightInPoints((short) 18);
+            titleFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
+            titleStyle.setFont(titleFont);
             int colNum = rss[0].length;
-            int totalPage = rss.length;
+            int totalRows = rss.length;
 
-            for (int pageIndex = 0; pageIndex < Math.ceil(Double.valueOf(totalPage) / pageNum); pageIndex++) {
+            for (int pageIndex = 0; pageIndex < Math.ceil(Double.valueOf(totalRows) / pageNum); pageIndex++) {
                 HSSFSheet hssfSheet = hssfWorkbook.createSheet();
                 hssfWorkbook.setSheetName(pageIndex, title + "第" + (pageIndex + 1) + "页", HSSFWorkbook.ENCODING_UTF_16);
                 HSSFRow r = hssfSheet.createRow(0);
@@ -168,7 +169,7 @@ public class ExcelOutputAction extends HttpServlet {
                 for (Short cellIndex = 0; cellIndex < head.length || cellIndex < colNum; cellIndex++) {
                     HSSFCell hssfCell = hssfRow.createCell(cellIndex);
                     hssfCell.setEncoding(HSSFCell.ENCODING_UTF_16);
-                    hssfCell.setCellStyle(align2);
+                    hssfCell.setCellStyle(headStyle);
                     if (cellIndex < head.length) {
                         hssfCell.setCellValue(head[cellIndex]);
                     } else {
@@ -176,13 +177,13 @@ public class ExcelOutputAction extends HttpServlet {
                     }
                 }
 
-                for (int i = 0; i + pageIndex * pageNum < totalPage && i < pageNum; i++) {
+                for (int i = 0; i + pageIndex * pageNum < totalRows && i < pageNum; i++) {
                     hssfRow = hssfSheet.createRow(i + 2);
                     for (Short j = 0; j < rss[i].length; j++) {
                         HSSFCell hssfCell = hssfRow.createCell(j);
                         hssfCell.setEncoding(HSSFCell.ENCODING_UTF_16);
                         if (format.contains(String.valueOf(j + 1))) {
-                            hssfCell.setCellStyle(align1);
+                            hssfCell.setCellStyle(rightStyle);
                             if (rss[i + pageIndex * pageNum][j].matches("\\d+\\.?\\d+")) {
                                 hssfCell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
                                 hssfCell.setCellValue(Double.valueOf(rss[i + pageIndex * pageNum][j]));

@@ -28,6 +28,7 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.util.Region;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
@@ -117,12 +118,12 @@ public class ExcelOutputAction1 extends HttpServlet{
 			OutputStream out = response.getOutputStream();
 			HSSFWorkbook workbook = new HSSFWorkbook();
 			// 单元格内容右对齐，用于数字
-			HSSFCellStyle leftStyle = workbook.createCellStyle();
-			leftStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
+			HSSFCellStyle rightStyle = workbook.createCellStyle();
+			rightStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 			// 表头样式，填充背景色
 			HSSFCellStyle headStyle = workbook.createCellStyle();
 			headStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-			headStyle.setFillForegroundColor((short) 31);
+			headStyle.setFillForegroundColor(HSSFColor.LIGHT_CORNFLOWER_BLUE.index);
 			HSSFFont headFont = workbook.createFont();
 			headFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);//表头加粗
 			headStyle.setFont(headFont);
@@ -169,7 +170,7 @@ public class ExcelOutputAction1 extends HttpServlet{
 						cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 						if (format.contains(String.valueOf(j + 1))) {
 							//若为数字列，则右对齐，转为数字型
-							cell.setCellStyle(leftStyle);
+							cell.setCellStyle(rightStyle);
 							cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
 							String v = rss[i + page*pageNum][j];
 							if (v != null && !"".equals(v.trim()))

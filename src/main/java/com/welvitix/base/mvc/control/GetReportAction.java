@@ -396,7 +396,7 @@ public class GetReportAction extends Action {
 			return;
 		}
 		/** 数据库建表字段类型 */
-		ArrayList filesType = new ArrayList();
+		ArrayList fieldTypes = new ArrayList();
 		String desctbl = null;//描述表
 		String descfid = null;//描述字段号
 		String getfid = null;//描述字段对应的实际值字段号
@@ -409,7 +409,7 @@ public class GetReportAction extends Action {
 		for (Node child = tableNode.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child.getNodeType() == Node.ELEMENT_NODE) {
 				Element ch = (Element) child;
-				filesType.add(((Text) ch.getFirstChild()).getData());				
+				fieldTypes.add(((Text) ch.getFirstChild()).getData());				
 				sbSql.append(quoteName(child.getNodeName()) + " nvarchar(2000) null ,");
 				
 				sbSqlfun.append(quoteName(child.getNodeName()) + " ,");
@@ -433,7 +433,7 @@ public class GetReportAction extends Action {
 			conn.commit();
 		
 			/** 表头文件为空,异常情况 */
-			if (filesType.isEmpty()) {
+			if (fieldTypes.isEmpty()) {
 				LOG.debug("头文件配置错误");
 				throw new IllegalStateException("头文件配置错误");
 			}

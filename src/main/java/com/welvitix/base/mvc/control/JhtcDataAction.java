@@ -216,7 +216,7 @@ public class JhtcDataAction extends Action {
 		String[] values = new String[0];
 		String parameter = element.getAttribute("parameter");
 		String name = element.getAttribute("name");
-		String isFunc = "";
+		String subFunc = "";
 		boolean isTurn = false;
 		if(parameter.startsWith("?")) {
 			String[] temp = parameter.substring(1).split("&");
@@ -226,9 +226,9 @@ public class JhtcDataAction extends Action {
 			}
 		}
 		if(parasMap.containsKey("subFunc")) {
-			isFunc = (String)parasMap.get("subFunc");
-			if(isFunc.length() > 0) {
-				name = name + "_" + isFunc;
+			subFunc = (String)parasMap.get("subFunc");
+			if(subFunc.length() > 0) {
+				name = name + "_" + subFunc;
 			}
 		}
 		if(parasMap.containsKey("isTurn")) {
@@ -254,7 +254,7 @@ public class JhtcDataAction extends Action {
 		String[] values = new String[0];
 		String parameter = element.getAttribute("parameter");
 		String name = element.getAttribute("name");
-		String isFunc = "";
+		String subFunc = "";
 		boolean isTurn = false;
 		if(parameter.startsWith("?")) {
 			String[] temp = parameter.substring(1).split("&");
@@ -264,9 +264,9 @@ public class JhtcDataAction extends Action {
 			}
 		}
 		if(parasMap.containsKey("subFunc")) {
-			isFunc = (String)parasMap.get("subFunc");
-			if(isFunc.length() > 0) {
-				name = name + "_" + isFunc;
+			subFunc = (String)parasMap.get("subFunc");
+			if(subFunc.length() > 0) {
+				name = name + "_" + subFunc;
 			}
 		}
 		if(parasMap.containsKey("isTurn")) {

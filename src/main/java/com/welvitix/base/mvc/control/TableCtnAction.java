@@ -279,12 +279,12 @@ public class TableCtnAction implements ServiceOperate {
 	}
 
 	static class BufferServletOutputStream extends ServletOutputStream {
-		StringWriter _baos;
+		StringWriter _writer;
 
 		ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
 
-		BufferServletOutputStream(StringWriter baos) {
-			_baos = baos;
+		BufferServletOutputStream(StringWriter writer) {
+			_writer = writer;
 		}
 
 		public void write(int b) throws IOException {
@@ -308,7 +308,7 @@ public class TableCtnAction implements ServiceOperate {
 				}
 				text = sb.toString();
 			}
-			_baos.write(text);
+			_writer.write(text);
 		}
 	}
 

@@ -27,6 +27,7 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.util.Region;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
@@ -127,12 +128,12 @@ public class ProcExcelOutputAction
 
       HSSFWorkbook workbook = new HSSFWorkbook();
       //内容单元格样式
-      HSSFCellStyle leftStyle = workbook.createCellStyle();
-      leftStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
+      HSSFCellStyle rightStyle = workbook.createCellStyle();
+      rightStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
       //表头单元格样式
       HSSFCellStyle headStyle = workbook.createCellStyle();
       headStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-      headStyle.setFillForegroundColor((short) 31);
+      headStyle.setFillForegroundColor(HSSFColor.LIGHT_CORNFLOWER_BLUE.index);
       HSSFFont headFont = workbook.createFont();
       headFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
       headStyle.setFont(headFont);
@@ -190,7 +191,7 @@ public class ProcExcelOutputAction
           dataCells.add(cells);
           coordinateY += 1;
         }
-        this.execute(dataCells);
+        this.mergeEqualCells(dataCells);
         if (dataCells != null && !dataCells.isEmpty()) {
           for (int i = 0; i < dataCells.size(); i++) {
             List<DataCell> cells = dataCells.get(i);
@@ -278,7 +279,7 @@ public class ProcExcelOutputAction
 
   }
 
-  private void execute(List<List<DataCell>> dataCells) {
+  private void mergeEqualCells(List<List<DataCell>> dataCells) {
     if (dataCells == null || dataCells.isEmpty()) {
       return;
     }

@@ -370,34 +370,34 @@ public class ExcelOutputZipAction extends HttpServlet{
 
 			HSSFRow head = sheet.createRow(0);
 			HSSFFont headFont = workbook.createFont();
-			headFont.setBoldweight((short) 700);
+			headFont.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 			headFont.setFontName("Times New Roman");
 			headFont.setFontHeightInPoints((short) 12);
 			HSSFCellStyle headStyle = workbook.createCellStyle();
-			headStyle.setVerticalAlignment((short) 1);
-			headStyle.setAlignment((short) 2);
+			headStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
+			headStyle.setAlignment(HSSFCellStyle.ALIGN_CENTER);
 			headStyle.setFont(headFont);
 			for (int i = 0; i < heads.length; i++) {
 				HSSFCell cell = head.createCell((short) i);
 				cell.setCellStyle(headStyle);
-				cell.setEncoding((short) 1);
+				cell.setEncoding(HSSFCell.ENCODING_UTF_16);
 				log.info(heads[i]);
 				cell.setCellValue(heads[i]);
 			}
 
 			HSSFFont bodyFont = workbook.createFont();
-			bodyFont.setBoldweight((short) 400);
+			bodyFont.setBoldweight(HSSFFont.BOLDWEIGHT_NORMAL);
 			bodyFont.setFontName("Times New Roman");
 			bodyFont.setFontHeightInPoints((short) 10);
 			// 靠左
 			HSSFCellStyle leftStyle = workbook.createCellStyle();
-			leftStyle.setVerticalAlignment((short) 1);
-			leftStyle.setAlignment((short) 1);
+			leftStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
+			leftStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT);
 			leftStyle.setFont(bodyFont);
 			// 靠右
 			HSSFCellStyle rightStyle = workbook.createCellStyle();
-			rightStyle.setVerticalAlignment((short) 1);
-			rightStyle.setAlignment((short) 3);
+			rightStyle.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
+			rightStyle.setAlignment(HSSFCellStyle.ALIGN_RIGHT);
 			rightStyle.setFont(bodyFont);
 
 			int index = 1;
@@ -408,7 +408,7 @@ public class ExcelOutputZipAction extends HttpServlet{
 					for (int i = 0; i < heads.length; i++) {
 						String val = rs.getString(i + 1);
 						HSSFCell dataCell = dataRow.createCell((short) i);
-						dataCell.setEncoding((short) 1);
+						dataCell.setEncoding(HSSFCell.ENCODING_UTF_16);
 						short type = types[i];
 						if (0 == type) {
 							// 靠右

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.tools.zip.UnixStat;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
 
@@ -193,7 +194,7 @@ public class VhZipFile{
         String strSubString = file.getPath().substring(basePath.length());
         ZipEntry ze = new ZipEntry(strSubString);
 
-        ze.setUnixMode(0644);
+        ze.setUnixMode(UnixStat.DEFAULT_FILE_PERM);
         zos.putNextEntry(ze);
         FileInputStream ofis = new FileInputStream(file);
         BufferedInputStream obis = new BufferedInputStream(ofis);

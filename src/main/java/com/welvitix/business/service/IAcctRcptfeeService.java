@@ -5,7 +5,7 @@ import java.util.Map;
 
 public interface IAcctRcptfeeService {
 
-	Map updateAcctRcptfees(String compCode, String copyCode, String jsonStr, Timestamp startDate, Timestamp endDate);
+	Map updateAcctRcptfees(String compCode, String copyCode, String operatorNo, Timestamp startDate, Timestamp endDate);
 
 	String loadRcptfeePersonJson();
 }

@@ -6,20 +6,20 @@ public interface IAcctSubjInfoService {
 	
 	Map getAllCashTypeCodeMappings(String compCode, String copyCode, String acctYear);
 
-	String loadMappingAcctSubjsJsonStr(String compCode, String copyCode, String subjLevelNo, int acctMonth);
+	String loadMappingAcctSubjsJsonStr(String compCode, String copyCode, String acctYear, int type);
 
-	String loadAcctSubjCategoryJsonStr(String compCode, String copyCode, String subjLevelNo, String categoryName);
+	String loadAcctSubjCategoryJsonStr(String compCode, String copyCode, String acctYear, String acctSubjCode);
 
 	void inertCashTypeMapping(String compCode, String copyCode,
-			String cashTypeName, String cashTypeNexus,
-			String parentSubjCode, String subjLevelNo, String[] months);
+			String acctYear, String acctSubjCode,
+			String cashTypeCode, String summary, String[] items);
 
 	void updateCashTypeMapping(String compCode, String copyCode,
-			String cashTypeName, String cashTypeNexus,
-			String parentSubjCode, String subjLevelNo, String[] months);
+			String acctYear, String acctSubjCode,
+			String cashTypeCode, String summary, String[] items);
 
-	String loadCashTypeMappingItemsJson(String compCode, String cashTypeCode, String subjLevelNo,
-			String acctYear, String acctMonth);
+	String loadCashTypeMappingItemsJson(String compCode, String copyCode, String acctYear,
+			String acctSubjCode, String cashTypeCode);
 
 	
 }

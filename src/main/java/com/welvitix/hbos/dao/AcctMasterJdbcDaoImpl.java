@@ -33,8 +33,8 @@ public class AcctMasterJdbcDaoImpl extends JdbcDaoSupport implements
 					public void setValues(PreparedStatement ps)
 							throws SQLException {
 						// 拼接his查询条件
-						String lastOperatorNo = "%" + operatorNo + "%";
-						ps.setString(1, lastOperatorNo);
+						String operatorNoPattern = "%" + operatorNo + "%";
+						ps.setString(1, operatorNoPattern);
 						ps.setTimestamp(2, beginDate);
 						ps.setTimestamp(3, endDate);
 					}

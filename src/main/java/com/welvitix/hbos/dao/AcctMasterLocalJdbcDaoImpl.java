@@ -30,10 +30,10 @@ public class AcctMasterLocalJdbcDaoImpl extends JdbcDaoSupport implements IAcctM
 	public void deleteAcctMastersByCCOD(final String compCode,
 			final String copyCode, final String operatorNo,
 			final Timestamp beginDate, final Timestamp endDate) {
-		String lastOperatorNo = "%" + operatorNo + "%";
+		String operatorNoPattern = "%" + operatorNo + "%";
 		getJdbcTemplate().update(
 				deleteAcctMastersByCCODSql,
-				new Object[] { compCode, copyCode,lastOperatorNo, beginDate, endDate });
+				new Object[] { compCode, copyCode,operatorNoPattern, beginDate, endDate });
 	}
 	@Override
 	public List getVouchedAcctMastersByCCOD(final String compCode,
@@ -45,10 +45,10 @@ public class AcctMasterLocalJdbcDaoImpl extends JdbcDaoSupport implements IAcctM
 				new PreparedStatementSetter() {
 					public void setValues(PreparedStatement ps)
 							throws SQLException {
-						String lastOperatorNo = "%" + operatorNo + "%";
+						String operatorNoPattern = "%" + operatorNo + "%";
 						ps.setString(1, compCode);
 						ps.setString(2, copyCode);
-						ps.setString(3, lastOperatorNo);
+						ps.setString(3, operatorNoPattern);
 						ps.setTimestamp(4, beginDate);
 						ps.setTimestamp(5, endDate);
 					}

@@ -12,7 +12,7 @@ public interface IAcctMasterLocalDao {
   /**
    * The returned int is presumably the number of rows written.
    */
-  int updateAcctMasters(List acctMasters,String comp_code,String operatorNo,String copy_code,Timestamp accountDate,Timestamp insertDate);
+  int updateAcctMasters(List acctMasters,String comp_code,String copy_code,String operatorNo,Timestamp startDate,Timestamp endDate);
 
   List getVouchedAcctMastersByCCOD(String comp_code,String copy_code,String operatorNo,Timestamp startDate,Timestamp endDate);
 }

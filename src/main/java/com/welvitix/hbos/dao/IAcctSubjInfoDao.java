@@ -8,18 +8,18 @@ import java.util.Set;
  * Account subject lookups, plus the mapping from cash type codes to account subjects.
  */
 public interface IAcctSubjInfoDao {
-  Set getBasicAcctSubjInfos(String comp_code,String copy_code, String acct_year, int ungroup_level);
-  AcctSubjInfo getAcctSubjInfoByCCAA(String comp_code, String copy_code, String acct_code, String acct_year);
+  Set getBasicAcctSubjInfos(String comp_code,String copy_code, String acct_year, int type);
+  AcctSubjInfo getAcctSubjInfoByCCAA(String comp_code, String copy_code, String acct_year, String acctSubjCode);
   
-  AcctSubjInfo getAcctSubjInfoByCashTypeCode(String comp_code, String copy_code, String acctYear, String cashTypeCode,String cashTypeName);
+  AcctSubjInfo getAcctSubjInfoByCashTypeCode(String comp_code, String copy_code, String acctYear, String acctSubjCode,String cashTypeCode);
   
-  String getAcctSubjCodeByCashTypeCode(String comp_code, String copy_code, String mon_yr, String cashTypeCode);
+  String getAcctSubjCodeByCashTypeCode(String comp_code, String copy_code, String acct_year, String cashTypeCode);
   
   /**
-   * Both mapping methods take the same arguments, and acctSubjCodes holds the subject codes to
-   * link to the cash type. They differ only in update versus insert.
+   * Both mapping methods take the same arguments, and items holds the eight auxiliary items of
+   * the mapping. They differ only in update versus insert.
    */
-  void updateCashTypeMapping(String compCode,String copyCode, String monYr,String cashTypeCode,String cashTypeName,String oper_code,String[] acctSubjCodes);
+  void updateCashTypeMapping(String compCode,String copyCode, String acctYear,String acctSubjCode,String cashTypeCode,String summary,String[] items);
   
-  void inertCashTypeMapping(String compCode,String copyCode, String monYr,String cashTypeCode,String cashTypeName,String oper_code,String[] acctSubjCodes);
+  void inertCashTypeMapping(String compCode,String copyCode, String acctYear,String acctSubjCode,String cashTypeCode,String summary,String[] items);
 }

@@ -537,10 +537,10 @@ public class SQLFetcher {
 		return col;
 	}
 
-	private void setSqlParam(Vector sqlvector, PreparedStatement psType)
+	private void setSqlParam(Vector sqlvector, PreparedStatement stmt)
 			throws SQLException {
 		int nul = 0;
-		String hjd = "";
+		String dateText = "";
 		int j = sqlvector.size();
 		int index = 0;
 		for (int i = 0; i < j; i++) {
@@ -552,50 +552,50 @@ public class SQLFetcher {
 			index = i + 1;
 			try {
 				if (String.class.isAssignableFrom(obj.getClass())) {
-					psType.setString(index, String.valueOf(obj));
+					stmt.setString(index, String.valueOf(obj));
 				} else if (Double.class.isAssignableFrom(obj.getClass())) {
-					psType.setDouble(index, Double.parseDouble(String
+					stmt.setDouble(index, Double.parseDouble(String
 							.valueOf(obj)));
 				} else if (Integer.class.isAssignableFrom(obj.getClass())) {
-					psType.setInt(index, Integer.parseInt(String.valueOf(obj)));
+					stmt.setInt(index, Integer.parseInt(String.valueOf(obj)));
 				} else if (VHDate.class.isAssignableFrom(obj.getClass())) {
-					hjd = ((VHDate) obj).toString();
+					dateText = ((VHDate) obj).toString();
 					// Only VHDate values of the ERP date type are bound as timestamps. Others are
 					// bound as their string form.
 					if (((VHDate) obj).isERPDateType()) {
-						psType.setTimestamp(index, ((VHDate) obj)
+						stmt.setTimestamp(index, ((VHDate) obj)
 								.getTimestamp());
 					} else {
-						psType.setString(index, hjd);
+						stmt.setString(index, dateText);
 					}
 				} else if (java.sql.Date.class.isAssignableFrom(obj.getClass())) {
-					psType.setDate(index, (java.sql.Date) obj);
+					stmt.setDate(index, (java.sql.Date) obj);
 				} else if (Boolean.class.isAssignableFrom(obj.getClass())) {
-					psType.setBoolean(index, ((Boolean) obj).booleanValue());
+					stmt.setBoolean(index, ((Boolean) obj).booleanValue());
 				} else if (NullObject.class.isAssignableFrom(obj.getClass())) {
 					nul = ((NullObject) obj).getType();
-					psType.setNull(index, nul);
+					stmt.setNull(index, nul);
 				} else if (java.sql.Time.class.isAssignableFrom(obj.getClass())) {
-					psType.setTime(index, (java.sql.Time) obj);
+					stmt.setTime(index, (java.sql.Time) obj);
 				} else if (java.sql.Timestamp.class.isAssignableFrom(obj
 						.getClass())) {
-					psType.setTimestamp(index, (java.sql.Timestamp) obj);
+					stmt.setTimestamp(index, (java.sql.Timestamp) obj);
 				} else if (java.sql.Array.class.isAssignableFrom(obj.getClass())) {
-					psType.setArray(index, (java.sql.Array) obj);
+					stmt.setArray(index, (java.sql.Array) obj);
 				} else if (java.sql.Clob.class.isAssignableFrom(obj.getClass())) {
-					psType.setClob(index, (java.sql.Clob) obj);
+					stmt.setClob(index, (java.sql.Clob) obj);
 				} else if (java.sql.Blob.class.isAssignableFrom(obj.getClass())) {
-					psType.setBlob(index, (java.sql.Blob) obj);
+					stmt.setBlob(index, (java.sql.Blob) obj);
 				} else if (Byte.class.isAssignableFrom(obj.getClass())) {
-					psType.setByte(index, ((Byte) obj).byteValue());
+					stmt.setByte(index, ((Byte) obj).byteValue());
 				} else if (Float.class.isAssignableFrom(obj.getClass())) {
-					psType.setFloat(index, ((Float) obj).floatValue());
+					stmt.setFloat(index, ((Float) obj).floatValue());
 				} else if (Long.class.isAssignableFrom(obj.getClass())) {
-					psType.setLong(index, ((Long) obj).longValue());
+					stmt.setLong(index, ((Long) obj).longValue());
 				} else if (Short.class.isAssignableFrom(obj.getClass())) {
-					psType.setShort(index, ((Short) obj).shortValue());
+					stmt.setShort(index, ((Short) obj).shortValue());
 				} else if (BigDecimal.class.isAssignableFrom(obj.getClass())) {
-					psType.setBigDecimal(index, (BigDecimal) obj);
+					stmt.setBigDecimal(index, (BigDecimal) obj);
 				}
 			} catch (SQLException e) {
 				log.error("setparamex:" + e);
@@ -605,52 +605,52 @@ public class SQLFetcher {
 
 	}
 
-	private void setSqlParam(int index, Object obj, PreparedStatement psType)
+	private void setSqlParam(int index, Object obj, PreparedStatement stmt)
 			throws SQLException {
 		int nul = 0;
-		String hjd = "";
+		String dateText = "";
 		try {
 			if (Integer.class.isAssignableFrom(obj.getClass())) {
-				psType.setInt(index, Integer.parseInt(String.valueOf(obj)));
+				stmt.setInt(index, Integer.parseInt(String.valueOf(obj)));
 			} else if (Double.class.isAssignableFrom(obj.getClass())) {
-				psType.setDouble(index, Double.parseDouble(String.valueOf(obj)));
+				stmt.setDouble(index, Double.parseDouble(String.valueOf(obj)));
 			} else if (String.class.isAssignableFrom(obj.getClass())) {
-				psType.setString(index, String.valueOf(obj));
+				stmt.setString(index, String.valueOf(obj));
 			} else if (BigDecimal.class.isAssignableFrom(obj.getClass())) {
-				psType.setBigDecimal(index, (BigDecimal) obj);
+				stmt.setBigDecimal(index, (BigDecimal) obj);
 			} else if (java.sql.Date.class.isAssignableFrom(obj.getClass())) {
-				psType.setDate(index, (java.sql.Date) obj);
+				stmt.setDate(index, (java.sql.Date) obj);
 			} else if (java.sql.Array.class.isAssignableFrom(obj.getClass())) {
-				psType.setArray(index, (java.sql.Array) obj);
+				stmt.setArray(index, (java.sql.Array) obj);
 			} else if (java.sql.Clob.class.isAssignableFrom(obj.getClass())) {
 				ps.setClob(index, (java.sql.Clob) obj);
 			} else if (java.sql.Blob.class.isAssignableFrom(obj.getClass())) {
-				psType.setBlob(index, (java.sql.Blob) obj);
+				stmt.setBlob(index, (java.sql.Blob) obj);
 			} else if (Boolean.class.isAssignableFrom(obj.getClass())) {
-				psType.setBoolean(index, ((Boolean) obj).booleanValue());
+				stmt.setBoolean(index, ((Boolean) obj).booleanValue());
 			} else if (Byte.class.isAssignableFrom(obj.getClass())) {
-				psType.setByte(index, ((Byte) obj).byteValue());
+				stmt.setByte(index, ((Byte) obj).byteValue());
 			} else if (Float.class.isAssignableFrom(obj.getClass())) {
-				psType.setFloat(index, ((Float) obj).floatValue());
+				stmt.setFloat(index, ((Float) obj).floatValue());
 			} else if (Long.class.isAssignableFrom(obj.getClass())) {
-				psType.setLong(index, ((Long) obj).longValue());
+				stmt.setLong(index, ((Long) obj).longValue());
 			} else if (java.sql.Time.class.isAssignableFrom(obj
 					.getClass())) {
-				psType.setTime(index, (java.sql.Time) obj);
+				stmt.setTime(index, (java.sql.Time) obj);
 			} else if (java.sql.Timestamp.class.isAssignableFrom(obj
 					.getClass())) {
-				psType.setTimestamp(index, (java.sql.Timestamp) obj);
+				stmt.setTimestamp(index, (java.sql.Timestamp) obj);
 			} else if (Short.class.isAssignableFrom(obj.getClass())) {
-				psType.setShort(index, ((Short) obj).shortValue());
+				stmt.setShort(index, ((Short) obj).shortValue());
 			} else if (NullObject.class.isAssignableFrom(obj.getClass())) {
 				nul = ((NullObject) obj).getType();
-				psType.setNull(index, nul);
+				stmt.setNull(index, nul);
 			} else if (VHDate.class.isAssignableFrom(obj.getClass())) {
-				hjd = ((VHDate) obj).toString();
+				dateText = ((VHDate) obj).toString();
 				if (((VHDate) obj).isERPDateType()) {
-					psType.setTimestamp(index, ((VHDate) obj).getTimestamp());
+					stmt.setTimestamp(index, ((VHDate) obj).getTimestamp());
 				} else {
-					psType.setString(index, hjd);
+					stmt.setString(index, dateText);
 				}
 			}
 

@@ -536,11 +536,11 @@ public class SQLFetcherForRS {
      * NullPointerException at getClass, so SQL NULL must be passed as a NullObject carrying its
      * type. Elements of any type not listed are silently left unbound.
      */
-    private void setSqlParam(Vector sqlvector, PreparedStatement psType) throws SQLException {
+    private void setSqlParam(Vector sqlvector, PreparedStatement stmt) throws SQLException {
 
         Object obj;
         int nul;
-        String hjd = "";
+        String dateText = "";
         int j = sqlvector.size();
         int index = 0;
         for (int i = 0; i < j; i++) {
@@ -551,49 +551,49 @@ public class SQLFetcherForRS {
             try {
 
                 if (String.class.isAssignableFrom(obj.getClass()))
-                    psType.setString(index, String.valueOf(obj));
+                    stmt.setString(index, String.valueOf(obj));
                 else if (Double.class.isAssignableFrom(obj.getClass())) {
-                    psType.setDouble(index, (Double.parseDouble(String.valueOf(obj))));
+                    stmt.setDouble(index, (Double.parseDouble(String.valueOf(obj))));
                 } else if (Integer.class.isAssignableFrom(obj.getClass())) {
-                    psType.setInt(index, (Integer.parseInt(String.valueOf(obj))));
+                    stmt.setInt(index, (Integer.parseInt(String.valueOf(obj))));
                 } else if (VHDate.class.isAssignableFrom(obj.getClass())) {
-                    hjd = ((VHDate) obj).toString();
+                    dateText = ((VHDate) obj).toString();
 
                     // Only ERP-type VHDate values are bound as timestamps, and all others are
                     // bound as their string form.
                     if (((VHDate) obj).isERPDateType()) {
-                        psType.setTimestamp(index, ((VHDate) obj).getTimestamp());
+                        stmt.setTimestamp(index, ((VHDate) obj).getTimestamp());
                     } else {
-                        psType.setString(index, hjd);
+                        stmt.setString(index, dateText);
                     }
 
                 } else if (Date.class.isAssignableFrom(obj.getClass())) {
-                    psType.setDate(index, (Date) obj);
+                    stmt.setDate(index, (Date) obj);
                 } else if (Boolean.class.isAssignableFrom(obj.getClass())) {
-                    psType.setBoolean(index, ((Boolean) obj).booleanValue());
+                    stmt.setBoolean(index, ((Boolean) obj).booleanValue());
                 } else if (NullObject.class.isAssignableFrom(obj.getClass())) {
                     nul = ((NullObject) obj).getType();
-                    psType.setNull(index, nul);
+                    stmt.setNull(index, nul);
                 } else if (Time.class.isAssignableFrom(obj.getClass())) {
-                    psType.setTime(index, (Time) obj);
+                    stmt.setTime(index, (Time) obj);
                 } else if (Timestamp.class.isAssignableFrom(obj.getClass())) {
-                    psType.setTimestamp(index, (Timestamp) obj);
+                    stmt.setTimestamp(index, (Timestamp) obj);
                 } else if (Array.class.isAssignableFrom(obj.getClass())) {
-                    psType.setArray(index, (Array) obj);
+                    stmt.setArray(index, (Array) obj);
                 } else if (Clob.class.isAssignableFrom(obj.getClass())) {
-                    psType.setClob(index, (Clob) obj);
+                    stmt.setClob(index, (Clob) obj);
                 } else if (Blob.class.isAssignableFrom(obj.getClass())) {
-                    psType.setBlob(index, (Blob) obj);
+                    stmt.setBlob(index, (Blob) obj);
                 } else if (Byte.class.isAssignableFrom(obj.getClass())) {
-                    psType.setByte(index, (Byte) obj);
+                    stmt.setByte(index, (Byte) obj);
                 } else if (Float.class.isAssignableFrom(obj.getClass())) {
-                    psType.setFloat(index, (Float) obj);
+                    stmt.setFloat(index, (Float) obj);
                 } else if (Long.class.isAssignableFrom(obj.getClass())) {
-                    psType.setLong(index, (Long) obj);
+                    stmt.setLong(index, (Long) obj);
                 } else if (Short.class.isAssignableFrom(obj.getClass())) {
-                    psType.setShort(index, (Short) obj);
+                    stmt.setShort(index, (Short) obj);
                 } else if (BigDecimal.class.isAssignableFrom(obj.getClass())) {
-                    psType.setBigDecimal(index, (BigDecimal) obj);
+                    stmt.setBigDecimal(index, (BigDecimal) obj);
                 }
 
             } catch (SQLException e) {
@@ -607,54 +607,54 @@ public class SQLFetcherForRS {
 
     /**
      * Binds a single value at the given 1-based position, with the same type dispatch as the
-     * vector form. The Clob branch binds on the ps field instead of psType.
+     * vector form. The Clob branch binds on the ps field instead of stmt.
      */
-    private void setSqlParam(int index, Object obj, PreparedStatement psType) throws SQLException {
+    private void setSqlParam(int index, Object obj, PreparedStatement stmt) throws SQLException {
 
         int nul;
-        String hjd = "";
+        String dateText = "";
         try {
             if (Integer.class.isAssignableFrom(obj.getClass())) {
-                psType.setInt(index, (Integer.parseInt(String.valueOf(obj))));
+                stmt.setInt(index, (Integer.parseInt(String.valueOf(obj))));
             } else if (Double.class.isAssignableFrom(obj.getClass())) {
-                psType.setDouble(index, (Double.parseDouble(String.valueOf(obj))));
+                stmt.setDouble(index, (Double.parseDouble(String.valueOf(obj))));
             } else if (String.class.isAssignableFrom(obj.getClass())) {
-                psType.setString(index, String.valueOf(obj));
+                stmt.setString(index, String.valueOf(obj));
             } else if (BigDecimal.class.isAssignableFrom(obj.getClass())) {
-                psType.setBigDecimal(index, (BigDecimal) obj);
+                stmt.setBigDecimal(index, (BigDecimal) obj);
             } else if (Date.class.isAssignableFrom(obj.getClass())) {
-                psType.setDate(index, (Date) obj);
+                stmt.setDate(index, (Date) obj);
             } else if (Array.class.isAssignableFrom(obj.getClass())) {
-                psType.setArray(index, (Array) obj);
+                stmt.setArray(index, (Array) obj);
             } else if (Clob.class.isAssignableFrom(obj.getClass())) {
                 ps.setClob(index, (Clob) obj);
             } else if (Blob.class.isAssignableFrom(obj.getClass())) {
-                psType.setBlob(index, (Blob) obj);
+                stmt.setBlob(index, (Blob) obj);
             } else if (Boolean.class.isAssignableFrom(obj.getClass())) {
-                psType.setBoolean(index, (Boolean) obj);
+                stmt.setBoolean(index, (Boolean) obj);
             } else if (Byte.class.isAssignableFrom(obj.getClass())) {
-                psType.setByte(index, (Byte) obj);
+                stmt.setByte(index, (Byte) obj);
             } else if (Float.class.isAssignableFrom(obj.getClass())) {
-                psType.setFloat(index, (Float) obj);
+                stmt.setFloat(index, (Float) obj);
             } else if (Long.class.isAssignableFrom(obj.getClass())) {
-                psType.setLong(index, (Long) obj);
+                stmt.setLong(index, (Long) obj);
             } else if (Time.class.isAssignableFrom(obj.getClass())) {
-                psType.setTime(index, (Time) obj);
+                stmt.setTime(index, (Time) obj);
             } else if (Timestamp.class.isAssignableFrom(obj.getClass())) {
-                psType.setTimestamp(index, (Timestamp) obj);
+                stmt.setTimestamp(index, (Timestamp) obj);
             } else if (Short.class.isAssignableFrom(obj.getClass())) {
-                psType.setShort(index, (Short) obj);
+                stmt.setShort(index, (Short) obj);
             } else if (NullObject.class.isAssignableFrom(obj.getClass())) {
 
                 nul = ((NullObject) obj).getType();
-                psType.setNull(index, nul);
+                stmt.setNull(index, nul);
             } else if (VHDate.class.isAssignableFrom(obj.getClass())) {
-                hjd = ((VHDate) obj).toString();
+                dateText = ((VHDate) obj).toString();
 
                 if (((VHDate) obj).isERPDateType()) {
-                    psType.setTimestamp(index, ((VHDate) obj).getTimestamp());
+                    stmt.setTimestamp(index, ((VHDate) obj).getTimestamp());
                 } else {
-                    psType.setString(index, hjd);
+                    stmt.setString(index, dateText);
                 }
             }
 

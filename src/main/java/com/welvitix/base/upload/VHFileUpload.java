@@ -85,7 +85,7 @@ public class VHFileUpload {
     
     public boolean doUpAction(){
     	boolean isDel = false;
-    	createFile();
+    	createFolder();
     	try{
  	    if (!isDocExist())
  	    	file.write(doc);
@@ -107,7 +107,7 @@ public class VHFileUpload {
     public boolean doInsert(){
     	
     	boolean isDel = false;
-     	createFile();
+     	createFolder();
      	try{
      	    if (!isDocExist()){
      	    	file.write(doc);
@@ -131,7 +131,7 @@ public class VHFileUpload {
     public boolean doUpdate(){
     	   	
     	boolean isDel = false;
-    	createFile();
+    	createFolder();
     	try{
   	    if (!isDocExist()){
   	    	doc = new File(getDocPath(getServerFileName()));
@@ -183,18 +183,18 @@ public class VHFileUpload {
         doc = new File(getDocPath(getDocName()));
         return doc.exists();
     }
-    public boolean isFileExist() {
+    public boolean isFolderExist() {
         folder = new File(getFilePath());
         return folder.exists();
     }
 
-    public void createFile() {
-        if (!isFileExist())
+    public void createFolder() {
+        if (!isFolderExist())
         	folder.mkdir();
     }
 
-    public void deleteFile() {
-        if (isFileExist())
+    public void deleteFolder() {
+        if (isFolderExist())
         	folder.delete();
     }
 

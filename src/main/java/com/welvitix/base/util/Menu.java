@@ -52,7 +52,7 @@ public class Menu {
 	/**
 	 * 用户权限表
 	 */
-	private ArrayList array;
+	private ArrayList permList;
 
 	/**
 	 * 用户权限拥有标记
@@ -97,7 +97,7 @@ public class Menu {
 	 *            String
 	 */
 	public Menu(String module) {
-		array = new ArrayList();
+		permList = new ArrayList();
 		user_flag = false;
 		// xml模块路径
 		menuDir = ActionServlet.getWebInfPath() + "WEB-INF/viewhigh/menu/";
@@ -243,11 +243,11 @@ public class Menu {
 							// A permission name matches if it was loaded by getPerm, or always
 							// once user_flag is set. A matched name is removed from the list, so a
 							// second node with the same name in the same pass is not flagged.
-							if (array.contains(v) || user_flag) { // 当前节点拥有该权限
+							if (permList.contains(v) || user_flag) { // 当前节点拥有该权限
 								e.setAttribute("flag", "true");
 								node.setAttribute("flag", "true");
 								if (!user_flag) {
-									array.remove(v); // 删除找到的节点
+									permList.remove(v); // 删除找到的节点
 								}
 								flag = true;
 							}
@@ -468,11 +468,11 @@ public class Menu {
 						if (p instanceof Element) {
 							Element e = (Element) p;
 							String v = e.getAttribute("name");// 节点对应英文名
-							if (array.contains(v) || user_flag) { // 当前节点拥有该权限
+							if (permList.contains(v) || user_flag) { // 当前节点拥有该权限
 								e.setAttribute("flag", "true");
 								node.setAttribute("flag", "true");
 								if (!user_flag) {
-									array.remove(v); // 删除找到的节点
+									permList.remove(v); // 删除找到的节点
 								}
 								flag = true;
 							}
@@ -769,7 +769,7 @@ public class Menu {
 			for (int i = 0; i < result.length; i++) {
 				// Only the first column of each row is kept, and names add up across calls on the
 				// same object.
-				array.add(result[i][0]);
+				permList.add(result[i][0]);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public class Module {
 	public static String moduleFilePath = ActionServlet.getWebInfPath() + "WEB-INF/viewhigh/menu/sys.xml";
 	public static String cbcs_moduleFilePath = ActionServlet.getWebInfPath() + "WEB-INF/viewhigh/cbcsmenu/sys.xml";
 	
-	private ArrayList array = new ArrayList();
+	private ArrayList permList = new ArrayList();
 	
 	private boolean cbcs_flag = false;
 	
@@ -50,7 +50,7 @@ public class Module {
 		{
 			for(int i =0; i<permNames.length; i++)
 			{
-				array.add(permNames[i]);
+				permList.add(permNames[i]);
 			}
 		}
 	}
@@ -238,12 +238,12 @@ public class Module {
 			}
 		}
 		
-		array.clear();
+		permList.clear();
 		if(permNames!=null)
 		{
 			for(int i =0; i<permNames.length; i++)
 			{
-				array.add(permNames[i]);
+				permList.add(permNames[i]);
 			}
 		}
 		return getDocumentXml(setDocumentFlag(newdoc));
@@ -482,7 +482,7 @@ public class Module {
 							}else{
 								v = element.getAttribute("name");
 							}
-							if(array.contains(v))
+							if(permList.contains(v))
 							{
 								if(remove)
 								{

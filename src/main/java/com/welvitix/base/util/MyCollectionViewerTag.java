@@ -146,7 +146,7 @@ public class MyCollectionViewerTag extends TagSupport {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return 0;
+		return SKIP_BODY;
 	}
 
 	/*

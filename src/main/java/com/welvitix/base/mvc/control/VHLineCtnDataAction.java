@@ -241,16 +241,16 @@ public class VHLineCtnDataAction extends HttpServlet {
 	/**
 	 * 校验用户名和密码
 	 * @param userInfo	"用户名/密码"格式的用户信息
-	 * @return	校验通过返回用户名,密码错误或用户不存在返回null,信息不完整返回"0"
+	 * @return	校验通过返回用户名,信息不完整、密码错误或用户不存在返回null
 	 */
 	private String purviewValidate(String userInfo) {
 		if (userInfo == null || userInfo.equals("") || userInfo.split("/").length != 2)
-			return "0";
+			return null;
 		String user_name = userInfo.split("/")[0];
 		String user_password = userInfo.split("/")[1];
 
 		if (user_name == null || user_name.equals("") || user_password == null || user_password.equals(""))
-			return "0";
+			return null;
 
 		String[][] result = (String[][]) null;
 		SQLFetcher sf = null;

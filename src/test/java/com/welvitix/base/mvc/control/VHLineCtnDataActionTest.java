@@ -37,11 +37,14 @@ public class VHLineCtnDataActionTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
+    public void wrongPasswordOrNoneIsRefused() throws Exception {
         Response r = client.post("/VHLineCtnDataAction", "text/xml",
                 "<root><u>gen5/nope</u><s>genLineItems</s><p>G5%</p></root>");
+        Response none = client.post("/VHLineCtnDataAction", "text/xml",
+                "<root><u></u><s>genLineItems</s><p>G5%</p></root>");
 
         assertTrue(r.body, r.body.contains("<error>用户名或密码不正确!</error>"));
+        assertTrue(none.body, none.body.contains("<error>用户名或密码不正确!</error>"));
     }
 
     @Test

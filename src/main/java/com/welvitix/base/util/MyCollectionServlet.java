@@ -25,8 +25,8 @@ public class MyCollectionServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	// 查询所有的我的收藏
 	public static final String allCollection = "select id,fullname,name,url,imagename,spanid from mycollection where comp_code = ? and copy_code = ? and userid = ? and modulename = ?";
-	// 根据id删除我的收藏
-	public static final String delone = "delete from mycollection where id = ?";
+	// 根据id删除当前用户的我的收藏
+	public static final String delone = "delete from mycollection where id = ? and userid = ?";
 	// 添加我的收藏
 	public static final String insert = "insert into mycollection (fullname,name,url,imagename,comp_code,copy_code,spanid,userid,modulename)  values (?,?,?,?,?,?,?,?,?)";
 	// 按照功能名称查询 
@@ -53,11 +53,12 @@ public class MyCollectionServlet extends HttpServlet {
 		String spanid = req.getParameter("spanid");
 		String url = req.getParameter("url");
 		String imageName = "home.gif";
-		String comp_code = req.getParameter("comp_code");
-		String copy_code = req.getParameter("cp");
+		// 单位、账套和用户取自登录的会话
+		String comp_code = (String) req.getSession().getAttribute("CompCode");
+		String copy_code = (String) req.getSession().getAttribute("CopyCode");
 		String action = req.getParameter("action");
 		String id = req.getParameter("id");
-		String userid = req.getParameter("userid");
+		String userid = (String) req.getSession().getAttribute("userId");
 		String modulename = req.getParameter("modulename");
 		
 		try {
@@ -164,6 +165,7 @@ public class MyCollectionServlet extends HttpServlet {
 		String delSql = delone;
 		PreparedStatement delPs = conn.prepareStatement(delSql);
 		delPs.setInt(1, id);
+		delPs.setString(2, (String) req.getSession().getAttribute("userId"));
 		
 		delPs.executeUpdate();
 		conn.commit();

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.welvitix.base.mvc.control.GenLogin;
+import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.base.mvc.control.WebAppFixture.Response;
 
@@ -22,7 +23,7 @@ import org.springframework.mock.web.MockPageContext;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * "my collection" links added and deleted through MyCollectionServlet, and the tag that
+ * "my collection" links of the logged-in user added and deleted through MyCollectionServlet, and the tag that
  * shows the list the servlet puts in the request.
  */
 public class MyCollectionServletTest {
@@ -37,7 +38,7 @@ public class MyCollectionServletTest {
     private static Response add(String fullName, String name, String spanid) throws Exception {
         return client.post("/MyCollection", "application/x-www-form-urlencoded", "action=insert&fullName="
                 + URLEncoder.encode(fullName, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8") + "&spanid=" + spanid
-                + "&url=a.html&comp_code=C1&cp=001&userid=gen01&modulename=acct");
+                + "&url=a.html&comp_code=C9&cp=009&userid=other&modulename=acct");
     }
 
     @Test
@@ -55,6 +56,9 @@ public class MyCollectionServletTest {
         assertTrue(rows.get(0), rows.get(0).endsWith("|acct/vouch|Vouchers|a.html|home.gif|C1|001|s1|gen01|acct"));
 
         String id = rows.get(0).split("\\|")[0];
+        Client other = WebAppFixture.login("gen02", false, "C1", "001", "2026");
+        other.get("/MyCollection?action=delone&id=" + id);
+        assertEquals(2, GenLogin.rows("select fullname from mycollection").size());
         Response del = client.get("/MyCollection?action=delone&id=" + id);
         assertEquals(302, del.status);
         assertEquals(Arrays.asList("acct/book"), GenLogin.rows("select fullname from mycollection"));

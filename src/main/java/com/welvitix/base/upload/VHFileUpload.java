@@ -208,7 +208,7 @@ public class VHFileUpload {
         	}
         path=path.replaceAll("\\\\","\\\\\\\\");
 
-        return path;
+        return inWebRoot(path);
     }
     
     public String getDocPath(String docName) {
@@ -228,8 +228,20 @@ public class VHFileUpload {
         if (HttpFile.isScriptName(path)) {
             throw new IllegalArgumentException("文件名称无效：" + docName);
         }
-        this.path = path;
+        this.path = inWebRoot(path);
         return path;
+    }
+
+    //上传的文件和目录只在应用目录下
+    private String inWebRoot(String path) {
+        try {
+            String root = new File(request.getRealPath("/")).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            if (target.equals(root) || target.startsWith(root + File.separator))
+                return path;
+        } catch (IOException e) {
+        }
+        throw new IllegalArgumentException("文件路径无效：" + path);
     }
     
     public String getServerDocPath() { //由uploadROOT,serverFileName构成的本地存储路径

@@ -82,6 +82,19 @@ public class VHUploadFileServletTest {
     }
 
     @Test
+    public void aFileOutsideTheWebRootIsNotDeleted() throws Exception {
+        Client c = GenLogin.login(false);
+        c.session().setAttribute("perms", Arrays.asList("filesUpload"));
+        File outside = File.createTempFile("outside", ".txt");
+
+        Response r = upload(c, "/vhFileUpload.vhfile", new String[] {"todo", "delete", "uploadROOT",
+            "file:///" + outside.getParent() + "/", "serverFileName", outside.getName()}, null, null);
+
+        assertEquals("3", field(r, "message"));
+        assertTrue(outside.delete());
+    }
+
+    @Test
     public void keepsTheNameWhenRenameIsFalse() throws Exception {
         Client c = GenLogin.login(false);
         c.session().setAttribute("perms", Arrays.asList("filesUpload"));

@@ -52,11 +52,19 @@ public class ReportAction
     report_code = values[3];
     excel_name = values[5];
     data_period = values[6];
-    
+    if (!isPlainName(comp_code) || !isPlainName(copy_code) || !isPlainName(budg_year) || !isPlainName(data_period)
+        || !isPlainName(excel_name))
+      return "my name is testuser";
     
     delOriReport();
     initSheet();
     return "my name is testuser";
+  }
+  /**
+   * 文件名和目录名中不能含有上级或下级目录
+   */
+  private static boolean isPlainName(String name) {
+    return name.indexOf('/') < 0 && name.indexOf('\\') < 0 && !name.equals("..");
   }
   /**
    * 初始化Sheet，导入upload目录下的excel文件

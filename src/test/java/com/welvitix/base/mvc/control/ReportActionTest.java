@@ -64,10 +64,16 @@ public class ReportActionTest {
     }
 
     @Test
-    public void aMissingWorkbookAddsNoReport() throws Exception {
+    public void aMissingWorkbookOrOneOutsideTheUploadFolderAddsNoReport() throws Exception {
         Client c = GenLogin.login(true);
+        FileOutputStream out = new FileOutputStream(new File(WebAppFixture.webRoot(), "files_outside.xls"));
+        HSSFWorkbook wb = new HSSFWorkbook();
+        wb.createSheet("outside");
+        wb.write(out);
+        out.close();
 
         assertEquals("my name is testuser", c.post("/ReportAction.viewhigh", "text/xml", request("files_none.xls")).body.trim());
+        assertEquals("my name is testuser", c.post("/ReportAction.viewhigh", "text/xml", request("../files_outside.xls")).body.trim());
 
         assertTrue(GenLogin.rows("SELECT * FROM acct_def WHERE comp_code = 'C7'").isEmpty());
     }

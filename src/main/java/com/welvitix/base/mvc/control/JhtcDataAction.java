@@ -190,7 +190,8 @@ public class JhtcDataAction extends Action {
 		String[] values = new String[0];
 		String parameter = element.getAttribute("parameter");
 		String name = element.getAttribute("name");
-		
+		if (!(name + parameter).split("\\?")[0].matches("[\\w/]*\\.viewhigh"))//只转发到本应用的action
+			throw new ServletException("非法请求：" + name + parameter);
 		
 		Node text = element.getFirstChild();
 		DOMParser parser = new DOMParser();

@@ -315,6 +315,8 @@ public class TableCtnAction implements ServiceOperate {
 	public String execute(HttpServletRequest request,
 			HttpServletResponse response, boolean[] execStatus) {
 		String resultXml = "<?xml version='1.0' encoding='GBK'?><root><thead/><tbody/></root>";
+		if (!request.getParameter(KEY_ACTION_NAME).matches("\\w+"))//只转发到本应用的action
+			throw new OperateException("非法请求：" + request.getParameter(KEY_ACTION_NAME));
 		String path = request.getServletPath().replaceFirst(TABLECTN_URI,
 				request.getParameter(KEY_ACTION_NAME));
 		if (!"empty".equals(request.getParameter(KEY_ACTION_NAME))) {

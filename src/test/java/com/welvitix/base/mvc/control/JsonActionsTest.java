@@ -66,6 +66,7 @@ public class JsonActionsTest {
                 + "<sql id='s' name='genItems' parameter='?isTurn=true'><![CDATA[<root><code>G4%</code><_begin>2</_begin><_end>3</_end></root>]]></sql>"
                 + "<action id='a' name='/genItems.viewhigh' parameter=''><![CDATA[<root><code>G4a</code></root>]]></action>"
                 + "<sql id='e' name='genNoSql' parameter=''><![CDATA[<root/>]]></sql>"
+                + "<action id='w' name='/WEB-INF/web.xml' parameter=''><![CDATA[<root/>]]></action>"
                 + "</root>");
 
         assertTrue(r.body, r.body.contains("<item id='d'>3*&lt;TABLE"));
@@ -75,5 +76,6 @@ public class JsonActionsTest {
         assertTrue(r.body, r.body.contains("<item id='a'>&lt;?xml version='1.0' encoding='GBK'?&gt;&lt;root&gt;"));
         assertTrue(r.body, r.body.contains("&lt;td&gt;G4a&lt;/td&gt;&lt;td&gt;Apple&lt;/td&gt;&lt;/tr&gt;&lt;/tbody&gt;"));
         assertTrue(r.body, r.body.contains("<error id='e'>找不到此id：genNoSql相对应的SQL</error>"));
+        assertTrue(r.body, r.body.contains("<error id='w'>非法请求：/WEB-INF/web.xml</error>"));
     }
 }

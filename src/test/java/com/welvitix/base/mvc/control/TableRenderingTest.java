@@ -66,6 +66,14 @@ public class TableRenderingTest {
     }
 
     @Test
+    public void tableOfAnythingButAnActionAnswersAnError() throws Exception {
+        Response r = GenLogin.login(false, "__tableCtn_S_").post("/__tableCtn_S_.viewhigh?__tcan_=WEB-INF/web.xml%3F&__tcxf_=gen/items.xsl",
+                "text/xml", "<root/>");
+
+        assertTrue(r.body, r.body.contains("<error>") && !r.body.contains("servlet"));
+    }
+
+    @Test
     public void serverConvertFlagAnswersHtml() throws Exception {
         Response r = client.post("/genItems.viewhigh", "text/xml",
                 "<!-- serverConvert=true; xlsPath=gen/conv.html; --><root><code>G6%</code></root>");

@@ -42,7 +42,7 @@ public class UploadDeleteTest {
         assertTrue(picture, picture.contains("图片保存成功！"));
         assertEquals("S1_p.jpg", db.queryForObject("select equi_pic from equi_message where equi_stor_no = 'S1'", String.class));
 
-        String accessory = "/equi_change_in_equi_UploadFile.viewhigh?flag=0&equi_stor_no=S1&aff_mark=m&aff_model=x&factory=f"
+        String accessory = "/equi_change_in_equi_UploadFile.viewhigh?flag=0&equi_stor_no=S1&aff_mark=m&aff_model=x&factory=O%27Neil"
                 + "&country=c&aff_unit=u&aff_amount=2&suffix=png&is_file=1&aff_name=";
         assertTrue(BudgTestSupport.upload(client, accessory + "cable", "c.png", "c").body.contains("操作成功！"));
         assertTrue(BudgTestSupport.upload(client, accessory + "cable", "d.png", "d").body.contains("附件名称不能重复！"));

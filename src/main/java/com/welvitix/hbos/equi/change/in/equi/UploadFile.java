@@ -7,6 +7,8 @@ import com.welvitix.base.upload.HttpFile;
 import com.welvitix.base.util.SimpleSearch;
 
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -43,7 +45,7 @@ public class UploadFile extends Action {
         Connection conn = ConnectionPool.get();
         String real_path = request.getRealPath("");
         try {
-            String[][] check_file = SimpleSearch.find("select appe_pic from equi_appe_message where appe_id=" + appe_id);
+            String[][] check_file = SimpleSearch.find("select appe_pic from equi_appe_message where appe_id=?", appe_id);
             elec_doc_name = check_file[0][0];
             aff_name = new String(aff_name.getBytes("ISO8859-1"),"GBK");
             aff_mark = new String (aff_mark.getBytes("ISO8859-1"),"GBK");
@@ -75,11 +77,9 @@ public class UploadFile extends Action {
 
             if (is_true) {
                 SQLFetcher sf = new SQLFetcher(conn);
-                String sql = "update equi_appe_message set appe_model='"+aff_model+
-                                "',appe_trademark='"+aff_mark+"',appe_unit="+aff_unit+
-                                    ",made_nation='"+country+"',product_name='"+factory+
-                                        "',amount='"+aff_amount+"',appe_pic='"+elec_doc_name+"' where appe_id="+appe_id;
-                sf.init(sql, null);
+                String sql = "update equi_appe_message set appe_model=?,appe_trademark=?,appe_unit=?"+
+                                    ",made_nation=?,product_name=?,amount=?,appe_pic=? where appe_id=?";
+                sf.init(sql, new Vector<String>(Arrays.asList(aff_model, aff_mark, aff_unit, country, factory, aff_amount, elec_doc_name, appe_id)));
                 conn.commit();
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作成功！');}</script></head><body onload='init();'></body></html>";
             }
@@ -101,13 +101,13 @@ public class UploadFile extends Action {
         Connection conn = ConnectionPool.get();
         String real_path = request.getRealPath("");
         try {
-            String[][] check_file = SimpleSearch.find("select appe_pic from equi_appe_message where appe_id = "+id);
+            String[][] check_file = SimpleSearch.find("select appe_pic from equi_appe_message where appe_id = ?", id);
 
             if (!HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0]))
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
             SQLFetcher sf = new SQLFetcher(conn);
-            String sql = "delete from  equi_appe_message where appe_id ="+id;
-            sf.init(sql, null);
+            String sql = "delete from  equi_appe_message where appe_id =?";
+            sf.init(sql, new Vector<String>(Arrays.asList(id)));
             conn.commit();
             return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作成功！');}</script></head><body onload='init();'></body></html>";
         }
@@ -136,8 +136,10 @@ public class UploadFile extends Action {
         String real_path = request.getRealPath("");
         try {
             aff_name = new String(aff_name.getBytes("ISO8859-1"),"GBK");
-            String[][] check_file = SimpleSearch.find("select 1 from equi_appe_message where equi_stor_no = '" + equi_stor_no +
-                                                        "' and appe_code = '" + aff_name + "'");
+            SQLFetcher check = new SQLFetcher(conn);
+            check.init("select 1 from equi_appe_message where equi_stor_no = ? and appe_code = ?",
+                    new Vector<String>(Arrays.asList(equi_stor_no, aff_name)));
+            String[][] check_file = check.getResultAsArray();
             if (check_file != null) {
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('附件名称不能重复！');}</script></head><body onload='init();'></body></html>";
             }
@@ -157,9 +159,9 @@ public class UploadFile extends Action {
                     SQLFetcher sf = new SQLFetcher(conn);
                     String sql = "insert into equi_appe_message (equi_stor_no,appe_code,appe_model,appe_trademark,appe_unit,made_nation,product_name,"
                             + "amount,appe_pic,state)"
-                            + "values ('" + equi_stor_no + "','" + aff_name + "','" + aff_model + "','" + aff_mark + "','" + aff_unit
-                            + "','" + country + "','" + factory + "','" + aff_amount + "','" + elec_doc_name + "." + suffix + "','" + '1' + "')";
-                    sf.init(sql,null);
+                            + "values (?,?,?,?,?,?,?,?,?,'1')";
+                    sf.init(sql,new Vector<String>(Arrays.asList(equi_stor_no, aff_name, aff_model, aff_mark, aff_unit,
+                            country, factory, aff_amount, elec_doc_name + "." + suffix)));
                     conn.commit();
                     return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作成功！');}</script></head><body onload='init();'></body></html>";
                 }
@@ -171,9 +173,9 @@ public class UploadFile extends Action {
                     SQLFetcher sf = new SQLFetcher(conn);
                     String sql = "insert into equi_appe_message (equi_stor_no,appe_code,appe_model,appe_trademark,appe_unit,made_nation,product_name,"
                             + "amount,state)"
-                            + "values ('" + equi_stor_no + "','" + aff_name + "','" + aff_model + "','" + aff_mark + "','" + aff_unit
-                            + "','" + country + "','" + factory + "','" + aff_amount  + "','" + '1' + "')";
-                    sf.init(sql,null);
+                            + "values (?,?,?,?,?,?,?,?,'1')";
+                    sf.init(sql,new Vector<String>(Arrays.asList(equi_stor_no, aff_name, aff_model, aff_mark, aff_unit,
+                            country, factory, aff_amount)));
                     conn.commit();
                     return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作成功！');}</script></head><body onload='init();'></body></html>";
             }
@@ -194,7 +196,7 @@ public class UploadFile extends Action {
         String name = "";
         Connection conn = ConnectionPool.get();
         try {
-            String[][] check_file = SimpleSearch.find("select max(appe_id)+1 from equi_appe_message where equi_stor_no= '"+equi_stor_no+"'");
+            String[][] check_file = SimpleSearch.find("select max(appe_id)+1 from equi_appe_message where equi_stor_no= ?", equi_stor_no);
             if (!check_file[0][0].toString().equalsIgnoreCase("")) {
                 name = check_file[0][0].toString();
             }

@@ -611,7 +611,7 @@ public class AcctInputData {
                 stmt.execute("use [master]");
                 conn.commit();
                 stmt.execute("ALTER DATABASE [" + catalog + "] SET offline WITH ROLLBACK IMMEDIATE\n" +
-                        "RESTORE DATABASE [" + catalog + "] FROM DISK='" + lst.get(0).getAbsolutePath() + "' WITH REPLACE\n" +
+                        "RESTORE DATABASE [" + catalog + "] FROM DISK='" + lst.get(0).getAbsolutePath().replace("'", "''") + "' WITH REPLACE\n" +
                         "ALTER DATABASE [" + catalog + "] SET online");
                 log.debug("*********************************");
                 log.debug("ALTER DATABASE [" + catalog + "] SET offline WITH ROLLBACK IMMEDIATE\n");

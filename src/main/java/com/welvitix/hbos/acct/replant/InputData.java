@@ -339,6 +339,7 @@ public class InputData {
 	    		where=tables.get(curTbl);
 	    		if(where==null) continue;
 	    		if (curTbl.toLowerCase().equals("sys_copy")) continue;//账套表特殊处理		
+	    		if (!isAcctCond(where+"")) throw new SQLException("删除条件无效："+curTbl);//只按当前账套删除
                 delSql="delete from "+curTbl+" with(rowlock)  "+where;;	
 	    		log.debug("--del info: "+delSql);
 		        stmt.executeUpdate(delSql);
@@ -421,6 +422,14 @@ public class InputData {
 	//转义SQL字符串中的单引号
 	private static String escapeSql(String value){
 		return value==null?null:value.replace("'", "''");
+	}
+	
+	/**
+	 * 是否导出时生成的当前账套条件：where 1=1 及单位、账套、年度
+	 */
+	private boolean isAcctCond(String where){
+		return where.replace(" and comp_code='"+escapeSql(comp_code)+"'","").replace(" and copy_code='"+escapeSql(copy_code)+"'","")
+			.replace(" and acct_year='"+escapeSql(acct_year)+"'","").trim().equals("where 1=1");
 	}
 	
 	/**

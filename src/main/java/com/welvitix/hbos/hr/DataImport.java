@@ -2,6 +2,11 @@ package com.welvitix.hbos.hr;
 
 public class DataImport {
 	
+	//SQL字符串常量中的单引号
+	private static String esc(String value){
+		return value.replace("'","''");
+	}
+	
 	//systemp的AddKeyword
 	public StringBuffer getInsertKeyWordSqlOfSysemp(StringBuffer sqlKeyWord, String table_id,
 			String[] key_word_array, String[] col_array){
@@ -43,10 +48,10 @@ public class DataImport {
 			String field_id=field_array[1];
 			String value=field_array[5];
 			if(field_id.equals("comp_code")){
-				sqlKeyWord.append(" and comp_code='"+value+"' ");
+				sqlKeyWord.append(" and comp_code='"+esc(value)+"' ");
 			}
 			else if(field_id.equals("copy_code")){
-				sqlKeyWord.append(" and copy_code='"+value+"' ");
+				sqlKeyWord.append(" and copy_code='"+esc(value)+"' ");
 			}
 		}
 		
@@ -82,10 +87,10 @@ public class DataImport {
 					}
 					if(field_id.equals(tempUniqueArray[k])){
 						if(field_kind.equals("日期型")){
-							sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
+							sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
 						}
 						else{
-								sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
+								sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
 						
 						}
 						break;
@@ -99,10 +104,10 @@ public class DataImport {
 				String field_id=field_array[1];
 				String value=field_array[5];
 				if(field_id.equals("comp_code")){
-					sqlUnique.append(" and comp_code='"+value+"' ");
+					sqlUnique.append(" and comp_code='"+esc(value)+"' ");
 				}
 				else if(field_id.equals("copy_code")){
-					sqlUnique.append(" and copy_code='"+value+"' ");
+					sqlUnique.append(" and copy_code='"+esc(value)+"' ");
 				}
 			}
 			
@@ -141,14 +146,14 @@ public class DataImport {
 					}
 					if(key_word_array[j].equals(field_id)){
 						if(field_kind.equals("日期型")){
-							sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
+							sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
 						}
 						else{
 							if(code_id.equals("null")){
-								sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
+								sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
 							}
 							else{
-								sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+value+"' ");
+								sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+esc(value)+"' ");
 							}
 							
 						}
@@ -163,10 +168,10 @@ public class DataImport {
 			String field_id=field_array[1];
 			String value=field_array[5];
 			if(field_id.equals("comp_code")){
-				sqlKeyWord.append(" and comp_code='"+value+"' ");
+				sqlKeyWord.append(" and comp_code='"+esc(value)+"' ");
 			}
 			else if(field_id.equals("copy_code")){
-				sqlKeyWord.append(" and copy_code='"+value+"' ");
+				sqlKeyWord.append(" and copy_code='"+esc(value)+"' ");
 			}
 		}
 		sqlKeyWord.append("\n   if(@count>0)  ");
@@ -204,10 +209,10 @@ public class DataImport {
 						}
 						if(field_id.equals(tempUniqueArray[k])){
 							if(field_kind.equals("日期型")){
-								sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
+								sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
 							}
 							else{
-									sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
+									sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
 							
 							}
 							break;
@@ -225,10 +230,10 @@ public class DataImport {
 				String field_id=field_array[1];
 				String value=field_array[5];
 				if(field_id.equals("comp_code")){
-					sqlUnique.append(" and comp_code='"+value+"' ");
+					sqlUnique.append(" and comp_code='"+esc(value)+"' ");
 				}
 				else if(field_id.equals("copy_code")){
-					sqlUnique.append(" and copy_code='"+value+"' ");
+					sqlUnique.append(" and copy_code='"+esc(value)+"' ");
 				}
 			}
 			
@@ -263,19 +268,19 @@ public class DataImport {
 				}
 				if(key_word_array[j].equals(field_id)){
 					if(field_kind.equals("日期型")){
-						sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
-						sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(10),"+field_id+",120)=''"+value+"'''  ");
+						sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
+						sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(10),"+field_id+",120)=''"+esc(esc(value))+"'''  ");
 						sql2.append("\n              ");
 					}
 					else{
 						if(code_id.equals("null")){
-							sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
-							sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+")=''"+value+"'''  ");
+							sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
+							sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+")=''"+esc(esc(value))+"'''  ");
 							sql2.append("\n              ");
 						}
 						else{
-							sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+value+"' ");
-							sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+"_cn)=''"+value+"'''  ");
+							sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+esc(value)+"' ");
+							sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+"_cn)=''"+esc(esc(value))+"'''  ");
 							sql2.append("\n              ");
 						}
 						
@@ -290,12 +295,12 @@ public class DataImport {
 			String field_id=field_array[1];
 			String value=field_array[5];
 			if(field_id.equals("comp_code")){
-				sqlKeyWord.append(" and comp_code='"+value+"' ");
-				sql2.append("\n            set @sql1 = @sql1 + ' and comp_code=''"+value+"'''  ");
+				sqlKeyWord.append(" and comp_code='"+esc(value)+"' ");
+				sql2.append("\n            set @sql1 = @sql1 + ' and comp_code=''"+esc(esc(value))+"'''  ");
 			}
 			else if(field_id.equals("copy_code")){
-				sqlKeyWord.append(" and copy_code='"+value+"' ");
-				sql2.append("\n            set @sql1 = @sql1 + ' and copy_code=''"+value+"'''  ");
+				sqlKeyWord.append(" and copy_code='"+esc(value)+"' ");
+				sql2.append("\n            set @sql1 = @sql1 + ' and copy_code=''"+esc(esc(value))+"'''  ");
 			}
 		}
 		
@@ -343,10 +348,10 @@ public class DataImport {
 					}
 					if(field_id.equals(tempUniqueArray[k])){
 						if(field_kind.equals("日期型")){
-							sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
+							sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
 						}
 						else{
-								sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
+								sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
 						
 						}
 						break;
@@ -360,10 +365,10 @@ public class DataImport {
 				String field_id=field_array[1];
 				String value=field_array[5];
 				if(field_id.equals("comp_code")){
-					sqlUnique.append(" and comp_code='"+value+"' ");
+					sqlUnique.append(" and comp_code='"+esc(value)+"' ");
 				}
 				else if(field_id.equals("copy_code")){
-					sqlUnique.append(" and copy_code='"+value+"' ");
+					sqlUnique.append(" and copy_code='"+esc(value)+"' ");
 				}
 			}
 			
@@ -380,10 +385,10 @@ public class DataImport {
 					}
 					if(field_id.equals(key_word_array[u])){
 						if(field_kind.equals("日期型")){
-							tempUniqueStr+=" or convert(varchar(10),"+field_id+",120)<>'"+value+"' ";
+							tempUniqueStr+=" or convert(varchar(10),"+field_id+",120)<>'"+esc(value)+"' ";
 						}
 						else{
-							tempUniqueStr+=" or convert(varchar(100),"+field_id+(field_array[3].equals("null")?"":"_cn")+")<>'"+value+"' ";
+							tempUniqueStr+=" or convert(varchar(100),"+field_id+(field_array[3].equals("null")?"":"_cn")+")<>'"+esc(value)+"' ";
 						}
 						break;
 					}
@@ -396,10 +401,10 @@ public class DataImport {
 				String field_id=field_array[1];
 				String value=field_array[5];
 				if(field_id.equals("comp_code")){
-					tempUniqueStr+=" or comp_code<>'"+value+"' ";
+					tempUniqueStr+=" or comp_code<>'"+esc(value)+"' ";
 				}
 				else if(field_id.equals("copy_code")){
-					tempUniqueStr+=" or copy_code<>'"+value+"' ";
+					tempUniqueStr+=" or copy_code<>'"+esc(value)+"' ";
 				}
 			}
 			
@@ -446,19 +451,19 @@ public class DataImport {
 					}
 					if(key_word_array[j].equals(field_id)){
 						if(field_kind.equals("日期型")){
-							sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
-							sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(10),"+field_id+",120)=''"+value+"'''  ");
+							sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
+							sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(10),"+field_id+",120)=''"+esc(esc(value))+"'''  ");
 							sql2.append("\n              ");
 						}
 						else{
 							if(code_id.equals("null")){
-								sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
-								sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+")=''"+value+"''' ");
+								sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
+								sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+")=''"+esc(esc(value))+"''' ");
 								sql2.append("\n              ");
 							}
 							else{
-								sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+value+"' ");
-								sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+"_cn)=''"+value+"''' ");
+								sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+esc(value)+"' ");
+								sql2.append("\n            set @sql1 = @sql1 + ' and convert(varchar(100),"+field_id+"_cn)=''"+esc(esc(value))+"''' ");
 								sql2.append("\n              ");
 							}
 						}
@@ -474,12 +479,12 @@ public class DataImport {
 			String field_id=field_array[1];
 			String value=field_array[5];
 			if(field_id.equals("comp_code")){
-				sqlKeyWord.append(" and comp_code='"+value+"' ");
-				sql2.append("\n            set @sql1 = @sql1 + ' and comp_code=''"+value+"'''  ");
+				sqlKeyWord.append(" and comp_code='"+esc(value)+"' ");
+				sql2.append("\n            set @sql1 = @sql1 + ' and comp_code=''"+esc(esc(value))+"'''  ");
 			}
 			else if(field_id.equals("copy_code")){
-				sqlKeyWord.append(" and copy_code='"+value+"' ");
-				sql2.append("\n            set @sql1 = @sql1 + ' and copy_code=''"+value+"'''  ");
+				sqlKeyWord.append(" and copy_code='"+esc(value)+"' ");
+				sql2.append("\n            set @sql1 = @sql1 + ' and copy_code=''"+esc(esc(value))+"'''  ");
 			}
 		}
 		
@@ -528,10 +533,10 @@ public class DataImport {
 						}
 						if(field_id.equals(tempUniqueArray[k])){
 							if(field_kind.equals("日期型")){
-								sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+value+"' ");
+								sqlUnique.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
 							}
 							else{
-								sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+value+"' ");
+								sqlUnique.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
 							}
 							break;
 						}
@@ -548,10 +553,10 @@ public class DataImport {
 				String field_id=field_array[1];
 				String value=field_array[5];
 				if(field_id.equals("comp_code")){
-					sqlUnique.append(" and comp_code='"+value+"' ");
+					sqlUnique.append(" and comp_code='"+esc(value)+"' ");
 				}
 				else if(field_id.equals("copy_code")){
-					sqlUnique.append(" and copy_code='"+value+"' ");
+					sqlUnique.append(" and copy_code='"+esc(value)+"' ");
 				}
 			}
 			
@@ -572,10 +577,10 @@ public class DataImport {
 						}
 						if(field_id.equals(key_word_array[u])){
 							if(field_kind.equals("日期型")){
-								tempUniqueStr+=" or convert(varchar(10),"+field_id+",120)<>'"+value+"' ";
+								tempUniqueStr+=" or convert(varchar(10),"+field_id+",120)<>'"+esc(value)+"' ";
 							}
 							else{
-									tempUniqueStr+=" or convert(varchar(100),"+field_id+(field_array[3].equals("null")?"":"_cn")+")<>'"+value+"' ";
+									tempUniqueStr+=" or convert(varchar(100),"+field_id+(field_array[3].equals("null")?"":"_cn")+")<>'"+esc(value)+"' ";
 							}
 							break;
 						}
@@ -589,10 +594,10 @@ public class DataImport {
 				String field_id=field_array[1];
 				String value=field_array[5];
 				if(field_id.equals("comp_code")){
-					tempUniqueStr+=" or comp_code<>'"+value+"' ";
+					tempUniqueStr+=" or comp_code<>'"+esc(value)+"' ";
 				}
 				else if(field_id.equals("copy_code")){
-					tempUniqueStr+=" or copy_code<>'"+value+"' ";
+					tempUniqueStr+=" or copy_code<>'"+esc(value)+"' ";
 				}
 			}
 			

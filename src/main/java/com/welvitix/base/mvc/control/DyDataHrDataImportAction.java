@@ -4,6 +4,7 @@ import com.welvitix.base.sql.BaseVO;
 import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.base.util.SimpleSearch;
 import com.welvitix.hbos.hr.DataImport;
 
 import java.io.BufferedWriter;
@@ -33,6 +34,22 @@ public class DyDataHrDataImportAction extends Action {
         String import_type = tableArray[2];
         String[] key_word_array = tableArray[3].split(",");
         String unique_field_array = tableArray[4];
+
+        // 只导入人事表，字段名只能是名称
+        String field_ids = "";
+        for (String row : values[1].split("!")) {
+            for (String col : row.split("#")) {
+                field_ids += col.split(",")[1] + ",";
+            }
+        }
+        for (String field_id : field_ids.split(",")) {
+            if (!isIdent(field_id)) {
+                return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
+            }
+        }
+        if (!table_id.equals("sys_emp") && SimpleSearch.find("select 1 from sys_hr_table_content where table_id=?", table_id) == null) {
+            return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
+        }
 
         Connection conn = ConnectionPool.get();
         SQLFetcher sf = new SQLFetcher(conn);
@@ -106,7 +123,7 @@ public class DyDataHrDataImportAction extends Action {
                                     sql2.append("\n            set @sql2 = @sql2 + ' null,'  ");
                                 }
                                 else {
-                                    sql2.append("\n            set @sql2 = @sql2 + ' (select dept_code from sys_dept where dept_name=''" + value + "'' and comp_code=''" + comp_code + "''),'  ");
+                                    sql2.append("\n            set @sql2 = @sql2 + ' (select dept_code from sys_dept where dept_name=''" + esc(esc(value)) + "'' and comp_code=''" + esc(esc(comp_code)) + "''),'  ");
                                 }
                                 sql2.append("\n              ");
                             }
@@ -116,7 +133,7 @@ public class DyDataHrDataImportAction extends Action {
                                     sql2.append("\n            set @sql2 = @sql2 + ' null,'  ");
                                 }
                                 else {
-                                    sql2.append("\n            set @sql2 = @sql2 + ' (select duty_code from sys_emp_duty where duty_name=''" + value + "'' and comp_code=''" + comp_code
+                                    sql2.append("\n            set @sql2 = @sql2 + ' (select duty_code from sys_emp_duty where duty_name=''" + esc(esc(value)) + "'' and comp_code=''" + esc(esc(comp_code))
                                             + "''),'  ");
                                 }
                                 sql2.append("\n              ");
@@ -132,14 +149,14 @@ public class DyDataHrDataImportAction extends Action {
                                     sql2.append("\n              ");
                                 }
                                 else {
-                                    sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + value + "','" + code_id + "',@code_field_value OUTPUT  ");// 存储过程查询
+                                    sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + esc(value) + "','" + esc(code_id) + "',@code_field_value OUTPUT  ");// 存储过程查询
                                     sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + ",'  ");
                                     sql2.append("\n            set @sql2 = @sql2 + ' ''' + @code_field_value + ''','  ");
                                     sql2.append("\n            set @code_field_value = ''  ");
                                     sql2.append("\n              ");
 
                                     sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "_cn,'  ");
-                                    sql2.append("\n            set @sql2 = @sql2 + ' ''" + value + "'','  ");
+                                    sql2.append("\n            set @sql2 = @sql2 + ' ''" + esc(esc(value)) + "'','  ");
                                     sql2.append("\n              ");
                                 }
                             }
@@ -150,7 +167,7 @@ public class DyDataHrDataImportAction extends Action {
                                 sql2.append("\n            set @sql2 = @sql2 + ' null,'  ");
                             }
                             else {
-                                sql2.append("\n            set @sql2 = @sql2 + ' ''" + value + "'','  ");
+                                sql2.append("\n            set @sql2 = @sql2 + ' ''" + esc(esc(value)) + "'','  ");
                             }
                             sql2.append("\n              ");
                         }
@@ -239,7 +256,7 @@ public class DyDataHrDataImportAction extends Action {
                         String value = field_array[5];
                         if (field_id.indexOf("sys_emp") != -1) {
                             if (field_id.indexOf("emp_code") > -1) {// 人员编号作为查找empid的条件
-                                sql1.append(" and " + field_id + "='" + value + "' and comp_code='" + comp_code + "' ");
+                                sql1.append(" and " + field_id + "='" + esc(value) + "' and comp_code='" + esc(comp_code) + "' ");
                             }
                             continue;
                         }
@@ -254,14 +271,14 @@ public class DyDataHrDataImportAction extends Action {
                                 sql2.append("\n              ");
                             }
                             else {
-                                sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + value + "','" + code_id + "',@code_field_value OUTPUT  ");// 存储过程查询
+                                sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + esc(value) + "','" + esc(code_id) + "',@code_field_value OUTPUT  ");// 存储过程查询
                                 sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + ",'  ");
                                 sql2.append("\n            set @sql2 = @sql2 + ' ''' + @code_field_value + ''','  ");
                                 sql2.append("\n            set @code_field_value = ''  ");
                                 sql2.append("\n              ");
 
                                 sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "_cn,'  ");
-                                sql2.append("\n            set @sql2 = @sql2 + ' ''" + value + "'','  ");
+                                sql2.append("\n            set @sql2 = @sql2 + ' ''" + esc(esc(value)) + "'','  ");
                                 sql2.append("\n              ");
                             }
                         }
@@ -271,7 +288,7 @@ public class DyDataHrDataImportAction extends Action {
                                 sql2.append("\n            set @sql2 = @sql2 + ' null,'  ");
                             }
                             else {
-                                sql2.append("\n            set @sql2 = @sql2 + ' ''" + value + "'','  ");
+                                sql2.append("\n            set @sql2 = @sql2 + ' ''" + esc(esc(value)) + "'','  ");
                             }
                             sql2.append("\n              ");
                         }
@@ -367,7 +384,7 @@ public class DyDataHrDataImportAction extends Action {
                                         sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=null,'  ");
                                     }
                                     else {
-                                        sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=(select dept_code from sys_dept where dept_name=''" + value + "'' and comp_code=''" + comp_code
+                                        sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=(select dept_code from sys_dept where dept_name=''" + esc(esc(value)) + "'' and comp_code=''" + esc(esc(comp_code))
                                                 + "''),'  ");
                                     }
                                     sql2.append("\n              ");
@@ -377,8 +394,8 @@ public class DyDataHrDataImportAction extends Action {
                                         sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=null,'  ");
                                     }
                                     else {
-                                        sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=(select duty_code from sys_emp_duty where duty_name=''" + value + "'' and comp_code=''"
-                                                + comp_code + "''),'  ");
+                                        sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=(select duty_code from sys_emp_duty where duty_name=''" + esc(esc(value)) + "'' and comp_code=''"
+                                                + esc(esc(comp_code)) + "''),'  ");
                                     }
                                     sql2.append("\n              ");
                                 }
@@ -391,12 +408,12 @@ public class DyDataHrDataImportAction extends Action {
                                         sql2.append("\n              ");
                                     }
                                     else {
-                                        sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + value + "','" + code_id + "',@code_field_value OUTPUT  ");// 存储过程查询
+                                        sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + esc(value) + "','" + esc(code_id) + "',@code_field_value OUTPUT  ");// 存储过程查询
                                         sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=''' + @code_field_value + ''','  ");
                                         sql2.append("\n            set @code_field_value = ''  ");
                                         sql2.append("\n              ");
 
-                                        sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "_cn=''" + value + "'','  ");
+                                        sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "_cn=''" + esc(esc(value)) + "'','  ");
                                         sql2.append("\n              ");
                                     }
                                 }
@@ -406,7 +423,7 @@ public class DyDataHrDataImportAction extends Action {
                                     sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=null,'  ");
                                 }
                                 else {
-                                    sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=''" + value + "'','  ");
+                                    sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=''" + esc(esc(value)) + "'','  ");
                                 }
                                 sql2.append("\n              ");
                             }
@@ -496,7 +513,7 @@ public class DyDataHrDataImportAction extends Action {
                         String value = field_array[5];
                         if (field_id.indexOf("sys_emp") != -1) {
                             if (field_id.indexOf("emp_code") > -1) {
-                                sql1.append(" and " + field_id + "='" + value + "' and comp_code='" + comp_code + "'");
+                                sql1.append(" and " + field_id + "='" + esc(value) + "' and comp_code='" + esc(comp_code) + "'");
                             }
                             continue;
                         }
@@ -509,12 +526,12 @@ public class DyDataHrDataImportAction extends Action {
                                 sql2.append("\n              ");
                             }
                             else {
-                                sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + value + "','" + code_id + "',@code_field_value OUTPUT  ");// 存储过程查询
+                                sql2.append("\n            exec dbo.getCodeValueByNameValueOfCodeTable '" + esc(value) + "','" + esc(code_id) + "',@code_field_value OUTPUT  ");// 存储过程查询
                                 sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=''' + @code_field_value + ''','  ");
                                 sql2.append("\n            set @code_field_value = ''  ");
                                 sql2.append("\n              ");
 
-                                sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "_cn=''" + value + "'','  ");
+                                sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "_cn=''" + esc(esc(value)) + "'','  ");
                                 sql2.append("\n              ");
                             }
 
@@ -524,7 +541,7 @@ public class DyDataHrDataImportAction extends Action {
                                 sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=null,'  ");
                             }
                             else {
-                                sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=''" + value + "'','  ");
+                                sql2.append("\n            set @sql1 = @sql1 + ' " + field_id + "=''" + esc(esc(value)) + "'','  ");
                             }
                             sql2.append("\n              ");
                         }
@@ -616,5 +633,13 @@ public class DyDataHrDataImportAction extends Action {
             ConnectionPool.release(conn);
         }
         return returnStr.toString();
+    }
+
+    private static boolean isIdent(String s) {
+        return s.matches("(?U)\\w+(\\.\\w+)*");
+    }
+
+    private static String esc(String s) {
+        return s.replace("'", "''");
     }
 }

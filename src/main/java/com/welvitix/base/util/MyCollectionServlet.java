@@ -71,7 +71,7 @@ public class MyCollectionServlet extends HttpServlet {
 				
 			}else if(action.equalsIgnoreCase("delone")){
 				
-				delone(req,Integer.parseInt(id));
+				delone(req,Integer.parseInt(id),userid);
 				res.sendRedirect(req.getContextPath()+mcPage);
 				
 			}else if(action.equalsIgnoreCase("insert")){
@@ -159,13 +159,13 @@ public class MyCollectionServlet extends HttpServlet {
 		return "添加成功!";
 	}
 
-	private void delone(HttpServletRequest req, int id) throws SQLException {
+	private void delone(HttpServletRequest req, int id, String userid) throws SQLException {
 
 		Connection conn = ConnectionPool.get();
 		String delSql = delone;
 		PreparedStatement delPs = conn.prepareStatement(delSql);
 		delPs.setInt(1, id);
-		delPs.setString(2, (String) req.getSession().getAttribute("userId"));
+		delPs.setString(2, userid);
 		
 		delPs.executeUpdate();
 		conn.commit();

@@ -27,14 +27,14 @@ public class DataImport {
 				}
 				if(key_word_array[j].equals(field_id)){
 					if(field_kind.equals("日期型")){
-						sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+value.replace("'","''")+"' ");
+						sqlKeyWord.append(" and convert(varchar(10),"+field_id+",120)='"+esc(value)+"' ");
 					}
 					else{
 						if(code_id.equals("null")){
-							sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+value.replace("'","''")+"' ");
+							sqlKeyWord.append(" and convert(varchar(100),"+field_id+")='"+esc(value)+"' ");
 						}
 						else{
-							sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+value.replace("'","''")+"' ");
+							sqlKeyWord.append(" and convert(varchar(100),"+field_id+"_cn)='"+esc(value)+"' ");
 						}
 						
 					}

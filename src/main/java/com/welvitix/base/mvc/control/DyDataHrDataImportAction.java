@@ -36,18 +36,13 @@ public class DyDataHrDataImportAction extends Action {
         String unique_field_array = tableArray[4];
 
         // 只导入人事表，字段名只能是名称
-        String field_ids = "";
+        boolean isValid = table_id.equals("sys_emp") || SimpleSearch.find("select 1 from sys_hr_table_content where table_id=?", table_id) != null;
         for (String row : values[1].split("!")) {
             for (String col : row.split("#")) {
-                field_ids += col.split(",")[1] + ",";
+                isValid = isValid && isIdent(col.split(",")[1]);
             }
         }
-        for (String field_id : field_ids.split(",")) {
-            if (!isIdent(field_id)) {
-                return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
-            }
-        }
-        if (!table_id.equals("sys_emp") && SimpleSearch.find("select 1 from sys_hr_table_content where table_id=?", table_id) == null) {
+        if (!isValid) {
             return xml.replaceAll("<error/>", "<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>");
         }
 

@@ -2,6 +2,7 @@ package com.welvitix.base.mvc.control;
 
 import com.welvitix.base.sql.BaseVO;
 import com.welvitix.base.sql.ConnectionPool;
+import com.welvitix.base.sql.DBOper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -37,11 +38,11 @@ public class ReportAction
   private static String excel_name = "";
   private static String data_period = "" ;
   /**
-   *
+   * 请求的参数放在静态字段中，所以同一时间只做一个导入
    * @param request HttpServletRequest
    * @return String
    */
-  public String execute(HttpServletRequest request) {
+  public synchronized String execute(HttpServletRequest request) {
     BaseVO value = new BaseVO(request);
     value.getXML();
     value.getNames();
@@ -56,8 +57,8 @@ public class ReportAction
         || !isPlainName(excel_name))
       return "my name is testuser";
     
-    delOriReport();
-    initSheet();
+    if (!delOriReport() || !initSheet())
+      return "<error>报表导入失败</error>";
     return "my name is testuser";
   }
   /**
@@ -68,8 +69,9 @@ public class ReportAction
   }
   /**
    * 初始化Sheet，导入upload目录下的excel文件
+   * @return boolean 导入失败时为false，已插入的报表定义回滚
    */
-  public void initSheet() {
+  public boolean initSheet() {
 
     Connection conn = null;
     try {
@@ -104,19 +106,23 @@ public class ReportAction
     }
     catch (SQLException ce) {
       System.out.println("SQLException:" + ce.getMessage());
-      return;
+      DBOper.rollback(conn);
+      return false;
     }
     catch (Exception e) {
       System.out.println(e.toString());
-      return;
+      DBOper.rollback(conn);
+      return false;
     }finally{
       ConnectionPool.release(conn);
     }
+    return true;
   }
   /**
-   * 删除已有的报表，包括CLL文件，data文件，报表定义文件
+   * 删除已有的报表，包括CLL文件，data文件，报表定义文件（只删当前年度的）
+   * @return boolean 删除失败时为false
    */
-  public void delOriReport() {
+  public boolean delOriReport() {
     Connection conn = null;
     try {
       String sql = "select report_code,report_name from acct_def where group_code = ? and mod_code = '09' and comp_code = ? and copy_code = ? and acct_year = ?";
@@ -141,24 +147,26 @@ public class ReportAction
             "/budget/" + copy_code + "/" + budg_year + "/ReportData/"+temp+"_"+comp_code+"_"+budg_year+".cll";
         delFile(cllreportcll);
       }
-      sql = "delete from acct_def_detail_data where mod_code = '09' and comp_code = ? and  copy_code = ? and "+
-                "report_code in (select report_code from acct_def where group_code = ? and comp_code = ? and copy_code = ?)";
-      updateWithParams(conn, sql, comp_code, copy_code, report_code, comp_code, copy_code);
-      sql = "delete from acct_def_data where mod_code = '09' and comp_code = ? and copy_code = ? and "+
-              "report_code in (select report_code from acct_def where group_code = ? and comp_code = ? and copy_code = ?)";
-      updateWithParams(conn, sql, comp_code, copy_code, report_code, comp_code, copy_code);
+      sql = "delete from acct_def_detail_data where mod_code = '09' and comp_code = ? and  copy_code = ? and acct_year = ? and "+
+                "report_code in (select report_code from acct_def where group_code = ? and comp_code = ? and copy_code = ? and acct_year = ?)";
+      updateWithParams(conn, sql, comp_code, copy_code, budg_year, report_code, comp_code, copy_code, budg_year);
+      sql = "delete from acct_def_data where mod_code = '09' and comp_code = ? and copy_code = ? and acct_year = ? and "+
+              "report_code in (select report_code from acct_def where group_code = ? and comp_code = ? and copy_code = ? and acct_year = ?)";
+      updateWithParams(conn, sql, comp_code, copy_code, budg_year, report_code, comp_code, copy_code, budg_year);
       sql = "delete from acct_def_detail where mod_code = '09' and comp_code = ? and copy_code = ? and "+
-                    "report_code in (select report_code from acct_def where group_code  = ? and comp_code = ? and copy_code = ?)";
-      updateWithParams(conn, sql, comp_code, copy_code, report_code, comp_code, copy_code);
-      sql = "delete from Acct_def where group_code = ? and comp_code = ? and copy_code = ? and mod_code = '09'";
-      updateWithParams(conn, sql, report_code, comp_code, copy_code);
+                    "report_code in (select report_code from acct_def where group_code  = ? and comp_code = ? and copy_code = ? and acct_year = ?)";
+      updateWithParams(conn, sql, comp_code, copy_code, report_code, comp_code, copy_code, budg_year);
+      sql = "delete from Acct_def where group_code = ? and comp_code = ? and copy_code = ? and acct_year = ? and mod_code = '09'";
+      updateWithParams(conn, sql, report_code, comp_code, copy_code, budg_year);
       conn.commit();
     }catch (SQLException ce) {
       System.out.println("SQLException:" + ce.getMessage());
-      return;
+      DBOper.rollback(conn);
+      return false;
     }finally {
       ConnectionPool.release(conn);
     }
+    return true;
   }
   /**
    * 以参数方式执行更新语句

@@ -15,7 +15,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
 /**
- * ReportAction: the old reports of the group go (rows and .cll files), every sheet of
+ * ReportAction: the old reports of the group in that year go (rows and .cll files), every sheet of
  * upload/NAME becomes a report definition and its ReportData .cll is copied into Mod.
  */
 public class ReportActionTest {
@@ -49,15 +49,20 @@ public class ReportActionTest {
         write(new File(year, "Mod/2026_9992009.cll"), "old".getBytes("UTF-8"));
         GenLogin.sql("INSERT INTO acct_def VALUES ('09', 'C7', '001', '2026', '9992009', 'old', '4', '1', 'old', '0', '020')",
                 "INSERT INTO acct_def_data VALUES ('09', 'C7', '001', '2026', '9992009', '20', 'C7', '0')",
-                "INSERT INTO acct_def_detail VALUES ('09', 'C7', '001', '9992009')");
+                "INSERT INTO acct_def_detail VALUES ('09', 'C7', '001', '9992009')",
+                "INSERT INTO acct_def VALUES ('09', 'C7', '001', '2025', '9992001', 'last year', '4', '1', 'last year', '0', '020')",
+                "INSERT INTO acct_def_data VALUES ('09', 'C7', '001', '2025', '9992001', '20', 'C7', '0')");
         Client c = GenLogin.login(true);
 
         assertEquals("my name is testuser", c.post("/ReportAction.viewhigh", "text/xml", request("files_budget.xls")).body.trim());
 
         assertEquals(Arrays.asList("9992001|income|income", "9992002|cost|cost"),
-                GenLogin.rows("SELECT report_code, report_name, note FROM acct_def WHERE comp_code = 'C7' AND group_code = '020' ORDER BY report_code"));
+                GenLogin.rows("SELECT report_code, report_name, note FROM acct_def WHERE comp_code = 'C7' AND group_code = '020' AND acct_year = '2026' ORDER BY report_code"));
         assertEquals(Arrays.asList("9992001|20", "9992002|20"),
-                GenLogin.rows("SELECT report_code, data_period FROM acct_def_data WHERE comp_code = 'C7' ORDER BY report_code"));
+                GenLogin.rows("SELECT report_code, data_period FROM acct_def_data WHERE comp_code = 'C7' AND acct_year = '2026' ORDER BY report_code"));
+        // the reports of another year stay
+        assertEquals(Arrays.asList("9992001|last year"), GenLogin.rows("SELECT report_code, report_name FROM acct_def WHERE acct_year = '2025'"));
+        assertEquals(1, GenLogin.rows("SELECT * FROM acct_def_data WHERE acct_year = '2025'").size());
         assertEquals(0, GenLogin.rows("SELECT * FROM acct_def_detail WHERE comp_code = 'C7'").size());
         assertFalse(new File(year, "Mod/2026_9992009.cll").exists());
         assertEquals("cll two", new String(Files.readAllBytes(new File(year, "Mod/2026_9992002.cll").toPath()), "UTF-8"));
@@ -72,7 +77,7 @@ public class ReportActionTest {
         wb.write(out);
         out.close();
 
-        assertEquals("my name is testuser", c.post("/ReportAction.viewhigh", "text/xml", request("files_none.xls")).body.trim());
+        assertEquals("<error>报表导入失败</error>", c.post("/ReportAction.viewhigh", "text/xml", request("files_none.xls")).body.trim());
         assertEquals("my name is testuser", c.post("/ReportAction.viewhigh", "text/xml", request("../files_outside.xls")).body.trim());
 
         assertTrue(GenLogin.rows("SELECT * FROM acct_def WHERE comp_code = 'C7'").isEmpty());

@@ -532,10 +532,12 @@ public class AcctInputData {
             rollback(conn);
             log.error("", sex);
             execMsg = "数据导入失败！";
+            return AcctComm.ACCT_DATA_FAIL;
         } catch (Exception e) {
             rollback(conn);
             log.error("", e);
             execMsg = "数据导入失败！";
+            return AcctComm.ACCT_DATA_FAIL;
         } finally {
             releaseRes(conn, stmt);
         }
@@ -604,8 +606,8 @@ public class AcctInputData {
             log.debug("--------------conn=ConnectionPool.get()");
 
             //还原数据库
-            if (lst.size() > 1) {
-                log.debug("--------------lst.size()>1:-------");
+            if (lst.size() > 0) {
+                log.debug("--------------lst.size()>0:-------");
                 catalog = conn.getCatalog();
                 stmt = conn.createStatement();
                 stmt.execute("use [master]");

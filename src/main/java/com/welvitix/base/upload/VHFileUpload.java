@@ -87,9 +87,10 @@ public class VHFileUpload {
     	boolean isDel = false;
     	createFolder();
     	try{
- 	    if (!isDocExist())
+ 	    if (!isDocExist()){
  	    	file.write(doc);
- 	    else {
+ 	    	isDel = true;
+ 	    }else {
  				isDel = doc.delete();
  				if(isDel){
  					 file.write(doc);
@@ -135,9 +136,10 @@ public class VHFileUpload {
     	try{
   	    if (!isDocExist()){
   	    	doc = new File(getDocPath(getServerFileName()));
-  	    	if(!doc.exists()) 
+  	    	if(!doc.exists()){
   	    		file.write(doc);
-  	    	else{
+  	    		isDel = true;
+  	    	}else{
   	    		isDel = doc.delete();
   	    		if(isDel){
  					 file.write(doc);
@@ -295,7 +297,7 @@ public class VHFileUpload {
             serverFileName = docName;
         }
         if (action.equalsIgnoreCase("update")) {
-        	if (serverFileName.lastIndexOf(".") < 0) {
+        	if (clientFileName.lastIndexOf(".") < 0) {
         		fix = "";
         		pre = clientFileName;
             } else {

@@ -82,6 +82,20 @@ public class VHUploadFileServletTest {
     }
 
     @Test
+    public void updateOfAFileThatIsGoneWritesTheNewOneEvenWithoutExtension() throws Exception {
+        Client c = GenLogin.login(false);
+        c.session().setAttribute("perms", Arrays.asList("filesUpload"));
+
+        Response r = upload(c, "/vhFileUpload.vhfile", new String[] {"todo", "update", "uploadROOT", "/filesUpload/",
+            "serverFileName", "gone.txt"}, "notes", "new notes");
+
+        assertEquals("0", field(r, "status"));
+        String written = field(r, "serverFileName");
+        assertTrue(written, written.matches("notes\\d{13}"));
+        assertEquals("new notes", new String(Files.readAllBytes(new File(WebAppFixture.webRoot(), "filesUpload/" + written).toPath()), "UTF-8"));
+    }
+
+    @Test
     public void aFileOutsideTheWebRootIsNotDeleted() throws Exception {
         Client c = GenLogin.login(false);
         c.session().setAttribute("perms", Arrays.asList("filesUpload"));

@@ -7,6 +7,7 @@ import com.welvitix.base.sql.ConnectionPool;
 import com.welvitix.base.sql.SQLComplex;
 import com.welvitix.base.sql.SQLFetcher;
 import com.welvitix.base.util.SQLUtils;
+import com.welvitix.core.utils.XmlUtils;
 import com.welvitix.hbos.acct.reports.model.ReportsBO;
 
 import java.sql.Connection;
@@ -77,7 +78,7 @@ public class ReportsAction extends Action {
 	            		thead.append("<tr>");
 	            	}
 	            	for(int j=0; j<result[i].length; j+=5){
-	            		thead.append("<th type='").append(result[i][j+1]).append("' rowspan='").append(result[i][j+2]).append("' colspan='").append(result[i][j+3]).append("' style='").append(result[i][j+4]).append("'>").append(result[i][j]).append("</th>");
+	            		thead.append("<th type='").append(XmlUtils.xmlEscape(result[i][j+1])).append("' rowspan='").append(XmlUtils.xmlEscape(result[i][j+2])).append("' colspan='").append(XmlUtils.xmlEscape(result[i][j+3])).append("' style='").append(XmlUtils.xmlEscape(result[i][j+4])).append("'>").append(XmlUtils.xmlEscape(result[i][j])).append("</th>");
 	            	}
 	            	thead.append("</tr>");
 	            }
@@ -91,7 +92,7 @@ public class ReportsAction extends Action {
 	            		tbody.append("<tr>");
 	            	}
 	            	for(int j=0; j<result[i].length; j+=5){
-	            		tbody.append("<td type='").append(result[i][j+1]).append("' rowspan='").append(result[i][j+2]).append("' colspan='").append(result[i][j+3]).append("' style='").append(result[i][j+4]).append("'>").append(result[i][j]).append("</td>");
+	            		tbody.append("<td type='").append(XmlUtils.xmlEscape(result[i][j+1])).append("' rowspan='").append(XmlUtils.xmlEscape(result[i][j+2])).append("' colspan='").append(XmlUtils.xmlEscape(result[i][j+3])).append("' style='").append(XmlUtils.xmlEscape(result[i][j+4])).append("'>").append(XmlUtils.xmlEscape(result[i][j])).append("</td>");
 	            	}
 	            	tbody.append("</tr>");
 	            }
@@ -201,7 +202,7 @@ public class ReportsAction extends Action {
 	            		thead.append("<tr>");
 	            	}
 	            	for(int j=0; j<result[i].length; j+=5){
-	            		thead.append("<th type='").append(result[i][j+1]).append("' rowspan='").append(result[i][j+2]).append("' colspan='").append(result[i][j+3]).append("' style='").append(result[i][j+4]).append("'>").append(result[i][j]).append("</th>");
+	            		thead.append("<th type='").append(XmlUtils.xmlEscape(result[i][j+1])).append("' rowspan='").append(XmlUtils.xmlEscape(result[i][j+2])).append("' colspan='").append(XmlUtils.xmlEscape(result[i][j+3])).append("' style='").append(XmlUtils.xmlEscape(result[i][j+4])).append("'>").append(XmlUtils.xmlEscape(result[i][j])).append("</th>");
 	            	}
 	            	thead.append("</tr>");
 	            }
@@ -215,7 +216,7 @@ public class ReportsAction extends Action {
 	            		tbody.append("<tr>");
 	            	}
 	            	for(int j=0; j<result[i].length; j+=5){
-	            		tbody.append("<td type='").append(result[i][j+1]).append("' rowspan='").append(result[i][j+2]).append("' colspan='").append(result[i][j+3]).append("' style='").append(result[i][j+4]).append("'>").append(result[i][j]).append("</td>");
+	            		tbody.append("<td type='").append(XmlUtils.xmlEscape(result[i][j+1])).append("' rowspan='").append(XmlUtils.xmlEscape(result[i][j+2])).append("' colspan='").append(XmlUtils.xmlEscape(result[i][j+3])).append("' style='").append(XmlUtils.xmlEscape(result[i][j+4])).append("'>").append(XmlUtils.xmlEscape(result[i][j])).append("</td>");
 	            	}
 	            	tbody.append("</tr>");
 	            }

@@ -50,14 +50,15 @@ public class ReportsActionTest {
     }
 
     @Test
-    public void dollarSignInCellTextIsKept() throws Exception {
+    public void dollarSignAndMarkupInCellTextAreKept() throws Exception {
         Client c = ExchangeActionTest.login();
         String head = "<root acct_year='2023' report_code='acctR2' head_num='1' report_row='20px;30px' report_col='80px'>";
         String defined = c.post("/acctReportsDefine.viewhigh", "text/xml", head + cell(1, 1, "币种", "text", "")
-                + cell(2, 1, "US$", "text", "") + "</root>").body;
+                + cell(2, 1, "US$", "text", "") + cell(3, 1, "R&amp;D &lt;1&gt;", "text", "") + "</root>").body;
         assertTrue(defined, defined.contains("<msg>操作成功</msg>"));
         String r = c.post("/acctReportsQuery.viewhigh", "text/xml", "<root><acct_year>2023</acct_year><report_code>acctR2</report_code></root>").body;
         assertTrue(r, r.contains("<td type='text' rowspan='1' colspan='1' style=''>US$</td>"));
+        assertTrue(r, r.contains("<td type='text' rowspan='1' colspan='1' style=''>R&amp;D &lt;1&gt;</td>"));
     }
 
     @Test

@@ -43,17 +43,6 @@ public class UploadDelete extends Action {
 						 "union all select elec_doc_name from equi_elec_doc where equi_stor_no in (select equi_stor_no from equi_message where equi_in_doc_no=?" +
 						 ") and elec_doc_name is not null and elec_doc_name!=''", params);
 			check_file = sf.getResultAsArray();
-			if (check_file != null) {
-				for (int file_num = check_file.length; file_num > 0;
-					 file_num--) {
-					if (! HttpFile.
-						deleteFile(real_path + "/upload/equi/" +
-								   check_file[file_num - 1][0])) {
-						return
-								"<html><head><script language='javascript'>function init() {parent.returnHandle('删除不成功！');}</script></head><body onload='init();'></body></html>";
-					}
-				}
-			}
 			Vector vt = new Vector();
 			vt.addElement(id);
 			String sql =
@@ -84,6 +73,18 @@ public class UploadDelete extends Action {
 			sql = "delete from equi_in where equi_in_doc_no=?";
 			sf.init(sql, vt);
 			conn.commit();
+			//记录删除后再删文件，删除语句出错时文件都还在
+			if (check_file != null) {
+				for (int file_num = check_file.length; file_num > 0;
+					 file_num--) {
+					if (! HttpFile.
+						deleteFile(real_path + "/upload/equi/" +
+								   check_file[file_num - 1][0])) {
+						return
+								"<html><head><script language='javascript'>function init() {parent.returnHandle('删除不成功！');}</script></head><body onload='init();'></body></html>";
+					}
+				}
+			}
 			return
 					"<html><head><script language='javascript'>function init() {parent.returnHandle('删除成功！');}</script></head><body onload='init();'></body></html>";
 		}

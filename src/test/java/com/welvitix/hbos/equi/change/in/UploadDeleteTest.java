@@ -64,4 +64,22 @@ public class UploadDeleteTest {
         assertEquals(0, db.queryForObject("select count(*) from equi_in where equi_in_doc_no = 'IN1'", Integer.class).intValue());
         assertEquals(0, db.queryForObject("select count(*) from equi_in_detail where equi_in_doc_no = 'IN1'", Integer.class).intValue());
     }
+
+    @Test
+    public void noRecordIsLeftPointingAtADeletedFile() throws Exception {
+        JdbcTemplate db = BudgTestSupport.db();
+        db.update("insert into equi_in(equi_in_doc_no) values ('IN2')");
+        db.update("insert into equi_message(equi_stor_no, equi_in_doc_no, in_seq_no, equi_pic) values ('S2', 'IN2', 1, 'S2_gone.jpg')");
+        db.update("insert into equi_appe_message(equi_stor_no, appe_code, appe_pic) values ('S2', 'lamp', 'S2_lamp.png')");
+        File accessory = new File(WebAppFixture.webRoot(), "upload/equi/S2_lamp.png");
+        accessory.getParentFile().mkdirs();
+        assertTrue(accessory.createNewFile());
+
+        BudgTestSupport.login().get("/equi_change_in_UploadDelete.viewhigh?id=IN2");
+
+        // the picture file was already gone, the accessory's file is deleted: neither record stays
+        assertFalse(accessory.exists());
+        assertEquals(0, db.queryForObject("select count(*) from equi_appe_message where equi_stor_no = 'S2'", Integer.class).intValue());
+        assertEquals(0, db.queryForObject("select count(*) from equi_message where equi_stor_no = 'S2'", Integer.class).intValue());
+    }
 }

@@ -80,6 +80,7 @@ public class ExcelOutputAction extends HttpServlet {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
         String sqlid = req.getParameter("sqlid");
         String title = req.getParameter("title");

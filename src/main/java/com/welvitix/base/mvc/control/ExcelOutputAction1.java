@@ -72,7 +72,7 @@ public class ExcelOutputAction1 extends HttpServlet{
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-
+			return;
 		}
 
 		String[] paras = values;

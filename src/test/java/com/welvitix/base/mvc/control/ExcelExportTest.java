@@ -111,8 +111,11 @@ public class ExcelExportTest {
     }
 
     @Test
-    public void noRowsAnswerNoWorkbook() throws Exception {
+    public void noRowsOrUnreadableParametersAnswerNoWorkbook() throws Exception {
         assertEquals(0, download(query("ExcelOutputAction", "").replace("%3Cgrp%3EA", "%3Cgrp%3EZ")).length);
+        for (String servlet : new String[] {"ExcelOutputAction", "ExcelOutputAction1"}) {
+            assertEquals(servlet, 0, download(query(servlet, "").replace("%3Cgrp%3EA", "%3Cgrp%3EA%26B")).length);
+        }
     }
 
     @Test

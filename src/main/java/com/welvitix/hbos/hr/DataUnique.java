@@ -94,13 +94,13 @@ public class DataUnique {
                 tablekind = checkinfos[i][5];
             }
             if(i == 0){
+                compAcopyStr = "";
                 if("1".equals(checkinfos[i][6])){
                     compAcopyStr = compAcopyStr + " comp_code='"+compcode+"' and ";
                 }
                 if("1".equals(checkinfos[i][7])){
                     compAcopyStr = compAcopyStr + " copy_code='"+copycode+"' and ";
                 }
-                compAcopyStr = "";
             }
             if(!tuniqueid.equals(checkinfos[i][0])){
                 tuniqueid = checkinfos[i][0];

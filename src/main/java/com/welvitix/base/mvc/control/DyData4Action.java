@@ -185,6 +185,7 @@ public class DyData4Action extends Action {
             DataUnique unique = new DataUnique(userCode, tableid, ccode, names,
                     values, isUpdate, isUpdate ? pk.substring(3) : "",
                     keyMess[0]);
+            unique.setCopycode(Preference.getCopyCode(request));
             if (unique.hasUniqueCheck()) {
                 try {
                     String uniqueMess = unique.doCheck();

@@ -185,6 +185,7 @@ public class DyDataAction extends Action {
 			// 唯一性校验
 			DataUnique unique = new DataUnique(userCode, tableid, ccode, names, values,
 					is_update, is_update ? pk.substring(3) : "", keyMess[0]);
+			unique.setCopycode(Preference.getCopyCode(request));
 			if (unique.hasUniqueCheck()) {
 				try {
 					String uniqueMess = unique.doCheck();

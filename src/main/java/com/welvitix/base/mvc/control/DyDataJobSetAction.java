@@ -245,6 +245,7 @@ public class DyDataJobSetAction extends Action {
         }
         if(!tableid.equals("")){
             DataUnique unique = new DataUnique(userCode, tableid, ccode, names, values, isUpdate, isUpdate ? pk.substring(3) : "",keyMess[0]);
+            unique.setCopycode(Preference.getCopyCode(request));
             if (unique.hasUniqueCheck()) {
                 try {
                     String uniqueMess = unique.doCheck();

@@ -145,6 +145,7 @@ public class DyDataNormalSalForPromAction extends Action {
 		//唯一性校验,如果有异常直接返回不执行sql insert/update
 		if(!tableid.equals("")){
 			DataUnique du = new DataUnique(userCode,tableid,ccode,names,values,isUpdate,isUpdate?pk.substring(3):"",keyMess[0]);
+			du.setCopycode(Preference.getCopyCode(req));
 			if(du.hasUniqueCheck()){
 				try{
 					String dureturn = du.doCheck();

@@ -224,6 +224,7 @@ public class DyDataReConfirmSalAction extends com.welvitix.base.mvc.control.Acti
 		if (!tableid.equals("")) {
 			DataUnique unique = new DataUnique(userCode, tableid, ccode, names, values, isUpdate,
 					isUpdate ? pk.substring(3) : "", keyMess[0]);
+			unique.setCopycode(Preference.getCopyCode(request));
 			if (unique.hasUniqueCheck()) {
 				try {
 					String uniqueMess = unique.doCheck();

@@ -430,6 +430,7 @@ public class DyDataSalChangeMaintenAction extends Action {
         String ccode = Preference.getUnitCode(request);
         if (!tableid.equals("")) {
             DataUnique unique = new DataUnique(userCode, tableid, ccode, names, values, isUpdate, isUpdate ? pk.substring(3) : "", keyMess[0]);
+            unique.setCopycode(Preference.getCopyCode(request));
             if (unique.hasUniqueCheck()) {
                 try {
                     String uniqueMess = unique.doCheck();

@@ -46,6 +46,18 @@ public class HrRecordSaveTest {
     }
 
     @Test
+    public void aRuleScopedByUnitCountsOnlyTheRecordsOfTheUnit() throws Exception {
+        HrLogin.sql("CREATE TABLE hr_test_comp_card (rid int IDENTITY(1,1) PRIMARY KEY, empid varchar(40), id_card varchar(20), comp_code varchar(20))",
+                "INSERT INTO hr_test_comp_card (empid, id_card, comp_code) VALUES ('E1', '130', 'H2'), ('E1', '140', 'H1')",
+                "INSERT INTO hr_data_unique VALUES ('hru2', 'hr_test_comp_card', 'id_card', '本单位身份证号重复', 1, 0, 'H1', null)");
+
+        String r = save("DyDataAction", "<pk_rid>##hr_test_comp_card</pk_rid><empid>E1</empid><id_card>130</id_card>");
+        assertFalse(r, r.contains("本单位身份证号重复"));
+        r = save("DyDataAction", "<pk_rid>##hr_test_comp_card</pk_rid><empid>E1</empid><id_card>140</id_card>");
+        assertTrue(r, r.contains("<error>本单位身份证号重复;"));
+    }
+
+    @Test
     public void saveWithoutKeyAnswersTheProgramsMessage() throws Exception {
         for (String action : new String[] { "DyDataAction", "DyData4Action", "DyDataMemberAwayAction", "DyDataJobSetAction" }) {
             String r = save(action, "<id_card>110</id_card>");

@@ -60,7 +60,7 @@ public class SalStand {
      * 计算离退休变动子集的各项薪资
      * @return String
      */
-    private String calculateRetireChange(){
+    private String calculateRetireChange() throws Exception{
         int kind_id = 0;
         String rid = "";
         String slry_bdate = "";
@@ -130,7 +130,7 @@ public class SalStand {
      * 计算工资变动子集的各项薪资
      * @return String
      */
-    private String calculateSlrChange(){
+    private String calculateSlrChange() throws Exception{
         int kind_id = 0;
         String rid = "";
         String slry_bdate = "";
@@ -303,7 +303,7 @@ public class SalStand {
         return ret;
     }
 
-    private String[][] updateHrSalRetireChange(String allowance,String allowance_money,String rid){
+    private String[][] updateHrSalRetireChange(String allowance,String allowance_money,String rid) throws Exception{
         Vector<String> vt = new Vector<String>();
         vt.add(allowance_money);
         vt.add(rid);
@@ -314,6 +314,7 @@ public class SalStand {
             ret = getResults(sql,vt);
         } catch (Exception e) {
            log.error(e);
+           throw e;
         }
         return ret;
     }
@@ -407,7 +408,7 @@ public class SalStand {
         return ret;
     }
 
-    private String[][] updateHrSalChange(String allowance,String allowance_money,String rid){
+    private String[][] updateHrSalChange(String allowance,String allowance_money,String rid) throws Exception{
         Vector<String> vt = new Vector<String>();
         vt.add(allowance_money);
         vt.add(rid);
@@ -418,6 +419,7 @@ public class SalStand {
             ret = getResults(sql,vt);
         } catch (Exception e) {
            log.error(e);
+           throw e;
         }
         return ret;
     }
@@ -440,7 +442,7 @@ public class SalStand {
         return "";
     }
 
-    private String[][] updateHrSalChangeDutyLevel(String pid,String rid){
+    private String[][] updateHrSalChangeDutyLevel(String pid,String rid) throws Exception{
         Vector<String> vt = new Vector<String>();
         vt.add(pid);
         vt.add(rid);
@@ -453,12 +455,13 @@ public class SalStand {
             ret = getResults(sql,vt);
         } catch (Exception e) {
            log.error(e);
+           throw e;
         }
         return ret;
     }
 
 
-    private String[][] updateHrSalChangeSlryLevel(String pid,String empstation,String rid){
+    private String[][] updateHrSalChangeSlryLevel(String pid,String empstation,String rid) throws Exception{
         Vector<String> vt = new Vector<String>();
         vt.add(pid);
         vt.add(empstation);
@@ -472,6 +475,7 @@ public class SalStand {
             ret = getResults(sql,vt);
         } catch (Exception e) {
            log.error(e);
+           throw e;
         }
         return ret;
     }

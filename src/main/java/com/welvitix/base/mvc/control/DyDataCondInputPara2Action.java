@@ -336,6 +336,9 @@ public class DyDataCondInputPara2Action extends Action {
 					if(search_type.equals("emp")&& !tablekind.equals("hr_dty")){
 						sb.append(tablekind).append("@").append(tablekindname).append("^");
 					}
+					if(search_type.equals("")){
+						sb.append(tablekind).append("@").append(tablekindname).append("^");
+					}
 				}
 			}
 		} catch (SQLException ex) {

@@ -371,6 +371,9 @@ public class DyDataCondInputParaAction extends Action {
                             sb.append(tablekind).append("@").append(tablekindname).append("^");
                         }
                     }
+                    if (search_type.equals("")) {  //没有查询类型时加载全部表格，也加载全部分类
+                        sb.append(tablekind).append("@").append(tablekindname).append("^");
+                    }
                 }
             }
         } catch (SQLException ex) {

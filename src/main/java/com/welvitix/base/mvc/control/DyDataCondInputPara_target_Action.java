@@ -325,8 +325,8 @@ public class DyDataCondInputPara_target_Action extends Action {
                 tablekindname = commonCondlist[i][1];
                 
                 // Without single_table, search_type alone decides. "dpt" and "dty" ask a database
-                // function per kind, "emp" takes every kind but hr_dty, and any other value lists
-                // nothing.
+                // function per kind, "emp" takes every kind but hr_dty, no search_type takes every
+                // kind, and any other value lists nothing.
                 if (!"".equals(single_table)) {
                     if (single_table_kind.equals(tablekind) || tablekind.equals("hr_emp") || tablekind.equals("hr_dpt")) {
                         sb.append(tablekind).append("@").append(tablekindname).append("^");
@@ -354,6 +354,9 @@ public class DyDataCondInputPara_target_Action extends Action {
                         if (!tablekind.equals("hr_dty")) {
                             sb.append(tablekind).append("@").append(tablekindname).append("^");
                         }
+                    }
+                    if (search_type.equals("")) {
+                        sb.append(tablekind).append("@").append(tablekindname).append("^");
                     }
                 }
             }

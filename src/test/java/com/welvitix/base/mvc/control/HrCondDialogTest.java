@@ -38,8 +38,12 @@ public class HrCondDialogTest {
     }
 
     private static String[] lists(String action, String userId) throws Exception {
+        return lists(action, userId, "<search_type>emp</search_type>");
+    }
+
+    private static String[] lists(String action, String userId, String searchType) throws Exception {
         Response r = client.post("/" + action + ".viewhigh", "text/xml", "<root><comp_code>H1</comp_code><copy_code>001</copy_code>"
-                + "<acct_year>2026</acct_year><user_id>" + userId + "</user_id><search_type>emp</search_type></root>");
+                + "<acct_year>2026</acct_year><user_id>" + userId + "</user_id>" + searchType + "</root>");
         String[] parts = r.body.trim().split("####", -1);
         assertEquals(r.body, 5, parts.length);
         return parts;
@@ -58,6 +62,8 @@ public class HrCondDialogTest {
             assertTrue(action + p[2], p[2].endsWith("<slry_time_item>u1,c1,加班,01*</>"));
             assertEquals(action, "hr_emp@人员信息^hr_dpt@部门信息^", p[3]);
             assertEquals(action, "", p[4]);
+            // without a search type every table is listed, and so is every kind
+            assertEquals(action, "hr_emp@人员信息^hr_dpt@部门信息^hr_dty@职务信息^", lists(action, "0", "")[3]);
         }
     }
 

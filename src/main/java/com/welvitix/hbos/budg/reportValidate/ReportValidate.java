@@ -216,7 +216,7 @@ public class ReportValidate extends Action{
  */
 	  static class ReportValidateProduceDeal {
 		  //存储过程名称 和 索引号
-		  static String execProduce(String proName, Vector vt, int type_id) {
+		  static String execProduce(String proName, Vector vt, int type_id) throws SQLException {
 			  String result=null;
 			  String produceDealStr = getProduceDef(proName, vt, type_id);
 			  Connection conn = null;
@@ -235,6 +235,7 @@ public class ReportValidate extends Action{
 				  } catch (SQLException e) {
 					  log.debug("存储过程" + proName + "有误");
 					  e.printStackTrace();
+					  throw e;
 				  } finally {
 					  closeQuietly(rs, ps);
 					  ConnectionPool.release(conn);

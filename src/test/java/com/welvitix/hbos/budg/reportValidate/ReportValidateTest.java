@@ -9,7 +9,7 @@ import com.welvitix.hbos.budg.BudgTestSupport;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Report validation: failed checks of the period are listed, a clean period passes. */
+/** Report validation: failed checks of the period are listed, a clean period passes, a failed check procedure is an error. */
 public class ReportValidateTest {
 
     private static String request(String month) {
@@ -38,5 +38,10 @@ public class ReportValidateTest {
         answer = client.post("/budgTestValidate.viewhigh", "text/xml", request("04")).body;
 
         assertTrue(answer, answer.contains("<msg>0通过校验</msg>"));
+
+        // a check procedure that fails stops the validation
+        answer = client.post("/budgTestValidateProc.viewhigh", "text/xml", request("03")).body;
+
+        assertTrue(answer, answer.contains("<error>数据库操作失败，请重试！</error>"));
     }
 }

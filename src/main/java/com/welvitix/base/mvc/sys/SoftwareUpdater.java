@@ -60,7 +60,7 @@ public class SoftwareUpdater {
 		log.info("fromPath:"+fromPath);
 		updateDao = new SoftwareUpdaterDao();
 		// Opens a database connection through the DAO and caches the installed version; the result
-		// can be null if the version table is empty.
+		// is null if the version table is empty, and then only forced versions are applied.
 		curVersion = updateDao.getCurVersion();
 	}
 	/**
@@ -453,6 +453,10 @@ public class SoftwareUpdater {
 	
 	private boolean isUpdateVersion(String readversion){
 		String curVerno = this.curVersion;
+		//版本表为空时没有当前版本，只执行强制升级的版本
+		if(curVerno == null){
+			return false;
+		}
 		String r = readversion.lastIndexOf('.')>-1?readversion.substring(readversion.lastIndexOf('.')+1):readversion;
 		String c = curVerno.lastIndexOf('.')>-1?curVerno.substring(curVerno.lastIndexOf('.')+1):curVerno;
 		if(Long.valueOf(r)-Long.valueOf(c)==1 || Long.valueOf(r).longValue()==Long.valueOf(c).longValue()){

@@ -75,7 +75,7 @@ public class MenuFileDb
                 Element root = document.getDocumentElement();
                 NodeList rootSet = root.getChildNodes();
                 if (rootSet.getLength() == 0)
-                    break;
+                    continue;
                 // only the first element child describes the module
                 for (int j = 0; j < rootSet.getLength(); j++)
                 {

@@ -687,6 +687,8 @@ public class Menu {
 	 * @return String
 	 */
 	public String getMenuxml(String name, String compCode, String copyCode) {
+		_compCode = compCode;
+		_copyCode = copyCode;
 		// 获取操作员名对应的权限
 		getPerm(name, compCode, copyCode);
 		// 获取XML文档

@@ -82,6 +82,9 @@ public class ConfirmOperaterStratagemAction extends Action {
     		result = sf.getResultAsArray();
     		if(null != result){
     		    for (int i = 0; i < result.length; i++) {
+    		        if (i > 0) {
+    		            returnValue.append(",");
+    		        }
     		        returnValue.append(result[i][0]);
     		        returnValue.append(",");
     		        returnValue.append(result[i][1]);

@@ -36,7 +36,7 @@ public class HttpFile {
 		}
 		int MAX_SIZE = 1024*1024*10;
 		int totalBytes = request.getContentLength();
-		if(totalBytes>MAX_SIZE){
+		if(totalBytes<0 || totalBytes>MAX_SIZE){
 			return false ;
 		}
 		byte[] binArray = new byte[totalBytes];

@@ -39,11 +39,20 @@ public class HttpFileTest {
     }
 
     @Test
-    public void aBodyWithoutFileWritesNothing() throws Exception {
+    public void aBodyWithoutFileOrWithoutLengthWritesNothing() throws Exception {
         File target = new File(tmp.getRoot(), "b.bin");
 
         assertFalse(HttpFile.uploadFile(request(VHUploadFileServletTest.multipart("files7Boundary",
                 new String[] {"note", "plan"}, null, null)), target.getPath()));
+        // a chunked body, whose length is not known ahead
+        MockHttpServletRequest chunked = new MockHttpServletRequest("POST", "/x") {
+            @Override
+            public int getContentLength() {
+                return -1;
+            }
+        };
+        chunked.setContent(VHUploadFileServletTest.multipart("files7Boundary", new String[] {"note", "plan"}, "b.bin", new byte[] {1}));
+        assertFalse(HttpFile.uploadFile(chunked, target.getPath()));
 
         assertFalse(target.exists());
     }

@@ -54,8 +54,13 @@ public class UploadFile extends Action {
             country = new String(country.getBytes("ISO8859-1"),"GBK");
             aff_unit = new String(aff_unit.getBytes("ISO8859-1"),"GBK");
             if (is_file.equals("1")) {
-                if (!isSafeName(suffix))
+                if (!isSafeName(equi_stor_no) || !isSafeName(suffix))
                     return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
+                //========================================文档名称，没有原图片时按新增的规则命名，扩展名取上传的
+                if (appe_pic_old_name == null || appe_pic_old_name.equals("")) {
+                    elec_doc_name = getFileName(equi_stor_no) + ".";
+                    elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
+                }
                 String old_doc_name = elec_doc_name;
                 elec_doc_name = elec_doc_name.substring(0,elec_doc_name.lastIndexOf(".")+1)+suffix;
                 if (HttpFile.uploadFile(request,real_path + "/upload/equi/" + elec_doc_name)) {
@@ -68,12 +73,6 @@ public class UploadFile extends Action {
             }
             else
                 is_true = true;
-            
-            //========================================文档名称
-            if (appe_pic_old_name == null || appe_pic_old_name.equals("")) {
-                elec_doc_name = getFileName(equi_stor_no);
-                elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
-            }
 
             if (is_true) {
                 SQLFetcher sf = new SQLFetcher(conn);
@@ -103,7 +102,7 @@ public class UploadFile extends Action {
         try {
             String[][] check_file = SimpleSearch.find("select appe_pic from equi_appe_message where appe_id = ?", id);
 
-            if (!HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0]))
+            if (!check_file[0][0].equals("") && !HttpFile.deleteFile(real_path + "/upload/equi/" + check_file[0][0]))
                 return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
             SQLFetcher sf = new SQLFetcher(conn);
             String sql = "delete from  equi_appe_message where appe_id =?";

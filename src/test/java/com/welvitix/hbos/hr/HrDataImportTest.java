@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.welvitix.base.mvc.control.GenLogin;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 
+import java.util.List;
+
 import org.junit.Test;
 
 /**
@@ -60,5 +62,16 @@ public class HrDataImportTest {
 
         assertTrue(table, table.contains("<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>"));
         assertTrue(field, field.contains("<error>本页面提交的数据包含无效的表名或字段名，无法进行操作!</error>"));
+    }
+
+    @Test
+    public void aRowWithoutItsValueLeavesNoConnectionOpen() throws Exception {
+        Client c = GenLogin.login(true);
+        String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+        List<String> before = GenLogin.rows(sessions);
+
+        c.post("/DyDataHrDataImportAction.viewhigh", "text/xml", "<root><t>sys_emp!C1!0!emp_code!null</t><r>1,emp_code,字符型,null,1</r></root>");
+
+        assertEquals(before, GenLogin.rows(sessions));
     }
 }

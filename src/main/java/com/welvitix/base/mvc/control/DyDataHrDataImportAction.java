@@ -47,6 +47,7 @@ public class DyDataHrDataImportAction extends Action {
         }
 
         Connection conn = ConnectionPool.get();
+        try {
         SQLFetcher sf = new SQLFetcher(conn);
 
         StringBuffer sql = new StringBuffer("");
@@ -595,7 +596,6 @@ public class DyDataHrDataImportAction extends Action {
         sql.append("\n   drop table #temp  ");
 
         StringBuffer sbHrDataImportLog = new StringBuffer("");
-        try {
             sf.init(sql.toString(), null);
             conn.commit();
             String[][] resultArray = sf.getResultAsArray();

@@ -1111,7 +1111,7 @@ public class HRFunCalculate2 {
 			String rangeCond=ret[1];	//部门、岗位或者人员的过滤条件
 			if (!"".equals(rangeCond))
 			{
-				tlist=tlist+"";
+				tlist=tlist+","+rangeList;
 				if (!"".equals(tcond))
 					tcond="("+tcond+") and ("+rangeCond+")";
 				else
@@ -1121,13 +1121,13 @@ public class HRFunCalculate2 {
 		
 		if (!"".equals(localCond))
 		{
-			tlist=tlist+"";
+			tlist=tlist+","+localCondList;
 			tcond=(isEmpty(tcond) ? "" : "("+tcond+") and ")+"("+localCond+")";
 		}
 		String sql1="";
 		sql1=str1;
 		if (tcond!=null && !"".equals(tcond))
-			sql1=sql1+" where "+tcond;
+			sql1=sql1+" from "+GetCondJoin(table_id+","+tlist)+" where "+GetEndCond(tcond,table_id+","+tlist);
 		if (executeSql(sql1))
 			return "";
 		else

@@ -207,14 +207,13 @@ public class ReportAction
     try {
       File basefile = new File(oldpath);
       File destfile = new File(newpath);
-      OutputStream os = new BufferedOutputStream(new FileOutputStream(destfile));
-      InputStream is = new BufferedInputStream(new FileInputStream(basefile));
+      try (InputStream is = new BufferedInputStream(new FileInputStream(basefile));
+          OutputStream os = new BufferedOutputStream(new FileOutputStream(destfile))) {
       int readLen = 0;
       while ( (readLen = is.read(buf, 0, 1024)) != -1) {
         os.write(buf, 0, readLen);
       }
-    is.close();
-    os.close();
+      }
     }
     catch (IOException ioe) {
       System.out.println(ioe.toString());

@@ -39,6 +39,7 @@ public class ReportActionTest {
         HSSFWorkbook wb = new HSSFWorkbook();
         wb.createSheet("income");
         wb.createSheet("cost");
+        wb.createSheet("spare");
         File book = new File(root, "upload/files_budget.xls");
         book.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(book);
@@ -56,9 +57,9 @@ public class ReportActionTest {
 
         assertEquals("my name is testuser", c.post("/ReportAction.viewhigh", "text/xml", request("files_budget.xls")).body.trim());
 
-        assertEquals(Arrays.asList("9992001|income|income", "9992002|cost|cost"),
+        assertEquals(Arrays.asList("9992001|income|income", "9992002|cost|cost", "9992003|spare|spare"),
                 GenLogin.rows("SELECT report_code, report_name, note FROM acct_def WHERE comp_code = 'C7' AND group_code = '020' AND acct_year = '2026' ORDER BY report_code"));
-        assertEquals(Arrays.asList("9992001|20", "9992002|20"),
+        assertEquals(Arrays.asList("9992001|20", "9992002|20", "9992003|20"),
                 GenLogin.rows("SELECT report_code, data_period FROM acct_def_data WHERE comp_code = 'C7' AND acct_year = '2026' ORDER BY report_code"));
         // the reports of another year stay
         assertEquals(Arrays.asList("9992001|last year"), GenLogin.rows("SELECT report_code, report_name FROM acct_def WHERE acct_year = '2025'"));
@@ -66,6 +67,8 @@ public class ReportActionTest {
         assertEquals(0, GenLogin.rows("SELECT * FROM acct_def_detail WHERE comp_code = 'C7'").size());
         assertFalse(new File(year, "Mod/2026_9992009.cll").exists());
         assertEquals("cll two", new String(Files.readAllBytes(new File(year, "Mod/2026_9992002.cll").toPath()), "UTF-8"));
+        // a sheet without report data leaves no empty file in Mod
+        assertFalse(new File(year, "Mod/2026_9992003.cll").exists());
     }
 
     @Test

@@ -23,7 +23,7 @@ public class DictManaAction extends Action{
 			// The body is read as ISO8859_1 and re-decoded as UTF-8 only for printing; the
 			// response does not depend on it.
 			System.out.println(new String(strXml.getBytes("ISO8859_1"),"UTF-8"));
-			File file = new File("E:/eclipse/workspace/HBOS/ROOT/sys/select.xml");
+			File file = new File(request.getRealPath("") + "/sys/select.xml");
 			FileInputStream stream = new FileInputStream(file);
 			try {
 				// The whole file is read in one buffer using the platform charset; any exception leads

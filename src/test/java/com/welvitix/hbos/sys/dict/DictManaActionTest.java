@@ -2,6 +2,7 @@ package com.welvitix.hbos.sys.dict;
 
 import static org.junit.Assert.assertEquals;
 
+import com.welvitix.base.mvc.control.WebAppFixture;
 import com.welvitix.base.mvc.control.WebAppFixture.Client;
 import com.welvitix.hbos.sys.SysTestSession;
 
@@ -10,13 +11,13 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** DictManaAction answers the dictionary page from the fixed path the code names (on this machine relative to the working folder). */
+/** DictManaAction answers the dictionary page sys/select.xml of the web application. */
 public class DictManaActionTest {
 
     @Test
     public void answersTheDictionaryFileAndNothingWithoutIt() throws Exception {
         Client c = SysTestSession.login("admin", true, "", "");
-        File f = new File("E:/eclipse/workspace/HBOS/ROOT/sys/select.xml");
+        File f = new File(WebAppFixture.webRoot(), "sys/select.xml");
         assertEquals("", c.post("/DictManaAction.viewhigh", "text/xml", "<root/>").body.trim());
         f.getParentFile().mkdirs();
         try {
@@ -25,8 +26,6 @@ public class DictManaActionTest {
                     c.post("/DictManaAction.viewhigh", "text/xml", "<root><dict>dept</dict></root>").body.trim());
         } finally {
             f.delete();
-            for (File d = f.getParentFile(); d != null && !d.getPath().equals("E:"); d = d.getParentFile()) d.delete();
-            new File("E:").delete();
         }
     }
 }

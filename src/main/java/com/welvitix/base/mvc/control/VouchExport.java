@@ -106,8 +106,7 @@ public class VouchExport extends Action{
             return exec(value, conn);
         }
         catch (SQLException ex) {
-            return "".replaceAll("<error/>",
-                    SQLUtils.convertSQLException(ex));
+            throw new IllegalStateException(SQLUtils.convertSQLException(ex));
         }
         finally {
             ConnectionPool.release(conn);

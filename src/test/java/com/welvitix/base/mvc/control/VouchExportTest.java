@@ -38,9 +38,13 @@ public class VouchExportTest {
     }
 
     @Test
-    public void aMissingEndMonthIsRefused() throws Exception {
-        Response r = GenLogin.login(true).post("/filesVouchExport.viewhigh", "text/xml", "<root><begin_month>1</begin_month></root>");
+    public void aMissingEndMonthIsRefusedAndAFailingQueryAnswersTheError() throws Exception {
+        Client c = GenLogin.login(true);
+        Response r = c.post("/filesVouchExport.viewhigh", "text/xml", "<root><begin_month>1</begin_month></root>");
 
         assertEquals("error:参数end_month为空!", r.body.trim());
+        GenLogin.sql("DROP TABLE IF EXISTS files_vouch");
+        r = c.post("/filesVouchExport.viewhigh", "text/xml", "<root><begin_month>1</begin_month><end_month>1</end_month></root>");
+        assertEquals("error:生成文件失败!", r.body.trim());
     }
 }

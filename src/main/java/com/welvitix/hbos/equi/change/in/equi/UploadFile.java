@@ -56,9 +56,9 @@ public class UploadFile extends Action {
             if (is_file.equals("1")) {
                 if (!isSafeName(equi_stor_no) || !isSafeName(suffix))
                     return "<html><head><script language='javascript'>function init() {parent.returnHandle('操作失败！');}</script></head><body onload='init();'></body></html>";
-                //========================================文档名称，没有原图片时按新增的规则命名，扩展名取上传的
+                //========================================文档名称，没有原图片时按新增的规则以本附件的序号命名，扩展名取上传的
                 if (appe_pic_old_name == null || appe_pic_old_name.equals("")) {
-                    elec_doc_name = getFileName(equi_stor_no) + ".";
+                    elec_doc_name = equi_stor_no + "_" + appe_id + ".";
                     elec_doc_name = new String(elec_doc_name.getBytes("ISO8859-1"),"GBK");
                 }
                 String old_doc_name = elec_doc_name;

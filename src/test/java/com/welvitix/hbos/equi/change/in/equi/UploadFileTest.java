@@ -1,6 +1,7 @@
 package com.welvitix.hbos.equi.change.in.equi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welvitix.base.mvc.control.WebAppFixture;
@@ -32,6 +33,9 @@ public class UploadFileTest {
         assertTrue(answer, answer.contains("操作成功！"));
         String stored = db.queryForObject("select appe_pic from equi_appe_message where appe_id = " + lamp, String.class);
         assertTrue(stored, stored.endsWith(".png") && new File(WebAppFixture.webRoot(), "upload/equi/" + stored).isFile());
+        // the next accessory's picture is another file
+        assertTrue(BudgTestSupport.upload(client, path + "flag=0&is_file=1&aff_name=bulb&" + fields, "bulb.png", "b").body.contains("操作成功！"));
+        assertNotEquals(stored, db.queryForObject("select appe_pic from equi_appe_message where appe_code = 'bulb'", String.class));
         answer = client.get(path + "flag=1&id=" + cord).body;
         assertTrue(answer, answer.contains("操作成功！"));
         assertEquals(0, db.queryForObject("select count(*) from equi_appe_message where appe_code = 'cord'", Integer.class).intValue());
